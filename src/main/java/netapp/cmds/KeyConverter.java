@@ -1,0 +1,8 @@
+package netapp.cmds;
+
+class KeyConverter {
+
+  public String convert(long key) {
+    return "#" + Long.toString(key);
+  }
+}

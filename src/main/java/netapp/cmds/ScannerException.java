@@ -1,0 +1,7 @@
+package netapp.cmds;
+
+class ScannerException extends Exception {
+    public ScannerException (String s) {
+        super(s);
+    }
+}

@@ -1,0 +1,57 @@
+package netapp.daemons.ftpd;
+
+public
+class Main {
+///////// CLASS DATA
+
+    private static Server server = null;
+
+//////// CLASS METHODS
+
+    private static void
+    usage()
+	{
+	System.out.println("usage: ftpd.Main [on|off]");
+	}
+
+    public static void
+    main(String argv[])
+	{
+	boolean likewise = false;
+
+	switch (argv.length) {
+
+	case 0:
+	    likewise = false;
+	    break;
+
+	case 1:
+	    if (argv[0].equals("off") ) {
+		likewise = false;
+		break;
+		}
+	    if (argv[0].equals("on") ) {
+		likewise = true;
+		break;
+		}
+	    usage();
+	    return;
+
+	default:
+	    usage();
+	    return;
+	}
+	boolean wanted = likewise;
+
+	if (wanted) {
+	    if (server == null) {
+		server = new Server();
+		}
+	    server.enabled = true;
+	    }
+	else {
+	    if (server != null)
+		server.enabled = false;
+	    }
+	}
+}

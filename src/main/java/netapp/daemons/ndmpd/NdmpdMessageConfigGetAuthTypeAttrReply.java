@@ -1,0 +1,82 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+
+/*
+ * Handles a NDMP_CONFIG_GET_AUTH_TYPE_ATTR request
+ */
+
+class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage {
+
+    private int authtype;
+    private int errcode;
+    private byte [] challenge;
+    private NdmpdData ndmpdData;
+
+    protected NdmpdMessageConfigGetAuthTypeAttrReply(int replysequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output) {
+        super(replysequence);
+        method = 259;
+        name = "NDMP_CONFIG_GET_AUTH_TYPE_ATTR";
+        this.ndmpdData = ndmpdData;
+        this.input = input;
+        this.output = output;
+    }
+
+    protected void readBody() 
+    throws IOException 
+    {
+        authtype = input.getLong();
+    }
+
+    protected void execute() 
+    throws IOException 
+    {
+        challenge = null;
+
+        switch (authtype) {
+            case 0:
+            case 1:
+                errcode = 0;
+                break;
+
+            case 2:
+                // MD5 authentication: reuse the session challenge or create one
+                challenge = ndmpdData.getChallenge();
+
+                if (challenge == null) {
+                    challenge = new byte[64];
+
+                    errcode = 0;
+                    new SecureRandom().nextBytes(challenge);
+                    ndmpdData.setChallenge(challenge);
+                }
+                break;
+
+            default:
+                errcode = 9;
+                break;
+        }
+
+        synchronized (output) {
+            output.markStartRec();
+            writeHeader();
+
+            output.putLong(errcode);
+            output.putLong(authtype);
+
+            if (challenge != null) {
+                output.putFixedLenBytes(challenge, challenge.length);
+            }
+            output.markEndRec();
+        }
+    }
+
+    protected void writeLog(NdmpDebug debug) {
+        debug.println(30, "Auth type: " + authtype);
+        debug.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+        if (challenge != null) {
+            debug.println(30, "Challenge: " + challenge.toString());
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+import netapp.util.ONTAP;
+
+/**
+  * This class represents a message that responds to an 
+  * NDMP_CONNECT_CLIENT_AUTH request from the client.
+  *
+  */
+class NdmpdMessageConnectClientAuthReply extends NdmpdMessage {
+	
+	private NdmpdData ndmpdData;
+	private int auth;
+	private String id, passwd;
+	private byte[] digest;
+	private int errcode;
+
+	/**
+	  * Constructor
+	  */
+	protected NdmpdMessageConnectClientAuthReply(int sequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output) { 
+
+		super(sequence);
+
+		this.method = 2305;
+		this.name = "NDMP_CONNECT_CLIENT_AUTH";
+
+		this.ndmpdData = ndmpdData;
+		this.input = input;
+		this.output = output;
+	}
+
+	/**
+	  * Read and store the authentication type for this connection.
+	  */
+	protected void readBody() throws IOException { 
+		
+		auth = input.getLong(); 
+
+		// Read the auth parms for the specific auth type
+		switch (auth) {
+			case 1:
+				id = input.getString();
+				passwd = input.getString();
+				break;
+			case 2:
+				id = input.getString();
+				digest = input.getBytes(16);
+				if (digest == null) digest = new byte[0];
+				break;
+			default: 
+				break;
+		}
+	}
+
+	/**
+      * Authenticate the connection.
+	  */
+	protected void execute() throws IOException {
+
+		int parmlen;
+		byte[] challenge = ndmpdData.getChallenge();
+
+		// Do stuff to authenticate the connection
+		switch (auth) {
+			case 0:
+				errcode = 9;
+				break;
+
+			case 1:
+				// Only the first 8 characters of the password are compared
+				parmlen = passwd.length();
+				if (parmlen > 8)
+					parmlen = 8;
+				if (id.equals("root") && ONTAP.cmpRootPw(passwd.substring(0, parmlen))) {
+					ndmpdData.setAuthenticated(true);
+					errcode = 0;
+				} else {
+					errcode = 4;
+				}
+				break;
+
+			case 2:
+				if (challenge == null) {
+					// No challenge was issued
+					errcode = 4;
+				}
+				else if (ONTAP.cmpMd5Digest(challenge, digest)) {
+					ndmpdData.setAuthenticated(true);
+					errcode = 0;
+				} else {
+					errcode = 4;
+				}
+				break;
+
+			default:
+				errcode = 9;
+		}
+
+		synchronized (output) { 
+			output.markStartRec();
+			writeHeader();
+			output.putLong(errcode);
+			output.markEndRec();
+		}
+	}
+
+	/**
+	  * Write info about this message to the log.
+	  */
+	protected void writeLog(NdmpDebug log) {
+		log.println(30, "Auth Type: "+auth);
+		log.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+	}
+
+} // End of NdmpdMessageConnectClientAuthReply class

@@ -1,0 +1,143 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import netapp.util.ONTAP;
+
+class NdmpdMessageDataListenReply
+				extends NdmpdMessage
+{
+
+	private NdmpdData	ndmpdData;
+	private int 		addrType;		// Input
+	private int 		errcode;		// Error code
+	private Exception 	exception;
+
+	protected NdmpdMessageDataListenReply(int xid,
+										  NdmpdData ndmpd,
+										  NdmpdInput in,
+										  NdmpdOutput out)
+	{
+		super(xid);
+		method				= 1033;
+		name 				= "NDMP_DATA_LISTEN";
+		this.ndmpdData		= ndmpd;
+
+		input 				= in ;
+		output 				= out ;
+	}
+
+	protected void		readBody()
+		throws IOException
+	{
+		addrType = (int)input.getLong();
+	}
+
+	protected void		execute()
+		throws IOException
+	{
+		ServerSocket				iSocket			= null;
+		NdmpdDataSocketAcceptor		sockAcceptor 	= null;
+
+		/**
+		 * The state of the data must be IDLE.
+		 * Otherwise reply with an illegal state error
+		 */
+		if(ndmpdData.getState()!=0)
+			errcode = 19;
+		else{
+			switch(addrType){
+				case 0:
+					//	For local backup, no need to listen anymore
+					errcode = 0;		// OK!
+					break;
+
+				case 1:
+					//	For tcp connection, set the property first,
+					//	then do the listening
+					try{
+						iSocket = new ServerSocket(0);
+						ndmpdData.setTcpIpAddr(
+							InetAddress.getByName(ONTAP.getLocalHostName()));
+						ndmpdData.setTcpPort(
+							iSocket.getLocalPort());
+						sockAcceptor = new NdmpdDataSocketAcceptor(iSocket, ndmpdData);
+						ndmpdData.setSocketAcceptor(sockAcceptor);
+						errcode = 0;			// OK
+					}catch(IOException e){
+						exception = e;
+						addrType  = 0;
+						if(sockAcceptor != null)
+							sockAcceptor.cleanup();
+						errcode = 7;
+					}
+					break;
+
+				case 2:
+					//
+					//	Not supported.
+					//
+				case 3:
+				default:
+					errcode = 9;
+			}
+
+			/**
+			 * If the connection is successfully listened,
+			 * set the state to LISTEN and store the connection type
+			 */
+			if(errcode == 0){
+				ndmpdData.setState(3);
+				ndmpdData.setDataConnectionType(addrType);
+			}
+		} // end of (ndmpdData.getState())
+
+		synchronized(output){
+			output.markStartRec();
+			writeHeader();
+
+			output.putLong(errcode);			// Error code
+			output.putLong(addrType);			// data listening mode
+
+			switch(addrType){
+				case 0 :
+					// For local, NO need more return value
+					break;
+				case 1 :
+					output.putLong(ndmpdData.getTcpIpAddr());
+					output.putShort(ndmpdData.getTcpPort());
+					break;
+				case 2:
+					output.putLong(ndmpdData.getFcLoopId());
+					break;
+				case 3:
+					output.putBytes(ndmpdData.getIpcCommData());
+					break;
+			}
+			output.markEndRec();
+		}
+	}  // end of execute()
+
+	protected void		writeLog(NdmpDebug nd)
+	{
+		nd.println(30,
+				   "Data connection type: " + addrType);
+
+		if(addrType == 1){
+			nd.println(30,
+				       "TCP Addr: " + ndmpdData.getTcpIpAddr());
+			nd.println(30,
+				       "TCP Port: " + ndmpdData.getTcpPort());
+		}
+
+		nd.println(30, "Error code: " +
+				   NdmpCons.ErrStrings[errcode]);
+
+		if(exception != null)
+			nd.println(50, exception, "IOException: ");
+
+	}
+
+} ;

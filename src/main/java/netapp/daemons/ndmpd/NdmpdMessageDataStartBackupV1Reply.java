@@ -1,0 +1,124 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Properties;
+
+class NdmpdMessageDataStartBackupV1Reply
+				extends NdmpdMessage
+{
+
+	private NdmpdData		ndmpdData;
+	private NdmpdMover		ndmpdMover;
+	private String 			butype;
+	private int 			len;
+	private Properties		pval;
+	private int				errcode;
+	private Exception		exception;
+
+	protected NdmpdMessageDataStartBackupV1Reply(int xid,
+												 NdmpdData ndmpd,
+												 NdmpdMover ndmpm,
+												 NdmpdInput in,
+												 NdmpdOutput out)
+	{
+		super(xid);
+		method				= 1025;
+		name 				= "NDMP_DATA_START_BACKUP_V1";
+		this.ndmpdData      = ndmpd ;
+		this.ndmpdMover		= ndmpm ;
+
+		input 				= in ;
+		output 				= out ;
+	}
+
+	protected void		readBody()
+		throws IOException
+	{
+		butype = input.getString();
+		len = (int) input.getLong();
+		pval = new Properties();
+
+		for (int i = 0; i < len; i++){
+			pval.put(input.getString(), input.getString());
+		}
+
+	}
+
+	protected void		execute()
+		throws IOException
+	{
+		errcode = 0;
+
+		/**
+		 * The state of the data must be IDLE
+		 * and the state of the mover must also be IDLE
+		 */
+		if( (ndmpdData.getState()!=0) ||
+		    (ndmpdMover.getState()!=0))
+			errcode = 19;
+		else{
+			/**
+			 * Here for backup, I need to specify
+			 * the direction of the Mover.
+			 */
+			ndmpdData.setDataConnectionType(
+				0);
+			ndmpdMover.setMode(1);
+			ndmpdMover.setDataConnectionType(
+				0);
+		}
+
+		/**
+		 * Load the dumplet with dump jar
+		 */
+		if(errcode == 0){
+			try{
+				ndmpdData.loadDumplet(butype);
+				/**
+				 * Get the OutputStream of the Mover.
+				 * Instead of sending data through socket
+				 * this backup sends data through the movelet
+				 */
+				OutputStream out = ndmpdMover.getMoveletOutputStream();
+				if(out != null){
+					ndmpdData.setState(1);
+					if(ndmpdData.getDataConnectionType() ==
+					   0){
+						ndmpdMover.setState(
+							1);
+						ndmpdMover.setState(
+							2);
+					}
+					
+					ndmpdData.setOperation(
+						1);
+					ndmpdData.startBackupDumplet(pval, out);
+					errcode = 0;
+				}else{
+					errcode = 6;
+				}
+			}catch(Exception e){
+				exception = e;
+				errcode = 9;
+			}
+		}  // end of if(errcode == 0)
+
+		synchronized(output){
+			output.markStartRec();
+			writeHeader();
+			output.putLong(errcode);
+			output.markEndRec();
+		}
+	}  // end of execute()
+
+	protected void		writeLog(NdmpDebug nd)
+	{
+		nd.println(30, "Backup type: " + butype);
+		nd.println(30, "Number of environment variables: " +
+				   len);
+		nd.println(30, "Error code: " +
+				   NdmpCons.ErrStrings[errcode]);
+	}
+
+} ;

@@ -1,0 +1,197 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Properties;
+
+class NdmpdMessageDataStartBackupV2Reply
+				extends NdmpdMessage
+{
+
+	private NdmpdData		ndmpdData;
+	private NdmpdMover		ndmpdMover;
+	private String			butype;
+	private int				len;
+	private Properties		pval;
+	private int 			addrType;		// Input
+	private int				tcpIpAddr;
+	private short			tcpPort;
+	private int 			errcode;
+	private Exception 		exception;
+
+	protected NdmpdMessageDataStartBackupV2Reply(int xid,
+										  		 NdmpdData ndmpd,
+										  		 NdmpdMover ndmpm,
+										  		 NdmpdInput in,
+										  		 NdmpdOutput out)
+	{
+		super(xid);
+		method				= 1025;
+		name 				= "NDMP_DATA_START_BACKUP_V2";
+		this.ndmpdData      = ndmpd ;
+		this.ndmpdMover		= ndmpm ;
+
+		input 				= in ;
+		output 				= out ;
+	}
+
+	protected void		readBody()
+		throws IOException
+	{
+
+		addrType = (int)input.getLong();
+
+		switch(addrType){
+			case 0:
+				break;
+			case 1:
+				tcpIpAddr = (int)input.getLong();
+				tcpPort   = input.getShort();
+				break;
+			case 2:
+			case 3:
+			default:
+				break;
+		}
+
+		butype = input.getString();
+		len = (int) input.getLong();
+		pval = new Properties();
+
+		for (int i = 0; i < len; i++){
+			pval.put(input.getString(), input.getString());
+		}
+	}
+
+	protected void		execute()
+		throws IOException
+	{
+		errcode = 0 ;
+		exception = null;
+		/**
+		 * If ndmpdData is not IDLE, return error 
+		 */
+		if(ndmpdData.getState()!=0)
+			errcode = 19;
+		else{
+			switch(addrType){
+				case 0:
+					if(ndmpdMover.getState() != 1){
+						errcode = 19;
+					}else{
+						ndmpdData.setDataConnectionType(addrType);
+					}
+					break;
+				case 1:
+					String tcpAddr = "" +
+							(int) ((tcpIpAddr >> 24) & 255) + "." +
+							(int) ((tcpIpAddr >> 16) & 255) + "." +
+							(int) ((tcpIpAddr >> 8) & 255) + "." +
+							(int) (tcpIpAddr & 255);
+					try{
+						Socket dSocket;
+						int	iport=(new Short(tcpPort)).intValue();
+						// the port arrives as a signed short
+						if(iport<0)iport+=65536;
+						dSocket = new Socket(
+							InetAddress.getByName(tcpAddr),iport);
+
+						ndmpdData.setSocket(dSocket);
+						ndmpdData.setDataConnectionType(addrType);
+						ndmpdData.setTcpIpAddr(dSocket.getInetAddress());
+						ndmpdData.setTcpPort(tcpPort);
+						
+					}catch(IOException e){
+						exception = e;
+						errcode = 7;
+						break;
+					}
+					break;
+					
+				case 2:
+				
+				case 3:
+				default:
+					errcode = 9;
+			}
+		} // end of if(ndmpdData.getState() != 0)
+
+		/**
+		 * Load the dumplet with dump jar
+		 */
+		if(errcode == 0){
+			try{
+				ndmpdData.loadDumplet(butype);
+
+				/**
+				 * Get the OutputStream for sending the data.
+				 * For TCP use the data connection's stream,
+				 * otherwise the mover's movelet stream
+				 */
+				OutputStream out;
+				switch(addrType){
+					case 1:
+						out = ndmpdData.getDataOutputStream();
+						break;
+					case 0:
+					default:
+						out = ndmpdMover.getMoveletOutputStream();
+						if( ndmpdMover.getMode() !=
+							0)
+							out = null;
+						break;
+				}
+
+				if(out != null){
+					ndmpdData.setState(1);
+					if(ndmpdData.getDataConnectionType() ==
+					   0){
+						ndmpdMover.setState(
+							2);
+					}
+					
+
+					ndmpdData.setOperation(1);
+					ndmpdData.startBackupDumplet(pval, out);
+					errcode = 0;
+				}else{
+					errcode = 6;
+				}
+			}catch(Exception e){
+				exception = e;
+				errcode = 9;
+			}
+		}
+
+		synchronized(output){
+			output.markStartRec();
+			writeHeader();
+			output.putLong(errcode);
+			output.markEndRec();
+		}
+	}  // end of execute()
+
+	protected void		writeLog(NdmpDebug nd)
+	{
+		nd.println(30, "Data connection type: " +
+				   addrType);
+		if(addrType == 1){
+			nd.println(30, "TCP Addr: " +
+					   ndmpdData.getTcpIpAddr());
+			nd.println(30, "TCP Port: " +
+					   ndmpdData.getTcpPort());
+		}
+
+		nd.println(30, "Number of environment variables: " +
+				   len);
+		nd.println(30, "Backup type: " +
+				   butype);
+		nd.println(30, "Error code: " +
+				   NdmpCons.ErrStrings[errcode]);
+		if(exception != null)
+			nd.println(50, exception, "IOException: ");
+	}
+
+} ;

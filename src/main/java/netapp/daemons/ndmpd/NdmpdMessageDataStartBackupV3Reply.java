@@ -1,0 +1,131 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Properties;
+
+class NdmpdMessageDataStartBackupV3Reply
+				extends NdmpdMessage
+{
+
+	private NdmpdData		ndmpdData;
+	private NdmpdMover		ndmpdMover;
+	private String			butype;
+	private int				len;
+	private Properties		pval;
+	private int 			addrType;		// FROM DATA_LISTEN	
+	private int				tcpIpAddr;
+	private short			tcpPort;
+	private int 			errcode;
+	private Exception 		exception;
+
+	protected NdmpdMessageDataStartBackupV3Reply(int xid,
+										  		 NdmpdData ndmpd,
+										  		 NdmpdMover ndmpm,
+										  		 NdmpdInput in,
+										  		 NdmpdOutput out)
+	{
+		super(xid);
+		method				= 1025;
+		name 				= "NDMP_DATA_START_BACKUP_V3";
+		this.ndmpdData      = ndmpd ;
+		this.ndmpdMover		= ndmpm ;
+
+		input 				= in ;
+		output 				= out ;
+	}
+
+	protected void		readBody()
+		throws IOException
+	{
+		butype = input.getString();
+		len = (int) input.getLong();
+		pval = new Properties();
+
+		for (int i = 0; i < len; ++i) {
+		pval.put(input.getString(), input.getString());
+		}
+	}
+
+	protected void		execute()
+		throws IOException
+	{
+		errcode = 0 ;
+		/**
+		 * If ndmpdData is not in state 4, return an illegal state error
+		 */
+		if(ndmpdData.getState()!=4)
+			errcode = 19;
+		
+		else{
+			addrType = ndmpdData.getDataConnectionType();
+		} // end of if(ndmpdData.getState() != 4)
+
+		/**
+		 * Load the dumplet with dump jar
+		 */
+		if(errcode == 0){
+			try{
+				ndmpdData.loadDumplet(butype);
+
+				/**
+				 * Get the OutputStream for sending the data.
+				 * For TCP use the data connection's stream,
+				 * otherwise the mover's movelet stream
+				 */
+				OutputStream out;
+				switch(addrType){
+					case 1:
+						out = ndmpdData.getDataOutputStream();
+						break;
+					case 0:
+					default:
+						out = ndmpdMover.getMoveletOutputStream();
+						if( ndmpdMover.getMode() !=
+							0)
+							out = null;
+						break;
+				}
+
+				if(out != null){
+					ndmpdData.setState(1);
+					if(ndmpdData.getDataConnectionType() ==
+					   0){
+						ndmpdMover.setState(
+							2);
+					}
+					
+
+					ndmpdData.setOperation(1);
+					ndmpdData.startBackupDumplet(pval, out);
+					errcode = 0;
+				}else{
+					errcode = 6;
+				}
+			}catch(Exception e){
+				exception = e;
+				errcode = 9;
+			}
+		}
+
+		synchronized(output){
+			output.markStartRec();
+			writeHeader();
+			output.putLong(errcode);
+			output.markEndRec();
+		}
+	}  // end of execute()
+
+	protected void		writeLog(NdmpDebug nd)
+	{
+		nd.println(30, "Backup type: " +
+				   butype);
+		nd.println(30, "Number of environment variables: " +
+				   len);
+		nd.println(30, "Error code: " +
+				   NdmpCons.ErrStrings[errcode]);
+		if(exception != null)
+			nd.println(50, exception, "IOException: ");
+	}
+
+} ;

@@ -1,0 +1,147 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Properties;
+
+class NdmpdMessageDataStartRecoverV1Reply
+				extends NdmpdMessage
+{
+
+	private NdmpdData		ndmpdData;
+	private NdmpdMover		ndmpdMover;
+	private String			butype;
+	private int				len;
+	private Properties		pval;
+	private NdmpdFileInfo[]	fileInfo;
+	private int 			errcode;
+	private Exception 		exception;
+
+	protected NdmpdMessageDataStartRecoverV1Reply(int xid,
+												  NdmpdData ndmpd,
+												  NdmpdMover ndmpm,
+												  NdmpdInput in,
+												  NdmpdOutput out)
+	{
+		super(xid);
+		method				= 1026;
+		name 				= "NDMP_DATA_START_RECOVER_V1";
+		this.ndmpdData      = ndmpd ;
+		this.ndmpdMover		= ndmpm ;
+
+		input 				= in ;
+		output 				= out ;
+	}
+
+	protected void		readBody()
+		throws IOException
+	{
+		len = (int)input.getLong();
+		pval = new Properties();
+
+		for(int i = 0; i < len; i++){
+			pval.put(input.getString(), input.getString());
+		}
+
+		len = (int)input.getLong();
+		if(len < 0)
+			throw new IOException("Invalid file count: " + len);
+		ArrayList files = new ArrayList();
+
+		for(int i = 0; i < len; i++){
+			NdmpdFileInfo info = new NdmpdFileInfo();
+			info.originalFilename = input.getString();
+			info.destinationPath = input.getString();
+			// read and discarded
+			input.getShort();
+			info.fhInfo =
+				NdmpCons.toLong(input.getLong(), input.getLong());
+			files.add(info);
+		}
+		fileInfo = (NdmpdFileInfo[])
+			files.toArray(new NdmpdFileInfo[files.size()]);
+
+		butype = input.getString();
+	}
+
+	protected void		execute()
+		throws IOException
+	{
+		errcode = 0;
+
+		/**
+		 * The state of the data must be IDLE
+		 * and the state of the mover must also be IDLE
+		 */
+		if( ndmpdData.getState() != 0 ||
+			ndmpdMover.getState() != 0)
+			errcode = 19;
+		else{
+			/**
+			 * Here for recover, I need to specify
+			 * the direction of the Mover.
+			 */
+			ndmpdData.setDataConnectionType(
+				0);
+			ndmpdMover.setMode(0);
+			ndmpdMover.setDataConnectionType(
+				0);
+		}
+
+		/**
+		 * Load the dumplet with dump jar
+		 */
+		if(errcode == 0){
+			try{
+				ndmpdData.loadDumplet(butype);
+				/**
+				 * Get the InputStream of the Mover.
+				 * Instead of receiving data through socket
+				 * this recover reads data through the movelet
+				 */
+				InputStream in = ndmpdMover.getMoveletInputStream();
+				if(in != null){
+					ndmpdData.setState(1);
+					if(ndmpdData.getDataConnectionType() ==
+					   0){
+						ndmpdMover.setState(
+							1);
+						ndmpdMover.setState(
+							2);
+					}
+					
+					ndmpdData.setOperation(
+						2);
+					ndmpdData.startRecoverDumplet(pval, in, fileInfo);
+					errcode = 0;
+				}else{
+					errcode = 6;
+				}
+			}catch(Exception e){
+				exception = e;
+				errcode = 9;
+			}
+		}  // end of if(errcode == 0)
+
+		synchronized(output){
+			output.markStartRec();
+			writeHeader();
+			output.putLong(errcode);
+			output.markEndRec();
+		}
+	}  // end of execute()
+
+	protected void		writeLog(NdmpDebug nd)
+	{
+		nd.println(30, "Restore type: " +
+				   butype);
+		nd.println(30, "Number of environment variables: " +
+				   len);
+		nd.println(30, "Error code: " +
+				   NdmpCons.ErrStrings[errcode]);
+		if(exception != null)
+			nd.println(50, exception, "IOException: ");
+	}
+
+} ;

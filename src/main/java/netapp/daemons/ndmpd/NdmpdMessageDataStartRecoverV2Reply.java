@@ -1,0 +1,214 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Properties;
+
+/**
+ * 0x0402 NDMP_DATA_START_RECOVER_V2 reply
+ * 
+ */
+class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
+{
+  private NdmpdData ndmpdData;
+  private NdmpdMover ndmpdMover;
+
+  private int dataConnectionType;
+  private int tcpIpAddr;
+  private short tcpPort;
+  private int len;  /* The number of entries in the list read last */
+  private NdmpdFileInfo fileInfo[];
+  private Properties pval;
+  private String butype;
+
+  private int errcode;
+  private Exception exception;
+
+  protected NdmpdMessageDataStartRecoverV2Reply(
+      int version, 
+      NdmpdData ndmpdData,
+      NdmpdMover ndmpdMover,
+      NdmpdInput input,
+      NdmpdOutput output)
+  {
+    super(version);
+
+    method = 1026;
+    name = "NDMP_DATA_START_RECOVER_V2";
+
+    this.ndmpdData = ndmpdData;
+    this.ndmpdMover = ndmpdMover;
+    this.input = input;
+    this.output = output;
+  }
+
+  protected void readBody()
+    throws IOException
+  {
+    dataConnectionType = input.getLong();
+    switch (dataConnectionType)
+    {
+    case 1: // TCP/IP
+      tcpIpAddr = input.getLong();
+      tcpPort = input.getShort();
+      break;
+    default:
+      break;
+    }
+
+    pval = new Properties();
+    len = input.getLong();
+    for (int i = 0; i < len; i++)
+    {
+      String key = input.getString();
+      String value = input.getString();
+      pval.put(key, value);
+    }
+
+    len = input.getLong();
+    ArrayList<NdmpdFileInfo> entries = new ArrayList<NdmpdFileInfo>();
+    for (int i = 0; i < len; i++)
+    {
+      NdmpdFileInfo info = new NdmpdFileInfo();
+      info.originalFilename = input.getString();
+      info.destinationPath = input.getString();
+      input.getShort();
+      info.fhInfo = NdmpCons.toLong(input.getLong(), input.getLong());
+      entries.add(info);
+    }
+    fileInfo = entries.toArray(new NdmpdFileInfo[entries.size()]);
+
+    butype = input.getString();
+  }
+
+  protected void execute()
+    throws IOException
+  {
+    errcode = 0;
+
+    if (ndmpdData.getState() == 0)
+    {
+      switch (dataConnectionType)
+      {
+      case 0: // local
+        if (ndmpdMover.getState() == 1)
+          ndmpdData.setDataConnectionType(dataConnectionType);
+        else
+          errcode = 19;
+        break;
+      case 1: // TCP/IP
+        {
+          String inetAddr = new StringBuffer().append(
+              String.valueOf((tcpIpAddr >> 24) & 0xff)).append(".").append(
+              String.valueOf((tcpIpAddr >> 16) & 0xff)).append(".").append(
+              String.valueOf((tcpIpAddr >> 8) & 0xff)).append(".").append(
+              String.valueOf(tcpIpAddr & 0xff)).toString();
+
+          try
+          {
+            // the port arrives as a signed short
+            int port = new Short(tcpPort).intValue();
+            if (port < 0)
+              port += 0x10000;
+            Socket s = new Socket(InetAddress.getByName(inetAddr), port);
+            ndmpdData.setSocket(s);
+            ndmpdData.setDataConnectionType(dataConnectionType);
+            ndmpdData.setTcpIpAddr(s.getInetAddress());
+            ndmpdData.setTcpPort(tcpPort);
+          }
+          catch (IOException e)
+          {
+            exception = e;
+            errcode = 7;
+          }
+        }
+        break;
+      default:
+        errcode = 9;
+      }
+    }
+    else
+    {
+      if (ndmpdMover.getMode() == 2 &&
+          ndmpdData.getState() == 4 &&
+          dataConnectionType == 1)
+        ; // accepted
+      else
+        errcode = 19;
+    }
+
+    if (errcode == 0)
+    {
+      try
+      {
+        ndmpdData.loadDumplet(butype);
+        InputStream in = null;
+        switch (dataConnectionType)
+        {
+        default:
+          in = ndmpdMover.getMoveletInputStream();
+          if (ndmpdMover.getMode() != 1)
+            in = null;
+          break;
+        case 1:
+          in = ndmpdData.getDataInputStream();
+          break;
+        }
+        if (in != null)
+        {
+          ndmpdData.setState(1);
+          if (ndmpdData.getDataConnectionType() == 0)
+            ndmpdMover.setState(2);
+          ndmpdData.setOperation(2);
+          ndmpdData.startRecoverDumplet(pval, in, fileInfo);
+          errcode = 0;
+        }
+        else
+        {
+          errcode = 6;
+        }
+      }
+      catch (Exception e)
+      {
+        exception = e;
+        errcode = 9;
+      }
+    }
+
+    synchronized (output)
+    {
+      output.markStartRec();
+      writeHeader();
+      output.putLong(errcode);
+      output.markEndRec();
+    }
+  }
+
+  protected void writeLog(NdmpDebug debug)
+  {
+    debug.println(30,
+            new StringBuffer().append("Data connection type: ").
+              append(dataConnectionType).toString());
+    if (dataConnectionType == 1)
+    {
+      debug.println(30,
+              new StringBuffer().append("TCP Addr: ").
+                append(ndmpdData.getTcpIpAddr()).toString());
+      debug.println(30,
+              new StringBuffer().append("TCP Port: ").
+                append(ndmpdData.getTcpPort()).toString());
+    }
+    debug.println(30,
+            new StringBuffer().append("Restore type: ").
+              append(butype).toString());
+    debug.println(30,
+            new StringBuffer().append("Error code: ").
+              append(NdmpCons.ErrStrings[errcode]).toString());
+    if (exception != null)
+      debug.println(50, exception, "IOException: ");
+  }
+
+}

@@ -1,0 +1,71 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+/**
+ * This class handles the NDMP mover abort reply message.
+ */
+class NdmpdMessageMoverAbortReply extends NdmpdMessage
+{
+  // Private data
+  private NdmpdMover ndmpdMover;
+  private int errcode;
+
+  /**
+   * Creates an NdmpdMessageMoverAbortReply object
+   */
+  protected NdmpdMessageMoverAbortReply (int version, NdmpdMover ndmpdMover,
+                                         NdmpdInput input, NdmpdOutput output)
+  {
+    super (version);
+    this.method = 2563;
+    this.name = "NDMP_MOVER_ABORT";
+    this.ndmpdMover = ndmpdMover;
+    this.input = input;
+    this.output = output;
+  }
+
+  // nothing to read for this message
+  protected void readBody () 
+    throws IOException {
+
+  }
+
+  // execute the request
+  protected void execute () 
+    throws IOException {
+
+    if (ndmpdMover.getState() == 1) {
+      // drop the pending connection
+      ndmpdMover.setSocketAcceptor(null);
+      ndmpdMover.setSocket(null);
+      // abort the mover streams
+      ndmpdMover.abortMoveletStreams();
+      // set the error code
+      errcode = 0;
+    }
+    else if (ndmpdMover.getState() == 2 ||
+             ndmpdMover.getState() == 3) {
+      // abort the mover streams
+      ndmpdMover.abortMoveletStreams();
+      // set the error code
+      errcode = 0;
+    }
+    else {
+      // set the error code
+      errcode = 0;
+    }
+
+    synchronized (output) {
+      output.markStartRec ();
+      writeHeader();
+      output.putLong (errcode);
+      output.markEndRec ();
+    }
+  }
+
+  // write the reply to the log
+  protected void writeLog (NdmpDebug log) {
+    log.println (30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+  }
+}

@@ -1,0 +1,165 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+/**
+ * This class handles the NDMP mover connect reply.
+ */
+class NdmpdMessageMoverConnectReply extends NdmpdMessage
+{
+  // Private data
+  private NdmpdData ndmpdData;
+  private NdmpdMover ndmpdMover;
+  private int mode;
+  private int dataConnectionType;
+  private int tcpIpAddr;
+  private short tcpPort;
+  private int fcLoopId;
+  private byte[] ipcCommData;
+  private int errcode;
+  private Exception exception;
+
+  /**
+   * Creates an NdmpdMessageMoverConnectReply object
+   */
+  protected NdmpdMessageMoverConnectReply (int version, NdmpdData ndmpdData,
+                                           NdmpdMover ndmpdMover,
+                                           NdmpdInput input, NdmpdOutput output)
+  {
+    super (version);
+    this.method = 2569;
+    this.name = "NDMP_MOVER_CONNECT";
+    this.ndmpdData = ndmpdData;
+    this.ndmpdMover = ndmpdMover;
+    this.input = input;
+    this.output = output;
+  }
+
+  // read the message body
+  protected void readBody () 
+    throws IOException {
+
+    mode = input.getLong ();
+    dataConnectionType = input.getLong ();
+    switch (dataConnectionType) {
+      case 1:
+        tcpIpAddr = input.getLong ();
+        tcpPort = input.getShort ();
+        break;
+
+      case 2:
+        fcLoopId = input.getLong ();
+        break;
+
+      case 3:
+        ipcCommData = input.getBytes ();
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  // execute the request
+  protected void execute () 
+    throws IOException {
+
+    if (ndmpdMover.getState() != 0) {
+      errcode = 19;
+    }
+    else if ((mode != 0) && 
+             (mode != 1)) {
+      errcode = 9;
+    }
+    else {
+
+      switch (dataConnectionType) {
+
+        case 0:
+          if (ndmpdData.getState() == 3) {
+            ndmpdData.setState (4);
+            ndmpdMover.setState (2);
+          }
+          else {
+            errcode = 19;
+          }
+          break;
+
+        case 1:
+          // Connect to the given address
+          Socket socket = null;
+          String remoteHost = 
+            String.valueOf((tcpIpAddr >> 24) & 0xFF) + "." + 
+            String.valueOf((tcpIpAddr >> 16) & 0xFF) + "." +
+            String.valueOf((tcpIpAddr >> 8) & 0xFF) + "." +
+            String.valueOf((tcpIpAddr >> 0) & 0xFF);
+          try {
+            // the port arrives as a signed short
+            int port = (new Short(tcpPort)).intValue ();
+            if (port < 0) {
+                port += 65536;
+            }
+            socket = new Socket(InetAddress.getByName(remoteHost), port);
+
+            ndmpdMover.setTcpIpAddr (socket.getInetAddress());
+            ndmpdMover.setTcpPort ((new Integer(socket.getPort())).shortValue());
+
+            ndmpdMover.setSocket (socket);
+
+            ndmpdMover.setState(2);
+            errcode = 0;
+          }
+          catch (IOException ioException) {
+            errcode = 23;
+            exception = ioException;
+          }
+          break;
+
+        case 2:
+          errcode = 9;
+          break;
+
+        case 3:
+          errcode = 9;
+          break;
+
+        default:
+          errcode = 9;
+          break;
+      }
+    }
+
+    if (errcode == 0) {
+      // start the MoverThread for TCP connections
+      ndmpdMover.setMode (mode);
+      ndmpdMover.setDataConnectionType (dataConnectionType);
+      if (dataConnectionType == 1) {
+        ndmpdMover.loadMoverThread ();
+      }
+    }
+
+    synchronized (output) {
+      output.markStartRec ();
+      writeHeader();
+      output.putLong (errcode);
+      output.markEndRec ();
+    }
+  }
+
+  // write the reply to the log
+  protected void writeLog (NdmpDebug log) {
+    log.println (30, "Mode: " + mode);
+    log.println (30, "Data connection type: " +
+                dataConnectionType);
+    if (dataConnectionType == 1) {
+      log.println (30, "TCP Addr: " + ndmpdMover.getTcpIpAddr());
+      log.println (30, "TCP Port: " + ndmpdMover.getTcpPort());
+    }
+    log.println (30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+    if (exception != null) {
+      log.println (50, exception, "IOException: ");
+    }
+  }
+}

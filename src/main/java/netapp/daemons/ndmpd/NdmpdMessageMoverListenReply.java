@@ -1,0 +1,191 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import netapp.util.ONTAP;
+
+/**
+ * This class handles the NDMP mover listen reply.
+ */
+class NdmpdMessageMoverListenReply extends NdmpdMessage
+{
+  // Private data
+  private NdmpdData ndmpdData;
+  private NdmpdMover ndmpdMover;
+  private int mode;
+  private int dataConnectionType;
+  private int errcode;
+  private Exception exception;
+
+  /**
+   * Creates an NdmpdMessageMoverListenReply object
+   */
+  protected NdmpdMessageMoverListenReply (int version, 
+                                          NdmpdData ndmpdData,
+                                          NdmpdMover ndmpdMover,
+                                          NdmpdInput input, NdmpdOutput output)
+  {
+    super (version);
+    this.method = 2561;
+    this.name = "NDMP_MOVER_LISTEN";
+    this.ndmpdData = ndmpdData;
+    this.ndmpdMover = ndmpdMover;
+    this.input = input;
+    this.output = output;
+  }
+
+  // read the message body
+  protected void readBody () 
+    throws IOException {
+
+    mode = input.getLong ();
+    dataConnectionType = input.getLong ();
+  }
+
+  // execute the request
+  protected void execute () 
+    throws IOException {
+
+    ServerSocket server = null;
+    NdmpdDataSocketAcceptor dataSocketAcceptor = null;
+    NdmpdMoverSocketAcceptor moverSocketAcceptor = null;
+
+    if (mode == 2 && 
+        ndmpdMover.getState() == 0 &&
+        version == 2 &&
+        dataConnectionType == 1) {
+      try {
+        // create the server socket and let the 
+        // system pick the port number to bind to
+        server = new ServerSocket(0);
+        ndmpdData.setTcpIpAddr (InetAddress.getByName(ONTAP.getLocalHostName()));
+        ndmpdData.setTcpPort (server.getLocalPort());
+        ndmpdMover.setTcpIpAddr (InetAddress.getByName(ONTAP.getLocalHostName()));
+        ndmpdMover.setTcpPort ((new Integer(server.getLocalPort())).shortValue());
+
+        // start the data socket Listener
+        dataSocketAcceptor = new NdmpdDataSocketAcceptor (server, ndmpdData);
+        ndmpdData.setSocketAcceptor (dataSocketAcceptor);
+        errcode = 0;
+      } 
+      catch (IOException ioException) {
+        exception = ioException;
+        dataConnectionType = 0;
+        if (moverSocketAcceptor != null) {
+          moverSocketAcceptor.cleanup();
+        }
+        errcode = 7;
+      }
+
+      if (errcode == 0) {
+        // change the Data state
+        ndmpdData.setState (3);
+        ndmpdData.setDataConnectionType (dataConnectionType);
+        ndmpdMover.setMode (mode);
+      }
+    } 
+    else if (ndmpdMover.getState() == 0 &&
+             ((mode == 0) ||
+              (mode == 1))) {
+      switch (dataConnectionType) {
+        case 0:
+          errcode = 0;
+          break;
+
+        case 1:
+          // Listen for connections from the Data Agent
+          try {
+            // create the server socket and let the 
+            // system pick the port number to bind to
+            server = new ServerSocket(0);
+            ndmpdMover.setTcpIpAddr (InetAddress.getByName(ONTAP.getLocalHostName()));
+            ndmpdMover.setTcpPort ((new Integer(server.getLocalPort())).shortValue());
+
+            // start the socket Listener
+            moverSocketAcceptor = new NdmpdMoverSocketAcceptor (server, ndmpdMover);
+            ndmpdMover.setSocketAcceptor (moverSocketAcceptor);
+            errcode = 0;
+          }
+          catch (IOException ioException) {
+            exception = ioException;
+            dataConnectionType = 0;
+            if (moverSocketAcceptor != null) {
+              moverSocketAcceptor.cleanup();
+            }
+            errcode = 7;
+          }
+          break;
+
+        case 2:
+          errcode = 9;
+          dataConnectionType = 0;
+          break;
+
+        case 3:
+          errcode = 9;
+          dataConnectionType = 0;
+          break;
+
+        default:
+          errcode = 9;
+          break;
+      }
+
+      if (errcode == 0) {
+        // change the mover state to listening
+        ndmpdMover.setState (1);
+        ndmpdMover.setMode (mode);
+        ndmpdMover.setDataConnectionType (dataConnectionType);
+      }
+    }
+    else {
+      errcode = 19;
+    }
+
+    synchronized (output) {
+      output.markStartRec ();
+      writeHeader();
+      output.putLong (errcode);
+      output.putLong (dataConnectionType);
+      switch (dataConnectionType) {
+        case 0:
+          // no data
+          break;
+
+        case 1:
+          output.putLong (ndmpdMover.getTcpIpAddr ());
+          output.putShort (ndmpdMover.getTcpPort ());
+          break;
+
+        case 2:
+          output.putLong (ndmpdMover.getFcLoopId ());
+          break;
+
+        case 3:
+          output.putBytes (ndmpdMover.getIpcCommData ());
+          break;
+
+        default:
+          break;
+      }
+      output.markEndRec ();
+    }
+  }
+
+  // write the reply to the log
+  protected void writeLog (NdmpDebug log) {
+    log.println (30, "Mode: " + mode);
+    log.println (30, "Data connection type: " +
+                dataConnectionType);
+    if (dataConnectionType == 1) {
+      log.println (30, "TCP Addr: " + ndmpdMover.getTcpIpAddr());
+      log.println (30, "TCP Port: " + ndmpdMover.getTcpPort());
+    }
+    log.println (30, "Error code: " + NdmpCons.ErrStrings[errcode]);
+    if (exception != null) {
+      log.println (50, exception, "IOException: ");
+    }
+  }
+}

@@ -1,0 +1,68 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+/* Class: NdmpdMessageMoverStopReply
+ * Description: NDMP_MOVER_STOP message class
+ */
+class NdmpdMessageMoverStopReply extends NdmpdMessage
+{
+    private Ndmpd session;
+    private NdmpdMover ndmpdMover;
+    private int errcode;
+
+
+    /* Constructor
+     * @param sequence sequence number
+     * @param session ndmpd session object
+     * @param ndmpdMover ndmpd mover object
+     * @param input input stream
+     * @param output output stream
+     */
+    protected NdmpdMessageMoverStopReply(int sequence, Ndmpd session, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
+    {
+        super(sequence);
+        method = 2564;
+        name = "NDMP_MOVER_STOP";
+        this.session = session;
+        this.ndmpdMover = ndmpdMover;
+        this.input = input;
+        this.output = output;
+    }
+
+    /* readBody
+     * Read the message body from input stream
+     */
+    protected void readBody() throws IOException
+    {
+    }
+
+    /* execute
+     * Execute the message
+     */
+    protected void execute() throws IOException
+    {
+        if (ndmpdMover.setState(0)) {
+            session.newMover();
+            errcode = 0;
+        }  else {
+            errcode = 19;
+        }
+
+        synchronized(output) {
+            output.markStartRec();
+            writeHeader();
+            output.putLong(errcode);
+            output.markEndRec();
+        }
+    }
+
+
+    /* writeLog
+     * Write the message to debug log
+     */
+    protected void writeLog(NdmpDebug debug)
+    {
+        debug.println(30, "Error code: "+NdmpCons.ErrStrings[errcode]);
+    }
+}

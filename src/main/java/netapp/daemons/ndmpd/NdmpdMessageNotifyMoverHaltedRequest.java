@@ -1,0 +1,46 @@
+package netapp.daemons.ndmpd;
+
+import java.io.IOException;
+
+class NdmpdMessageNotifyMoverHaltedRequest extends NdmpdMessage
+{
+    private int reasoncode;
+    private String reasonString;
+
+
+    protected NdmpdMessageNotifyMoverHaltedRequest(NdmpdOutput output, int reasoncode, String reasonString)
+    {
+        super();
+        method = 1283;
+        name = "NDMP_NOTIFY_MOVER_HALTED";
+        this.reasoncode = reasoncode;
+        this.reasonString = reasonString;
+        this.output = output;
+    }
+
+
+    protected void readBody() throws IOException
+    {
+    }
+
+    protected void execute() throws IOException
+    {
+
+        synchronized(output)
+        {
+            output.markStartRec();
+            writeHeader();
+            output.putLong(reasoncode);             // reason code
+            output.putString(reasonString);         // text string
+            output.markEndRec();
+        }
+    }
+
+    protected void writeLog(NdmpDebug debug)
+    {
+        debug.println(20, "Message "+name+" sent");
+        printHeader(debug);
+        debug.println(30, "Reason: "+reasoncode);
+        debug.println(30, "Text: "+reasonString);
+    }
+}
