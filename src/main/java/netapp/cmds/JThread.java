@@ -40,9 +40,9 @@ class JThread extends Thread {
         return;
       }
       System.err.println("No such class: " + java_class);
-    } catch (Exception e) {
+    } catch (Throwable e) {
       if (e instanceof InvocationTargetException)
-        e = (Exception) ((InvocationTargetException) e).getTargetException();
+        e = ((InvocationTargetException) e).getTargetException();
       System.err.println(java_class + " Exception: " + e + ": " + e.getMessage());
       e.printStackTrace();
     }

@@ -31,11 +31,11 @@ public class SecureAdmin {
         } catch( ClassNotFoundException e ) {
             System.err.println("SecureAdmin not installed.");
         } catch( Exception ex ) {
-            Exception ee = ex;
+            Throwable ee = ex;
             if( ee instanceof InvocationTargetException ) {
                 InvocationTargetException tex =
                     (InvocationTargetException)ee;
-                ee = (Exception)tex.getTargetException();
+                ee = tex.getTargetException();
             }
             System.err.println(sa_class+" Exception: "+ee+": "+ee.getMessage());
         }

@@ -165,7 +165,14 @@ public class jsh
 			{
 				System.out.print(shell.prompt);
 				
-				StringTokenizer line = new StringTokenizer(userin.readLine());
+				String input = userin.readLine();
+				
+				if (input == null)
+				{
+					break;
+				}
+				
+				StringTokenizer line = new StringTokenizer(input);
 				
 				if (line.hasMoreTokens())
 				{
@@ -378,9 +385,18 @@ public class jsh
 		System.out.println(cwd);
 	}
 	
+	// Relative names are relative to the shell's own directory
+	
+	private File file(String name)
+	{
+		File f = new File(name);
+		
+		return f.isAbsolute() ? f : new File(cwd, name);
+	}
+	
 	private void cd(String dir)
 	{
-		File f = new File(dir);
+		File f = file(dir);
 		
 		if (! f.isDirectory())
 		{
@@ -425,7 +441,7 @@ public class jsh
 		{
 			if (opt_l)
 			{
-				waflFile f = new waflFile(dir[i]);
+				waflFile f = new waflFile(cwd, dir[i]);
 				
 				String lmtime = df.format(new Date(f.lastModified()));
 				
@@ -562,7 +578,7 @@ public class jsh
 	{
 		try
 		{
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			BufferedReader br = new BufferedReader(new FileReader(file(file)));
 			
 			while (true)
 			{
@@ -598,7 +614,7 @@ public class jsh
 			{
 				name = file.nextToken();
 				
-				f = new File(name);
+				f = file(name);
 				
 				boolean deleted = f.delete();
 				
@@ -620,8 +636,8 @@ public class jsh
 		{
 			int 	a;
 			byte[]	b = new byte[4096];
-			File 	outFile = new File(dst);
-			InputStream In = new FileInputStream(src);
+			File 	outFile = file(dst);
+			InputStream In = new FileInputStream(file(src));
 			OutputStream Out = new FileOutputStream(outFile);
 			for (;;)
 			{
@@ -642,8 +658,8 @@ public class jsh
 	{
 		try
 		{
-			File s = new File(src);
-			File t = new File(dst);
+			File s = file(src);
+			File t = file(dst);
 			if (s.renameTo(t) == false)
 			{
 				System.out.println("mv failed");

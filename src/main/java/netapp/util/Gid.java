@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 public class Gid {
 
@@ -36,12 +35,10 @@ public class Gid {
             BufferedReader in = new BufferedReader(new FileReader(groupFile));    // May throw IOException or FileNotFound(which extends IO)
             String line;
             while ((line  = in.readLine()) != null) {
-                // The delimiters are returned as tokens; empty fields give no token
-                StringTokenizer st = new StringTokenizer(line,":",true);
+                // Empty fields are kept
+                PwParse st = new PwParse(line);
                 String group = st.hasMoreTokens() ? st.nextToken() : null;
-                  /*:*/      if (st.hasMoreTokens()) { st.nextToken(); }
                   /*passwd*/ if (st.hasMoreTokens()) { st.nextToken(); }
-                  /*:*/      if (st.hasMoreTokens()) { st.nextToken(); }
                 String gidStr = st.hasMoreTokens() ? st.nextToken() : null;
                 if (gidStr != null && group != null) {
                     if (m_hash.get(gidStr) == null) {  // first one prevails

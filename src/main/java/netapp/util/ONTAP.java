@@ -145,6 +145,8 @@ class ONTAP
 	    security.checkExec(cmds[0]);
 
 	String rc = null;
+	ONTAPOutputGrabber	grabber = null;
+	Socket		sock = null;
 
 	try	{
 		/*
@@ -152,7 +154,7 @@ class ONTAP
 		 *  the child.  Sockets provide them.  Here is where we set those up.
 		 */
 		InetAddress 	localhost;
-		ONTAPOutputGrabber		grabber = new ONTAPOutputGrabber();
+		grabber = new ONTAPOutputGrabber();
 		int	local_port = grabber.getPort();
 		int	data_port;
 
@@ -165,8 +167,6 @@ class ONTAP
 		}
 
 		data_port = local_port + 1 ;
-
-		Socket		sock = null;
 
 		// Try successive local ports until one can be bound.
 		int	max_tries = 50;
@@ -221,6 +221,16 @@ class ONTAP
 	catch (Exception e)	{
 		e.printStackTrace();
 		rc = new String(e.getMessage() + ": " + cmds[0] + "\n");
+	}
+	finally	{
+		// Whatever happened, free the socket and end the grabber.
+		try	{
+			if (sock != null)
+				sock.close();
+		} catch (Exception e) {
+		}
+		if (grabber != null)
+			grabber.terminate();
 	}
 
 	return rc;
@@ -352,7 +362,8 @@ class ONTAP
         isNativeBigEndian()
     {
         String osarch  = System.getProperty("os.arch");
-        if (osarch.equals("alpha") || osarch.equals("i386")) {
+        if (osarch.equals("alpha") || osarch.equals("i386") || osarch.equals("amd64")
+            || osarch.equals("x86_64") || osarch.equals("aarch64")) {
             return false;
         } else if (osarch.equals("sparc")) {
             return true;

@@ -36,6 +36,9 @@ public class SimpleLoader extends ClassLoader {
 			return result;
 		}
 
+		// Array classes, such as "[Ljava.lang.String;", come from their element's loader
+		if (name.startsWith("[")) return Class.forName(name, false, this);
+
 		// Next, check if it is a system-class (incl Loader exclusions)
 		if (name.indexOf("java.")!=-1 || name.indexOf("sun.")!=-1) {
 			if (debug) System.out.println("SimpleLoader: "+app_path+" ["+name+"] System Class");

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 /**
  * This is a helper class for converting Unix UIDs to usernames.
@@ -54,16 +53,10 @@ public class Uid {
             // break line into tokens
             String username=null;
             String token_uid=null;
-            StringTokenizer stok = new StringTokenizer(line, ":", true); //due to :: gobbling
+            PwParse stok = new PwParse(line); // keeps empty fields
 
             if (stok.hasMoreTokens()) {
                username = stok.nextToken();
-            }
-            if (stok.hasMoreTokens()) {
-               stok.nextToken(); //skip this
-            }
-            if (stok.hasMoreTokens()) {
-               stok.nextToken(); //skip this
             }
             if (stok.hasMoreTokens()) {
                stok.nextToken(); //skip this

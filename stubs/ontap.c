@@ -1,0 +1,198 @@
+/*
+ * Stand-in for ONTAP, the filer's operating system, as the host of the
+ * filer's JVM.  A JVMTI agent library, loaded with -agentpath (and, as
+ * liblogin.so, by netapp.util.Login).  It exports the JNI symbol of each
+ * native method of the netapp classes as a short trampoline into the
+ * Java back end in stubs/java/ontap, which holds the host's state and
+ * does the work.  The back end classes are resolved once, through the
+ * system class loader, so that the copies of netapp classes that
+ * SimpleLoader defines all reach the same host.
+ */
+#include <jni.h>
+#include <jvmti.h>
+#include <unistd.h>
+
+static jvmtiEnv *jvmti;
+static jclass Console, Host, Jvm, Registry;
+static int stackSize;
+
+static jclass
+backend(JNIEnv *env, jclass *cache, const char *name)
+{
+	if (*cache == NULL) {
+		jclass cl = (*env)->FindClass(env, "java/lang/ClassLoader");
+		jobject sys = (*env)->CallStaticObjectMethod(env, cl,
+		    (*env)->GetStaticMethodID(env, cl, "getSystemClassLoader", "()Ljava/lang/ClassLoader;"));
+		jobject c = (*env)->CallObjectMethod(env, sys,
+		    (*env)->GetMethodID(env, cl, "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;"),
+		    (*env)->NewStringUTF(env, name));
+		*cache = (*env)->NewGlobalRef(env, c);
+	}
+	return *cache;
+}
+
+#define BACKEND(c)	backend(env, &c, "ontap." #c)
+#define CALL(kind, c, name, sig, ...) \
+	(*env)->CallStatic##kind##Method(env, BACKEND(c), \
+	    (*env)->GetStaticMethodID(env, BACKEND(c), name, sig), ##__VA_ARGS__)
+
+#define S	"Ljava/lang/String;"
+#define STREAMS	"Ljava/io/InputStream;Ljava/io/OutputStream;Ljava/io/OutputStream;"
+
+JNIEXPORT jint JNICALL
+Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
+{
+	return (*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2);
+}
+
+/* netapp.util.ONTAP */
+
+JNIEXPORT jstring JNICALL
+Java_netapp_util_ONTAP_getHostid(JNIEnv *env, jclass c)
+{ return CALL(Object, Host, "getHostid", "()" S); }
+
+JNIEXPORT jboolean JNICALL
+Java_netapp_util_ONTAP_cmpRootPw(JNIEnv *env, jclass c, jstring pw)
+{ return CALL(Boolean, Host, "cmpRootPw", "(" S ")Z", pw); }
+
+JNIEXPORT jint JNICALL
+Java_netapp_util_ONTAP_naaAuthAppUser(JNIEnv *env, jclass c, jstring user, jstring app, jint perm)
+{ return CALL(Int, Host, "naaAuthAppUser", "(" S S "I)I", user, app, perm); }
+
+JNIEXPORT jboolean JNICALL
+Java_netapp_util_ONTAP_cmpMd5Digest(JNIEnv *env, jclass c, jbyteArray challenge, jbyteArray digest)
+{ return CALL(Boolean, Host, "cmpMd5Digest", "([B[B)Z", challenge, digest); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_ONTAP_setCurrentTimeMillis0(JNIEnv *env, jclass c, jlong ms)
+{ CALL(Void, Host, "setCurrentTimeMillis0", "(J)V", ms); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_ONTAP_adjustTimeMillis0(JNIEnv *env, jclass c, jlong ms)
+{ CALL(Void, Host, "adjustTimeMillis0", "(J)V", ms); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_ONTAP_cmd_1exec(JNIEnv *env, jclass c, jobjectArray cmd, jobject in, jobject out, jobject err)
+{ CALL(Void, Console, "cmd_exec", "([" S STREAMS ")V", cmd, in, out, err); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_ONTAP_cmd_1exec_1priv(JNIEnv *env, jclass c, jobjectArray cmd, jobject in, jobject out, jobject err, jint privs)
+{ CALL(Void, Console, "cmd_exec_priv", "([" S STREAMS "I)V", cmd, in, out, err, privs); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_ONTAP_syslog_1(JNIEnv *env, jclass c, jstring thread, jint level, jstring msg)
+{ CALL(Void, Host, "syslog_", "(" S "I" S ")V", thread, level, msg); }
+
+JNIEXPORT jboolean JNICALL
+Java_netapp_util_ONTAP_isSimulator(JNIEnv *env, jclass c)
+{ return CALL(Boolean, Host, "isSimulator", "()Z"); }
+
+JNIEXPORT jboolean JNICALL
+Java_netapp_util_ONTAP_isCf(JNIEnv *env, jclass c)
+{ return CALL(Boolean, Host, "isCf", "()Z"); }
+
+JNIEXPORT jboolean JNICALL
+Java_netapp_util_ONTAP_isCfMaster(JNIEnv *env, jclass c)
+{ return CALL(Boolean, Host, "isCfMaster", "()Z"); }
+
+JNIEXPORT jboolean JNICALL
+Java_netapp_util_ONTAP_isCfLocalHost(JNIEnv *env, jclass c)
+{ return CALL(Boolean, Host, "isCfLocalHost", "()Z"); }
+
+JNIEXPORT jstring JNICALL
+Java_netapp_util_ONTAP_getLocalHostName(JNIEnv *env, jclass c)
+{ return CALL(Object, Host, "getLocalHostName", "()" S); }
+
+JNIEXPORT jstring JNICALL
+Java_netapp_util_ONTAP_getSnmpValue(JNIEnv *env, jclass c, jstring oid)
+{ return CALL(Object, Host, "getSnmpValue", "(" S ")" S, oid); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_ONTAP_killConsoleSetup(JNIEnv *env, jclass c)
+{ CALL(Void, Host, "killConsoleSetup", "()V"); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_ONTAP_sendConsoleString(JNIEnv *env, jclass c, jstring s)
+{ CALL(Void, Host, "sendConsoleString", "(" S ")V", s); }
+
+/* netapp.util.Registry */
+
+JNIEXPORT void JNICALL
+Java_netapp_util_Registry_load(JNIEnv *env, jclass c, jstring path)
+{ CALL(Void, Registry, "load", "(" S ")V", path); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_Registry_commit(JNIEnv *env, jclass c, jstring path)
+{ CALL(Void, Registry, "commit", "(" S ")V", path); }
+
+JNIEXPORT jstring JNICALL
+Java_netapp_util_Registry_get(JNIEnv *env, jclass c, jstring key)
+{ return CALL(Object, Registry, "get", "(" S ")" S, key); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_Registry_set(JNIEnv *env, jclass c, jstring key, jstring value)
+{ CALL(Void, Registry, "set", "(" S S ")V", key, value); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_Registry_delete(JNIEnv *env, jclass c, jstring key)
+{ CALL(Void, Registry, "delete", "(" S ")V", key); }
+
+JNIEXPORT jstring JNICALL
+Java_netapp_util_Registry_walkinit(JNIEnv *env, jclass c, jstring prefix)
+{ return CALL(Object, Registry, "walkinit", "(" S ")" S, prefix); }
+
+JNIEXPORT jstring JNICALL
+Java_netapp_util_Registry_walknext(JNIEnv *env, jclass c, jstring cookie)
+{ return CALL(Object, Registry, "walknext", "(" S ")" S, cookie); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_Registry_walkend(JNIEnv *env, jclass c, jstring cookie)
+{ CALL(Void, Registry, "walkend", "(" S ")V", cookie); }
+
+/* netapp.util.VirtualMachine */
+
+JNIEXPORT void JNICALL
+Java_netapp_util_VirtualMachine_dumpThreads(JNIEnv *env, jclass c)
+{ CALL(Void, Jvm, "dumpThreads", "()V"); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_VirtualMachine_dumpMonitors(JNIEnv *env, jclass c)
+{ CALL(Void, Jvm, "dumpMonitors", "()V"); }
+
+JNIEXPORT void JNICALL
+Java_netapp_util_VirtualMachine_dumpHeap(JNIEnv *env, jclass c)
+{ CALL(Void, Jvm, "dumpHeap", "()V"); }
+
+/* Appends a jar to the system class loader's search; returns the new class path. */
+JNIEXPORT jstring JNICALL
+Java_netapp_util_VirtualMachine_classpath0(JNIEnv *env, jclass c, jstring path)
+{
+	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+	jvmtiError e = (*jvmti)->AddToSystemClassLoaderSearch(jvmti, p);
+
+	(*env)->ReleaseStringUTFChars(env, path, p);
+	if (e != JVMTI_ERROR_NONE)
+		return NULL;
+	return CALL(Object, Jvm, "classpath", "(" S ")" S, path);
+}
+
+JNIEXPORT jint JNICALL
+Java_netapp_util_VirtualMachine_setCwd0(JNIEnv *env, jclass c, jstring path)
+{
+	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+	int r = chdir(p);
+
+	(*env)->ReleaseStringUTFChars(env, path, p);
+	return r == 0 ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL
+Java_netapp_util_VirtualMachine_setStackSize0(JNIEnv *env, jclass c, jint size)
+{
+	stackSize = size;
+	return 0;
+}
+
+JNIEXPORT jint JNICALL
+Java_netapp_util_VirtualMachine_getStackSize0(JNIEnv *env, jclass c)
+{ return stackSize; }
