@@ -9,6 +9,8 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Date;
 
+import netapp.util.ONTAP;
+
 /**
  * Stand-in for ONTAP's host services, the natives of netapp.util.ONTAP
  * other than the console: syslog to the filer's /etc/messages, the
@@ -102,7 +104,7 @@ public class Host {
 
     /** The filer's only user is root. */
     public static int naaAuthAppUser(String user, String app, int perm) {
-        return "root".equals(user) ? 0x00 : 0x09;
+        return "root".equals(user) ? ONTAP.NAA_SUCCESS : ONTAP.NAA_USER_DOES_NOT_EXIST;
     }
 
     static String hostname() throws IOException {
