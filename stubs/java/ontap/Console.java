@@ -43,16 +43,11 @@ public class Console {
                 set(args.get(1), String.join(" ", args.subList(2, args.size())));
             break;
         case "options":
-            if (args.isEmpty())
-                o.println("usage: options <name> [<value>]");
-            else
-                setting(o, "options." + args.get(0), args);
-            break;
         case "snmp":
             if (args.isEmpty())
-                o.println("usage: snmp <name> [<value>]");
+                o.println("usage: " + name + " <name> [<value>]");
             else
-                setting(o, "options.snmp." + args.get(0), args);
+                setting(o, (name.equals("snmp") ? "options.snmp." : "options.") + args.get(0), args);
             break;
         case "vol":
             if (args.size() < 2 || !args.get(0).equals("lang"))
