@@ -32,7 +32,7 @@ public class Tokenizer {
     String s = m_src.advanceTo(stopList);
 
     // Handle escapes
-    if ((s != null) && (s.endsWith("\\"))) {
+    if ((s != null) && (s.endsWith("\\")) && (peekChar() != -1)) {
       s = new StringBuffer(s.substring(0, s.length()-1))
          .append((char)m_src.nextChar())
          .append(advanceTo(stopList)).toString();
@@ -141,19 +141,18 @@ public class Tokenizer {
         }
         else {
           strippedValue = new StringBuffer("\\")
-  	               .append((char) nch).toString();
+  	               .append(nch == -1 ? "" : String.valueOf((char) nch)).toString();
         }
         rawValue = strippedValue;
 	      return(TEXT);
       case '$':  // Potentially a variable to be expanded
-        nch = nextChar();
-	      if (nch != '{') {
+	      if (peekChar() != '{') {
           rawValue = new StringBuffer("$")
-                  .append((char)nch)
   	              .append(advanceTo("$<")).toString();
 	        return(TEXT);
         }
         else {
+          nextChar(); // Advance past opening brace
           strippedValue = advanceToEndOfVariable();
 	        rawValue = new StringBuffer("$")
                      .append("{")

@@ -26,7 +26,7 @@ public class SetMacro extends Macro {
         while (e.hasMoreElements()) {
             String name = (String)e.nextElement();
 
-            String value = parser.expandToString(tagPairs.get(name), tagPairs);
+            String value = tagPairs.get(name);
             VariableMacro.setVariable(tagPairs.parent(), name, value);
         }
     }

@@ -66,6 +66,9 @@ public class VariableMacro extends Macro {
                 }
                 name = sname;
             }
+            if (names.contains(name)) {
+                return null;
+            }
             names.addElement(name);
         }
         return name;
@@ -73,7 +76,7 @@ public class VariableMacro extends Macro {
 
     private Vector getAllNames(String name) {
         Vector<String> result = new Vector<String>();
-        Vector values = m_pairs.getNamesVector(name);
+        Vector values = m_pairs.parent().getNamesVector(name);
         boolean truncate = true;
         int len = name.length();
         String key = m_pairs.getNoRecursion("iterop");
@@ -121,12 +124,13 @@ public class VariableMacro extends Macro {
                                      Vector valuesVector, Writer buffWriter)
                                      throws IOException {
         NestedPairs nestedPairs = new NestedPairs(m_pairs);
+        int written = 0;
         for (int i = 0; i < valuesVector.size(); i++) {
             String value;
-            value = m_pairs.get(name + (String) valuesVector.elementAt(i));
+            value = getValue(name + (String) valuesVector.elementAt(i));
             if (value != null) {
                 if (format == null) {
-                    if (i != 0) {
+                    if (written++ != 0) {
                         buffWriter.write(" ");
                     }
                     buffWriter.write(value);
@@ -144,11 +148,15 @@ public class VariableMacro extends Macro {
                                             Writer buffWriter)
                                             throws IOException {
         NestedPairs nestedPairs = new NestedPairs(m_pairs);
+        int written = 0;
         for (int i = 0; i < valuesVector.size(); i++) {
             String vname = name + (String) valuesVector.elementAt(i);
-            String value = m_pairs.get(vname);
+            String value = getValue(vname);
+            if (value == null) {
+                continue;
+            }
             if (format == null) {
-                if (i != 0) {
+                if (written++ != 0) {
                     buffWriter.write(" ");
                 }
                 buffWriter.write((String) valuesVector.elementAt(i));
@@ -228,7 +236,7 @@ public class VariableMacro extends Macro {
     }
 
     private String getValue(String name) {
-        return m_pairs.get(name);
+        return m_pairs.parent().get(name);
     }
 
     public void expand(Parser parser, NestedPairs pairs, Writer writer)
@@ -248,6 +256,9 @@ public class VariableMacro extends Macro {
         if (subscript == null) {
             if (iterop == null) {
                 value = getValue(name);
+                if (value != null && m_pairs.getNoRecursion("format") != null) {
+                    value = getSubscriptedValue(name, "*", "");
+                }
             } else {
                 value = getIteratedValue(name);
             }
@@ -362,7 +373,7 @@ public class VariableMacro extends Macro {
                 }
             } else if (operation.equals(":?")) {
                 String yesOperand = m_pairs.getNoRecursion("yes-operand");
-                String noOperand = m_pairs.getNoRecursion("no-operand");
+                String noOperand = m_pairs.getNoRecursion("no-operand", "");
                 if (value == null || value.length() == 0) {
                     value = m_parser.expandToString(noOperand, m_pairs);
                 } else {
