@@ -141,7 +141,7 @@ public class ChangedSince {
         } else if (file_type == CTIME) {
           if (i.currentCtime_seconds() > time) output = true;
         } else if (file_type == CRTIME) {
-          if (i.currentAtime_seconds() > time) output = true;
+          if (i.currentCrtime_seconds() > time) output = true;
         }
         if (output) {
           String l = (Integer.toString(inodenum))+"\n";

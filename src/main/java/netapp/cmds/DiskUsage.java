@@ -39,6 +39,8 @@ public class DiskUsage {
     String style = null;
     debug = false;
     printinodes = false;
+    agetype = AGE_ATIME;
+    debugcnt = -1;
 
     while (windex < args.length) {
       warg = args[windex++];

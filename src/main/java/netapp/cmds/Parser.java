@@ -26,13 +26,13 @@ class Parser {
         ParseNode n = compare_expr();
         if( n == null )
             return null;
-        if( lookahead.type != Token.ANDORBOOLOP )
-            return n;
-        Token andor = this.match(Token.ANDORBOOLOP);
-        ParseNode n_right = compare_expr();
-        if( n_right == null )
-            return null;
-        n = new ParseNodeAndOrOp(n, andor, n_right);
+        while( lookahead.type == Token.ANDORBOOLOP ) {
+            Token andor = this.match(Token.ANDORBOOLOP);
+            ParseNode n_right = compare_expr();
+            if( n_right == null )
+                return null;
+            n = new ParseNodeAndOrOp(n, andor, n_right);
+        }
         return(n);
     }
     public ParseNode compare_expr () {
@@ -49,7 +49,24 @@ class Parser {
         return(n);
     }
     public ParseNode val_expr () {
+        ParseNode n = term();
+        while( n != null && lookahead.type == Token.VALOP && "+-".indexOf(lookahead.value) >= 0 )
+            n = new ParseNodeValOp(n, match(Token.VALOP), term());
+        return(n);
+    }
+    ParseNode term () {
+        ParseNode n = factor();
+        while( n != null && lookahead.type == Token.VALOP && "*/".indexOf(lookahead.value) >= 0 )
+            n = new ParseNodeValOp(n, match(Token.VALOP), factor());
+        return(n);
+    }
+    ParseNode factor () {
         ParseNode n = null;
+        if( lookahead.type == Token.UNARYNOT ) {
+            this.match(Token.UNARYNOT);
+            n = factor();
+            return(n == null ? null : new ParseNodeNotOp(n));
+        }
         if( lookahead.type == Token.LPAREN ) {
             this.match(Token.LPAREN);
             n = bool_expr();
@@ -79,11 +96,6 @@ class Parser {
                     }
                 }
             }
-        }
-        if( lookahead.type == Token.VALOP ) {
-            Token valop = match(Token.VALOP);
-            ParseNode n_right = val_expr();
-            n = new ParseNodeValOp(n, valop, n_right);
         }
         return(n);
     }

@@ -692,11 +692,11 @@ class Scanner extends Thread {
 				// We may be splitting ranges as we go.
 				// Scan the bins and see what happens.
 				for (int i = 0; i < sizes_limit.length; i++) {
-				    if (xkey == sizes_limit[i]) {
+				    if (size == sizes_limit[i]) {
 						sizes_totals[i].total_kb += xkey;
 						sizes_totals[i].count += 1;
 						break;
-				    } else if (xkey < sizes_limit[i]) {
+				    } else if (size < sizes_limit[i]) {
 						// Time to split a range!
 						Totals[] tl = new Totals[sizes_totals.length+1];
 						long[] sl = new long[sizes_limit.length+1];
@@ -706,7 +706,7 @@ class Scanner extends Thread {
 						    sl[j] = sizes_limit[j];
 						}
 						// Add the new range
-						sl[j] = xkey;
+						sl[j] = size;
 						tl[j] = new Totals();
 						tl[j].total_kb = xkey;
 						tl[j].count += 1;
