@@ -196,3 +196,35 @@ Java_netapp_util_VirtualMachine_setStackSize0(JNIEnv *env, jclass c, jint size)
 JNIEXPORT jint JNICALL
 Java_netapp_util_VirtualMachine_getStackSize0(JNIEnv *env, jclass c)
 { return stackSize; }
+
+/* netapp.io.Volume: the volume is passed on as an Object */
+
+static jclass Vol;
+
+JNIEXPORT jint JNICALL
+Java_netapp_io_Volume_create0(JNIEnv *env, jobject v, jint raidSize, jobjectArray drives)
+{ return CALL(Int, Vol, "create0", "(Ljava/lang/Object;I[" S ")I", v, raidSize, drives); }
+
+JNIEXPORT jint JNICALL
+Java_netapp_io_Volume_create1(JNIEnv *env, jobject v, jint raidSize, jint disks, jint spares)
+{ return CALL(Int, Vol, "create1", "(Ljava/lang/Object;III)I", v, raidSize, disks, spares); }
+
+JNIEXPORT jint JNICALL
+Java_netapp_io_Volume_add0(JNIEnv *env, jobject v, jobjectArray drives)
+{ return CALL(Int, Vol, "add0", "(Ljava/lang/Object;[" S ")I", v, drives); }
+
+JNIEXPORT jint JNICALL
+Java_netapp_io_Volume_add1(JNIEnv *env, jobject v, jint disks, jint spares)
+{ return CALL(Int, Vol, "add1", "(Ljava/lang/Object;II)I", v, disks, spares); }
+
+JNIEXPORT jint JNICALL
+Java_netapp_io_Volume_destroy0(JNIEnv *env, jobject v)
+{ return CALL(Int, Vol, "destroy0", "(Ljava/lang/Object;)I", v); }
+
+JNIEXPORT jobjectArray JNICALL
+Java_netapp_io_Volume_getsnaps0(JNIEnv *env, jobject v)
+{ return CALL(Object, Vol, "getsnaps0", "(Ljava/lang/Object;)[" S, v); }
+
+JNIEXPORT jobjectArray JNICALL
+Java_netapp_io_Volume_list0(JNIEnv *env, jclass c)
+{ return CALL(Object, Vol, "list0", "()[" S); }

@@ -1,24 +1,23 @@
 package netapp.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
 import sun.net.www.MessageHeader;
 import sun.security.pkcs.PKCS7;
 import sun.security.pkcs.SignerInfo;
-import sun.security.x509.X509Cert;
-import sun.tools.jar.Manifest;
 
 public class SignedLoader extends ClassLoader {
 
@@ -72,8 +71,7 @@ public class SignedLoader extends ClassLoader {
 	private void parseSF(byte[] data) {
 		sfEntries.clear();
 		try {
-			Manifest mf=new Manifest(data);
-			Enumeration e=mf.entries();
+			Enumeration e=sections(data);
 			while (e.hasMoreElements()) {
 				MessageHeader entry=(MessageHeader)e.nextElement();
 				String name=entry.findValue("Name");
@@ -84,6 +82,20 @@ public class SignedLoader extends ClassLoader {
 			}
 		}
 		catch (Exception e) {}
+	}
+
+	/**
+	 * Split a manifest or SF file into its sections, one MessageHeader each
+	 */
+
+	private Enumeration sections(byte[] data) throws java.io.IOException {
+		Vector v=new Vector();
+		ByteArrayInputStream in=new ByteArrayInputStream(data);
+		while (in.available()>0) {
+			MessageHeader entry=new MessageHeader(in);
+			if (entry.getKey(0)!=null) v.addElement(entry);
+		}
+		return v.elements();
 	}
 
 	/**
@@ -101,9 +113,8 @@ public class SignedLoader extends ClassLoader {
 			dis=new DataInputStream(zf.getInputStream(ze));
 			dis.readFully(data);
 			dis.close();
-			Manifest mf=new Manifest(data);
-			Enumeration e=mf.entries();
-			CharacterDecoder b64=new BASE64Decoder();
+			Enumeration e=sections(data);
+			java.util.Base64.Decoder b64=java.util.Base64.getMimeDecoder();
 			MessageDigest sha=MessageDigest.getInstance("SHA");
 			Hashtable digests=new Hashtable();
 			while (e.hasMoreElements()) {
@@ -119,7 +130,7 @@ public class SignedLoader extends ClassLoader {
 					dis.close();
 					// check sha checksum of entry
 					byte[] dbuf=sha.digest(data);
-					if (!MessageDigest.isEqual(dbuf,b64.decodeBuffer(shaval))) return false;
+					if (!MessageDigest.isEqual(dbuf,b64.decode(shaval))) return false;
 					digests.put(name,dbuf);
 					// make sure checksum in SF matches actual value
 					shaval=(String)sfEntries.get(name);
@@ -129,7 +140,7 @@ public class SignedLoader extends ClassLoader {
 					PrintStream ps=new PrintStream(bo);
 					entry.print(ps);
 					dbuf=sha.digest(bo.toByteArray());
-					if (!MessageDigest.isEqual(b64.decodeBuffer(shaval),dbuf)) return false;
+					if (!MessageDigest.isEqual(b64.decode(shaval),dbuf)) return false;
 				}
 			}
 			mfDigests.put(zf.getName(),digests);
@@ -165,15 +176,16 @@ public class SignedLoader extends ClassLoader {
 			parseSF(sf);
 			if (!checkMF(zf)) return false;
 			PKCS7 pk7 = new PKCS7(data);
-			X509Cert[] certs = pk7.getCertificates();
+			X509Certificate[] certs = pk7.getCertificates();
 			SignerInfo[] si=pk7.getSignerInfos();
 			if (certs.length!=1 || si.length!=1) return false;
 			String DSA="SHA1withDSA";
 			// Make sure they're using expected digest algorithm
-			if (!DSA.equals(certs[0].getIssuerAlgorithmId().getName())) return false;
+			if (!DSA.equals(certs[0].getSigAlgName())) return false;
 			// Make sure Public key matches ours
 			if (!PKvalid(certs[0].getPublicKey().getEncoded())) return false;
-			Signature sig=certs[0].getVerifier(DSA);
+			Signature sig=Signature.getInstance(DSA);
+			sig.initVerify(certs[0].getPublicKey());
 			sig.update(sf);
 			ret=sig.verify(si[0].getEncryptedDigest());
 			if (ret) verified.put(jarfile,jarfile);
