@@ -88,8 +88,9 @@ public class waflFile extends File {
     }
   }
 
+  /** A path that is not there is no link (UnZipIt asks before it makes a folder). */
   public boolean isSymlink() throws waflException {
-    return type() == S_IFLNK;
+    return Files.exists(toPath(), options()) && type() == S_IFLNK;
   }
 
   public boolean isFifo() throws waflException {

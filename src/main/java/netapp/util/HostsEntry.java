@@ -47,7 +47,7 @@ class HostsEntry {
                 s2 = st.nextToken();
                 if (s2.startsWith("#")) {
                     if (st.hasMoreTokens())
-                        comment = s2 + " " + st.nextToken("");
+                        comment = s2 + st.nextToken("");
                     else 
                         comment = s2;
                     break;
