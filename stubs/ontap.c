@@ -196,3 +196,15 @@ Java_netapp_util_VirtualMachine_setStackSize0(JNIEnv *env, jclass c, jint size)
 JNIEXPORT jint JNICALL
 Java_netapp_util_VirtualMachine_getStackSize0(JNIEnv *env, jclass c)
 { return stackSize; }
+
+/* netapp.servlet.NetappRunner: the httpd stand-in, ontap.Httpd */
+
+static jclass Httpd;
+
+JNIEXPORT jstring JNICALL
+Java_netapp_servlet_NetappRunner_getRealPath0(JNIEnv *env, jobject this, jstring root, jstring path)
+{ return CALL(Object, Httpd, "getRealPath0", "(" S S ")" S, root, path); }
+
+JNIEXPORT void JNICALL
+Java_netapp_servlet_NetappRunner_accessLog(JNIEnv *env, jobject this, jint status)
+{ CALL(Void, Httpd, "accessLog", "(Ljava/lang/Object;I)V", this, status); }

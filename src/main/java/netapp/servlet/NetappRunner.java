@@ -6,11 +6,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -417,7 +420,7 @@ public class NetappRunner implements ServletContext, Runnable
 
     public String getMimeType(String url) 
 	{
-        String mt = MY_URLConnection.get_type(url);
+        String mt = URLConnection.guessContentTypeFromName(url);
         if (mt != null)
             return mt;
 		else
@@ -432,6 +435,24 @@ public class NetappRunner implements ServletContext, Runnable
 
     // No attributes are supported; always returns null.
     public Object getAttribute(String name) { return null; }
+
+    // The rest of the servlet API's ServletContext: no attributes, init
+    // parameters, dispatchers or resources.
+    public Enumeration getAttributeNames() { return new Vector().elements(); }
+    public void setAttribute(String name, Object object) { }
+    public void removeAttribute(String name) { }
+    public ServletContext getContext(String uripath) { return null; }
+    public String getInitParameter(String name) { return null; }
+    public Enumeration getInitParameterNames() { return new Vector().elements(); }
+    public int getMajorVersion() { return 2; }
+    public int getMinorVersion() { return 2; }
+    public RequestDispatcher getNamedDispatcher(String name) { return null; }
+    public RequestDispatcher getRequestDispatcher(String path) { return null; }
+    public URL getResource(String path) { return null; }
+    public InputStream getResourceAsStream(String path) { return null; }
+    public Enumeration getServletNames() { return new Vector().elements(); }
+    public void log(Exception e, String msg) { log(msg, e); }
+    public void log(String msg, Throwable t) { log(msg + ": " + t); }
 
     // Internal accessor methods, only for use by our servlet package.
     String getScheme() { return scheme; }

@@ -1,6 +1,8 @@
 package netapp.util;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -134,7 +136,7 @@ class Pairs
             String n = (String)e.nextElement();
             String v = (String)table.get(n);
             if (encodeNvps) {
-                v = URLEncoder.encode(v);
+                v = URLEncoder.encode(v, StandardCharsets.UTF_8);
             }
 
             if (first) {
@@ -151,7 +153,7 @@ class Pairs
     private String
     decodeCGI(String s)
     {
-        StringBuffer t_sb = new StringBuffer();
+        ByteArrayOutputStream t_sb = new ByteArrayOutputStream();
         String t = s.replace('+', ' ');
         int len = t.length();
         int i = 0;
@@ -161,7 +163,10 @@ class Pairs
         while (i < len) {
             c1 = t.charAt(i++);
 	    if (c1 != '%') {
-                t_sb.append(c1);
+                int end = t.indexOf('%', i);
+                if (end < 0) end = len;
+                t_sb.writeBytes(t.substring(i - 1, end).getBytes(StandardCharsets.UTF_8));
+                i = end;
                 continue;
             }
 
@@ -177,9 +182,9 @@ class Pairs
                 System.err.println("Bad hex char: "+c2);
                 lo = 0;
             }
-            t_sb.append((char)(hi * 16 + lo));
+            t_sb.write(hi * 16 + lo);
         }
-        return t_sb.toString();
+        return t_sb.toString(StandardCharsets.UTF_8);
     }
 
 
