@@ -141,6 +141,7 @@ public class NetappRunnerTest
 			assertTrue(reply, reply.endsWith("\r\n\r\n<p>before status=0\nvalue0=in+place\n after</p>\n"));
 			assertTrue(get("/servlets/NoSuchServlet").startsWith("HTTP/1.0 404 "));
 			assertTrue(get("/nosuchpage.shtml").startsWith("HTTP/1.0 404 "));
+			assertTrue(get("/../registry").startsWith("HTTP/1.0 404 "));
 			assertTrue(get("/servlets/api?obj=registry&action=get&key=options.test.ssi").endsWith("value=in+place\n"));
 			assertTrue(get("/servlets/Reloaded").endsWith("\r\n\r\nversion 1"));
 			compile(servlet.replace("version 1", "version 2"), "/etc/http/servlets");
