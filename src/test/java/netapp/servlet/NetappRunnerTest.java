@@ -249,4 +249,27 @@ public class NetappRunnerTest
 		api("obj=registry&action=commit");
 		assertTrue(get(API + "obj=registry&action=get&onerror=nosuchpage").startsWith("HTTP/1.0 404 "));
 	}
+
+	/** A page in the macro language, expanded over the reply's names, the page's own and the registry. */
+	@Test
+	public void macroPage() throws Exception
+	{
+		Path page = Paths.get("/etc/http/issue6.html");
+		Files.write(page, ("<define name=\"row\"><tr><td>${k}</td><td>${contents}</td></tr></define>"
+			+ "<set vols=\"vol0 vol1\" vol.vol0=\"online\" n=\"4\"/>\n<row k=\"value\">${value:~[%s]} ${missing:-none} ${n:=+3}</row>"
+			+ "<for in=\"${vols}\" index=\"v\"><row k=\"${v}\">${vol.${v}:?up:down}</row></for>\n"
+			+ "${vols[1]} ${vol.#} <format pattern=\"#,##0.00\" value=\"1234.5\"/> ${test.page.zone} \\${x} 5$").getBytes());
+		try
+		{
+			api("obj=registry&action=set&key=test.page.zone&value=Europe/Paris");
+			String reply = get(API + "obj=registry&action=get&key=test.page.zone&onsuccess=issue6.html");
+			assertTrue(reply, reply.endsWith("\r\n\r\n\n<tr><td>value</td><td>[Europe/Paris] none 7</td></tr>"
+				+ "<tr><td>vol0</td><td>up</td></tr><tr><td>vol1</td><td>down</td></tr>\nvol1 1 1,234.50 Europe/Paris ${x} 5$"));
+		}
+		finally
+		{
+			Files.delete(page);
+			api("obj=registry&action=delete&key=test.page.zone");
+		}
+	}
 }
