@@ -196,3 +196,43 @@ Java_netapp_util_VirtualMachine_setStackSize0(JNIEnv *env, jclass c, jint size)
 JNIEXPORT jint JNICALL
 Java_netapp_util_VirtualMachine_getStackSize0(JNIEnv *env, jclass c)
 { return stackSize; }
+
+/* netapp.util.Login: crypt(3) of the filer's /etc/passwd hashes, and the groups of its /etc/group */
+
+#include <crypt.h>
+#include <grp.h>
+#include <stdlib.h>
+#include <string.h>
+
+JNIEXPORT jboolean JNICALL
+Java_netapp_util_Login_crypt(JNIEnv *env, jobject this, jstring pwd, jstring encrpwd)
+{
+	const char *p = (*env)->GetStringUTFChars(env, pwd, NULL);
+	const char *e = (*env)->GetStringUTFChars(env, encrpwd, NULL);
+	struct crypt_data *data = calloc(1, sizeof(struct crypt_data));
+	const char *c = e[0] != '\0' ? crypt_r(p, e, data) : NULL;
+	jboolean ok = c != NULL && strcmp(c, e) == 0;
+
+	free(data);
+	(*env)->ReleaseStringUTFChars(env, pwd, p);
+	(*env)->ReleaseStringUTFChars(env, encrpwd, e);
+	return ok;
+}
+
+JNIEXPORT jintArray JNICALL
+Java_netapp_util_Login_get_1groups(JNIEnv *env, jobject this, jstring nm, jint mygrp)
+{
+	const char *n = (*env)->GetStringUTFChars(env, nm, NULL);
+	int count = 0;
+	gid_t *groups;
+	jintArray a;
+
+	getgrouplist(n, mygrp, NULL, &count);
+	groups = calloc(count + 1, sizeof(gid_t));
+	getgrouplist(n, mygrp, groups, &count);
+	a = (*env)->NewIntArray(env, count);
+	(*env)->SetIntArrayRegion(env, a, 0, count, (jint *) groups);
+	free(groups);
+	(*env)->ReleaseStringUTFChars(env, nm, n);
+	return a;
+}

@@ -221,7 +221,7 @@ class Ls
         cal.setTime(d);
 
         if (y == cal.get(Calendar.YEAR))
-            return new SimpleDateFormat("MMM dd hh:mm").format(d);
+            return new SimpleDateFormat("MMM dd HH:mm").format(d);
         else
             return new SimpleDateFormat("MMM dd  yyyy").format(d);
     }

@@ -637,8 +637,9 @@ class Ftpd extends FtpdParser {
 		    f.seek(seek);
 		    fo = new FileOutputStream(f.getFD());
 		    }
-		finally {
+		catch (IOException e) {
 		    f.close();
+		    throw e;
 		    }
 		}
 	    else {
@@ -669,19 +670,16 @@ class Ftpd extends FtpdParser {
 			f = new RandomAccessFile(file, "rw");
 			int i;
 			for (i = 0; i < restart_point; i++) {
-			    if (f.read() == '\n') {
+			    if (f.readByte() == '\n') {
 				i++;
 				}
 			    }
+			fo.close();
 			fo = new FileOutputStream(f.getFD());
 			}
 		    catch (EOFException eee) {
+			f.close();
 			throw new IOException(new StringBuffer().append(name).append(": read end of file").toString());
-			}
-		    finally {
-			if (f != null) {
-			    f.close();
-			    }
 			}
 		    }
 
@@ -710,7 +708,7 @@ class Ftpd extends FtpdParser {
 		catch (EOFException eee) {
 		    o.close();
 		    if (lf > 0) {
-			lreply(230, new StringBuffer().append("WARNING! ").append(lf).append(" bare linefeeds received in ASCII mode").toString());
+			lreply(226, new StringBuffer().append("WARNING! ").append(lf).append(" bare linefeeds received in ASCII mode").toString());
 			out.println("   File may not have transferred correctly.\r");
 		        }
 		    break;
@@ -805,7 +803,7 @@ class Ftpd extends FtpdParser {
 		}
 	    }
 	catch (IOException e) {
-	    out.println(new StringBuffer().append(ppath).append(": ").append(e.getMessage()).append(".").toString());
+	    out.println(new StringBuffer().append(ppath).append(": ").append(e.getMessage()).append(".\r").toString());
 	    return;
 	    }
 
@@ -934,11 +932,11 @@ class Ftpd extends FtpdParser {
 	    out.println("     Data connection open\r");
 	    }
 	else if (pasv != null) {
-		out.println("     in Passive mode");
+		out.println("     in Passive mode\r");
 		}
 	else {
 	    if (use_PORT_addr) {
-		out.println("     PORT");
+		out.println("     PORT\r");
 		}
 	    else {
 		out.println("     No data connection\r");

@@ -44,7 +44,7 @@ class Main {
 	boolean wanted = likewise;
 
 	if (wanted) {
-	    if (server == null) {
+	    if (server == null  ||  !server.isAlive()) {
 		server = new Server();
 		}
 	    server.enabled = true;

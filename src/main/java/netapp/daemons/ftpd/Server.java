@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import netapp.util.Pathnames;
+
 class Server extends Thread {
 
     private static final int FTP = 21;
@@ -26,8 +28,8 @@ public void run()
     ServerSocket sock = null;
     Socket conx = null;
 
-    Logger command_log = new Logger("/etc/ftp.cmdlog");
-    Logger xfer_log = new Logger("/etc/ftp.xferlog");
+    Logger command_log = new Logger(Pathnames.FTPCMDLOG);
+    Logger xfer_log = new Logger(Pathnames.FTPXFERLOG);
 
     try
     {

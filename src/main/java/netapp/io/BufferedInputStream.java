@@ -1,0 +1,36 @@
+package netapp.io;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class BufferedInputStream extends FilterInputStream {
+  /** The internal buffer where data is stored. */
+  protected byte buf[];
+
+  /** The number of valid bytes in the buffer. */
+  protected int count;
+
+  /** The index of the next byte to read from the buffer. */
+  protected int pos;
+
+  private void fillBuffer() throws IOException {
+    pos = 0;
+    count = in.read(buf, 0, buf.length);
+  }
+
+  public BufferedInputStream(InputStream in) {
+    super(in);
+    buf = new byte [512];
+  }
+
+  public int read() throws IOException {
+    if (pos >= count) {
+      fillBuffer();
+      if (count <= 0) {
+        return -1;
+      }
+    }
+    return buf[pos++] & 0xff;
+  }
+}
