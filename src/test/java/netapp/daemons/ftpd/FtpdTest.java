@@ -186,7 +186,8 @@ public class FtpdTest
 	{
 		Path ftpaccess = Paths.get("/etc/ftpaccess");
 		Path xferlog = Paths.get("/etc/ftp.xferlog");
-		Files.write(ftpaccess, "# who\nlog transfers real inbound,outbound\n".getBytes());
+		Path cmdlog = Paths.get("/etc/ftp.cmdlog");
+		Files.write(ftpaccess, "# who\nlog transfers real inbound,outbound\nlog commands\n".getBytes());
 		try
 		{
 			FTPClient c = login("joe", "secret");
@@ -234,11 +235,15 @@ public class FtpdTest
 			assertTrue(log, log.matches("(?s).* \\S+ 14 " + JOE + "/b.bin b o r joe\n.*"));
 			assertTrue(log, log.matches("(?s).* \\S+ 6 " + JOE + "/a.txt a o r joe\n.*"));
 			assertFalse(log, log.contains("hello.txt"));
+			log = new String(Files.readAllBytes(cmdlog));
+			assertTrue(log, log.matches("(?s).*\\] USER joe\n.*\\] PASS \\*\\*\\*\n.*\\] APPE b.bin\n.*"));
+			assertFalse(log, log.contains("secret"));
 		}
 		finally
 		{
 			Files.delete(ftpaccess);
 			Files.deleteIfExists(xferlog);
+			Files.deleteIfExists(cmdlog);
 		}
 	}
 
