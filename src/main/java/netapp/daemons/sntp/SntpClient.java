@@ -103,6 +103,7 @@ public class SntpClient implements SntpXportClient {
             xport = new InetSntpXport( encoder );
             xport.setDebugLevel( debugLevel );
             xport.addClient( client );
+            xport.startThread();
 
             SntpMessage m = new SntpMessage();
             client.activeOriginateTimestamp_ = System.currentTimeMillis();
