@@ -10,6 +10,7 @@
  */
 #include <jni.h>
 #include <jvmti.h>
+#include <string.h>
 #include <unistd.h>
 
 static jvmtiEnv *jvmti;
@@ -39,10 +40,19 @@ backend(JNIEnv *env, jclass *cache, const char *name)
 #define S	"Ljava/lang/String;"
 #define STREAMS	"Ljava/io/InputStream;Ljava/io/OutputStream;Ljava/io/OutputStream;"
 
+static void JNICALL prepared(jvmtiEnv *, JNIEnv *, jthread, jclass);
+
 JNIEXPORT jint JNICALL
 Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
 {
-	return (*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2);
+	jvmtiEventCallbacks cb = { .ClassPrepare = prepared };
+	jint r = (*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2);
+
+	if (r == JNI_OK) {
+		(*jvmti)->SetEventCallbacks(jvmti, &cb, sizeof cb);
+		(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_CLASS_PREPARE, NULL);
+	}
+	return r;
 }
 
 /* netapp.util.ONTAP */
@@ -196,3 +206,82 @@ Java_netapp_util_VirtualMachine_setStackSize0(JNIEnv *env, jclass c, jint size)
 JNIEXPORT jint JNICALL
 Java_netapp_util_VirtualMachine_getStackSize0(JNIEnv *env, jclass c)
 { return stackSize; }
+
+/* netapp.device: tape drives and SCSI devices (ontap.Tape, ontap.Scsi) */
+
+static jclass Tape, Scsi;
+#define O	"Ljava/lang/Object;"
+
+JNIEXPORT void JNICALL
+Java_netapp_device_Tape_tapeOpen0(JNIEnv *env, jobject t)
+{ CALL(Void, Tape, "tapeOpen0", "(" O ")V", t); }
+
+JNIEXPORT void JNICALL
+Java_netapp_device_Tape_tapeClose0(JNIEnv *env, jobject t)
+{ CALL(Void, Tape, "tapeClose0", "(" O ")V", t); }
+
+JNIEXPORT void JNICALL
+Java_netapp_device_Tape_tapeIoctl0(JNIEnv *env, jobject t, jint op, jint n)
+{ CALL(Void, Tape, "tapeIoctl0", "(" O "II)V", t, op, n); }
+
+JNIEXPORT void JNICALL
+Java_netapp_device_Tape_tapeStat0(JNIEnv *env, jobject t)
+{ CALL(Void, Tape, "tapeStat0", "(" O ")V", t); }
+
+JNIEXPORT jint JNICALL
+Java_netapp_device_TapeInputStream_tapeRead0(JNIEnv *env, jobject s, jbyteArray b, jint off, jint len)
+{ return CALL(Int, Tape, "tapeRead0", "(" O "[BII)I", s, b, off, len); }
+
+JNIEXPORT void JNICALL
+Java_netapp_device_TapeOutputStream_tapeWrite0(JNIEnv *env, jobject s, jbyteArray b, jint off, jint len)
+{ CALL(Void, Tape, "tapeWrite0", "(" O "[BII)V", s, b, off, len); }
+
+JNIEXPORT jint JNICALL
+Java_netapp_device_Scsi_scsiOpen0(JNIEnv *env, jobject s)
+{ return CALL(Int, Scsi, "scsiOpen0", "(" O ")I", s); }
+
+JNIEXPORT jint JNICALL
+Java_netapp_device_Scsi_scsiClose0(JNIEnv *env, jobject s)
+{ return CALL(Int, Scsi, "scsiClose0", "(" O ")I", s); }
+
+JNIEXPORT jint JNICALL
+Java_netapp_device_Scsi_scsiExecute0(JNIEnv *env, jobject s, jobject ccb)
+{ return CALL(Int, Scsi, "scsiExecute0", "(" O O ")I", s, ccb); }
+
+JNIEXPORT void JNICALL
+Java_netapp_device_Scsi_scsiGetPhysInfo0(JNIEnv *env, jobject s)
+{ CALL(Void, Scsi, "scsiGetPhysInfo0", "(" O ")V", s); }
+
+/* netapp.daemons.ndmpd.DumpThread: ONTAP's dump engine (ontap.Dump) */
+
+static jclass Dump;
+#define IO	"Ljava/io/InputStream;Ljava/io/OutputStream;"
+
+JNIEXPORT jint JNICALL
+Java_netapp_daemons_ndmpd_DumpThread_ndmpStartSession(JNIEnv *env, jobject t, jobject in, jobject out)
+{ return CALL(Int, Dump, "ndmpStartSession", "(" O IO ")I", t, in, out); }
+
+JNIEXPORT void JNICALL
+Java_netapp_daemons_ndmpd_DumpThread_ndmpRestartSession(JNIEnv *env, jobject t, jobject in, jobject out)
+{ CALL(Void, Dump, "ndmpRestartSession", "(" O IO ")V", t, in, out); }
+
+JNIEXPORT void JNICALL
+Java_netapp_daemons_ndmpd_DumpThread_ndmpAbortSession(JNIEnv *env, jobject t, jint status)
+{ CALL(Void, Dump, "ndmpAbortSession", "(" O "I)V", t, status); }
+
+JNIEXPORT void JNICALL
+Java_netapp_daemons_ndmpd_DumpThread_ndmpGetStatusSession(JNIEnv *env, jobject t)
+{ CALL(Void, Dump, "ndmpGetStatusSession", "(" O ")V", t); }
+
+/* The dump engine listens from the time DumpThread is loaded. */
+static void JNICALL
+prepared(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jclass c)
+{
+	char *sig;
+
+	if ((*jvmti)->GetClassSignature(jvmti, c, &sig, NULL) != JVMTI_ERROR_NONE)
+		return;
+	if (strcmp(sig, "Lnetapp/daemons/ndmpd/DumpThread;") == 0)
+		CALL(Void, Dump, "listen", "()V");
+	(*jvmti)->Deallocate(jvmti, (unsigned char *) sig);
+}

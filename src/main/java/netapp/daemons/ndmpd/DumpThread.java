@@ -2,8 +2,6 @@ package netapp.daemons.ndmpd;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -231,8 +229,8 @@ class DumpThread extends Thread
 
 	//----------------------------------------------------------------------
 	//  Native function pointers to the ndmpd thread execution
-	native private int ndmpStartSession(FileInputStream in, FileOutputStream out);
-	native private void ndmpRestartSession(FileInputStream in, FileOutputStream out);
+	native private int ndmpStartSession(InputStream in, OutputStream out);
+	native private void ndmpRestartSession(InputStream in, OutputStream out);
 	native private void ndmpAbortSession( int status );
 	native private void ndmpGetStatusSession();
 
@@ -407,21 +405,21 @@ class DumpThread extends Thread
 			// Hand the data stream to the native dump session
 			if (errstring == null)
 			{
-				FileInputStream fs_in = null;
-				FileOutputStream fs_out = null;
+				InputStream fs_in = null;
+				OutputStream fs_out = null;
 				if (local == 1)
 				{
 					if (moveletin == null)
-						fs_out = (FileOutputStream)moveletout.getTapeOutputStream();
+						fs_out = moveletout.getTapeOutputStream();
 					else
-						fs_in = (FileInputStream)moveletin.getTapeInputStream();
+						fs_in = moveletin.getTapeInputStream();
 				}
 				else
 				{
 					if (input == null)
-						fs_out = (FileOutputStream)output;
+						fs_out = output;
 					else
-						fs_in = (FileInputStream)input;
+						fs_in = input;
 				}
 				if ((fs_in == null) && (fs_out == null))
 				{
@@ -613,7 +611,7 @@ class DumpThread extends Thread
 									windowLen = moveletin.getWindowLen();
 									// we are restarting in the middle of the window
 									windowLen -=  moveletin.getPosition() - moveletin.getWindowOffset();
-									ndmpRestartSession((FileInputStream)moveletin.getTapeInputStream(), null);
+									ndmpRestartSession(moveletin.getTapeInputStream(), null);
 								}
 							}
 							else
@@ -625,7 +623,7 @@ class DumpThread extends Thread
 						{
 							windowOffset = numBytes;
 							windowLen = -1;
-							ndmpRestartSession((FileInputStream)input, null);
+							ndmpRestartSession(input, null);
 						}
 						break;
 					case NDMP_SEND_TAPE_CHANGE:
@@ -648,7 +646,7 @@ class DumpThread extends Thread
 							{
 								windowOffset = moveletout.getPosition();
 								windowLen = moveletout.getWindowLen() - (moveletout.getPosition() - moveletout.getWindowOffset());
-								ndmpRestartSession(null, (FileOutputStream)moveletout.getTapeOutputStream());
+								ndmpRestartSession(null, moveletout.getTapeOutputStream());
 							}
 						}
 						else
@@ -672,7 +670,7 @@ class DumpThread extends Thread
 								// we are restarting in the middle of the window
 								windowLen -= moveletin.getPosition() - moveletin.getWindowOffset();
 				    
-								ndmpRestartSession((FileInputStream)moveletin.getTapeInputStream(), null);
+								ndmpRestartSession(moveletin.getTapeInputStream(), null);
 							}
 						}
 						break;

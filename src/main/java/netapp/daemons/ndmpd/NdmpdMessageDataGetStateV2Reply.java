@@ -59,7 +59,6 @@ class NdmpdMessageDataGetStateV2Reply
 			output.putLong(NdmpCons.getLowByte(bytesRemain));
 
 			long timeRemain = ndmpdData.getTimeRemain();
-			output.putLong(NdmpCons.getHighByte(timeRemain));
 			output.putLong(NdmpCons.getLowByte(timeRemain));
 
 			output.putLong(dataConnectionType);

@@ -64,7 +64,7 @@ class NdmpdMessageDataStartBackupV1Reply
 			 */
 			ndmpdData.setDataConnectionType(
 				0);
-			ndmpdMover.setMode(1);
+			ndmpdMover.setMode(0);
 			ndmpdMover.setDataConnectionType(
 				0);
 		}

@@ -84,7 +84,7 @@ class NdmpdMessageDataStartRecoverV1Reply
 			 */
 			ndmpdData.setDataConnectionType(
 				0);
-			ndmpdMover.setMode(0);
+			ndmpdMover.setMode(1);
 			ndmpdMover.setDataConnectionType(
 				0);
 		}

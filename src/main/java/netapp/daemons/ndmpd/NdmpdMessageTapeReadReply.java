@@ -35,11 +35,13 @@ class NdmpdMessageTapeReadReply extends NdmpdMessage {
 		
 		if (!ndmpdTape.opened()) {
 			errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
+			count = 0;
 		}
 		else {
 			InputStream in = ndmpdTape.getInputStream();
 			if (in == null) {
 				errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
+				count = 0;
 			}
 			else if (count < 0) {
 				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
@@ -59,10 +61,12 @@ class NdmpdMessageTapeReadReply extends NdmpdMessage {
 				catch (EOFException e) {
 					exception = e;
 					errcode = NdmpCons.NDMP_EOF_ERR;
+					count = 0;
 				}
 				catch (IOException e) {
 					exception = e;
 					errcode = NdmpCons.NDMP_IO_ERR;
+					count = 0;
 				}
 			}
 		}

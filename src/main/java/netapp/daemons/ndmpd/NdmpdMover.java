@@ -180,10 +180,10 @@ class NdmpdMover {
 
     protected long getPosition() {
 	long pos = 0;
-	if (moveletInputStream.getInputStream() != null)
+	if (mode == 1 && moveletInputStream.getInputStream() != null)
 	    pos = moveletInputStream.getPosition();
 	else
-	if (moveletOutputStream.getOutputStream() != null)
+	if (mode == 0 && moveletOutputStream.getOutputStream() != null)
 	    pos = moveletOutputStream.getPosition();
 	return (pos);
     }
@@ -431,12 +431,12 @@ class NdmpdMover {
     protected void abortMoveletStreams(int reason, String msg) {
  	setHaltReason(reason);
 
-	if (moveletInputStream.getInputStream() != null) {
+	if (mode == 1 && moveletInputStream.getInputStream() != null) {
 	    moveletInputStream.abort(reason, new StringBuffer().append(
    	    "MoveletInput: ").append(msg).toString());
             try { moveletInputStream.close(); } catch (Exception ex) {}
         } else
-	if (moveletOutputStream.getOutputStream() != null) {
+	if (mode == 0 && moveletOutputStream.getOutputStream() != null) {
 	    moveletOutputStream.abort(reason, new StringBuffer().append(
 	    "MoveletOutput: ").append(msg).toString());
             try { moveletOutputStream.close(); } catch (Exception ex) {}

@@ -110,7 +110,7 @@ public class XDRRMInputStream extends XDRInputStream
   public byte[] getBytes( int size ) throws IOException
   {
     if ( size == 0 )
-      return null;
+      return new byte[0];
 
     byte[] data = readFragData( size );
     int align_bytes = XDRConvert.toAlignBytes( size );

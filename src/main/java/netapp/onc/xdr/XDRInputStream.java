@@ -41,7 +41,7 @@ public class XDRInputStream
 
   public byte[] getBytes( int size ) throws IOException {
     if ( size == 0 )
-      return null;
+      return new byte[0];
     if ( size < 0 )
       throw new IOException( "Invalid byte count: " + size );
     byte[] data = new byte[ Math.min( size, READ_CHUNK ) ];
