@@ -175,4 +175,98 @@ public class NdmpdTest
 			assertEquals(NDMP_NOT_SUPPORTED_ERR, c.call(NDMP_CONFIG_GET_TAPE_INFO).error);
 		}
 	}
+
+	/** TAPE_READ's error and data. */
+	static String read(NdmpClient c, int count) throws Exception
+	{
+		XDRRMInputStream b = c.call(NDMP_TAPE_READ, count).body;
+		int error = b.getLong();
+		return error + " " + new String(b.getBytes());
+	}
+
+	/** TAPE_MTIO's error and residual count. */
+	static String mtio(NdmpClient c, int op, int count) throws Exception
+	{
+		XDRRMInputStream b = c.call(NDMP_TAPE_MTIO, op, count).body;
+		return b.getLong() + " " + b.getLong();
+	}
+
+	@Test
+	public void tape() throws Exception
+	{
+		try (NdmpClient c = NdmpClient.open(3); NdmpClient d = NdmpClient.open(3))
+		{
+			assertEquals(NDMP_IO_ERR, c.call(NDMP_TAPE_OPEN, "rst9a", 1).body.getLong());
+			c.check(c.call(NDMP_TAPE_OPEN, "rst0a", 0));
+			assertEquals(NDMP_DEVICE_OPENED_ERR, c.call(NDMP_TAPE_OPEN, "rst0a", 0).body.getLong());
+			assertEquals(NDMP_IO_ERR, d.call(NDMP_TAPE_OPEN, "nrst0a", 0).body.getLong());
+			c.check(c.call(NDMP_TAPE_CLOSE));
+			c.check(c.call(NDMP_TAPE_OPEN, "nrst0a", 1));
+			for (String record : new String[] { "one", "two", "", "three" })
+			{
+				if (record.equals(""))
+					assertEquals("0 0", mtio(c, NDMP_MTIO_EOF, 1));
+				XDRRMInputStream b = c.check(c.call(NDMP_TAPE_WRITE, record.getBytes()));
+				assertEquals(record.length(), b.getLong());
+			}
+			assertEquals("0 0", mtio(c, NDMP_MTIO_REW, 1));
+			assertEquals("0 one", read(c, 1024));
+			assertEquals("0 tw", read(c, 2));
+			assertEquals(NDMP_EOF_ERR + " ", read(c, 1024));
+			assertEquals("0 three", read(c, 1024));
+			assertEquals("0 0", mtio(c, NDMP_MTIO_BSF, 1));
+			assertEquals("0 0", mtio(c, NDMP_MTIO_BSR, 1));
+			assertEquals("0 two", read(c, 1024));
+			assertEquals("0 1", mtio(c, NDMP_MTIO_BSR, 3));
+			assertEquals("0 1", mtio(c, NDMP_MTIO_FSR, 3));
+			assertEquals("0 0", mtio(c, NDMP_MTIO_FSF, 1));
+			XDRRMInputStream b = c.call(NDMP_TAPE_GET_STATE).body;
+			b.getLong();
+			assertEquals("0 8 1 0 0 0", b.getLong() + " " + b.getLong() + " " + b.getLong() + " " + b.getLong() + " " + b.getLong() + " " + b.getLong());
+			assertEquals("0 three", read(c, 1024));
+			assertEquals("0 0", mtio(c, NDMP_MTIO_OFF, 1));
+			assertEquals(NDMP_IO_ERR + " ", read(c, 1024));
+			c.check(c.call(NDMP_TAPE_CLOSE));
+			assertEquals(NDMP_DEV_NOT_OPEN_ERR + " ", read(c, 1024));
+			c.check(c.call(NDMP_TAPE_OPEN, "rst0a", 1));
+			assertEquals("0 one", read(c, 1024));
+			c.check(c.call(NDMP_TAPE_CLOSE));
+		}
+	}
+
+	@Test
+	public void scsi() throws Exception
+	{
+		try (NdmpClient c = NdmpClient.open(3))
+		{
+			assertEquals(NDMP_NO_DEVICE_ERR, c.call(NDMP_SCSI_OPEN, "mc7").body.getLong());
+			c.check(c.call(NDMP_SCSI_OPEN, "mc0"));
+			XDRRMInputStream b = c.check(c.call(NDMP_SCSI_GET_STATE));
+			assertEquals("0 0 0", b.getShort() + " " + b.getShort() + " " + b.getShort());
+			c.check(c.call(NDMP_SCSI_SET_TARGET, "mc0", (short) 0, (short) 1, (short) 0));
+			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 1, 0, 36, new byte[] { 0x12, 0, 0, 0, 36, 0 }, new byte[0]));
+			assertEquals(0, b.getByte());
+			assertEquals(0, b.getLong());
+			byte[] inquiry = b.getBytes();
+			assertEquals(36, inquiry.length);
+			assertEquals(8, inquiry[0]);
+			assertEquals("STANDIN MEDIA CHANGER   ", new String(inquiry, 8, 24));
+			assertEquals(0, b.getBytes().length);
+			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 0, 0, 0, new byte[6], new byte[0]));
+			assertEquals(0, b.getByte());
+			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 0, 0, 0, new byte[] { (byte) 0xa5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new byte[0]));
+			assertEquals(2, b.getByte());
+			b.getLong();
+			b.getBytes();
+			byte[] sense = b.getBytes();
+			assertEquals("18 5 32", sense.length + " " + sense[2] + " " + sense[12]);
+			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 1, 0, 18, new byte[] { 3, 0, 0, 0, 18, 0 }, new byte[0]));
+			b.getByte();
+			b.getLong();
+			assertEquals(5, b.getBytes()[2]);
+			assertEquals(NDMP_NOT_SUPPORTED_ERR, c.call(NDMP_SCSI_RESET_DEVICE).body.getLong());
+			c.check(c.call(NDMP_SCSI_CLOSE));
+			assertEquals(NDMP_DEV_NOT_OPEN_ERR, c.call(NDMP_SCSI_CLOSE).body.getLong());
+		}
+	}
 }
