@@ -5,12 +5,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -267,6 +270,84 @@ public class NdmpdTest
 			assertEquals(NDMP_NOT_SUPPORTED_ERR, c.call(NDMP_SCSI_RESET_DEVICE).body.getLong());
 			c.check(c.call(NDMP_SCSI_CLOSE));
 			assertEquals(NDMP_DEV_NOT_OPEN_ERR, c.call(NDMP_SCSI_CLOSE).body.getLong());
+		}
+	}
+
+	/** MOVER_LISTEN on TCP; returns the port. */
+	static int listen(NdmpClient c, int mode) throws Exception
+	{
+		XDRRMInputStream b = c.check(c.call(NDMP_MOVER_LISTEN, mode, 1));
+		assertEquals(1, b.getLong());
+		b.getLong();
+		return b.getShort() & 0xffff;
+	}
+
+	/** MOVER_GET_STATE: state, pause and halt reasons, record size and number, data written. */
+	static String mover(NdmpClient c) throws Exception
+	{
+		XDRRMInputStream b = c.check(c.call(NDMP_MOVER_GET_STATE));
+		return b.getLong() + " " + b.getLong() + " " + b.getLong() + " " + b.getLong() + " " + b.getLong() + " "
+			+ toLong(b.getLong(), b.getLong());
+	}
+
+	@Test
+	public void mover() throws Exception
+	{
+		byte[] data = new byte[25000];
+		new Random(1).nextBytes(data);
+		try (NdmpClient c = NdmpClient.open(3))
+		{
+			c.check(c.call(NDMP_TAPE_OPEN, "rst0a", 1));
+			c.check(c.call(NDMP_MOVER_SET_RECORD_SIZE, 10240));
+			int port = listen(c, 0);
+			c.check(c.call(NDMP_MOVER_SET_WINDOW, 0L, 10240L));
+			try (Socket s = new Socket("127.0.0.1", port))
+			{
+				s.getOutputStream().write(data);
+			}
+			XDRRMInputStream b = c.request(NDMP_NOTIFY_MOVER_PAUSED).body;
+			assertEquals("3 10240", b.getLong() + " " + toLong(b.getLong(), b.getLong()));
+			c.check(c.call(NDMP_MOVER_SET_WINDOW, 10240L, 1L << 40));
+			c.check(c.call(NDMP_MOVER_CONTINUE));
+			assertEquals(1, c.request(NDMP_NOTIFY_MOVER_HALTED).body.getLong());
+			assertEquals("4 0 1 10240 3 25000", mover(c));
+			c.check(c.call(NDMP_MOVER_STOP));
+			assertEquals("0 0", mtio(c, NDMP_MTIO_EOF, 1));
+			assertEquals("0 0", mtio(c, NDMP_MTIO_REW, 1));
+
+			try (Socket s = new Socket("127.0.0.1", listen(c, 1)))
+			{
+				while (!mover(c).startsWith("2 "))
+					Thread.sleep(10);
+				c.check(c.call(NDMP_MOVER_READ, 0L, 25000L));
+				byte[] back = new byte[25000];
+				new DataInputStream(s.getInputStream()).readFully(back);
+				assertArrayEquals(data, back);
+				c.check(c.call(NDMP_MOVER_ABORT));
+				b = c.request(NDMP_NOTIFY_MOVER_HALTED).body;
+				assertEquals("2 MoveletInput: mover aborted by client", b.getLong() + " " + b.getString());
+			}
+			c.check(c.call(NDMP_MOVER_STOP));
+
+			port = listen(c, 0);
+			c.check(c.call(NDMP_MOVER_SET_WINDOW, 0L, 10240L));
+			try (Socket s = new Socket("127.0.0.1", port))
+			{
+				s.getOutputStream().write(data);
+				c.request(NDMP_NOTIFY_MOVER_PAUSED);
+				c.check(c.call(NDMP_MOVER_CLOSE));
+				b = c.request(NDMP_NOTIFY_MOVER_HALTED).body;
+				assertEquals("1 MoveletOutput: mover closed by client", b.getLong() + " " + b.getString());
+			}
+			c.check(c.call(NDMP_MOVER_STOP));
+
+			c.check(c.call(NDMP_DATA_LISTEN, 0));
+			c.check(c.call(NDMP_MOVER_CONNECT, 0, 0));
+			assertEquals("2 0 0 10240 0 0", mover(c));
+			c.check(c.call(NDMP_MOVER_ABORT));
+			b = c.request(NDMP_NOTIFY_MOVER_HALTED).body;
+			assertEquals("2 MoveletOutput: mover aborted by client", b.getLong() + " " + b.getString());
+			c.check(c.call(NDMP_MOVER_STOP));
 		}
 	}
 }
