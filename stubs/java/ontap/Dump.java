@@ -45,7 +45,7 @@ import netapp.device.EOMException;
 public class Dump implements Runnable {
 
     static final int PORT = 32243, VERIFY = 0xDEADBEEF;
-    static final int SESSION = 0, FH_DIR = 1, FH_NODE = 2, LOG = 4, TAPE_CHANGE = 6, FINISHED = 7;
+    static final int SESSION = 0, FH_DIR = 1, FH_NODE = 2, LOG = 4, SEEK = 5, TAPE_CHANGE = 6, FINISHED = 7;
 
     static ServerSocket server;
     static final Map<Integer, Dump> sessions = new HashMap<>();
@@ -55,7 +55,7 @@ public class Dump implements Runnable {
     DataOutputStream messages;
     InputStream in;
     OutputStream out;
-    boolean backup, restarted;
+    boolean backup, remote, restarted;
     volatile boolean aborted;
     volatile long bytes;
     int record;
@@ -106,6 +106,7 @@ public class Dump implements Runnable {
         d.out = out;
         d.backup = (Integer) Tape.get(thread, "operation") == 1;
         d.record = (Integer) Tape.get(thread, "recordSize");
+        d.remote = (Integer) Tape.get(thread, "local") == 0;
         String[] keys = (String[]) Tape.get(thread, "environkey"), values = (String[]) Tape.get(thread, "environval");
         for (int i = 0; i < keys.length; i++)
             d.env.setProperty(keys[i], values[i]);
@@ -219,6 +220,8 @@ public class Dump implements Runnable {
         int n = 0;
         Set<Path> dirs = new HashSet<>();
         log("RESTORE: Restoring " + String.join(", ", names));
+        if (remote)
+            restart(SEEK, body().writeLong(0).writeLong(1L << 40).writeLong(0));
         for (TarArchiveEntry e; (e = tar.getNextEntry()) != null; ) {
             check();
             Path to = destination(e.getName().replaceAll("/$", ""));
@@ -271,10 +274,10 @@ public class Dump implements Runnable {
         return ((Long) Files.getAttribute(f, "unix:ino")).intValue();
     }
 
-    /** Waits for DumpThread to hand over the next tape, after the end of media. */
-    synchronized void change() throws IOException {
+    /** Asks DumpThread for the image from the start (a remote mover), or for the next tape; waits for the stream. */
+    synchronized void restart(int type, Body body) throws IOException {
         restarted = false;
-        send(TAPE_CHANGE, body());
+        send(type, body);
         while (!restarted && !aborted) {
             try {
                 wait();
@@ -351,7 +354,7 @@ public class Dump implements Runnable {
                     bytes += len;
                     return;
                 } catch (EOMException e) {
-                    change();
+                    restart(TAPE_CHANGE, body());
                 }
             }
         }

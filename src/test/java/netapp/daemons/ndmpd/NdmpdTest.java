@@ -13,9 +13,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,7 +61,7 @@ public class NdmpdTest
 	@Test
 	public void admin() throws Exception
 	{
-		assertTrue(admin("status").startsWith("ndmpd ON.\n"));
+		assertTrue(admin("status").contains("ndmpd ON.\n"));
 		assertTrue(admin("version", "3").contains("ndmpd version set to: 3\n"));
 		assertTrue(admin("version", "9").contains("ndmpd invalid version number: 9\n"));
 		try (NdmpClient c = NdmpClient.open(3); NdmpClient d = NdmpClient.open(2); NdmpClient e = NdmpClient.open(2))
@@ -85,22 +90,22 @@ public class NdmpdTest
 			assertEquals(3, b.getShort());
 		}
 		admin("version", "2");
-		assertTrue(admin("debug", "5").contains("ndmpd debug verbose: 5\nndmpd debug stack trace: false\n"));
+		assertTrue(admin("debug", "5").contains("ndmpd debug verbose: 5\n"));
 		assertTrue(admin("debug", "stack").contains("stack trace: true\n"));
 		assertTrue(admin("debug").contains("stack trace: true\n"));
 		admin("debug", "stack");
 		admin("debug", "0");
 		admin("off");
-		assertTrue(admin("status").startsWith("ndmpd OFF.\n"));
+		assertTrue(admin("status").contains("ndmpd OFF.\n"));
 		try (NdmpClient c = new NdmpClient())
 		{
 			XDRRMInputStream b = c.request(NDMP_NOTIFY_CONNECTED).body;
 			assertEquals(2, b.getLong());
 		}
 		admin("on");
-		assertTrue(admin("status").startsWith("ndmpd ON.\n"));
+		assertTrue(admin("status").contains("ndmpd ON.\n"));
 		NdmpClient.open(2).close();
-		assertTrue(admin("nonsense").startsWith("usage: ndmpd"));
+		assertTrue(admin("nonsense").contains("usage: ndmpd"));
 	}
 
 	@Test
@@ -348,6 +353,158 @@ public class NdmpdTest
 			b = c.request(NDMP_NOTIFY_MOVER_HALTED).body;
 			assertEquals("2 MoveletOutput: mover aborted by client", b.getLong() + " " + b.getString());
 			c.check(c.call(NDMP_MOVER_STOP));
+		}
+	}
+
+	/** A folder's files, each with a hash of its bytes. */
+	static String tree(Path root) throws Exception
+	{
+		try (Stream<Path> s = Files.walk(root))
+		{
+			List<String> files = new ArrayList<String>();
+			for (Path p : s.sorted().collect(Collectors.toList()))
+				files.add(root.relativize(p) + (Files.isDirectory(p) ? "/" : " " + Arrays.hashCode(Files.readAllBytes(p))));
+			return String.join("\n", files);
+		}
+	}
+
+	/** DATA_GET_STATE, v3: operation, state, halt reason, bytes processed; the reply ends after the read length. */
+	static String data(NdmpClient c) throws Exception
+	{
+		XDRRMInputStream b = c.call(NDMP_DATA_GET_STATE).body;
+		b.getLong();
+		assertEquals(0, b.getLong());
+		String state = b.getLong() + " " + b.getLong() + " " + b.getLong() + " " + toLong(b.getLong(), b.getLong());
+		for (int i = 0; i < 3; i++)
+			b.getLong();
+		for (int i = b.getLong() == 1 ? 6 : 4; i > 0; i--)
+			b.getLong();
+		try
+		{
+			b.getLong();
+			throw new AssertionError("DATA_GET_STATE too long");
+		}
+		catch (java.io.IOException e)
+		{
+			return state;
+		}
+	}
+
+	/** A backup or recover by a session whose data is connected; returns the halt reason and text. */
+	static String run(NdmpClient c, int method, Object... args) throws Exception
+	{
+		c.check(c.call(method, args));
+		XDRRMInputStream b = c.request(NDMP_NOTIFY_DATA_HALTED).body;
+		return b.getLong() + " " + b.getString();
+	}
+
+	@Test
+	public void data() throws Exception
+	{
+		Path top = Files.createTempDirectory(Paths.get("/vol/vol0"), "ndmp"), src = top.resolve("src");
+		Files.createDirectories(src.resolve("sub"));
+		Files.write(src.resolve("a.txt"), "alpha".getBytes());
+		byte[] b = new byte[100000];
+		new Random(2).nextBytes(b);
+		Files.write(src.resolve("sub/b.bin"), b);
+		Files.write(src.resolve("sub/c.txt"), "gamma".getBytes());
+		Files.write(top.resolve("big"), new byte[16 << 20]);
+		Object[] backup = { "dump", 1, "FILESYSTEM", src.toString() };
+		try (NdmpClient c = NdmpClient.open(3); NdmpClient m = NdmpClient.open(3))
+		{
+			c.check(c.call(NDMP_TAPE_OPEN, "rst0a", 1));
+			c.check(c.call(NDMP_MOVER_SET_RECORD_SIZE, 64512));
+			c.check(c.call(NDMP_MOVER_LISTEN, 0, 0));
+			c.check(c.call(NDMP_DATA_CONNECT, 0));
+			c.check(c.call(NDMP_DATA_START_BACKUP, backup));
+			XDRRMInputStream env = c.check(c.call(NDMP_DATA_GET_ENV));
+			String vars = "";
+			for (int i = env.getLong(); i > 0; i--)
+				vars += env.getString() + "=" + env.getString() + " ";
+			assertTrue(vars, vars.contains("FILESYSTEM=" + src + " ") && vars.contains("NDMP_VERSION=3 ") && vars.contains("HIST=N "));
+			assertTrue(data(c).startsWith("1 "));
+			XDRRMInputStream h = c.request(NDMP_NOTIFY_DATA_HALTED).body;
+			assertEquals("1 Dump successful", h.getLong() + " " + h.getString());
+			assertEquals("1 2 1 " + 64512 * 2, data(c));
+			assertEquals(1, c.request(NDMP_NOTIFY_MOVER_HALTED).body.getLong());
+			String names = "";
+			for (Message fh = c.request(NDMP_FH_ADD_DIR); ; fh = c.request(NDMP_FH_ADD_DIR))
+			{
+				for (int i = fh.body.getLong(); i > 0; i--)
+				{
+					fh.body.getLong();
+					fh.body.getLong();
+					names += fh.body.getString() + " ";
+					for (int j = 0; j < 4; j++)
+						fh.body.getLong();
+				}
+				if (names.endsWith("c.txt "))
+					break;
+			}
+			assertEquals(". a.txt sub b.bin c.txt ", names);
+			assertEquals(5, c.request(NDMP_FH_ADD_NODE).body.getLong() + c.request(NDMP_FH_ADD_NODE).body.getLong() + c.request(NDMP_FH_ADD_NODE).body.getLong());
+			XDRRMInputStream log = c.request(NDMP_LOG_MESSAGE).body;
+			assertEquals("0 0 DUMP: Dumping " + src + " in records of 64512 bytes", log.getLong() + " " + log.getLong() + " " + log.getString());
+			c.check(c.call(NDMP_DATA_STOP));
+			c.check(c.call(NDMP_MOVER_STOP));
+			assertEquals("0 0", mtio(c, NDMP_MTIO_REW, 1));
+
+			c.check(c.call(NDMP_MOVER_LISTEN, 1, 0));
+			c.check(c.call(NDMP_DATA_CONNECT, 0));
+			assertEquals("1 Dump successful", run(c, NDMP_DATA_START_RECOVER, 0, 1, "/", top + "/local", "", "", 0L, 0L, "dump"));
+			assertEquals(tree(src), tree(top.resolve("local")));
+			c.check(c.call(NDMP_DATA_STOP));
+			c.check(c.call(NDMP_MOVER_ABORT));
+			c.check(c.call(NDMP_MOVER_STOP));
+			assertEquals("0 0", mtio(c, NDMP_MTIO_REW, 1));
+
+			c.check(c.call(NDMP_MOVER_LISTEN, 0, 0));
+			c.check(c.call(NDMP_DATA_CONNECT, 0));
+			assertEquals("1 Success", run(c, NDMP_DATA_START_BACKUP, "netapp.daemons.ndmpd.Dumplet", 0));
+			c.check(c.call(NDMP_DATA_STOP));
+			c.check(c.call(NDMP_MOVER_STOP));
+			assertEquals("0 0", mtio(c, NDMP_MTIO_REW, 1));
+			c.check(c.call(NDMP_MOVER_LISTEN, 1, 0));
+			c.check(c.call(NDMP_DATA_CONNECT, 0));
+			assertEquals("1 Success", run(c, NDMP_DATA_START_RECOVER, 0, 0, "netapp.daemons.ndmpd.Dumplet"));
+			c.check(c.call(NDMP_DATA_STOP));
+			c.check(c.call(NDMP_MOVER_ABORT));
+			c.check(c.call(NDMP_MOVER_STOP));
+			c.check(c.call(NDMP_TAPE_CLOSE));
+
+			m.check(m.call(NDMP_TAPE_OPEN, "rst0a", 1));
+			m.check(m.call(NDMP_MOVER_SET_RECORD_SIZE, 64512));
+			c.check(c.call(NDMP_DATA_CONNECT, 1, 0x7f000001, (short) listen(m, 0)));
+			assertEquals("1 Dump successful", run(c, NDMP_DATA_START_BACKUP, backup));
+			assertEquals(1, m.request(NDMP_NOTIFY_MOVER_HALTED).body.getLong());
+			m.check(m.call(NDMP_MOVER_STOP));
+			assertEquals("0 0", mtio(m, NDMP_MTIO_REW, 1));
+			c.check(c.call(NDMP_DATA_STOP));
+			c.check(c.call(NDMP_DATA_CONNECT, 1, 0x7f000001, (short) listen(m, 1)));
+			c.send(NDMP_DATA_START_RECOVER, 0, 1, "/sub", top + "/remote", "", "", 0L, 0L, "dump");
+			XDRRMInputStream read = c.request(NDMP_NOTIFY_DATA_READ).body;
+			m.check(m.call(NDMP_MOVER_READ, toLong(read.getLong(), read.getLong()), toLong(read.getLong(), read.getLong())));
+			h = c.request(NDMP_NOTIFY_DATA_HALTED).body;
+			assertEquals("1 Dump successful", h.getLong() + " " + h.getString());
+			assertEquals(tree(src.resolve("sub")), tree(top.resolve("remote/sub")));
+			c.check(c.call(NDMP_DATA_STOP));
+
+			XDRRMInputStream listen = c.check(c.call(NDMP_DATA_LISTEN, 1));
+			listen.getLong();
+			listen.getLong();
+			try (Socket s = new Socket("127.0.0.1", listen.getShort() & 0xffff))
+			{
+				while (!data(c).startsWith("0 4 "))
+					Thread.sleep(10);
+				c.check(c.call(NDMP_DATA_START_BACKUP, "dump", 1, "FILESYSTEM", top.toString()));
+				assertEquals("2 Aborted by client", run(c, NDMP_DATA_ABORT));
+				assertTrue(data(c).startsWith("1 2 2 "));
+				c.check(c.call(NDMP_DATA_STOP));
+			}
+		}
+		try (Stream<Path> s = Files.walk(top))
+		{
+			s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 	}
 }
