@@ -203,7 +203,7 @@ class MoveletInputStream extends InputStream {
             // Round the read offset down to a record boundary
             tlen = (long)ndmpdTape.getRecordSize();
             tlen = ((readOffset / tlen) * tlen);
-            if ((windowOffset != (long)-1) && (readOffset < windowOffset ||
+            if ((windowOffset != (long)-1) && windowLen >= 0 && (readOffset < windowOffset ||
                  readOffset >= (windowOffset + windowLen))){
                 // Go through the procedure of requesting a more
                 // data window to service the read

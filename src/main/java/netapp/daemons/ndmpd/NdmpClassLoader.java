@@ -12,7 +12,7 @@ import netapp.util.SimpleLoader;
 // on which host was cluster failed.
 //
 
-final class NdmpClassLoader extends Thread {
+public final class NdmpClassLoader extends Thread {
  
 private static SimpleLoader partnerClassLoader = new SimpleLoader(classPath());
 // keep a thread running so the JVM does not exit

@@ -480,7 +480,9 @@ public class NdmpdTest
 			m.check(m.call(NDMP_MOVER_STOP));
 			assertEquals("0 0", mtio(m, NDMP_MTIO_REW, 1));
 			c.check(c.call(NDMP_DATA_STOP));
-			c.check(c.call(NDMP_DATA_CONNECT, 1, 0x7f000001, (short) listen(m, 1)));
+			int port = listen(m, 1);
+			m.check(m.call(NDMP_MOVER_SET_WINDOW, 0L, -1L));
+			c.check(c.call(NDMP_DATA_CONNECT, 1, 0x7f000001, (short) port));
 			c.send(NDMP_DATA_START_RECOVER, 0, 1, "/sub", top + "/remote", "", "", 0L, 0L, "dump");
 			XDRRMInputStream read = c.request(NDMP_NOTIFY_DATA_READ).body;
 			m.check(m.call(NDMP_MOVER_READ, toLong(read.getLong(), read.getLong()), toLong(read.getLong(), read.getLong())));
