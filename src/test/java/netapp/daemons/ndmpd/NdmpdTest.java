@@ -322,8 +322,11 @@ public class NdmpdTest
 
 			try (Socket s = new Socket("127.0.0.1", listen(c, 1)))
 			{
-				while (!mover(c).startsWith("2 "))
+				for (int i = 0; !mover(c).startsWith("2 "); i++)
+				{
+					assertTrue(i < 500);
 					Thread.sleep(10);
+				}
 				c.check(c.call(NDMP_MOVER_READ, 0L, 25000L));
 				byte[] back = new byte[25000];
 				new DataInputStream(s.getInputStream()).readFully(back);
@@ -496,8 +499,11 @@ public class NdmpdTest
 			listen.getLong();
 			try (Socket s = new Socket("127.0.0.1", listen.getShort() & 0xffff))
 			{
-				while (!data(c).startsWith("0 4 "))
+				for (int i = 0; !data(c).startsWith("0 4 "); i++)
+				{
+					assertTrue(i < 500);
 					Thread.sleep(10);
+				}
 				c.check(c.call(NDMP_DATA_START_BACKUP, "dump", 1, "FILESYSTEM", top.toString()));
 				assertEquals("2 Aborted by client", run(c, NDMP_DATA_ABORT));
 				assertTrue(data(c).startsWith("1 2 2 "));
