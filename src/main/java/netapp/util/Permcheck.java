@@ -10,7 +10,6 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
-import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -231,11 +230,10 @@ class Permcheck
             }
             dir(done, X);
             String next = done.equals("/") ? "/" + c : done + "/" + c;
-            Path p = Paths.get(real(next));
-            if ((follow || !rest.isEmpty()) && Files.isSymbolicLink(p)) {
+            String t = follow || !rest.isEmpty() ? new waflFile(real(next)).readlink() : null;
+            if (t != null) {
                 if (++links > MAXSYMLINKS)
                     throw new IOException("Too many levels of symbolic links");
-                String t = Files.readSymbolicLink(p).toString();
                 if (t.startsWith("/"))
                     done = "/";
                 split(t, rest);
