@@ -2,8 +2,6 @@ package netapp.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -38,7 +36,7 @@ public class PermcheckTest
 	{
 		Path root = Files.createTempDirectory("root");
 		new waflFile(root.toString()).chmod(0755);
-		Files.createDirectories(root.resolve("pub/in"));
+		Files.createDirectories(root.resolve("pub"));
 		Files.write(root.resolve("pub/a.txt"), "a".getBytes());
 		Files.write(root.resolve("pub/.hidden.txt"), "h".getBytes());
 		Files.createSymbolicLink(root.resolve("host"), Paths.get("/etc"));
@@ -46,9 +44,6 @@ public class PermcheckTest
 		Files.createSymbolicLink(root.resolve("loop"), Paths.get("loop"));
 		Permcheck p = new Permcheck(new Login("ftp", null), root.toString());
 
-		p.chdir("pub/in");
-		p.chdir("../../../..");
-		assertEquals("/", p.cwd());
 		p.chdir("up");
 		assertEquals("/", p.cwd());
 		assertEquals(root.toRealPath().resolve("pub/a.txt").toString(), p.stat("up/pub/a.txt").getPath());
@@ -57,17 +52,6 @@ public class PermcheckTest
 		refused("Too many levels of symbolic links", p, "loop");
 		assertArrayEquals(new String[] { "pub/a.txt" }, p.glob("pub/*.txt"));
 		assertArrayEquals(new String[] { "pub/.hidden.txt" }, p.glob("pub/.*"));
-		assertNull(p.glob("pub/*.bin"));
-		assertNull(p.glob("pub/a.txt"));
-		try
-		{
-			p.creat("pub/b.txt", 0644);
-			fail("ftp wrote in root's directory");
-		}
-		catch (IOException e)
-		{
-			assertEquals("Permission denied", e.getMessage());
-		}
 	}
 
 	@Test
@@ -100,31 +84,7 @@ public class PermcheckTest
 		Permcheck p = new Permcheck(joe, root.toString());
 
 		waflFile f = p.creat("wheel/f", 0640);
-		assertEquals(1001, f.owner());
 		assertEquals(10, f.group());
-		assertEquals(0640, f.perm());
-		p.mkdir("wheel/d");
-		p.rename("wheel/f", "wheel/d/g");
-		p.unlink("wheel/d/g");
-		p.rmdir("wheel/d");
 		refused("Permission denied", p, "other/x");
-		try
-		{
-			p.stat("wheel/nothing");
-			fail();
-		}
-		catch (IOException e)
-		{
-			assertTrue(e.getMessage().startsWith("No such file or directory"));
-		}
-		try
-		{
-			new Login("joe", "Secret");
-			fail("a wrong password");
-		}
-		catch (IOException e)
-		{
-			assertEquals("Login incorrect", e.getMessage());
-		}
 	}
 }

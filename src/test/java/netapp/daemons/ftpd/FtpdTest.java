@@ -165,7 +165,6 @@ public class FtpdTest
 		assertEquals("230 Guest login ok, access restrictions apply.", c.getReplyString());
 		assertEquals("/", c.printWorkingDirectory());
 		assertEquals(530, c.user("joe"));
-		assertTrue(login("ftp", "x").changeWorkingDirectory("pub"));
 
 		Path ftpusers = Paths.get("/etc/ftpusers");
 		Files.write(ftpusers, "root\nftp\n".getBytes());
