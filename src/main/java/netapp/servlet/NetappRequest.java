@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -33,7 +32,6 @@ public class NetappRequest implements HttpServletRequest
 	private NetappRunner runner;
 	Pairs parameters;	// SSIparser sets those of each <servlet> block
 	private ServletInputStream input;
-	private Hashtable attributes = new Hashtable();
 
 	public NetappRequest()
 	{
@@ -49,7 +47,6 @@ public class NetappRequest implements HttpServletRequest
 		runner = null;
 		parameters = null;
 		input = null;
-		attributes.clear();
 	}
 
 	private Pairs parameters() throws IOException
@@ -180,13 +177,13 @@ public class NetappRequest implements HttpServletRequest
 
 	public String getRealPath(String path) { return runner.getRealPath(path); }
 
-	public Object getAttribute(String name) { return attributes.get(name); }
+	public Object getAttribute(String name) { return null; }
 
-	public Enumeration getAttributeNames() { return attributes.keys(); }
+	public Enumeration getAttributeNames() { return new Vector().elements(); }
 
-	public void setAttribute(String name, Object value) { attributes.put(name, value); }
+	public void setAttribute(String name, Object value) { }
 
-	public void removeAttribute(String name) { attributes.remove(name); }
+	public void removeAttribute(String name) { }
 
 	public String getCharacterEncoding() { return null; }
 

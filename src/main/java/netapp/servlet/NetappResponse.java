@@ -26,13 +26,11 @@ public class NetappResponse implements HttpServletResponse
 	private NetappRunner runner;
 	private OutputStream out;
 	private int status = SC_OK;
-	private String message;
 	private Vector header_names = new Vector();
 	private Vector header_values = new Vector();
 	private ServletOutputStream body;
 	private PrintWriter writer;
 	private boolean committed;
-	private Locale locale = Locale.getDefault();
 
 	public NetappResponse()
 	{
@@ -53,7 +51,6 @@ public class NetappResponse implements HttpServletResponse
 	public void reset()
 	{
 		status = SC_OK;
-		message = null;
 		header_names.removeAllElements();
 		header_values.removeAllElements();
 		body = null;
@@ -66,7 +63,7 @@ public class NetappResponse implements HttpServletResponse
 		if (committed)
 			return;
 		committed = true;
-		StringBuffer head = new StringBuffer("HTTP/1.0 " + status + " " + (message != null ? message : reason(status)) + "\r\n");
+		StringBuffer head = new StringBuffer("HTTP/1.0 " + status + " " + reason(status) + "\r\n");
 		head.append("Server: " + runner.getServerInfo() + "\r\n");
 		for (int i = 0; i < header_names.size(); i++)
 			head.append(header_names.elementAt(i) + ": " + header_values.elementAt(i) + "\r\n");
@@ -107,11 +104,7 @@ public class NetappResponse implements HttpServletResponse
 
 	public void setStatus(int sc) { status = sc; }
 
-	public void setStatus(int sc, String sm)
-	{
-		status = sc;
-		message = sm;
-	}
+	public void setStatus(int sc, String sm) { status = sc; }
 
 	public void setHeader(String name, String value)
 	{
@@ -209,9 +202,9 @@ public class NetappResponse implements HttpServletResponse
 
 	public void setBufferSize(int size) { }
 
-	public Locale getLocale() { return locale; }
+	public Locale getLocale() { return Locale.getDefault(); }
 
-	public void setLocale(Locale locale) { this.locale = locale; }
+	public void setLocale(Locale locale) { }
 
 	public void addCookie(Cookie cookie) { addHeader("Set-Cookie", cookie.getName() + "=" + cookie.getValue()); }
 
