@@ -72,7 +72,6 @@ public class Tape {
         Integer at = parked.remove(t.file);
         t.pos = at == null ? 0 : Math.min(at, t.lengths.size());
         opened.put(tape, t);
-        tapeStat0(tape);
     }
 
     public static synchronized void tapeClose0(Object tape) throws IOException {
@@ -170,10 +169,9 @@ public class Tape {
     }
 
     public static synchronized void tapeWrite0(Object stream, byte[] b, int off, int len) throws IOException {
-        Object tape = get(stream, "dev");
-        Tape t = drive(tape);
-        if (!t.online || (Boolean) get(tape, "read_only") || (Boolean) get(tape, "write_protected"))
-            throw new IOException("Tape is read only");
+        Tape t = drive(get(stream, "dev"));
+        if (!t.online)
+            throw new IOException("Tape drive offline");
         if (len > 0)
             t.append(b, off, len);
     }
