@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -149,7 +152,7 @@ public class NdmpdTest
 	@Test
 	public void config() throws Exception
 	{
-		String host = java.net.InetAddress.getLocalHost().getHostName();
+		String host = InetAddress.getLocalHost().getHostName();
 		try (NdmpClient c = NdmpClient.open(2))
 		{
 			XDRRMInputStream b = c.check(c.call(NDMP_CONFIG_GET_HOST_INFO));
@@ -387,7 +390,7 @@ public class NdmpdTest
 			b.getLong();
 			throw new AssertionError("DATA_GET_STATE too long");
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 			return state;
 		}
@@ -512,7 +515,7 @@ public class NdmpdTest
 		}
 		try (Stream<Path> s = Files.walk(top))
 		{
-			s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 	}
 }
