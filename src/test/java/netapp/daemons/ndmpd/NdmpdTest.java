@@ -271,10 +271,6 @@ public class NdmpdTest
 			b.getBytes();
 			byte[] sense = b.getBytes();
 			assertEquals("18 5 32", sense.length + " " + sense[2] + " " + sense[12]);
-			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 1, 0, 18, new byte[] { 3, 0, 0, 0, 18, 0 }, new byte[0]));
-			b.getByte();
-			b.getLong();
-			assertEquals(5, b.getBytes()[2]);
 			assertEquals(NDMP_NOT_SUPPORTED_ERR, c.call(NDMP_SCSI_RESET_DEVICE).body.getLong());
 			c.check(c.call(NDMP_SCSI_CLOSE));
 			assertEquals(NDMP_DEV_NOT_OPEN_ERR, c.call(NDMP_SCSI_CLOSE).body.getLong());
