@@ -139,13 +139,15 @@ public class InetSntpXport extends SntpXport implements Runnable {
          resetClient();
       } catch( Exception e ) {}
 
-      // interrupt the receiving thread before the socket is closed
+      // interrupt the receiving thread before the socket is closed;
+      // it clears xportThread_ when it ends
 
-      if( xportThread_ != null ) {
+      Thread thread = xportThread_;
+      if( thread != null ) {
          if( debugLevel_ == SntpDebug.DEBUG_ALOT ) {
             System.out.println( "calling interrupt" );
          }
-         xportThread_.interrupt();
+         thread.interrupt();
       }
 
       if( sock_ != null ) {
