@@ -181,7 +181,7 @@ public class TimeTest
 		{
 			String date = filer.type(SNTP + " -target 127.0.0.1").await("Date: .*");
 			long then = new SimpleDateFormat("'Date: 'EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(date.substring(date.indexOf("Date: "))).getTime();
-			assertEquals(System.currentTimeMillis() + 5000, then, 2000);
+			assertEquals(System.currentTimeMillis() + 5000, then, 2000.0);
 
 			String set = filer.type(SNTP + " -target 127.0.0.1 -set -verbose -debug").await("Time reported by time server 127.0.0.1 .*");
 			assertTrue(set, set.contains("Skew according to reply is -"));
@@ -225,10 +225,10 @@ public class TimeTest
 			ByteBuffer sntp = ask(123, request);
 			assertEquals(4, sntp.get(0) & 7);
 			assertEquals(0x0123456789abcdefL, sntp.getLong(24));
-			assertEquals(ntp(System.currentTimeMillis()) >>> 32, sntp.getLong(40) >>> 32, 2);
+			assertEquals(ntp(System.currentTimeMillis()) >>> 32, sntp.getLong(40) >>> 32, 2.0);
 			ByteBuffer rfc868 = ask(37, new byte[0]);
 			assertEquals(4, rfc868.remaining());
-			assertEquals(System.currentTimeMillis() / 1000 + NTP_1970, rfc868.getInt(0) & 0xffffffffL, 2);
+			assertEquals(System.currentTimeMillis() / 1000 + NTP_1970, rfc868.getInt(0) & 0xffffffffL, 2.0);
 
 			filer.type(TIMED + " -shutdown").type(TIMED + " settings").await("A time daemon is not active");
 			new DatagramSocket(123).close();
