@@ -274,7 +274,7 @@ public class TimeTest
 	@Test
 	public void cfTimeDaemon() throws Exception
 	{
-		try (Peer partner = new Peer("127.0.0.2", 123, 4000, 3); Console filer = clientOnly("-Dontap.cf.partner=127.0.0.2"))
+		try (Peer partner = new Peer("127.0.0.1", 123, 4000, 3); Console filer = clientOnly("-Dontap.cf.partner=127.0.0.1"))
 		{
 			assertEquals(4000, adjusted(filer.type(CFTIMED + " -verbose -target cluster &")
 				.await("Time reported by time server cluster .*")), 50);
