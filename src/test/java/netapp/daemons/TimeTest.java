@@ -306,6 +306,7 @@ public class TimeTest
 	@Test
 	public void nextTimeout() throws Exception
 	{
+		String zone = TimeZone.getDefault().getID();
 		// Five minutes before the hour: the hourly slop is up to ten minutes either way
 		int minute = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.MINUTE);
 		System.setProperty("user.timezone", String.format("GMT+00:%02d", (115 - minute) % 60));
@@ -318,7 +319,7 @@ public class TimeTest
 		}
 		finally
 		{
-			System.setProperty("user.timezone", TimeZone.getDefault().getID());
+			System.setProperty("user.timezone", zone);
 			System.clearProperty("ontap.cf.master");
 		}
 	}
