@@ -181,7 +181,7 @@ public class TimeTest
 		{
 			String date = filer.type(SNTP + " -target 127.0.0.1").await("Date: .*");
 			long then = new SimpleDateFormat("'Date: 'EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(date.substring(date.indexOf("Date: "))).getTime();
-			assertEquals(System.currentTimeMillis() + 5000, then, 2000);
+			assertEquals(System.currentTimeMillis() + 5000, then, 2000.0);
 
 			String set = filer.type(SNTP + " -target 127.0.0.1 -set -verbose -debug").await("Time reported by time server 127.0.0.1 .*");
 			assertTrue(set, set.contains("Skew according to reply is -"));
@@ -225,10 +225,10 @@ public class TimeTest
 			ByteBuffer sntp = ask(123, request);
 			assertEquals(4, sntp.get(0) & 7);
 			assertEquals(0x0123456789abcdefL, sntp.getLong(24));
-			assertEquals(ntp(System.currentTimeMillis()) >>> 32, sntp.getLong(40) >>> 32, 2);
+			assertEquals(ntp(System.currentTimeMillis()) >>> 32, sntp.getLong(40) >>> 32, 2.0);
 			ByteBuffer rfc868 = ask(37, new byte[0]);
 			assertEquals(4, rfc868.remaining());
-			assertEquals(System.currentTimeMillis() / 1000 + NTP_1970, rfc868.getInt(0) & 0xffffffffL, 2);
+			assertEquals(System.currentTimeMillis() / 1000 + NTP_1970, rfc868.getInt(0) & 0xffffffffL, 2.0);
 
 			filer.type(TIMED + " -shutdown").type(TIMED + " settings").await("A time daemon is not active");
 			new DatagramSocket(123).close();
@@ -274,7 +274,7 @@ public class TimeTest
 	@Test
 	public void cfTimeDaemon() throws Exception
 	{
-		try (Peer partner = new Peer("127.0.0.2", 123, 4000, 3); Console filer = clientOnly("-Dontap.cf.partner=127.0.0.2"))
+		try (Peer partner = new Peer("127.0.0.1", 123, 4000, 3); Console filer = clientOnly("-Dontap.cf.partner=127.0.0.1"))
 		{
 			assertEquals(4000, adjusted(filer.type(CFTIMED + " -verbose -target cluster &")
 				.await("Time reported by time server cluster .*")), 50);
@@ -306,6 +306,7 @@ public class TimeTest
 	@Test
 	public void nextTimeout() throws Exception
 	{
+		String zone = TimeZone.getDefault().getID();
 		// Five minutes before the hour: the hourly slop is up to ten minutes either way
 		int minute = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.MINUTE);
 		System.setProperty("user.timezone", String.format("GMT+00:%02d", (115 - minute) % 60));
@@ -318,7 +319,7 @@ public class TimeTest
 		}
 		finally
 		{
-			System.setProperty("user.timezone", TimeZone.getDefault().getID());
+			System.setProperty("user.timezone", zone);
 			System.clearProperty("ontap.cf.master");
 		}
 	}
