@@ -61,6 +61,7 @@ public class AppStatServer {
                 if (args[i].equals("-a") && (i+1 < args.length)) {
                     i++;
                     _aliasesFname = args[i];
+                    _useAliases = true;
                 }
             }
         }
@@ -332,6 +333,7 @@ public class AppStatServer {
         TimeZone tz = tzString == null ? _gmt : TimeZone.getTimeZone(tzString);
         if (secondString == null) return null;
         Calendar c = Calendar.getInstance(tz);
+        c.clear();
         int year, month, day, hour, minute, second;
         try {
             year   = Integer.parseInt(yearString);
