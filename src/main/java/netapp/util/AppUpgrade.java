@@ -1,9 +1,9 @@
 package netapp.util;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.StringTokenizer;
 
 //====================================================================
 /**
@@ -143,7 +143,7 @@ public class AppUpgrade
 			//----------------
 			// Parse line - e.g.
 			// host:arch:password:file.zip
-			StringTokenizer st = new StringTokenizer(line, ":");
+			PwParse st = new PwParse(line);
 			String host = null;
 			String arch = null;
 			String zipFile = null;
@@ -278,7 +278,8 @@ public class AppUpgrade
 		// Upload the file
 		//		/servlets/netapp.servlets.admin.Upload
 		if (verbose) System.out.println("Uploading...");
-		p = AppUpload.upload(host, user, password, zipFile, zipFile);
+		String target = new File(zipFile).getName();
+		p = AppUpload.upload(host, user, password, zipFile, target);
 		if ( extraVerbose ) System.out.println("uploading api returns p=" + p);
 		if ( hasError(p) ) {
 			return(errorOf(p));
@@ -291,7 +292,7 @@ public class AppUpgrade
 		if (verbose) System.out.println("Unpacking...");
 		p = new Pairs();
 		p.set("api", "/util/upgrade");
-		p.set("file", zipFile);
+		p.set("file", target);
 		p = AppApi.invoke(host, user, password, p);
 		if ( extraVerbose ) System.out.println("upgrade api returns p=" + p);
 		if ( hasError(p) ) {

@@ -64,11 +64,6 @@ public class RemoteRegistry {
         request.set("key", key);
         request.set("value", value);
         Pairs response = AppApi.invoke(host, login, password, request);
-	try {
-	    response = AppApi.invoke(host, login, password, request);
-	} catch (Exception e) {
-	    e.printStackTrace();
-	}
         checkStatus(response, "set");
     }
 
@@ -109,6 +104,8 @@ public class RemoteRegistry {
 	    RegistryItem earliest = (RegistryItem)walked.firstElement();
 	    walked.removeElementAt(0);  // consume answer
 	    return earliest;
+	} else if (cookie == null) {
+	    return null;  // the filer ended the walk with its last item
 	} else {
 	    Pairs request = new Pairs();
 	    request.set("obj", "registry");
@@ -124,6 +121,9 @@ public class RemoteRegistry {
 		} else {
 		    break;  // exit "for"
 		}
+	    }
+	    if (walked.size() < walksize) {
+		cookie = null;
 	    }
 	    if (walked.size() == 0) {
 		return null;  // walk finished
