@@ -53,7 +53,7 @@ public class Console {
             if (args.size() < 2 || !args.get(0).equals("lang"))
                 o.println("usage: vol lang <volume> [<language>]");
             else
-                setting(o, "vol." + args.get(1) + ".lang", args.subList(1, args.size()));
+                setting(o, "options.vols." + args.get(1) + ".lang", args.subList(1, args.size()));
             break;
         case "hostname":
             if (args.isEmpty())

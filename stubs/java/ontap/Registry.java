@@ -76,7 +76,7 @@ public class Registry {
     }
 
     public static synchronized void set(String key, String value) throws RegistryException {
-        if (key.isEmpty() || key.indexOf('=') >= 0 || key.indexOf('\n') >= 0 || value.indexOf('\n') >= 0)
+        if (key.isEmpty() || key.indexOf('=') >= 0 || key.indexOf('\n') >= 0 || value == null || value.indexOf('\n') >= 0)
             throw new RegistryException("Bad registry entry: " + key);
         keys().put(key, value);
     }

@@ -63,7 +63,7 @@ public class TimezoneListMacro extends Macro
         for(int i=0; i < subdirs.length; i++) {
             addTimezones(timezones, 
                          basedir+File.separator+subdirs[i], 
-                         subdirs[i]+File.separator);
+                         prefix+subdirs[i]+File.separator);
         }
     }
     

@@ -21,6 +21,10 @@ extends RegOption
 		}
 		catch( Exception e )
 		{
+			volume = null;
+		}
+		if( volume == null )
+		{
 			volume = "vol0";
 		}
 		return( volume );

@@ -11,9 +11,13 @@ public class LanguageValidator implements Validator {
 	if (lang.length() == 0)
 	    return true;
 	
+	String codepage;
 	try {
-	    Registry.get("etc.lang.codepage." + lang);
+	    codepage = Registry.get("etc.lang.codepage." + lang);
 	} catch (Exception ex) {
+	    codepage = null;
+	}
+	if (codepage == null) {
 	    opt.setErrorMessage("Language <B>" + lang + "</B> is not a " +
 				"supported language.");
 	    return false;
