@@ -65,7 +65,7 @@ public class SetupTest
 		return NetappRunnerTest.api("obj=registry&action=get&key=" + key).get("value");
 	}
 
-	/** The default action is the setup page: its form, and the time zone list with the filer's zone selected. */
+	/** The default action is the setup page: its form, the time zone list with the filer's zone selected, then the reply's messages and the commit. */
 	@Test
 	public void page() throws Exception
 	{
@@ -77,10 +77,12 @@ public class SetupTest
 		assertTrue(page, page.contains("<SELECT NAME=\"options.timezone\">\n<OPTION >Africa/Abidjan\n"));
 		assertTrue(page, page.contains("\n<OPTION >America/Argentina/Buenos_Aires\n"));
 		assertTrue(page, page.contains("\n<OPTION  SELECTED=1 >Europe/Paris\n"));
+		assertFalse(page, page.contains("value=\"commit\""));
 
 		page = NetappRunnerTest.get(NetappRunnerTest.API + "action=getpage&transactionCookie=&options.snmp.contact=bad&onerror=setupPage1");
 		assertTrue(page, page.contains("<p><P><B>Error:</B> Email address <B>bad</B> must contain"));
 		assertTrue(page, page.matches("(?s).*name=\"transactionCookie\" value=\"\\d{17}\">.*"));
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"action\" value=\"commit\">"));
 	}
 
 	/** TimezoneListMacro's main lists every zone file of /etc/zoneinfo, sorted, with its folders. */
