@@ -161,10 +161,11 @@ public class SetupTest
 		assertEquals(Arrays.asList("", "savecore", "exportfs -a", "nfs on", "options autosupport.enable off"), lines.subList(1, lines.size()));
 	}
 
-	/** commit applies every option: the registry, /etc/rc, /etc/hosts and the console commands, then ends the transaction. */
+	/** commit applies every option: the registry, a first /etc/rc, /etc/hosts and the console commands, then ends the transaction. */
 	@Test
 	public void commit() throws Exception
 	{
+		Files.deleteIfExists(Paths.get("/etc/rc"));
 		NetappRunnerTest.api("obj=registry&action=set&key=etc.lang.codepage.en&value=cp437");
 		String cookie = setup("action=getpage&transactionCookie=&options.system.hostname=filer2").get("transactionCookie");
 		Pairs p = setup("action=commit&transactionCookie=" + cookie + "&options.password.root=s3cret&options.password.root_again=s3cret"
@@ -196,7 +197,7 @@ public class SetupTest
 
 		List<String> rc = Files.readAllLines(Paths.get("/etc/rc"));
 		assertTrue(rc.toString(), rc.contains("ifconfig e0 `hostname`-e0 netmask 255.255.255.0"));
-		assertTrue(rc.toString(), rc.contains("options dns.enable on") && rc.contains("options nis.enable on"));
+		assertTrue(rc.toString(), rc.contains("options dns.enable on") && rc.contains("options nis.enable on") && rc.contains("savecore"));
 		assertTrue(Files.readAllLines(Paths.get("/etc/hosts")).contains("10.0.0.5\tfiler2-e0 filer2"));
 		String log = new String(Files.readAllBytes(Paths.get("/etc/messages")));
 		for (String line : new String[] { "console: routed on", "Console setup ended", "console: ifconfig e0 filer2-e0 netmask 255.255.255.0" })
