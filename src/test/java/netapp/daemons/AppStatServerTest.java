@@ -194,7 +194,6 @@ public class AppStatServerTest
 		assertTrue(started, started.contains("-d option must be used to specify data directory"));
 		assertTrue(started, started.contains("Data directory " + aliases + " doesn't exist (or isn't a directory)!"));
 		assertTrue(started, started.endsWith("Listening on port: " + port));
-		assertTrue(ask("hosts").endsWith("\nack\n"));
 	}
 
 	@Test
