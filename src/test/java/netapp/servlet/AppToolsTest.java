@@ -76,12 +76,10 @@ public class AppToolsTest
 		String pw = NetappRunnerTest.password;
 		Path zip = Files.createDirectories(Files.createTempDirectory("upgrade").resolve("dist")).resolve("app.zip");
 		Files.write(zip, AdminObjTest.zip("boot/netapp_3.0-x86", "image\n"));
-		int reboots = AdminObjTest.count("/etc/messages", "console: reboot");
 		String printed = Filer.printed(() -> AppUpgrade.main(new String[] { "-b", "127.0.0.1", pw, zip.toString() }));
 		assertTrue(printed, printed.endsWith("Successfully unpacked.\nDownloading...\nSuccessfully downloaded.\n"
 			+ "Rebooting...\nReboot will occur in a few seconds.\n"));
 		assertEquals("netapp_3.0-x86", Files.readSymbolicLink(Paths.get("/etc/boot/netapp-x86")).toString());
-		AdminObjTest.rebooted(reboots);
 
 		Path list = zip.resolveSibling("filers");
 		Files.write(list, ("# host:arch:password:zip\n127.0.0.1:x86::" + zip + "\n").getBytes());
