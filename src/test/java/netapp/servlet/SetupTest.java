@@ -65,7 +65,7 @@ public class SetupTest
 		return NetappRunnerTest.api("obj=registry&action=get&key=" + key).get("value");
 	}
 
-	/** The default action is the setup page: its form, the time zone list with the filer's zone selected, then the reply's messages and the commit. */
+	/** The default action is the setup page: its form, the time zone list with the filer's zone selected, then the reply's messages, the zone it keeps and the commit. */
 	@Test
 	public void page() throws Exception
 	{
@@ -79,9 +79,10 @@ public class SetupTest
 		assertTrue(page, page.contains("\n<OPTION  SELECTED=1 >Europe/Paris\n"));
 		assertFalse(page, page.contains("value=\"commit\""));
 
-		page = NetappRunnerTest.get(NetappRunnerTest.API + "action=getpage&transactionCookie=&options.snmp.contact=bad&onerror=setupPage1");
+		page = NetappRunnerTest.get(NetappRunnerTest.API + "action=getpage&transactionCookie=&options.timezone=Asia/Tokyo&options.snmp.contact=bad&onerror=setupPage1");
 		assertTrue(page, page.contains("<p><P><B>Error:</B> Email address <B>bad</B> must contain"));
 		assertTrue(page, page.matches("(?s).*name=\"transactionCookie\" value=\"\\d{17}\">.*"));
+		assertTrue(page, page.contains("\n<OPTION  SELECTED=1 >Asia/Tokyo\n"));
 		assertTrue(page, page.contains("<input type=\"hidden\" name=\"action\" value=\"commit\">"));
 	}
 
