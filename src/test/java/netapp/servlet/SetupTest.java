@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,7 +32,7 @@ public class SetupTest
 	{
 		for (int i = 0; i < SAVED.length; i++)
 			saved[i] = Files.exists(Paths.get(SAVED[i])) ? Files.readAllBytes(Paths.get(SAVED[i])) : null;
-		etc = Arrays.asList(new java.io.File("/etc").list());
+		etc = Arrays.asList(new File("/etc").list());
 		NetappRunnerTest.start();
 	}
 
@@ -48,7 +49,7 @@ public class SetupTest
 			else
 				Files.write(Paths.get(SAVED[i]), saved[i]);
 		}
-		for (String name : new java.io.File("/etc").list())
+		for (String name : new File("/etc").list())
 		{
 			if (name.startsWith("hosts.") && !etc.contains(name))
 				Files.delete(Paths.get("/etc", name));
