@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,7 +32,7 @@ public class SetupTest
 	{
 		for (int i = 0; i < SAVED.length; i++)
 			saved[i] = Files.exists(Paths.get(SAVED[i])) ? Files.readAllBytes(Paths.get(SAVED[i])) : null;
-		etc = Arrays.asList(new java.io.File("/etc").list());
+		etc = Arrays.asList(new File("/etc").list());
 		NetappRunnerTest.start();
 	}
 
@@ -48,7 +49,7 @@ public class SetupTest
 			else
 				Files.write(Paths.get(SAVED[i]), saved[i]);
 		}
-		for (String name : new java.io.File("/etc").list())
+		for (String name : new File("/etc").list())
 		{
 			if (name.startsWith("hosts.") && !etc.contains(name))
 				Files.delete(Paths.get("/etc", name));
@@ -65,7 +66,7 @@ public class SetupTest
 		return NetappRunnerTest.api("obj=registry&action=get&key=" + key).get("value");
 	}
 
-	/** The default action is the setup page: its form, the time zone list with the filer's zone selected, then the reply's messages and the commit. */
+	/** The default action is the setup page: its form, the time zone list with the filer's zone selected, then the reply's messages, the zone it keeps and the commit. */
 	@Test
 	public void page() throws Exception
 	{
@@ -79,9 +80,10 @@ public class SetupTest
 		assertTrue(page, page.contains("\n<OPTION  SELECTED=1 >Europe/Paris\n"));
 		assertFalse(page, page.contains("value=\"commit\""));
 
-		page = NetappRunnerTest.get(NetappRunnerTest.API + "action=getpage&transactionCookie=&options.snmp.contact=bad&onerror=setupPage1");
+		page = NetappRunnerTest.get(NetappRunnerTest.API + "action=getpage&transactionCookie=&options.timezone=Asia/Tokyo&options.snmp.contact=bad&onerror=setupPage1");
 		assertTrue(page, page.contains("<p><P><B>Error:</B> Email address <B>bad</B> must contain"));
 		assertTrue(page, page.matches("(?s).*name=\"transactionCookie\" value=\"\\d{17}\">.*"));
+		assertTrue(page, page.contains("\n<OPTION  SELECTED=1 >Asia/Tokyo\n"));
 		assertTrue(page, page.contains("<input type=\"hidden\" name=\"action\" value=\"commit\">"));
 	}
 
