@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
-import java.nio.file.attribute.PosixFilePermission;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -28,6 +27,7 @@ import java.util.stream.Stream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.utils.FixedLengthBlockOutputStream;
 
 import netapp.device.EOMException;
 
@@ -36,11 +36,12 @@ import netapp.device.EOMException;
  * netapp.daemons.ndmpd.DumpThread dials (127.0.0.1:32243), started when
  * DumpThread is loaded, and DumpThread's natives.  A backup writes the
  * folder that the environment's FILESYSTEM names to the data stream as a
- * tar image in whole records, and sends file history for each folder
- * and file; at the end of media it asks for a tape change.  A recover
- * extracts the image under each name's destination.  The tar work is
- * commons-compress's.  Each message to DumpThread is VERIFY, the body's
- * length, the type and the body.
+ * tar image in records of the record size, each file with its mode and
+ * owner, and sends file history for each folder and file; at the end of
+ * media it asks for a tape change.  A recover extracts the image under
+ * each name's destination.  DumpThread's abort flag stops either.  The
+ * tar work is commons-compress's.  Each message to DumpThread is VERIFY,
+ * the body's length, the type and the body.
  */
 public class Dump implements Runnable {
 
@@ -52,6 +53,7 @@ public class Dump implements Runnable {
     static int count;
 
     Socket socket;
+    Object thread;
     DataOutputStream messages;
     InputStream in;
     OutputStream out;
@@ -102,6 +104,7 @@ public class Dump implements Runnable {
         Dump d = session(thread);
         if (d == null)
             return 0;
+        d.thread = thread;
         d.in = in;
         d.out = out;
         d.backup = (Integer) Tape.get(thread, "operation") == 1;
@@ -175,7 +178,7 @@ public class Dump implements Runnable {
         Path root = Paths.get(env.getProperty("FILESYSTEM", "/vol/vol0"));
         int size = record > 0 ? record : 1024 * Integer.parseInt(env.getProperty("DATA_BLOCK_SIZE", "63"));
         log("DUMP: Dumping " + root + " in records of " + size + " bytes");
-        TarArchiveOutputStream tar = new TarArchiveOutputStream(new Media(), size);
+        TarArchiveOutputStream tar = new TarArchiveOutputStream(new FixedLengthBlockOutputStream(new Media(), size), size);
         tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
         tar.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
         int node = node(root);
@@ -204,7 +207,9 @@ public class Dump implements Runnable {
         for (Path f : files) {
             check();
             nodes.stat(f, tar.getBytesWritten());
-            tar.putArchiveEntry(tar.createArchiveEntry(f, root.relativize(f).toString()));
+            TarArchiveEntry e = tar.createArchiveEntry(f, root.relativize(f).toString());
+            e.setMode((Integer) Files.getAttribute(f, "unix:mode"));
+            tar.putArchiveEntry(e);
             if (Files.isRegularFile(f))
                 Files.copy(f, tar);
             tar.closeArchiveEntry();
@@ -235,11 +240,9 @@ public class Dump implements Runnable {
                 Files.copy(tar, to, StandardCopyOption.REPLACE_EXISTING);
                 Files.setLastModifiedTime(to, FileTime.fromMillis(e.getModTime().getTime()));
             }
-            Set<PosixFilePermission> perms = new HashSet<>();
-            for (PosixFilePermission p : PosixFilePermission.values())
-                if ((e.getMode() & (0400 >> p.ordinal())) != 0)
-                    perms.add(p);
-            Files.setPosixFilePermissions(to, perms);
+            Files.setAttribute(to, "unix:uid", (int) e.getLongUserId());
+            Files.setAttribute(to, "unix:gid", (int) e.getLongGroupId());
+            Files.setAttribute(to, "unix:mode", e.getMode() & 07777);
             n++;
         }
         log("RESTORE: " + n + " files restored");
@@ -258,7 +261,7 @@ public class Dump implements Runnable {
     }
 
     void check() throws IOException {
-        if (aborted)
+        if (aborted || thread != null && (Boolean) Tape.get(thread, "abortFlag"))
             throw new InterruptedIOException("aborted");
     }
 

@@ -240,6 +240,8 @@ public class AppStatServerTest
 			ask("history host=filer1&vals=cpu&from=2024.01.15.00.00.00&to=2024.01.16.12.00.00"));
 		assertEquals("nak No data found for that host and/or dates\n",
 			ask("history host=filer2&vals=cpu&from=2024.01.15.00.00.00&to=2024.01.16.12.00.00"));
+		assertEquals("nak No data found for that host and/or dates\n",
+			ask("history host=filer1&vals=cpu&from=2024.01.17.00.00.00&to=2024.01.15.00.00.00"));
 	}
 
 	/** The range leaves out its ends, in the zone given or GMT; a point is written for each of the vals it holds. */

@@ -274,7 +274,7 @@ public class AppStatServer {
                 System.err.println("  dir = "+dir);
             }
             nvals += scanHistory(os, dir, vals, from, to);
-            if (dir.equals(enddir)) break;
+            if (dir.equals(enddir) || spanningDate.after(to)) break;
             spanningDate = nextDate;
         }
         return nvals;

@@ -365,7 +365,8 @@ public class NdmpdTest
 		{
 			List<String> files = new ArrayList<String>();
 			for (Path p : s.sorted().collect(Collectors.toList()))
-				files.add(root.relativize(p) + (Files.isDirectory(p) ? "/" : " " + Arrays.hashCode(Files.readAllBytes(p))));
+				files.add(root.relativize(p) + (Files.isDirectory(p) ? "/" : " " + Arrays.hashCode(Files.readAllBytes(p)))
+					+ String.format(" %o %s:%s", Files.getAttribute(p, "unix:mode"), Files.getAttribute(p, "unix:uid"), Files.getAttribute(p, "unix:gid")));
 			return String.join("\n", files);
 		}
 	}
@@ -410,7 +411,12 @@ public class NdmpdTest
 		new Random(2).nextBytes(b);
 		Files.write(src.resolve("sub/b.bin"), b);
 		Files.write(src.resolve("sub/c.txt"), "gamma".getBytes());
-		Files.write(top.resolve("big"), new byte[16 << 20]);
+		Files.setAttribute(src.resolve("a.txt"), "unix:mode", 0600);
+		Files.setAttribute(src.resolve("a.txt"), "unix:uid", 1001);
+		Files.setAttribute(src.resolve("a.txt"), "unix:gid", 10);
+		Files.setAttribute(src.resolve("sub/c.txt"), "unix:mode", 0755);
+		Files.setAttribute(src.resolve("sub"), "unix:mode", 0700);
+		Files.write(top.resolve("big"), new byte[48 << 20]);
 		Object[] backup = { "dump", 1, "FILESYSTEM", src.toString() };
 		try (NdmpClient c = NdmpClient.open(3); NdmpClient m = NdmpClient.open(3))
 		{
@@ -450,6 +456,12 @@ public class NdmpdTest
 			c.check(c.call(NDMP_DATA_STOP));
 			c.check(c.call(NDMP_MOVER_STOP));
 			assertEquals("0 0", mtio(c, NDMP_MTIO_REW, 1));
+			try (DataInputStream tape = new DataInputStream(Files.newInputStream(DEV.resolve("rst0a"))))
+			{
+				assertEquals(64512, tape.readInt());
+				tape.skipBytes(64512);
+				assertEquals(64512, tape.readInt());
+			}
 
 			c.check(c.call(NDMP_MOVER_LISTEN, 1, 0));
 			c.check(c.call(NDMP_DATA_CONNECT, 0));
@@ -469,6 +481,14 @@ public class NdmpdTest
 			c.check(c.call(NDMP_MOVER_LISTEN, 1, 0));
 			c.check(c.call(NDMP_DATA_CONNECT, 0));
 			assertEquals("1 Success", run(c, NDMP_DATA_START_RECOVER, 0, 0, "netapp.daemons.ndmpd.Dumplet"));
+			c.check(c.call(NDMP_DATA_STOP));
+			c.check(c.call(NDMP_MOVER_ABORT));
+			c.check(c.call(NDMP_MOVER_STOP));
+			c.check(c.call(NDMP_MOVER_LISTEN, 0, 0));
+			c.check(c.call(NDMP_DATA_CONNECT, 0));
+			c.check(c.call(NDMP_DATA_START_BACKUP, "dump", 1, "FILESYSTEM", top.toString()));
+			assertEquals("2 Aborted by client", run(c, NDMP_DATA_ABORT));
+			assertTrue(Files.size(DEV.resolve("rst0a")) < 48 << 20);
 			c.check(c.call(NDMP_DATA_STOP));
 			c.check(c.call(NDMP_MOVER_ABORT));
 			c.check(c.call(NDMP_MOVER_STOP));
