@@ -261,7 +261,7 @@ public class Dump implements Runnable {
     }
 
     void check() throws IOException {
-        if (aborted || thread != null && (Boolean) Tape.get(thread, "abortFlag"))
+        if (aborted || (Boolean) Tape.get(thread, "abortFlag"))
             throw new InterruptedIOException("aborted");
     }
 
