@@ -46,7 +46,8 @@ class NdmpDebug
   protected void finalize() {
     cleanup();
   }
-  protected synchronized void cleanup() {
+  protected void cleanup() {
+    synchronized (hashtable) { // the log files and their counts are shared by all sessions
     if (cleaned == true) return; // avoid double cleanups
     cleaned = true;
     if (p != null) {
@@ -61,6 +62,7 @@ class NdmpDebug
 	}
       } else hashtable.put(p, new Integer(t));
       p = null;
+    }
     }
   }
   private String getNextFileName(String basename) {
@@ -89,7 +91,8 @@ class NdmpDebug
     } catch (Exception e) { }
     return ret;
   }
-  private synchronized PrintWriter getlogfile(String logfilename) {
+  private PrintWriter getlogfile(String logfilename) {
+    synchronized (hashtable) {
   	
 	 try {
       String fnom = getNextFileName(logfilename);
@@ -115,6 +118,7 @@ class NdmpDebug
 	 } catch (IOException ioe) {
 	 	return null;
 	 }
+    }
   }
   protected void flush() {
     if (p != null) p.flush();

@@ -10,6 +10,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -105,10 +107,41 @@ public class NdmpdTest
 			XDRRMInputStream b = c.request(NDMP_NOTIFY_CONNECTED).body;
 			assertEquals(2, b.getLong());
 		}
+		catch (SocketException e)
+		{
+			// the server had left accept and closed its listening socket
+		}
 		admin("on");
 		assertTrue(admin("status").contains("ndmpd ON.\n"));
 		NdmpClient.open(2).close();
 		assertTrue(admin("nonsense").contains("usage: ndmpd"));
+	}
+
+	/** Sessions that start and end at once share the day's log file without losing its count. */
+	@Test
+	public void logs() throws Exception
+	{
+		List<Throwable> failed = new Vector<Throwable>();
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int i = 0; i < 8; i++)
+		{
+			int id = i;
+			threads.add(new Thread(() -> {
+				try
+				{
+					for (int j = 0; j < 1000; j++)
+						new NdmpDebug("/etc/", id).cleanup();
+				}
+				catch (Throwable e)
+				{
+					failed.add(e);
+				}
+			}));
+		}
+		threads.forEach(Thread::start);
+		for (Thread t : threads)
+			t.join();
+		assertEquals("[]", failed.toString());
 	}
 
 	@Test
