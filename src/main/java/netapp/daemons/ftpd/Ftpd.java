@@ -337,6 +337,11 @@ class Ftpd extends FtpdParser {
 		}
 	    }
 	else {
+// Check against ftpusers
+	    if (checkuser(name)) {
+		reply(530, new StringBuffer().append("User ").append(name).append(" access denied.").toString());
+		return;
+		}
 	    reply(331, new StringBuffer().append("Password required for ").append(name).append(".").toString());
 	    askpasswd = true;
 	    }

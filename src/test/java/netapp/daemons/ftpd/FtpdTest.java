@@ -167,12 +167,14 @@ public class FtpdTest
 		assertEquals(530, c.user("joe"));
 
 		Path ftpusers = Paths.get("/etc/ftpusers");
-		Files.write(ftpusers, "root\nftp\n".getBytes());
+		Files.write(ftpusers, "root\nftp\njoe\n".getBytes());
 		try
 		{
 			c = connect();
 			assertEquals(530, c.user("anonymous"));
 			assertEquals("530 User anonymous access denied.", c.getReplyString());
+			assertEquals(530, c.user("joe"));
+			assertEquals("530 User joe access denied.", c.getReplyString());
 		}
 		finally
 		{
