@@ -194,9 +194,16 @@ class Ftpd extends FtpdParser {
 
 // Passive FTP
 	    else if (pasv != null) {
+		pasv.setSoTimeout(1000*timeout);
 		data = pasv.accept();
 		pasv.close();
 		pasv = null;
+		if (!data.getInetAddress().equals(conn.getInetAddress())) {
+		    data.close();
+		    data = null;
+		    reply(425, "PASV connection from another host: Can't build data connection.");
+		    return false;
+		    }
 		}
 	    else {
 		data = conn;

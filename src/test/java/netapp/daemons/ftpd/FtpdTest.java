@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -327,6 +328,23 @@ public class FtpdTest
 		{
 			assertEquals("421 Timeout (1 seconds): closing control connection.", c.getReplyString());
 		}
+	}
+
+	/** A PASV data connection comes from the client's host, and in the IDLE time. */
+	@Test
+	public void passive() throws Exception
+	{
+		FTPClient c = login("ftp", "x");
+		assertEquals(227, c.pasv());
+		String[] p = c.getReplyString().replaceAll(".*\\((.*)\\).*", "$1").split(",");
+		try (Socket other = new Socket("127.0.0.1", Integer.parseInt(p[4]) * 256 + Integer.parseInt(p[5]), InetAddress.getByName("127.0.0.2"), 0))
+		{
+			assertEquals(425, c.sendCommand("RETR", "pub/hello.txt"));
+			assertEquals(-1, other.getInputStream().read());
+		}
+		assertEquals(200, c.sendCommand("SITE", "IDLE 1"));
+		assertEquals(227, c.pasv());
+		assertEquals(425, c.sendCommand("RETR", "pub/hello.txt"));
 	}
 
 	/** Commands that the parser answers itself, and the ones it refuses. */
