@@ -48,6 +48,7 @@ public void run()
     }
     catch (IOException ie)
     {
+        System.out.println("ftpd: " + ie.getMessage());
     } finally
     {
         if (sock != null)

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -345,6 +346,25 @@ public class FtpdTest
 		assertEquals(200, c.sendCommand("SITE", "IDLE 1"));
 		assertEquals(227, c.pasv());
 		assertEquals(425, c.sendCommand("RETR", "pub/hello.txt"));
+	}
+
+	/** Port 21 taken: on says so; on again once it is free serves. */
+	@Test
+	public void portTaken() throws Exception
+	{
+		off();
+		try (ServerSocket taken = new ServerSocket(21))
+		{
+			String printed = Filer.printed(() -> {
+				Main.main(new String[] { "on" });
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t instanceof Server)
+						t.join(10000);
+			});
+			assertTrue(printed, printed.startsWith("ftpd: Address already in use"));
+		}
+		Main.main(new String[] { "on" });
+		assertEquals(220, connect().getReplyCode());
 	}
 
 	/** Commands that the parser answers itself, and the ones it refuses. */
