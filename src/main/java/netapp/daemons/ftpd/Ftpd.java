@@ -20,6 +20,7 @@ import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import netapp.io.BufferedInputStream;
 import netapp.io.BufferedOutputStream;
@@ -1095,6 +1096,7 @@ class Ftpd extends FtpdParser {
 	    }
 
 	SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
+	fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 	reply(213,fmt.format(lsDate));
 	}
 

@@ -23,6 +23,7 @@ import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.stream.Stream;
 
 import org.apache.commons.net.ftp.FTP;
@@ -282,7 +283,18 @@ public class FtpdTest
 		c.setFileType(FTP.BINARY_FILE_TYPE);
 		assertEquals("9", c.getSize("pub/hello.txt"));
 		assertEquals(550, c.sendCommand("SIZE", "pub/sub"));
-		assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(t)), c.getModificationTime("pub/hello.txt"));
+		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try
+		{
+			assertEquals(utc.format(new Date(t)), c.getModificationTime("pub/hello.txt"));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
