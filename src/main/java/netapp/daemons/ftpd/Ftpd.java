@@ -39,7 +39,7 @@ class Ftpd extends FtpdParser {
 // Control Connection
     private Socket conn;
 
-// Data Connection (possibly == conn)
+// Data Connection
     private Socket data;
     private ServerSocket pasv;
 
@@ -206,8 +206,9 @@ class Ftpd extends FtpdParser {
 		    return false;
 		    }
 		}
+// Default data port: the client's control connection port (RFC 959)
 	    else {
-		data = conn;
+		data = new java.net.Socket(conn.getInetAddress(), conn.getPort());
 		}
 	    }
 

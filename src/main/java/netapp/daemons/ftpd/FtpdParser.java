@@ -114,6 +114,7 @@ class FtpdParser extends Thread {
 	    command(cmd, arg);
 	    }
 	catch (ParseException e) {
+	    restart_point = 0;	// a refused REST leaves no offset
 	    }
 
 	if (!cmd.equals("REST")) {

@@ -11,7 +11,7 @@ class Server extends Thread {
     private static final int FTP = 21;
     private static int pid;
 
-public boolean enabled = true;
+public volatile boolean enabled = true;
 
 /**
  Starts a thread that listens on the FTP port and hands each
