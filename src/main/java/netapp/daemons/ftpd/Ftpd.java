@@ -775,6 +775,10 @@ class Ftpd extends FtpdParser {
     public void
     renameto(String name)
 	{
+	if (fromname == null) {
+	    reply(503, "Bad sequence of commands.");
+	    return;
+	    }
 	try {
 	    permcheck.rename(fromname, name);
 	    ack("RNTO");

@@ -396,6 +396,7 @@ public class FtpdTest
 		assertEquals(200, c.sendCommand("MODE", "S"));
 		assertEquals(502, c.sendCommand("MODE", "B"));
 		assertEquals(500, c.sendCommand("REST", "-1"));
+		assertEquals(503, c.sendCommand("RNTO", "h"));
 		assertEquals(500, c.sendCommand("PORT", "127,0,0,1,300,1"));
 		assertEquals(200, c.sendCommand("PORT", "127,0,0,2,4,1"));
 		assertEquals(425, c.sendCommand("LIST"));
