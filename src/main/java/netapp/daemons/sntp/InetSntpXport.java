@@ -19,7 +19,7 @@ public class InetSntpXport extends SntpXport implements Runnable {
    static final protected int S_DONE = 2;
 
    /* transport */
-   protected DatagramSocket sock_;
+   protected volatile DatagramSocket sock_;
 
    /* thread for receiving packets */
    protected Thread xportThread_;
@@ -27,7 +27,7 @@ public class InetSntpXport extends SntpXport implements Runnable {
    protected SntpEncoder encoder_;
    protected int port_;
 
-   protected boolean discard_;
+   protected volatile boolean discard_;
 
    protected int xportState_;
 

@@ -181,11 +181,11 @@ public class SntpMessage {
 	printstream.print(label+": "+value);
     }
     public void printTime(PrintStream printstream, String label, long value) {
-	int l;
-	int r;
-	l = (int)(((long)0xffffFFFF) & (value >> 32));
-	r = (int)(((long)0xffffFFFF) & value);
+	long l;
+	long r;
+	l = 0xffffFFFFL & (value >> 32);
+	r = 0xffffFFFFL & value;
 	printstream.print(label+": "+l+"."+r+" ");
-	printstream.print(label+": "+value);
+	printstream.print(label+": "+Long.toUnsignedString(value));
     }
 }
