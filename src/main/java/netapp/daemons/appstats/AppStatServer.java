@@ -291,8 +291,7 @@ public class AppStatServer {
             if (_debug)  System.err.println("Looking for s="+ss);
         }
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(f));
+        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
             String ss = null;
             while ((ss = br.readLine()) != null) {
                 Date ssdate = toDate(ss);
@@ -312,7 +311,6 @@ public class AppStatServer {
                     }
                 }
             }
-            br.close();
         } catch (IOException e) {
             System.err.println("Exception reading fname="+f+" msg="+e.getMessage());
             if (Api.debug) e.printStackTrace();
