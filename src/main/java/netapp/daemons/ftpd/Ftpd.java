@@ -20,6 +20,7 @@ import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import netapp.io.BufferedInputStream;
 import netapp.io.BufferedOutputStream;
@@ -38,7 +39,7 @@ class Ftpd extends FtpdParser {
 // Control Connection
     private Socket conn;
 
-// Data Connection (possibly == conn)
+// Data Connection
     private Socket data;
     private ServerSocket pasv;
 
@@ -194,12 +195,20 @@ class Ftpd extends FtpdParser {
 
 // Passive FTP
 	    else if (pasv != null) {
+		pasv.setSoTimeout(1000*timeout);
 		data = pasv.accept();
 		pasv.close();
 		pasv = null;
+		if (!data.getInetAddress().equals(conn.getInetAddress())) {
+		    data.close();
+		    data = null;
+		    reply(425, "PASV connection from another host: Can't build data connection.");
+		    return false;
+		    }
 		}
+// Default data port: the client's control connection port (RFC 959)
 	    else {
-		data = conn;
+		data = new java.net.Socket(conn.getInetAddress(), conn.getPort());
 		}
 	    }
 
@@ -337,6 +346,11 @@ class Ftpd extends FtpdParser {
 		}
 	    }
 	else {
+// Check against ftpusers
+	    if (checkuser(name)) {
+		reply(530, new StringBuffer().append("User ").append(name).append(" access denied.").toString());
+		return;
+		}
 	    reply(331, new StringBuffer().append("Password required for ").append(name).append(".").toString());
 	    askpasswd = true;
 	    }
@@ -761,6 +775,10 @@ class Ftpd extends FtpdParser {
     public void
     renameto(String name)
 	{
+	if (fromname == null) {
+	    reply(503, "Bad sequence of commands.");
+	    return;
+	    }
 	try {
 	    permcheck.rename(fromname, name);
 	    ack("RNTO");
@@ -1083,6 +1101,7 @@ class Ftpd extends FtpdParser {
 	    }
 
 	SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
+	fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 	reply(213,fmt.format(lsDate));
 	}
 

@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +23,7 @@ import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.stream.Stream;
 
 import org.apache.commons.net.ftp.FTP;
@@ -167,12 +170,14 @@ public class FtpdTest
 		assertEquals(530, c.user("joe"));
 
 		Path ftpusers = Paths.get("/etc/ftpusers");
-		Files.write(ftpusers, "root\nftp\n".getBytes());
+		Files.write(ftpusers, "root\nftp\njoe\n".getBytes());
 		try
 		{
 			c = connect();
 			assertEquals(530, c.user("anonymous"));
 			assertEquals("530 User anonymous access denied.", c.getReplyString());
+			assertEquals(530, c.user("joe"));
+			assertEquals("530 User joe access denied.", c.getReplyString());
 		}
 		finally
 		{
@@ -278,7 +283,18 @@ public class FtpdTest
 		c.setFileType(FTP.BINARY_FILE_TYPE);
 		assertEquals("9", c.getSize("pub/hello.txt"));
 		assertEquals(550, c.sendCommand("SIZE", "pub/sub"));
-		assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(t)), c.getModificationTime("pub/hello.txt"));
+		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try
+		{
+			assertEquals(utc.format(new Date(t)), c.getModificationTime("pub/hello.txt"));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -327,6 +343,42 @@ public class FtpdTest
 		}
 	}
 
+	/** A PASV data connection comes from the client's host, and in the IDLE time. */
+	@Test
+	public void passive() throws Exception
+	{
+		FTPClient c = login("ftp", "x");
+		assertEquals(227, c.pasv());
+		String[] p = c.getReplyString().replaceAll(".*\\((.*)\\).*", "$1").split(",");
+		try (Socket other = new Socket("127.0.0.1", Integer.parseInt(p[4]) * 256 + Integer.parseInt(p[5]), InetAddress.getByName("127.0.0.2"), 0))
+		{
+			assertEquals(425, c.sendCommand("RETR", "pub/hello.txt"));
+			assertEquals(-1, other.getInputStream().read());
+		}
+		assertEquals(200, c.sendCommand("SITE", "IDLE 1"));
+		assertEquals(227, c.pasv());
+		assertEquals(425, c.sendCommand("RETR", "pub/hello.txt"));
+	}
+
+	/** Port 21 taken: on says so; on again once it is free serves. */
+	@Test
+	public void portTaken() throws Exception
+	{
+		off();
+		try (ServerSocket taken = new ServerSocket(21))
+		{
+			String printed = Filer.printed(() -> {
+				Main.main(new String[] { "on" });
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t instanceof Server)
+						t.join(10000);
+			});
+			assertTrue(printed, printed.startsWith("ftpd: Address already in use"));
+		}
+		Main.main(new String[] { "on" });
+		assertEquals(220, connect().getReplyCode());
+	}
+
 	/** Commands that the parser answers itself, and the ones it refuses. */
 	@Test
 	public void commands() throws Exception
@@ -344,6 +396,7 @@ public class FtpdTest
 		assertEquals(200, c.sendCommand("MODE", "S"));
 		assertEquals(502, c.sendCommand("MODE", "B"));
 		assertEquals(500, c.sendCommand("REST", "-1"));
+		assertEquals(503, c.sendCommand("RNTO", "h"));
 		assertEquals(500, c.sendCommand("PORT", "127,0,0,1,300,1"));
 		assertEquals(200, c.sendCommand("PORT", "127,0,0,2,4,1"));
 		assertEquals(425, c.sendCommand("LIST"));
