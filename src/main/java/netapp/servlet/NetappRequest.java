@@ -1,7 +1,7 @@
 package netapp.servlet;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -59,9 +59,10 @@ public class NetappRequest implements HttpServletRequest
 			if ("POST".equals(getMethod()) && type != null
 			    && type.startsWith("application/x-www-form-urlencoded") && getContentLength() > 0)
 			{
-				byte[] body = new byte[getContentLength()];
+				byte[] body = getInputStream().readNBytes(getContentLength());
 
-				new DataInputStream(getInputStream()).readFully(body);
+				if (body.length < getContentLength())
+					throw new EOFException();
 				p.addCGIEncodedValues(new String(body, StandardCharsets.ISO_8859_1));
 			}
 			parameters = p;

@@ -170,6 +170,15 @@ public class NetappRunnerTest
 			String set = request(API, password, "obj=registry&action=set&key=test.api.a&value=Ren%C3%A9+%26+co+%3D+100%25");
 			assertTrue(set, set.endsWith("\r\n\r\nstatus=0\n"));
 			assertEquals(value, api("obj=registry&action=get&key=test.api.a").get("value"));
+			try (Socket s = new Socket("127.0.0.1", port))
+			{
+				// a form body shorter than its length says, a length no array holds: read as it comes, it ends short
+				s.getOutputStream().write(("POST " + API + " HTTP/1.0\r\nAuthorization: Basic " + Base64.getEncoder().encodeToString(("root:" + password).getBytes())
+					+ "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 2147483647\r\n\r\nobj=registry").getBytes());
+				s.shutdownOutput();
+				set = new String(s.getInputStream().readAllBytes());
+				assertTrue(set, set.startsWith("HTTP/1.0 200 OK\r\n") && !set.contains(" 500 "));
+			}
 			assertEquals("0", api("obj=registry&action=set&key=test.api.b&value=2").get("status"));
 			Pairs p = api("obj=registry&action=getn&key0=test.api.b&key1=test.api.none&key2=test.api.a");
 			assertEquals("2", p.get("value0"));
