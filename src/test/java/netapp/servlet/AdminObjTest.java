@@ -189,7 +189,13 @@ public class AdminObjTest
 		assertEquals("netapp_2.0-x86", Files.readSymbolicLink(Paths.get("/etc/boot/netapp-x86")).toString());
 		assertEquals("old\n", new String(Files.readAllBytes(Paths.get("/etc/boot/netapp-x86.old"))));
 		assertEquals("No such file: /etc/upload/nosuch.zip", api("obj=util&action=upgrade&file=nosuch.zip").get("message"));
-		Files.delete(Paths.get("/etc/upload/upgrade.zip"));
+		// a boot image for no known machine: the link stays as it was, for upgrade and for install
+		upload("upgrade.zip", zip("boot/netapp_3.0-arm", "image\n"), 0);
+		assertEquals("4", api("obj=util&action=upgrade&file=upgrade.zip").get("status"));
+		assertEquals("netapp_2.0-x86", Files.readSymbolicLink(Paths.get("/etc/boot/netapp-x86")).toString());
+		upload("upgrade.zip", zip("boot/netapp_3.0-arm", "image\n"), 0);
+		assertEquals("4", api("obj=util&action=install&file=upgrade.zip&download=true").get("status"));
+		assertEquals("netapp_2.0-x86", Files.readSymbolicLink(Paths.get("/etc/boot/netapp-x86")).toString());
 
 		Path hello = Paths.get("/etc/inst5/inst/hello.txt");
 		Files.createDirectories(hello.getParent());

@@ -199,6 +199,7 @@ public class util extends ApiObject {
 	    if (suffix == null) {
 		error("Error while searching for new bootfile in the uploaded "+
 		      "software package.  Reason: Unrecognized suffix on " + matching);
+		restoreSymlinks();
 		return false;
 	    }
 	    String symlinkpath = bootdir+"netapp"+suffix;
@@ -215,6 +216,7 @@ public class util extends ApiObject {
 		". Reason: " + ex.getMessage();
 	    error(msg);
 	    ONTAP.syslog(3, msg);
+	    restoreSymlinks();
 	    return false;
 	}
 	}
@@ -299,6 +301,7 @@ public class util extends ApiObject {
 		}
 		if (suffix == null) {
 		    error("Unrecognized suffix on " + matching);
+		    restoreSymlinks();
 		    return;
 		}
 		String symlinkpath = bootdir+"netapp"+suffix;
@@ -313,6 +316,7 @@ public class util extends ApiObject {
 		}
 		catch (waflException ex) {
 		    error("Symlink error: " + ex.getMessage());
+		    restoreSymlinks();
 		    return;
 		}
 
@@ -465,6 +469,7 @@ public class util extends ApiObject {
 		    ONTAP.syslog(3, msg);      
 		    installCleanup(fullPath);
 		    error(msg);
+		    return;
 		}
 	    }
 	}
