@@ -141,6 +141,16 @@ public class SetupTest
 			"NT domain name <B>A/B</B> must not contain <B>/</B>." })
 			assertTrue(message, message.contains("<P><B>Error:</B> " + error));
 
+		// values with characters that HTML reads as markup are shown as text
+		message = setup("action=getpage&transactionCookie=&options.system.hostname=R%26D&options.lang=R%26D&options.snmp.contact=R%26D"
+			+ "&options.dns.domainname=R%26D&options.nis.domainname=R%26D&options.gateways.1=R%26D&if1.card=e0&if1.addr=R%26D").get("message");
+		for (String error : new String[] { "Host name <B>R&amp;D</B>", "Language <B>R&amp;D</B>", "Email address <B>R&amp;D</B>",
+			"Domain name <B>R&amp;D</B>", "NIS domain name <B>R&amp;D</B>", "e0 address <B>R&amp;D</B>",
+			"find the address for <B>R&amp;D</B>.  Try entering the IP address for R&amp;D instead." })
+			assertTrue(message, message.contains(error));
+		message = setup("action=getpage&transactionCookie=&options.dns.domainname=" + "R%26D".repeat(90)).get("message");
+		assertTrue(message, message.contains("<B>" + "R&amp;D".repeat(90) + "</B> must be no more than 256"));
+
 		p = setup("action=getpage&transactionCookie=&options.password.root=a&options.lang=en&options.license.cifs=off"
 			+ "&options.license.nfs=ABCDEFG&options.dns.domainname=example.com&options.nis.domainname=nis.example_1%2Bx");
 		assertEquals("<P><B>Error:</B> You must enter the password again for confirmation.<BR>", p.get("message"));
@@ -172,7 +182,7 @@ public class SetupTest
 		String cookie = setup("action=getpage&transactionCookie=&options.system.hostname=filer2").get("transactionCookie");
 		Pairs p = setup("action=commit&transactionCookie=" + cookie + "&options.password.root=s3cret&options.password.root_again=s3cret"
 			+ "&options.timezone=America/Argentina/Buenos_Aires&options.lang=en&nfs.utf8=utf8&options.license.cifs=ABCDEFG"
-			+ "&options.license.nfs=&options.license.http=HTTPKEY&options.snmp.contact=admin@example.com&options.snmp.location=lab"
+			+ "&options.license.nfs=&options.license.http=HTTPKEY&options.snmp.contact=admin@example.com&options.snmp.location=R%26D+lab"
 			+ "&options.admin.hosts=127.0.0.1&options.dns.domainname=example.com&dns.server1=127.0.0.1&dns.server2=10.0.0.53"
 			+ "&options.nis.domainname=nis.example&options.gateways.1=127.0.0.1&options.autosupport.mailhost=127.0.0.1"
 			+ "&if1.card=e0&if1.addr=10.0.0.5&if1.netmask=255.255.255.0&options.cifs.wins_servers=127.0.0.1"
@@ -183,12 +193,13 @@ public class SetupTest
 		String message = p.get("message");
 		assertTrue(message, message.contains("Setting system hostname to filer2.<BR>\n"));
 		assertTrue(message, message.contains("Setting interface card e0 to address 10.0.0.5.<BR>\n"));
+		assertTrue(message, message.contains("Setting location to R&amp;D lab.<BR>\n"));
 		assertTrue(message, message.endsWith("<pre>cifs: CIFS is not licensed.\n</pre>"));
 
 		String[] keys = { "options.system.hostname=filer2", "options.password.root=s3cret",
 			"options.timezone=America/Argentina/Buenos_Aires", "options.vols.vol0.lang=en.UTF-8", "options.license.cifs=ABCDEFG",
 			"options.license.nfs=off", "options.httpd.enable=on", "options.autosupport.from=admin@example.com",
-			"options.snmp.location=lab", "options.admin.hosts=127.0.0.1", "action.admin.hosts.set=",
+			"options.snmp.location=R&D lab", "options.admin.hosts=127.0.0.1", "action.admin.hosts.set=",
 			"options.dns.domainname=example.com", "options.resolvconf.nameservers=127.0.0.1,10.0.0.53",
 			"options.nis.domainname=nis.example", "options.gateways.1=127.0.0.1", "options.autosupport.mailhost=127.0.0.1",
 			"options.httpd.rootdir=/etc/http" };

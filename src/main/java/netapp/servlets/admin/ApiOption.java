@@ -182,6 +182,20 @@ public class ApiOption
 	}
 
 	/**
+		Returns the text with the characters HTML reads as markup escaped, for
+		a value echoed in a message.
+	**/
+	public static String escape(String text)
+	{
+		if (text == null)
+		{
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+			.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	/**
 		Appends a warning wrapped message
 	**/
 	public void setWarningMessage(String msg)
@@ -232,7 +246,7 @@ public class ApiOption
 	public void log(String msg)
 	{
 		ONTAP.syslog(6, msg);
-		m_apiObject.message(msg + "<BR>");
+		m_apiObject.message(escape(msg) + "<BR>");
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class DomainValidator implements Validator {
 	    return true;
 
 	if (domain.length() > MAXDOMAINNAMELEN) {
-	    opt.setErrorMessage("Domain name <B>" + domain + "</B> must " +
+	    opt.setErrorMessage("Domain name <B>" + ApiOption.escape(domain) + "</B> must " +
 				"be no more than " + MAXDOMAINNAMELEN + 
 				" characters long.");
 	    return false;
@@ -29,7 +29,7 @@ public class DomainValidator implements Validator {
 	for (int i = 0; i < domain.length(); i++) {
 	    if (validChars.indexOf(domain.charAt(i)) == -1) {
 		opt.setErrorMessage("Domain name <B>" + 
-				    domain + "</B> must contain " +
+				    ApiOption.escape(domain) + "</B> must contain " +
 				    "only alphanumeric characters, dashes, and " +
 				    "dots.");
 		return false;

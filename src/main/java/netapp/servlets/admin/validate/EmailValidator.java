@@ -13,7 +13,7 @@ public class EmailValidator implements Validator {
 	int atidx = email.indexOf('@');
 	if (atidx < 1 || atidx >= (email.length() - 1) ||
 	    email.indexOf('@', atidx+1) != -1) {
-	    opt.setErrorMessage("Email address <B>" + email + "</B> must contain " +
+	    opt.setErrorMessage("Email address <B>" + ApiOption.escape(email) + "</B> must contain " +
 				"an address like <I>your.name@your.domain</I>");
 	    return false;
 	}

@@ -19,7 +19,7 @@ public class HostnameValidator implements Validator {
 	for (int i = 0; i < host.length(); i++) {
 	    if (validChars.indexOf(host.charAt(i)) == -1) {
 		opt.setErrorMessage("Host name <B>" + 
-				    host + "</B> must contain " +
+				    ApiOption.escape(host) + "</B> must contain " +
 				    "only alphanumeric characters, dashes, and " +
 				    "underscores.");
 		return false;

@@ -17,8 +17,8 @@ public class IfValidator implements Validator {
 	try {
 	    InetAddress.getByName(ifo.addr);
 	} catch (UnknownHostException ex) {
-	    opt.setErrorMessage(ifo.card + " address <B>" + 
-				ifo.addr + "</B> is not a " +
+	    opt.setErrorMessage(ApiOption.escape(ifo.card) + " address <B>" + 
+				ApiOption.escape(ifo.addr) + "</B> is not a " +
 				"valid IP address.");
 	    return false;
 	}
@@ -26,8 +26,8 @@ public class IfValidator implements Validator {
 	try {
 	    InetAddress.getByName(ifo.netmask);
 	} catch (UnknownHostException ex) {
-	    opt.setErrorMessage(ifo.card + " netmask <B>" + 
-				ifo.netmask + "</B> is not a " +
+	    opt.setErrorMessage(ApiOption.escape(ifo.card) + " netmask <B>" + 
+				ApiOption.escape(ifo.netmask) + "</B> is not a " +
 				"valid mask.");
 	    return false;
 	}	

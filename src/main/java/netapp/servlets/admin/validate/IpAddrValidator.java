@@ -32,13 +32,13 @@ public class IpAddrValidator implements Validator {
 		opt.setErrorMessage(description + " may not be empty.");
 	    } else if ("0123456789".indexOf(addr.charAt(0)) != -1) {
 		opt.setErrorMessage(description + " <B>" + 
-				    addr + "</B> is " +
+				    ApiOption.escape(addr) + "</B> is " +
 				    "not a valid IP address.");
 	    } else {
 		opt.setErrorMessage(description + ": Setup can't find " +
 				    "the address for " + 
-				    "<B>" + addr + "</B>.  Try entering " +
-				    "the IP address for " + addr + " instead.");
+				    "<B>" + ApiOption.escape(addr) + "</B>.  Try entering " +
+				    "the IP address for " + ApiOption.escape(addr) + " instead.");
 	    }
 	    return false;
 	} 

@@ -18,7 +18,7 @@ public class LanguageValidator implements Validator {
 	    codepage = null;
 	}
 	if (codepage == null) {
-	    opt.setErrorMessage("Language <B>" + lang + "</B> is not a " +
+	    opt.setErrorMessage("Language <B>" + ApiOption.escape(lang) + "</B> is not a " +
 				"supported language.");
 	    return false;
 	}

@@ -17,7 +17,7 @@ public class NISDomainValidator implements Validator {
 
 	if (domain.length() > MAXHOSTNAMELEN) {
 	    opt.setErrorMessage("NIS domain name <B>" + 
-				domain + "</B> must " +
+				ApiOption.escape(domain) + "</B> must " +
 				"be no more than " + MAXHOSTNAMELEN + 
 				" characters long.");
 	    return false;
@@ -26,7 +26,7 @@ public class NISDomainValidator implements Validator {
 	for (int i = 0; i < domain.length(); i++) {
 	    if (validChars.indexOf(domain.charAt(i)) == -1) {
 		opt.setErrorMessage("NIS domain name <B>" + 
-				    domain + "</B> must " +
+				    ApiOption.escape(domain) + "</B> must " +
 				    "contain only alphanumeric characters, " +
 				    "dashes, underscores, dots, and plus.");
 		return false;

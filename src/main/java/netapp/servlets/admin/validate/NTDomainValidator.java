@@ -16,9 +16,9 @@ public class NTDomainValidator implements Validator {
 	for (int i = 0; i < domain.length(); i++) {
 	    if (illegalChars.indexOf(domain.charAt(i)) != -1) {
 		opt.setErrorMessage("NT domain name <B>" + 
-				    domain + "</B> must " +
+				    ApiOption.escape(domain) + "</B> must " +
 				    "not contain <B>" + 
-				    domain.charAt(i) + "</B>.");
+				    ApiOption.escape(domain.substring(i, i + 1)) + "</B>.");
 		return false;
 	    }
 	}
