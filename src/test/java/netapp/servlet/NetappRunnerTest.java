@@ -198,6 +198,12 @@ public class NetappRunnerTest
 			cookie = api("obj=registry&action=walkinit&prefix=test.api.").get("cookie");
 			assertEquals("0", api("obj=registry&action=walkend&cookie=" + cookie).get("status"));
 			assertEquals("4", api("obj=registry&action=walknext&cookie=" + cookie).get("status"));
+			// a key deleted during its walk has no value, and the action throws: the reply names the exception
+			cookie = api("obj=registry&action=walkinit&prefix=test.api.").get("cookie");
+			api("obj=registry&action=delete&key=test.api.a");
+			p = api("obj=registry&action=walknext&cookie=" + cookie);
+			assertEquals("5", p.get("status"));
+			assertTrue(p.get("message"), p.get("message").contains(" Exception=java.lang.NullPointerException"));
 
 			assertEquals("0", api("obj=registry&action=commit").get("status"));
 			assertTrue(Files.readAllLines(Paths.get("/etc/registry")).contains("test.api.b=2"));

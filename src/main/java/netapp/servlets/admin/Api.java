@@ -114,6 +114,11 @@ public class Api extends NetAppServlet
 			/* Exception was thrown by called method */
 			e1.printStackTrace();
 			e1.getTargetException().printStackTrace();
+
+			outpairs.set("message", "api invocation error (obj=" + obj +
+				" action=" + action + ") Exception=" + e1.getTargetException().toString() + " msg=" +
+				e1.getTargetException().getMessage());
+			outpairs.set("status", API_ERROR_STATUS);
 		}
 		catch (Exception e1)
 		{
