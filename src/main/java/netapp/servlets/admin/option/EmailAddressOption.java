@@ -14,9 +14,9 @@ public class EmailAddressOption
 extends RegOption
 {
 	public EmailAddressOption( ApiObject obj, String paramName,
-	String regName, Validator validator )
+	String label, Validator validator )
 	{
-		super( obj, paramName, paramName, regName, validator );
+		super( obj, paramName, paramName, label, validator );
 	}
 
 	private boolean setIfNotPresent( String key, String def )

@@ -16,9 +16,9 @@ extends RegOption
 		this( obj, paramName, paramName );
 	}
 
-	public PasswordOption( ApiObject obj, String paramName, String regName )
+	public PasswordOption( ApiObject obj, String paramName, String label )
 	{
-		super( obj, paramName, regName, new PasswordValidator() );
+		super( obj, paramName, label, new PasswordValidator() );
 	}
 
 	public boolean isPresent()
