@@ -64,7 +64,13 @@ public class NetAppServlet extends HttpServlet
 		}
 		res.setContentType("text/html; charset=UTF-8");
 		PrintWriter out = res.getWriter();
-		new Parser(scope).expand(in, scope, out);
-		in.close();
+		try
+		{
+			new Parser(scope).expand(in, scope, out);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 }

@@ -55,6 +55,7 @@ public class UploadUtil {
    		String filename = null;
    	    byte[] buf = new byte[4096];
    		String errmsg = null;
+   		OutputStream f = null;
    		contleng = req.getContentLength();
         try {
     	    in = req.getInputStream();
@@ -118,7 +119,7 @@ public class UploadUtil {
     				throw new ServletException("Unable to delete file="+filename+
         						" SecurityException="+ex.getMessage());
 			}
-            OutputStream f = new BufferedOutputStream(
+            f = new BufferedOutputStream(
                     new FileOutputStream(filename));
             CRC32 targetcrc = new CRC32();
             while (((len = contleng - sofar)>0) &&
@@ -136,8 +137,13 @@ public class UploadUtil {
    			}
    		} catch (IOException e) {
     	  		errmsg = "Exception = "+e.getMessage();
+    	  		if (f != null) { try { f.close(); } catch (IOException ignore) {} }
    		}
-   		if (errmsg != null) { throw new ServletException(errmsg); }
+   		if (errmsg != null) {
+   			// a file received wrong or in part is not kept
+   			if (f != null) { (new File(filename)).delete(); }
+   			throw new ServletException(errmsg);
+   		}
 		return filename;
    	}
 

@@ -38,7 +38,10 @@ extends RegOption
 			String status = "off";
 			if( regValue != null && regValue.length() > 0 )
 			{
-				super.set();
+				if( !super.set() )
+				{
+					return( false );
+				}
 			  status = "on";
 			  domainname = "options nis.domainname " + regValue;
 			}
