@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -97,7 +98,8 @@ public class UnZipIt {
  *                   to detourfile.detoursuffix whenever the files are
  *                   created.
  *
- * @exception java.io.IOException if problems happen while reading zip.
+ * @exception java.io.IOException if problems happen while reading zip,
+ *            or an entry would be placed outside reldir.
  *
  */
    public static Vector unzipit(String fname,
@@ -161,6 +163,12 @@ public class UnZipIt {
          // relative paths are placed under reldir
 	 if(path.charAt(0) != '/')
             path = reldir + File.separator + path;
+
+         // and no entry is placed outside reldir
+         if (!Paths.get(path).normalize().startsWith(Paths.get(reldir).normalize())) {
+            zin.close();
+            throw new IOException("Entry outside of "+reldir+": "+ze.getName());
+         }
 
          num++;
          rets.addElement(path);

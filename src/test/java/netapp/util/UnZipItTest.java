@@ -1,7 +1,10 @@
 package netapp.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,5 +48,13 @@ public class UnZipItTest
 			     UnZipIt.unzipit(zip, true, dir.toString(), detours, "webinstall"));
 		assertEquals("rw-r--r--", PosixFilePermissions.toString(
 				     Files.getPosixFilePermissions(dir.resolve("vol/vol0/unzipit/a.txt.webinstall"))));
+
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(dir.resolve("up.zip"))))
+		{
+			out.putNextEntry(new ZipEntry("../up.txt"));
+			out.write("up\n".getBytes());
+		}
+		assertThrows(IOException.class, () -> UnZipIt.unzipit(dir + "/up.zip", true, dir + "/vol"));
+		assertFalse(Files.exists(dir.resolve("up.txt")));
 	}
 }
