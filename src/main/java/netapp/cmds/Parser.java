@@ -50,14 +50,24 @@ class Parser {
     }
     public ParseNode val_expr () {
         ParseNode n = term();
-        while( n != null && lookahead.type == Token.VALOP && "+-".indexOf(lookahead.value) >= 0 )
-            n = new ParseNodeValOp(n, match(Token.VALOP), term());
+        while( n != null && lookahead.type == Token.VALOP && "+-".indexOf(lookahead.value) >= 0 ) {
+            Token valop = this.match(Token.VALOP);
+            ParseNode n_right = term();
+            if( n_right == null )
+                return null;
+            n = new ParseNodeValOp(n, valop, n_right);
+        }
         return(n);
     }
     ParseNode term () {
         ParseNode n = factor();
-        while( n != null && lookahead.type == Token.VALOP && "*/".indexOf(lookahead.value) >= 0 )
-            n = new ParseNodeValOp(n, match(Token.VALOP), factor());
+        while( n != null && lookahead.type == Token.VALOP && "*/".indexOf(lookahead.value) >= 0 ) {
+            Token valop = this.match(Token.VALOP);
+            ParseNode n_right = factor();
+            if( n_right == null )
+                return null;
+            n = new ParseNodeValOp(n, valop, n_right);
+        }
         return(n);
     }
     ParseNode factor () {

@@ -57,6 +57,7 @@ public class DiskUsageTest
 			DiskUsage.main(new String[] { "-v", "vol0" });
 			DiskUsage.main(new String[] { "-s", "nosuch" });
 			DiskUsage.main(new String[] { "-s", "hourly.0", "-e", "{uid}==" });
+			DiskUsage.main(new String[] { "-s", "hourly.0", "-e", "{size}*==0" });
 			DiskUsage.main(new String[] { "-s", "hourly.0", "-g", "x" });
 		});
 
@@ -82,6 +83,7 @@ public class DiskUsageTest
 		assertTrue(out, out.contains("Missing required \"snapshot\" argument.\n"));
 		assertTrue(out, out.contains("No such file: /vol/vol0/.snapshot/nosuch/inofile (No such file or directory)\n"));
 		assertTrue(out, out.contains("Unable to parse select expression! ({uid}==)\nScannerException: Cannot configure scanner, error in parameters\n"));
+		assertTrue(out, out.contains("Unable to parse select expression! ({size}*==0)\nScannerException: Cannot configure scanner, error in parameters\n"));
 		assertTrue(out, out.endsWith("DiskUsage: bad -g type (expects a, m, c, or cr)\n"));
 	}
 
