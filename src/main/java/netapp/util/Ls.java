@@ -170,7 +170,7 @@ class Ls
         nsp = len - s.length();
 
         if (nsp > 0)
-            s += spaces[nsp];
+            s += " ".repeat(nsp);
 
         return s;
     }

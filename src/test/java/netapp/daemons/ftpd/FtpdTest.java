@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -26,6 +27,7 @@ import java.util.stream.Stream;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPFile;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -279,6 +281,28 @@ public class FtpdTest
 		assertEquals("9", c.getSize("pub/hello.txt"));
 		assertEquals(550, c.sendCommand("SIZE", "pub/sub"));
 		assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(t)), c.getModificationTime("pub/hello.txt"));
+	}
+
+	/** LIST pads a long group name's column for a one-character name too. */
+	@Test
+	public void longNames() throws Exception
+	{
+		Path group = Paths.get("/etc/group");
+		byte[] groups = Files.readAllBytes(group);
+		Path dir = Files.createDirectories(JOE.resolve("names"));
+		Files.setAttribute(Files.write(dir.resolve("a"), "a\n".getBytes()), "unix:gid", 20);
+		Files.setAttribute(Files.write(dir.resolve("b"), "b\n".getBytes()), "unix:gid", 5);
+		Files.write(group, "filer-admins::20:\n".getBytes(), StandardOpenOption.APPEND);
+		try
+		{
+			FTPFile[] files = login("joe", "secret").listFiles("names");
+			assertEquals(2, files.length);
+			assertEquals("5", files[1].getGroup());
+		}
+		finally
+		{
+			Files.write(group, groups);
+		}
 	}
 
 	@Test
