@@ -162,7 +162,7 @@ class Pairs
 
         while (i < len) {
             c1 = t.charAt(i++);
-	    if (c1 != '%') {
+	    if (c1 != '%' || i + 1 >= len) {   // a '%' without two more characters stays as it is
                 int end = t.indexOf('%', i);
                 if (end < 0) end = len;
                 t_sb.writeBytes(t.substring(i - 1, end).getBytes(StandardCharsets.UTF_8));
