@@ -126,7 +126,7 @@ public class XDRRMInputStream extends XDRInputStream
   }
 
   public long getHyper() throws IOException {
-    byte[] buf = readFragData( 4 );
+    byte[] buf = readFragData( 8 );
     return XDRConvert.toHyper( buf );
   }
 

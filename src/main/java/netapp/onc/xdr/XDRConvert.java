@@ -84,7 +84,7 @@ public class XDRConvert
   public static final int fromHyper( long hyper, byte[] hyperbuf, int ind )
     throws IOException
   {
-    if ( (ind + 4) > hyperbuf.length )
+    if ( (ind + 8) > hyperbuf.length )
       throw new IOException( "Buffer space not large enough for hyper." );
 
     hyperbuf[ ind++ ] = (byte)((hyper >> 56)  & 0x000000ff);
@@ -159,17 +159,17 @@ public class XDRConvert
 
   public static final long toHyper( byte[] buf, int ind ) throws IOException
   {
-    if ( (ind + 4) > buf.length )
+    if ( (ind + 8) > buf.length )
       throw new IOException( "Cannot extract a hyper from buffer." );
 
     long h_hyper;
 
     h_hyper = 0x0000000000000000;
-    h_hyper |= ((long)(buf[ ind ]   << 56))      & 0xff000000l << 32;
-    h_hyper |= ((long)(buf[ ind+1 ] << 48))      & 0x00ff0000l << 32;
-    h_hyper |= ((long)(buf[ ind+2 ] << 40))      & 0x0000ff00l << 32;
-    h_hyper |= ((long)(buf[ ind+3 ] << 32))      & 0x000000ffl << 32;
-    h_hyper |= ((long)(buf[ ind+4 ] << 24))      & ~0x00ffffffl;
+    h_hyper |= ((long)buf[ ind ]   << 56)        & 0xff000000l << 32;
+    h_hyper |= ((long)buf[ ind+1 ] << 48)        & 0x00ff0000l << 32;
+    h_hyper |= ((long)buf[ ind+2 ] << 40)        & 0x0000ff00l << 32;
+    h_hyper |= ((long)buf[ ind+3 ] << 32)        & 0x000000ffl << 32;
+    h_hyper |= ((long)buf[ ind+4 ] << 24)        & 0xff000000l;
     h_hyper |= ((long)(buf[ ind+5 ] << 16))      & 0x00ff0000l;
     h_hyper |= ((long)(buf[ ind+6 ] << 8 ))      & 0x0000ff00l;
     h_hyper |= ((long)buf[ ind+7 ])              & 0xffl;

@@ -69,8 +69,8 @@ public class XDRInputStream
   }
 
   public long getHyper() throws IOException {
-    byte[] buf = new byte[ 4 ];
-    readData( buf, 0, 4 );
+    byte[] buf = new byte[ 8 ];
+    readData( buf, 0, 8 );
     return XDRConvert.toHyper( buf );
   }
 

@@ -104,7 +104,7 @@ public class XDROutputStream
 
   public void putHyper( long hyper ) throws IOException
   {
-    if ( (this.index + 4) > this.outbuffer.length )
+    if ( (this.index + 8) > this.outbuffer.length )
     {
       flushBuf();
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -33,6 +35,8 @@ import org.junit.Test;
 import netapp.Filer;
 import netapp.daemons.ndmpd.NdmpClient.Message;
 import netapp.onc.rpc.XDRRMInputStream;
+import netapp.onc.rpc.XDRRMOutputStream;
+import netapp.onc.xdr.XDRInputStream;
 import netapp.util.Registry;
 
 /** The NDMP server, started as the console does, and driven by an NDMP client on 127.0.0.1:10000. */
@@ -142,6 +146,25 @@ public class NdmpdTest
 		for (Thread t : threads)
 			t.join();
 		assertEquals("[]", failed.toString());
+	}
+
+	/** A hyper goes through the record and XDR streams as its 8 bytes. */
+	@Test
+	public void hyper() throws Exception
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		XDRRMOutputStream out = new XDRRMOutputStream(b, 8);
+		out.putLong(1);
+		out.putHyper(0x89abcdeff1234567L);
+		out.putLong(2);
+		out.markEndRec();
+		XDRRMInputStream in = new XDRRMInputStream(new ByteArrayInputStream(b.toByteArray()));
+		assertEquals(1, in.getLong());
+		assertEquals(0x89abcdeff1234567L, in.getHyper());
+		assertEquals(2, in.getLong());
+		XDRInputStream x = new XDRInputStream(new ByteArrayInputStream(ByteBuffer.allocate(12).putLong(-2).putInt(3).array()));
+		assertEquals(-2, x.getHyper());
+		assertEquals(3, x.getLong());
 	}
 
 	@Test
