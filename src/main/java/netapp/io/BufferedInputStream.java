@@ -33,4 +33,28 @@ public final class BufferedInputStream extends FilterInputStream {
     }
     return buf[pos++] & 0xff;
   }
+
+  /** Bulk reads, skips and counts take the buffered bytes first. */
+  public int read(byte b[], int off, int len) throws IOException {
+    if (pos >= count) {
+      return in.read(b, off, len);
+    }
+    int n = Math.min(len, count - pos);
+    System.arraycopy(buf, pos, b, off, n);
+    pos += n;
+    return n;
+  }
+
+  public long skip(long n) throws IOException {
+    if (pos >= count) {
+      return in.skip(n);
+    }
+    long skipped = Math.min(Math.max(n, 0), count - pos);
+    pos += skipped;
+    return skipped;
+  }
+
+  public int available() throws IOException {
+    return Math.max(count - pos, 0) + in.available();
+  }
 }

@@ -33,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import netapp.Filer;
+import netapp.io.BufferedInputStream;
 
 /**
  * The FTP server, started as jsh starts it (Main on), with an FTP client
@@ -303,6 +304,20 @@ public class FtpdTest
 		{
 			Files.write(group, groups);
 		}
+	}
+
+	/** The server's input buffer hands its bytes out in order to single reads, bulk reads and skips alike. */
+	@Test
+	public void buffered() throws Exception
+	{
+		BufferedInputStream in = new BufferedInputStream(bytes("abcdef"));
+		assertEquals('a', in.read());
+		byte[] b = new byte[2];
+		assertEquals(2, in.read(b));
+		assertEquals("bc", new String(b));
+		assertEquals(1, in.skip(1));
+		assertEquals(2, in.available());
+		assertEquals('e', in.read());
 	}
 
 	@Test
