@@ -47,7 +47,10 @@ public class SignedLoader extends ClassLoader {
 			return result;
 		}
 		// Next, check if it is a system-class
-		result = findSystemClass(name);
+		try {
+			result = findSystemClass(name);
+		}
+		catch (ClassNotFoundException e){}
 		if (result != null) {
 			return result;
 		}
@@ -59,7 +62,7 @@ public class SignedLoader extends ClassLoader {
 			return result;
 		}
 		catch (ClassNotFoundException e){}
-		return null;
+		throw new ClassNotFoundException(name);
 	}
 
 
