@@ -43,7 +43,8 @@ class PwParse
     boolean
     hasMoreTokens()
     {
-        if (i >= max)
+        // a line ending in ':' ends in an empty field; an empty line has none
+        if (i > max || max == 0)
             return false;
         else
             return true;

@@ -101,6 +101,17 @@ public class AppToolsTest
 		}
 	}
 
+	/** A list's line that ends in an empty field (here the architecture) has that field; a blank line is skipped. */
+	@Test
+	public void appUpgradeEmptyField() throws Exception
+	{
+		Path list = Files.createTempFile("filers", "");
+		Files.write(list, "\n127.0.0.1:\n".getBytes());
+		assertEquals("No default zip file for host=127.0.0.1, you must provide a -f option!\n",
+			     Filer.printed(() -> AppUpgrade.main(new String[] { list.toString() })));
+		Files.delete(list);
+	}
+
 	/** RegCopy from the filer's registry to this program's, and back, one request a key. */
 	@Test
 	public void regCopy() throws Exception
