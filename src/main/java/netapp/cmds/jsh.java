@@ -632,13 +632,10 @@ public class jsh
 	
 	private void cp(String src, String dst)
 	{
-		try
+		try (InputStream In = new FileInputStream(file(src)); OutputStream Out = new FileOutputStream(file(dst)))
 		{
 			int 	a;
 			byte[]	b = new byte[4096];
-			File 	outFile = file(dst);
-			InputStream In = new FileInputStream(file(src));
-			OutputStream Out = new FileOutputStream(outFile);
 			for (;;)
 			{
 				if ((a = In.read(b)) == -1 )

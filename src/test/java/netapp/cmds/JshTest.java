@@ -109,6 +109,18 @@ public class JshTest
 		assertTrue(out, out.contains("Java Shell commands:"));
 	}
 
+	/** cp leaves no file open behind it. */
+	@Test
+	public void cpCloses() throws Exception
+	{
+		Path dir = Files.createTempDirectory("jsh");
+		Files.write(dir.resolve("a.txt"), "hello\n".getBytes());
+		String[] out = Filer.run("cd /proc/self/fd\nls\ncp " + dir + "/a.txt " + dir + "/b.txt\nls\nexit\n").split("jsh> ");
+
+		assertEquals(out[2], out[4]);
+		assertEquals("hello\n", new String(Files.readAllBytes(dir.resolve("b.txt"))));
+	}
+
 	@Test
 	public void endOfInputIsExit() throws Exception
 	{
