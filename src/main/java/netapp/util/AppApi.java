@@ -131,56 +131,62 @@ public class AppApi
 		//----------------
 		// Open the http connection
 		Socket	s = new Socket(host, port);
+		try {
 
-		//----------------
-		// Create a print stream for sending stuff on the socket
-		PrintStream ps = new PrintStream(s.getOutputStream());
+			//----------------
+			// Create a print stream for sending stuff on the socket
+			PrintStream ps = new PrintStream(s.getOutputStream());
 
-		//----------------
-		// Create a data input stream for reading lines from the socket
-		DataInputStream dis = new DataInputStream(s.getInputStream());
+			//----------------
+			// Create a data input stream for reading lines from the socket
+			DataInputStream dis = new DataInputStream(s.getInputStream());
 
-		//----------------
-		// Write out the GET line and the authorization
-		String line = "GET " + methodLine + " HTTP/1.0";
-		if (debug) {
-			System.out.println("method line = " + line);
-			// Credentials are not printed
-			System.out.println("auth line = Authorization: Basic <hidden>");
-		}
-		ps.println(line);
-		ps.println(authLine);
-		
-		//----------------
-		// Finish off with a blank line
-		ps.println("");
-		
-		//----------------
-		// Now from the connection read back the return value
-		// (get out error codes, etc)
-		String	code = null;
-		String	headerLines = "";
-		while ((line = dis.readLine()) != null && !(line.equals(""))) {
-			if (code == null) {
-				// I'm only going to care about the first line
-				code = line;
+			//----------------
+			// Write out the GET line and the authorization
+			String line = "GET " + methodLine + " HTTP/1.0";
+			if (debug) {
+				System.out.println("method line = " + line);
+				// Credentials are not printed
+				System.out.println("auth line = Authorization: Basic <hidden>");
 			}
-			headerLines += line + "\n";
-		}
-		if (code == null) {
-			throw new IOException("No lines received?");
-		}
-		handleFirstLine(code, headerLines);
+			ps.println(line);
+			ps.println(authLine);
+		
+			//----------------
+			// Finish off with a blank line
+			ps.println("");
+		
+			//----------------
+			// Now from the connection read back the return value
+			// (get out error codes, etc)
+			String	code = null;
+			String	headerLines = "";
+			while ((line = dis.readLine()) != null && !(line.equals(""))) {
+				if (code == null) {
+					// I'm only going to care about the first line
+					code = line;
+				}
+				headerLines += line + "\n";
+			}
+			if (code == null) {
+				throw new IOException("No lines received?");
+			}
+			handleFirstLine(code, headerLines);
 
-		//----------------
-		// Now, as lines of "name=value"
-		Pairs ret = new Pairs();
-		while ((line = dis.readLine()) != null) {
-			if (debug) System.out.println("output line = " + line);
-			ret.addCGIEncodedValues(line);
-		}
+			//----------------
+			// Now, as lines of "name=value"
+			Pairs ret = new Pairs();
+			while ((line = dis.readLine()) != null) {
+				if (debug) System.out.println("output line = " + line);
+				ret.addCGIEncodedValues(line);
+			}
 
-		return(ret);
+			return(ret);
+		}
+		finally {
+			// the connection is closed whatever the answer
+			s.close();
+		}
 	}
 
 	//----------------------------------------------------------------

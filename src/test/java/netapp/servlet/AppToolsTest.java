@@ -5,9 +5,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,6 +57,34 @@ public class AppToolsTest
 		printed = Filer.printed(() -> AppApi.main(new String[] { "-x", "127.0.0.1", pw + "x", "registry.get", "key=test.tools.tz" }));
 		assertTrue(printed, printed.contains("status=5\n") && printed.contains("Unauthorized, bad user/passwd"));
 		api("obj=registry&action=delete&key=test.tools.tz");
+	}
+
+	/** AppApi closes its connection once it has the answer. */
+	@Test
+	public void appApiCloses() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0))
+		{
+			FutureTask<Integer> peer = new FutureTask<Integer>(() -> {
+				try (Socket c = server.accept())
+				{
+					c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nstatus=0\r\n".getBytes());
+					c.shutdownOutput();
+					c.setSoTimeout(5000);
+					while (c.getInputStream().read() >= 0)
+						;
+					return 0;
+				}
+			});
+			new Thread(peer).start();
+			AppApi.port = server.getLocalPort();
+			assertEquals("0", AppApi.invoke("127.0.0.1", "root", "", new Pairs()).get("status"));
+			peer.get(); // the server read to the end of the connection
+		}
+		finally
+		{
+			AppApi.port = NetappRunnerTest.port;
+		}
 	}
 
 	/** AppUpload stores the file under the target's name. */
