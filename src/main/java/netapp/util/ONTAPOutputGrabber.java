@@ -80,7 +80,14 @@ ONTAPOutputGrabber extends Thread
 		catch (Exception e) 
 		{}
 
-		stop(); // Turn OFF thread !
+		try 
+		{
+			stop(); // Turn OFF thread !
+		} 
+		catch (UnsupportedOperationException e) 
+		{
+			interrupt(); // a runtime without Thread.stop (JDK 20 on)
+		}
 	}
 
 	String getGrabbed() 
