@@ -28,8 +28,7 @@ public class Compile {
   }
 
   private static void doZip(String path) {
-    try {
-      ZipFile f = new ZipFile(path);
+    try (ZipFile f = new ZipFile(path)) {
       Enumeration i = f.entries();
       while (i.hasMoreElements()) {
         ZipEntry e = (ZipEntry)i.nextElement();

@@ -576,10 +576,8 @@ public class jsh
 	
 	private void cat(String file)
 	{
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(file(file))))
 		{
-			BufferedReader br = new BufferedReader(new FileReader(file(file)));
-			
 			while (true)
 			{
 				String line = br.readLine();

@@ -123,75 +123,81 @@ public class AppUpload
 		//----------------
 		// Open an http connection
 		Socket	s = new Socket(host, port);
+		try {
 
-		//----------------
-		// Create a print stream for sending stuff on the socket
-		PrintStream ps = new PrintStream(s.getOutputStream());
+			//----------------
+			// Create a print stream for sending stuff on the socket
+			PrintStream ps = new PrintStream(s.getOutputStream());
 
-		//----------------
-		// Create a data input stream for reading lines from the socket
-		DataInputStream dis = new DataInputStream(s.getInputStream());
+			//----------------
+			// Create a data input stream for reading lines from the socket
+			DataInputStream dis = new DataInputStream(s.getInputStream());
 
-		//----------------
-		// Generate an arbitrary separator string
-		String sep = "-----------------------------" +
-					"314159265358979323846264338327" + "\r\n";
-		String cd = "Content-Disposition: form-data; name=\"" +
-					targetFile + "\"; filename=\"" +
-					"dummy\"" +
-					"; crc32=\"" + crc.getValue() + "\"" + "\r\n";
+			//----------------
+			// Generate an arbitrary separator string
+			String sep = "-----------------------------" +
+						"314159265358979323846264338327" + "\r\n";
+			String cd = "Content-Disposition: form-data; name=\"" +
+						targetFile + "\"; filename=\"" +
+						"dummy\"" +
+						"; crc32=\"" + crc.getValue() + "\"" + "\r\n";
 
-		//----------------
-		// Now write out the packet
-		ps.print("POST " + methodLine + " HTTP/1.0" + "\r\n");
-		ps.print(authLine + "\r\n");
-		// Content-length takes into account the CRLFs and some stuff
-		// that print may filter...
-		long contentLength =
-					uplFile.length() +
-					2 * sep.length() +
-					cd.length() +
-					6;
-		ps.print("Content-Length: " + contentLength + "\r\n");
-		ps.print("\r\n");
-		ps.print(sep);
-		ps.print(cd);
-		ps.print("\r\n");
+			//----------------
+			// Now write out the packet
+			ps.print("POST " + methodLine + " HTTP/1.0" + "\r\n");
+			ps.print(authLine + "\r\n");
+			// Content-length takes into account the CRLFs and some stuff
+			// that print may filter...
+			long contentLength =
+						uplFile.length() +
+						2 * sep.length() +
+						cd.length() +
+						6;
+			ps.print("Content-Length: " + contentLength + "\r\n");
+			ps.print("\r\n");
+			ps.print(sep);
+			ps.print(cd);
+			ps.print("\r\n");
 
-		InputStream uploadStream = new FileInputStream(uplFile);
-		while ((n = uploadStream.read(buf, 0, buf.length)) > 0) {
-			ps.write(buf, 0, n);
-		}
-		uploadStream.close();
-
-		ps.print(sep);
-
-		//----------------
-		// Now from the connection read back the return value
-		// (get out error codes, etc)
-		String	code = null;
-		String	headerLines = "";
-		while ((line = dis.readLine()) != null && !(line.equals(""))) {
-			if (code == null) {
-				// I'm only going to care about the first line
-				code = line;
+			InputStream uploadStream = new FileInputStream(uplFile);
+			while ((n = uploadStream.read(buf, 0, buf.length)) > 0) {
+				ps.write(buf, 0, n);
 			}
-			headerLines += line + "\n";
-		}
-		if (code == null) {
-			throw new IOException("No lines received?");
-		}
-		// NOTE: use the handler from AppApi to check the status line
-		AppApi.handleFirstLine(code, headerLines);
+			uploadStream.close();
 
-		//----------------
-		// Now, as lines of "name=value"
-		p = new Pairs();
-		while ((line = dis.readLine()) != null) {
-			if (debug) System.out.println("line=" + line);
-			p.addCGIEncodedValues(line);
+			ps.print(sep);
+
+			//----------------
+			// Now from the connection read back the return value
+			// (get out error codes, etc)
+			String	code = null;
+			String	headerLines = "";
+			while ((line = dis.readLine()) != null && !(line.equals(""))) {
+				if (code == null) {
+					// I'm only going to care about the first line
+					code = line;
+				}
+				headerLines += line + "\n";
+			}
+			if (code == null) {
+				throw new IOException("No lines received?");
+			}
+			// NOTE: use the handler from AppApi to check the status line
+			AppApi.handleFirstLine(code, headerLines);
+
+			//----------------
+			// Now, as lines of "name=value"
+			p = new Pairs();
+			while ((line = dis.readLine()) != null) {
+				if (debug) System.out.println("line=" + line);
+				p.addCGIEncodedValues(line);
+			}
+			return(p);
 		}
-		return(p);
+		finally {
+			// the connection is closed whatever the answer
+			s.close();
+		}
 	}
 
 	//================================================================

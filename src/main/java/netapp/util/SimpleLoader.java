@@ -83,6 +83,7 @@ public class SimpleLoader extends ClassLoader {
 							is=zf.getInputStream(ze);
 							byte[] data = new byte[(int) ze.getSize()];
 							new DataInputStream(is).readFully(data);
+							is.close();
 							// The zip file stays open in the cache until finalize
 							return data;
 						}
