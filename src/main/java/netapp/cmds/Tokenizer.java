@@ -107,7 +107,8 @@ class Tokenizer {
                                                     if( Character.isDigit(c) ) {
                                                         state = 5; // number
                                                         type = Token.NUMBER;
-                                                    }
+                                                    } else
+                                                        state = WHITE_SPACE; // anything else is a token of its own
                     }
                 }
                 break;

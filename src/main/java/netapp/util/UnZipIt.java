@@ -390,7 +390,7 @@ public class UnZipIt {
 
             // the first line must start with magic
             line = br.readLine();
-            if (!line.startsWith("# MANIFEST 1.")) { //verify version
+            if (line == null || !line.startsWith("# MANIFEST 1.")) { //verify version
                zin.close();
                throw new IOException("MANIFEST.NA must start with "+
                                      "# MANIFEST 1.");

@@ -80,7 +80,7 @@ public final class VirtualMachine {
       if (path == null) {
          return oldpath;
       }
-      StringTokenizer st = new StringTokenizer(oldpath, ":");
+      StringTokenizer st = new StringTokenizer(oldpath, File.pathSeparator);
       while (st.hasMoreTokens()) {
          if (path.equals(st.nextToken())) {
             // already present
