@@ -576,10 +576,8 @@ public class jsh
 	
 	private void cat(String file)
 	{
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(file(file))))
 		{
-			BufferedReader br = new BufferedReader(new FileReader(file(file)));
-			
 			while (true)
 			{
 				String line = br.readLine();
@@ -632,13 +630,10 @@ public class jsh
 	
 	private void cp(String src, String dst)
 	{
-		try
+		try (InputStream In = new FileInputStream(file(src)); OutputStream Out = new FileOutputStream(file(dst)))
 		{
 			int 	a;
 			byte[]	b = new byte[4096];
-			File 	outFile = file(dst);
-			InputStream In = new FileInputStream(file(src));
-			OutputStream Out = new FileOutputStream(outFile);
 			for (;;)
 			{
 				if ((a = In.read(b)) == -1 )

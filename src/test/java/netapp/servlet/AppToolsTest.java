@@ -5,9 +5,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,6 +59,34 @@ public class AppToolsTest
 		api("obj=registry&action=delete&key=test.tools.tz");
 	}
 
+	/** AppApi closes its connection once it has the answer. */
+	@Test
+	public void appApiCloses() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0))
+		{
+			FutureTask<Integer> peer = new FutureTask<Integer>(() -> {
+				try (Socket c = server.accept())
+				{
+					c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nstatus=0\r\n".getBytes());
+					c.shutdownOutput();
+					c.setSoTimeout(5000);
+					while (c.getInputStream().read() >= 0)
+						;
+					return 0;
+				}
+			});
+			new Thread(peer).start();
+			AppApi.port = server.getLocalPort();
+			assertEquals("0", AppApi.invoke("127.0.0.1", "root", "", new Pairs()).get("status"));
+			peer.get(); // the server read to the end of the connection
+		}
+		finally
+		{
+			AppApi.port = NetappRunnerTest.port;
+		}
+	}
+
 	/** AppUpload stores the file under the target's name. */
 	@Test
 	public void appUpload() throws Exception
@@ -99,6 +130,17 @@ public class AppToolsTest
 				api("obj=registry&action=set&key=options.password.root&value=" + pw);
 			NetappRunnerTest.password = pw;
 		}
+	}
+
+	/** A list's line that ends in an empty field (here the architecture) has that field; a blank line is skipped. */
+	@Test
+	public void appUpgradeEmptyField() throws Exception
+	{
+		Path list = Files.createTempFile("filers", "");
+		Files.write(list, "\n127.0.0.1:\n".getBytes());
+		assertEquals("No default zip file for host=127.0.0.1, you must provide a -f option!\n",
+			     Filer.printed(() -> AppUpgrade.main(new String[] { list.toString() })));
+		Files.delete(list);
 	}
 
 	/** RegCopy from the filer's registry to this program's, and back, one request a key. */

@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -29,11 +30,13 @@ import java.util.stream.Stream;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPFile;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import netapp.Filer;
+import netapp.io.BufferedInputStream;
 
 /**
  * The FTP server, started as jsh starts it (Main on), with an FTP client
@@ -295,6 +298,42 @@ public class FtpdTest
 		{
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	/** LIST pads a long group name's column for a one-character name too. */
+	@Test
+	public void longNames() throws Exception
+	{
+		Path group = Paths.get("/etc/group");
+		byte[] groups = Files.readAllBytes(group);
+		Path dir = Files.createDirectories(JOE.resolve("names"));
+		Files.setAttribute(Files.write(dir.resolve("a"), "a\n".getBytes()), "unix:gid", 20);
+		Files.setAttribute(Files.write(dir.resolve("b"), "b\n".getBytes()), "unix:gid", 5);
+		Files.write(group, "filer-admins::20:\n".getBytes(), StandardOpenOption.APPEND);
+		try
+		{
+			FTPFile[] files = login("joe", "secret").listFiles("names");
+			assertEquals(2, files.length);
+			assertEquals("5", files[1].getGroup());
+		}
+		finally
+		{
+			Files.write(group, groups);
+		}
+	}
+
+	/** The server's input buffer hands its bytes out in order to single reads, bulk reads and skips alike. */
+	@Test
+	public void buffered() throws Exception
+	{
+		BufferedInputStream in = new BufferedInputStream(bytes("abcdef"));
+		assertEquals('a', in.read());
+		byte[] b = new byte[2];
+		assertEquals(2, in.read(b));
+		assertEquals("bc", new String(b));
+		assertEquals(1, in.skip(1));
+		assertEquals(2, in.available());
+		assertEquals('e', in.read());
 	}
 
 	@Test
