@@ -126,7 +126,8 @@ public class Parser {
           break;
         case Tokenizer.BEGTAG:
           if (((tagName = tokenizer.tagName) != null) &&
-              (terminator.equalsIgnoreCase(tagName))) {
+              (terminator.equalsIgnoreCase(tagName)) &&
+              (!tokenizer.strippedValue.endsWith("/"))) {
             ++nestLevel;
           }
           sb.append(tokenizer.rawValue);

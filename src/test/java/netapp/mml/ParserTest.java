@@ -98,11 +98,12 @@ public class ParserTest
 	public void macros() throws Exception
 	{
 		String[] x = { "x", "X", "total", "0" };
-		assertEquals("[1][2][3]6|1x;2y;3;",
+		assertEquals("[1][2][3]6|1x;2y;3;|[1][2]",
 			     expand(null, "<for in=\"1 2 3\">[${_}]<set total=\"${total:=+${_}}\"/></for>${total}"
-				    + "|<for in=\"1,2,3\" index=i separator=\",\" in2=\"x,y\" index2=j>${i}${j};</for>", x));
-		assertEquals("b|c", expand(null, "<if condition=\"${x}\"><if condition=\"${e}\">a<else>b</if><else>c</if>"
-					   + "|<IF condition=\"${e}\">a<else>c</if>", x));
+				    + "|<for in=\"1,2,3\" index=i separator=\",\" in2=\"x,y\" index2=j>${i}${j};</for>"
+				    + "|<for in=\"1 2\">[<for in=\"a\"/>${_}]</for>", x));
+		assertEquals("b|c|ab", expand(null, "<if condition=\"${x}\"><if condition=\"${e}\">a<else>b</if><else>c</if>"
+					   + "|<IF condition=\"${e}\">a<else>c</if>|<if condition=\"${x}\">a<if condition=\"${e}\"/>b<else>c</if>", x));
 		assertEquals("1,234.50|0", expand(null, "<format pattern=\"#,##0.00\" value=\"${v}\"/>|<format pattern=\"0\" value=\"zz\"/>",
 						  "v", "1234.5"));
 		assertEquals("<b>hi X</b>|<b></b>",

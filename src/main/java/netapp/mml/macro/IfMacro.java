@@ -37,7 +37,7 @@ public class IfMacro extends Macro {
     public void expand(Parser parser, NestedPairs tagPairs, Writer writer)
         throws IOException
     {
-        String contents = tagPairs.getNoRecursion("contents");
+        String contents = tagPairs.getNoRecursion("contents", "");
         String condition = tagPairs.getNoRecursion("condition");
         Branches b = parseToUnnestedElse(parser, contents);
         
@@ -69,7 +69,7 @@ public class IfMacro extends Macro {
             case -13:   // start of a macro
                 s = tokenizer.tagName;
                 if (s != null) {
-                    if (s.equalsIgnoreCase("if"))
+                    if (s.equalsIgnoreCase("if") && !tokenizer.strippedValue.endsWith("/"))
                         level++;
                 }
                 yes.append(tokenizer.rawValue);
