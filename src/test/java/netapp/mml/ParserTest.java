@@ -46,8 +46,8 @@ public class ParserTest
 		assertEquals("10|6.5|21|3|3.5|B|D|[hello]",
 			     expand(null, "${n:=+3}|${n:=-0.5}|${n:=*3}|${n:=/2}|${n:=/2.0}|${f:=a?A:b?B:?D}|${x:=a?A:b?B:?D}|${x:~[%s]}",
 				    "n", "7", "f", "b", "x", "hello"));
-		assertEquals("b|r|c|NAME q|q",
-			     expand(null, "${list[1]}|${v[,2]}|${list[${i}]}|${name}|${name[1]}",
+		assertEquals("b|r|c|NAME q|q|a|a",
+			     expand(null, "${list[1]}|${v[,2]}|${list[${i}]}|${name}|${name[1]}|${list[]}|${list[${none}]}",
 				    "list", "a b c", "v", "p,q,r", "i", "2", "name", "NAME q"));
 	}
 

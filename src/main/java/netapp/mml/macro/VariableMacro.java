@@ -398,7 +398,7 @@ public class VariableMacro extends Macro {
             String subscript = spec.substring(i + 1, spec.length() - 1);
             subscript = parser.expandToString(subscript, pairs);
             String allnums = "0123456789";
-            if (allnums.indexOf(subscript.charAt(0)) < 0) {
+            if (subscript.length() > 0 && allnums.indexOf(subscript.charAt(0)) < 0) {
                 pairs.set("separator", subscript.substring(0, 1));
                 subscript = subscript.substring(1);
             }
