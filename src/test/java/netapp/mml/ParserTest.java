@@ -108,7 +108,9 @@ public class ParserTest
 						  "v", "1234.5"));
 		assertEquals("<b>hi X</b>|<b></b>",
 			     expand(null, "<define name=\"bold\"><b>${contents}</b></define><BOLD>hi ${x}</bold>|<bold/>", x));
-		assertEquals("X|2", expand(null, "<variable name=\"x\"/>|<variable name=\"total\" operation=\"add\" operand=\"2\" result=\"m\"/>${m}", x));
+		assertEquals("X|2|0|||", expand(null, "<variable name=\"x\"/>|<variable name=\"total\" operation=\"add\" operand=\"2\" result=\"m\"/>${m}"
+						+ "|<variable name=\"total\" operation=\"add\"/>|<variable name=\"e\" operation=\":-\"/>"
+						+ "|<variable name=\"x\" operation=\":?\"/>|<variable name=\"x\" operation=\":=\" pattern1=\"X\"/>", x));
 		assertEquals("<p align=X><foo a=\"X\">t</foo><!-- X --></p>",
 			     expand(null, "<p align=${x}><foo a=\"${x}\">t</foo><!-- ${x} --></p>", x));
 	}

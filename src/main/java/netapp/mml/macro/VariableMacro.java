@@ -284,7 +284,7 @@ public class VariableMacro extends Macro {
     public String transformValue(String variableName, String value,
                                  Writer writer) throws IOException {
         String operation = m_pairs.getNoRecursion("operation");
-        String operand = m_pairs.getNoRecursion("operand");
+        String operand = m_pairs.getNoRecursion("operand", "");
         double dValue = 0.d,
                dOperand = 0.d;
         int iValue = 0,
@@ -363,7 +363,7 @@ public class VariableMacro extends Macro {
                             break;
                         pattern = m_parser.expandToString(pattern, m_pairs);
                         operand = m_pairs.getNoRecursion("operand" +
-                                                         Integer.toString(i));
+                                                         Integer.toString(i), "");
                         if (pattern.length() == 0 ||
                             pattern.equals(originalValue)) {
                             value = m_parser.expandToString(operand, m_pairs);
@@ -372,7 +372,7 @@ public class VariableMacro extends Macro {
                     }
                 }
             } else if (operation.equals(":?")) {
-                String yesOperand = m_pairs.getNoRecursion("yes-operand");
+                String yesOperand = m_pairs.getNoRecursion("yes-operand", "");
                 String noOperand = m_pairs.getNoRecursion("no-operand", "");
                 if (value == null || value.length() == 0) {
                     value = m_parser.expandToString(noOperand, m_pairs);
