@@ -43,9 +43,9 @@ public class ParserTest
 		assertEquals("hello||d|hello|y||Y|N|on|",
 			     expand(null, "${x}|${none}|${e:-d}|${x:-d}|${x:+y}|${e:+y}|${x:?Y:N}|${e:?Y:N}|${x:?on}|${e:?on}",
 				    "x", "hello", "e", ""));
-		assertEquals("10|6.5|21|3|3.5|B|D|[hello]",
-			     expand(null, "${n:=+3}|${n:=-0.5}|${n:=*3}|${n:=/2}|${n:=/2.0}|${f:=a?A:b?B:?D}|${x:=a?A:b?B:?D}|${x:~[%s]}",
-				    "n", "7", "f", "b", "x", "hello"));
+		assertEquals("10|6.5|21|3|3.5|B|D|[hello]|10.5|3.75",
+			     expand(null, "${n:=+3}|${n:=-0.5}|${n:=*3}|${n:=/2}|${n:=/2.0}|${f:=a?A:b?B:?D}|${x:=a?A:b?B:?D}|${x:~[%s]}|${d:=+3}|${d:=/2}",
+				    "n", "7", "f", "b", "x", "hello", "d", "7.5"));
 		assertEquals("b|r|c|NAME q|q|a|a",
 			     expand(null, "${list[1]}|${v[,2]}|${list[${i}]}|${name}|${name[1]}|${list[]}|${list[${none}]}",
 				    "list", "a b c", "v", "p,q,r", "i", "2", "name", "NAME q"));

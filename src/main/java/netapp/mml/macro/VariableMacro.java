@@ -316,7 +316,7 @@ public class VariableMacro extends Macro {
             }
 
             if (operation.equals(":=/") || operation.equals("div")) {
-                if (operand.indexOf(".") > 0) {
+                if (operand.indexOf(".") > 0 || iValue != dValue) {
                     if (dOperand != 0) {
                         dValue /= dOperand;
                     }
@@ -328,19 +328,19 @@ public class VariableMacro extends Macro {
                     value = new Integer(iValue).toString();
                 }
             } else if (operation.equals(":=*") || operation.equals("mul")) {
-                if (operand.indexOf(".") > 0) {
+                if (operand.indexOf(".") > 0 || iValue != dValue) {
                     value = new Double(dValue * dOperand).toString();
                 } else {
                     value = new Integer(iValue * iOperand).toString();
                 }
             } else if (operation.equals(":=+") || operation.equals("add")) {
-                if (operand.indexOf(".") > 0) {
+                if (operand.indexOf(".") > 0 || iValue != dValue) {
                     value = new Double(dValue + dOperand).toString();
                 } else {
                     value = new Integer(iValue + iOperand).toString();
                 }
             } else if (operation.equals(":=-") || operation.equals("sub")) {
-                if (operand.indexOf(".") > 0) {
+                if (operand.indexOf(".") > 0 || iValue != dValue) {
                     value = new Double(dValue - dOperand).toString();
                 } else {
                     value = new Integer(iValue - iOperand).toString();
