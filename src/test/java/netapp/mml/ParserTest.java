@@ -119,7 +119,7 @@ public class ParserTest
 	public void include() throws Exception
 	{
 		Path d1 = Files.createTempDirectory("mml"), d2 = Files.createTempDirectory("mml");
-		Files.write(d1.resolve("vals.nv"), "who=nv ${x}\nflag\n".getBytes());
+		Files.write(d1.resolve("vals.nv"), "who=nv ${x}\n\nflag\n".getBytes());
 		Files.write(d2.resolve("part.mml"), "[${who}]<set seen=\"yes\"/>".getBytes());
 		Files.write(d2.resolve("vals.nv"), "who=second\n".getBytes());
 		assertEquals("[nv X]yes 1 <!-- File none.mml not found. -->",

@@ -58,9 +58,10 @@ public class IncludeMacro extends Macro {
 
     /** Include name/value lines as Pairs.
     * Values are passed through parser.expandToString(); a line without a
-    * value sets the name to "1".
+    * value sets the name to "1", an empty line is skipped.
     */
     public static void includePairs(Parser parser, Pairs pairs, Reader r)
+        throws IOException
     {
         BufferedReader  br = new BufferedReader(r);
         String          s = null;
@@ -70,6 +71,8 @@ public class IncludeMacro extends Macro {
                 if ((s = br.readLine()) == null)
                     break;
                 StringTokenizer st = new StringTokenizer(s, "=", false);
+                if (!st.hasMoreTokens())
+                    continue;
                 String name = st.nextToken();
                 String value;
                 try {
@@ -79,7 +82,6 @@ public class IncludeMacro extends Macro {
                 }
                 pairs.set(name, parser.expandToString(value, pairs));
             }
-        } catch(IOException e) {
         } catch(NoSuchElementException e) {
         }
     }
