@@ -38,7 +38,7 @@ public class IncludeMacro extends Macro {
         String filename = tagPairs.getNoRecursion("file");
         String format   = tagPairs.getNoRecursion("format");
         SearchPath searchPath = new SearchPath(tagPairs.get("mml.searchPath"));
-        Reader  inputReader;    // Handle to the open file.
+        Reader  inputReader = null;    // Handle to the open file.
 
         if (format == null)
             format = "mml";
@@ -52,6 +52,9 @@ public class IncludeMacro extends Macro {
             } catch(FileNotFoundException e) {
                 writer.write("<!-- File " + filename + " not found. -->");
                 return;
+            } finally {
+                if (inputReader != null)
+                    inputReader.close();
             }
         }
     }
