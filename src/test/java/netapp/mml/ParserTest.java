@@ -43,11 +43,11 @@ public class ParserTest
 		assertEquals("hello||d|hello|y||Y|N|on|",
 			     expand(null, "${x}|${none}|${e:-d}|${x:-d}|${x:+y}|${e:+y}|${x:?Y:N}|${e:?Y:N}|${x:?on}|${e:?on}",
 				    "x", "hello", "e", ""));
-		assertEquals("10|6.5|21|3|3.5|B|D|[hello]",
-			     expand(null, "${n:=+3}|${n:=-0.5}|${n:=*3}|${n:=/2}|${n:=/2.0}|${f:=a?A:b?B:?D}|${x:=a?A:b?B:?D}|${x:~[%s]}",
-				    "n", "7", "f", "b", "x", "hello"));
-		assertEquals("b|r|c|NAME q|q",
-			     expand(null, "${list[1]}|${v[,2]}|${list[${i}]}|${name}|${name[1]}",
+		assertEquals("10|6.5|21|3|3.5|B|D|[hello]|10.5|3.75",
+			     expand(null, "${n:=+3}|${n:=-0.5}|${n:=*3}|${n:=/2}|${n:=/2.0}|${f:=a?A:b?B:?D}|${x:=a?A:b?B:?D}|${x:~[%s]}|${d:=+3}|${d:=/2}",
+				    "n", "7", "f", "b", "x", "hello", "d", "7.5"));
+		assertEquals("b|r|c|NAME q|q|a|a",
+			     expand(null, "${list[1]}|${v[,2]}|${list[${i}]}|${name}|${name[1]}|${list[]}|${list[${none}]}",
 				    "list", "a b c", "v", "p,q,r", "i", "2", "name", "NAME q"));
 	}
 
@@ -98,16 +98,19 @@ public class ParserTest
 	public void macros() throws Exception
 	{
 		String[] x = { "x", "X", "total", "0" };
-		assertEquals("[1][2][3]6|1x;2y;3;",
+		assertEquals("[1][2][3]6|1x;2y;3;|[1][2]",
 			     expand(null, "<for in=\"1 2 3\">[${_}]<set total=\"${total:=+${_}}\"/></for>${total}"
-				    + "|<for in=\"1,2,3\" index=i separator=\",\" in2=\"x,y\" index2=j>${i}${j};</for>", x));
-		assertEquals("b|c", expand(null, "<if condition=\"${x}\"><if condition=\"${e}\">a<else>b</if><else>c</if>"
-					   + "|<IF condition=\"${e}\">a<else>c</if>", x));
+				    + "|<for in=\"1,2,3\" index=i separator=\",\" in2=\"x,y\" index2=j>${i}${j};</for>"
+				    + "|<for in=\"1 2\">[<for in=\"a\"/>${_}]</for>", x));
+		assertEquals("b|c|ab", expand(null, "<if condition=\"${x}\"><if condition=\"${e}\">a<else>b</if><else>c</if>"
+					   + "|<IF condition=\"${e}\">a<else>c</if>|<if condition=\"${x}\">a<if condition=\"${e}\"/>b<else>c</if>", x));
 		assertEquals("1,234.50|0", expand(null, "<format pattern=\"#,##0.00\" value=\"${v}\"/>|<format pattern=\"0\" value=\"zz\"/>",
 						  "v", "1234.5"));
 		assertEquals("<b>hi X</b>|<b></b>",
 			     expand(null, "<define name=\"bold\"><b>${contents}</b></define><BOLD>hi ${x}</bold>|<bold/>", x));
-		assertEquals("X|2", expand(null, "<variable name=\"x\"/>|<variable name=\"total\" operation=\"add\" operand=\"2\" result=\"m\"/>${m}", x));
+		assertEquals("X|2|0|||", expand(null, "<variable name=\"x\"/>|<variable name=\"total\" operation=\"add\" operand=\"2\" result=\"m\"/>${m}"
+						+ "|<variable name=\"total\" operation=\"add\"/>|<variable name=\"e\" operation=\":-\"/>"
+						+ "|<variable name=\"x\" operation=\":?\"/>|<variable name=\"x\" operation=\":=\" pattern1=\"X\"/>", x));
 		assertEquals("<p align=X><foo a=\"X\">t</foo><!-- X --></p>",
 			     expand(null, "<p align=${x}><foo a=\"${x}\">t</foo><!-- ${x} --></p>", x));
 	}
@@ -116,7 +119,7 @@ public class ParserTest
 	public void include() throws Exception
 	{
 		Path d1 = Files.createTempDirectory("mml"), d2 = Files.createTempDirectory("mml");
-		Files.write(d1.resolve("vals.nv"), "who=nv ${x}\nflag\n".getBytes());
+		Files.write(d1.resolve("vals.nv"), "who=nv ${x}\n\nflag\n".getBytes());
 		Files.write(d2.resolve("part.mml"), "[${who}]<set seen=\"yes\"/>".getBytes());
 		Files.write(d2.resolve("vals.nv"), "who=second\n".getBytes());
 		assertEquals("[nv X]yes 1 <!-- File none.mml not found. -->",

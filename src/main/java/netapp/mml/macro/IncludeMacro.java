@@ -38,7 +38,7 @@ public class IncludeMacro extends Macro {
         String filename = tagPairs.getNoRecursion("file");
         String format   = tagPairs.getNoRecursion("format");
         SearchPath searchPath = new SearchPath(tagPairs.get("mml.searchPath"));
-        Reader  inputReader;    // Handle to the open file.
+        Reader  inputReader = null;    // Handle to the open file.
 
         if (format == null)
             format = "mml";
@@ -52,15 +52,19 @@ public class IncludeMacro extends Macro {
             } catch(FileNotFoundException e) {
                 writer.write("<!-- File " + filename + " not found. -->");
                 return;
+            } finally {
+                if (inputReader != null)
+                    inputReader.close();
             }
         }
     }
 
     /** Include name/value lines as Pairs.
     * Values are passed through parser.expandToString(); a line without a
-    * value sets the name to "1".
+    * value sets the name to "1", an empty line is skipped.
     */
     public static void includePairs(Parser parser, Pairs pairs, Reader r)
+        throws IOException
     {
         BufferedReader  br = new BufferedReader(r);
         String          s = null;
@@ -70,6 +74,8 @@ public class IncludeMacro extends Macro {
                 if ((s = br.readLine()) == null)
                     break;
                 StringTokenizer st = new StringTokenizer(s, "=", false);
+                if (!st.hasMoreTokens())
+                    continue;
                 String name = st.nextToken();
                 String value;
                 try {
@@ -79,7 +85,6 @@ public class IncludeMacro extends Macro {
                 }
                 pairs.set(name, parser.expandToString(value, pairs));
             }
-        } catch(IOException e) {
         } catch(NoSuchElementException e) {
         }
     }

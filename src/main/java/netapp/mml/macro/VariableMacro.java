@@ -284,7 +284,7 @@ public class VariableMacro extends Macro {
     public String transformValue(String variableName, String value,
                                  Writer writer) throws IOException {
         String operation = m_pairs.getNoRecursion("operation");
-        String operand = m_pairs.getNoRecursion("operand");
+        String operand = m_pairs.getNoRecursion("operand", "");
         double dValue = 0.d,
                dOperand = 0.d;
         int iValue = 0,
@@ -316,7 +316,7 @@ public class VariableMacro extends Macro {
             }
 
             if (operation.equals(":=/") || operation.equals("div")) {
-                if (operand.indexOf(".") > 0) {
+                if (operand.indexOf(".") > 0 || iValue != dValue) {
                     if (dOperand != 0) {
                         dValue /= dOperand;
                     }
@@ -328,19 +328,19 @@ public class VariableMacro extends Macro {
                     value = new Integer(iValue).toString();
                 }
             } else if (operation.equals(":=*") || operation.equals("mul")) {
-                if (operand.indexOf(".") > 0) {
+                if (operand.indexOf(".") > 0 || iValue != dValue) {
                     value = new Double(dValue * dOperand).toString();
                 } else {
                     value = new Integer(iValue * iOperand).toString();
                 }
             } else if (operation.equals(":=+") || operation.equals("add")) {
-                if (operand.indexOf(".") > 0) {
+                if (operand.indexOf(".") > 0 || iValue != dValue) {
                     value = new Double(dValue + dOperand).toString();
                 } else {
                     value = new Integer(iValue + iOperand).toString();
                 }
             } else if (operation.equals(":=-") || operation.equals("sub")) {
-                if (operand.indexOf(".") > 0) {
+                if (operand.indexOf(".") > 0 || iValue != dValue) {
                     value = new Double(dValue - dOperand).toString();
                 } else {
                     value = new Integer(iValue - iOperand).toString();
@@ -363,7 +363,7 @@ public class VariableMacro extends Macro {
                             break;
                         pattern = m_parser.expandToString(pattern, m_pairs);
                         operand = m_pairs.getNoRecursion("operand" +
-                                                         Integer.toString(i));
+                                                         Integer.toString(i), "");
                         if (pattern.length() == 0 ||
                             pattern.equals(originalValue)) {
                             value = m_parser.expandToString(operand, m_pairs);
@@ -372,7 +372,7 @@ public class VariableMacro extends Macro {
                     }
                 }
             } else if (operation.equals(":?")) {
-                String yesOperand = m_pairs.getNoRecursion("yes-operand");
+                String yesOperand = m_pairs.getNoRecursion("yes-operand", "");
                 String noOperand = m_pairs.getNoRecursion("no-operand", "");
                 if (value == null || value.length() == 0) {
                     value = m_parser.expandToString(noOperand, m_pairs);
@@ -398,7 +398,7 @@ public class VariableMacro extends Macro {
             String subscript = spec.substring(i + 1, spec.length() - 1);
             subscript = parser.expandToString(subscript, pairs);
             String allnums = "0123456789";
-            if (allnums.indexOf(subscript.charAt(0)) < 0) {
+            if (subscript.length() > 0 && allnums.indexOf(subscript.charAt(0)) < 0) {
                 pairs.set("separator", subscript.substring(0, 1));
                 subscript = subscript.substring(1);
             }
