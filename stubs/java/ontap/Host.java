@@ -80,10 +80,8 @@ public class Host {
         return pw == null ? "" : pw;
     }
 
-    /** Only the first 8 characters of a password count. */
     public static boolean cmpRootPw(String pw) throws IOException {
-        String root = rootPassword();
-        return root.substring(0, Math.min(8, root.length())).equals(pw);
+        return rootPassword().equals(pw);
     }
 
     /**

@@ -70,10 +70,8 @@ class NdmpdMessageConnectClientAuthReply extends NdmpdMessage {
 				break;
 
 			case 1:
-				// Only the first 8 characters of the password are compared
+				// The whole password is compared
 				parmlen = passwd.length();
-				if (parmlen > 8)
-					parmlen = 8;
 				if (id.equals("root") && ONTAP.cmpRootPw(passwd.substring(0, parmlen))) {
 					ndmpdData.setAuthenticated(true);
 					errcode = 0;

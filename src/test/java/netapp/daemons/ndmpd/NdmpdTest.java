@@ -168,6 +168,16 @@ public class NdmpdTest
 			byte[] digest = MessageDigest.getInstance("MD5").digest(message);
 			c.check(c.call(NDMP_CONNECT_CLIENT_AUTH, 2, "root", ByteBuffer.wrap(digest)));
 			c.check(c.call(NDMP_CONNECT_CLIENT_AUTH, 1, "root", "secret"));
+			Registry.set("options.password.root", "secret-longer");
+			try
+			{
+				assertEquals(NDMP_NOT_AUTHORIZED_ERR, c.call(NDMP_CONNECT_CLIENT_AUTH, 1, "root", "secret-l").body.getLong());
+				c.check(c.call(NDMP_CONNECT_CLIENT_AUTH, 1, "root", "secret-longer"));
+			}
+			finally
+			{
+				Registry.set("options.password.root", "secret");
+			}
 			c.check(c.call(NDMP_MOVER_GET_STATE));
 			c.send(NDMP_CONNECT_CLOSE);
 			try
