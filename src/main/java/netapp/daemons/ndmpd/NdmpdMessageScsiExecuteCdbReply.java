@@ -85,7 +85,11 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
             ccb.sense_len = extsenselen;
 
             // flags: 1 = data in, 2 = data out, 0 = no data
-            if (flags == 1) {
+            if (flags == 1 && datainlen < 0) {
+                datainlen = 0;
+                errcode = 9;
+            } else if (flags == 1) {
+                datainlen = Math.min(datainlen, 1048576);
                 datain = new byte[datainlen];
                 dataoutlen = 0;
                 ccb.data = datain;
@@ -132,6 +136,7 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
             ccb.status = 0;
         }
 
+        status = ccb.status;
         synchronized(output) {
             output.markStartRec();
             writeHeader();

@@ -306,6 +306,11 @@ public class NdmpdTest
 			assertEquals(8, inquiry[0]);
 			assertEquals("STANDIN MEDIA CHANGER   ", new String(inquiry, 8, 24));
 			assertEquals(0, b.getBytes().length);
+			assertEquals(NDMP_ILLEGAL_ARGS_ERR, c.call(NDMP_SCSI_EXECUTE_CDB, 1, 0, -1, new byte[] { 0x12, 0, 0, 0, 36, 0 }, new byte[0]).body.getLong());
+			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 1, 0, Integer.MAX_VALUE, new byte[] { 0x12, 0, 0, 0, 36, 0 }, new byte[0]));
+			b.getByte();
+			b.getLong();
+			assertEquals(36, b.getBytes().length);
 			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 0, 0, 0, new byte[6], new byte[0]));
 			assertEquals(0, b.getByte());
 			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 0, 0, 0, new byte[] { (byte) 0xa5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new byte[0]));
