@@ -114,8 +114,10 @@ public class Tape {
         t.eom = false;
         switch (op) {
         case 0:
-            for (; done < n; done++)
+            for (; done < n; done++) {
+                t.resid = n - done;
                 t.append(new byte[0], 0, 0);
+            }
             break;
         case 1:
             while (done < n && t.pos < t.lengths.size())

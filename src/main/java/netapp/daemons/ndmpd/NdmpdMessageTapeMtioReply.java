@@ -82,7 +82,7 @@ class NdmpdMessageTapeMtioReply extends NdmpdMessage {
 					errcode = NdmpCons.NDMP_NO_ERR;
 					error = null;
 				}
-				residCount = 0;
+				residCount = (error == null) ? ndmpdTape.getResidual() : 0;
 				exception = error;
 			}
 		}

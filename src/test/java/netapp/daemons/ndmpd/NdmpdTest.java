@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -254,6 +255,18 @@ public class NdmpdTest
 			c.check(c.call(NDMP_TAPE_OPEN, "rst0a", 0));
 			assertEquals(NDMP_DEVICE_OPENED_ERR, c.call(NDMP_TAPE_OPEN, "rst0a", 0).body.getLong());
 			assertEquals(NDMP_IO_ERR, d.call(NDMP_TAPE_OPEN, "nrst0a", 0).body.getLong());
+			try (RandomAccessFile full = new RandomAccessFile(DEV.resolve("rst1a").toFile(), "rw"))
+			{
+				// one record that leaves room for one filemark only
+				long capacity = Long.getLong("ontap.tape.capacity", 64L << 20);
+				full.writeInt((int) capacity - 11);
+				full.setLength(capacity - 7);
+			}
+			d.check(d.call(NDMP_TAPE_OPEN, "rst1a", 1));
+			assertEquals("0 0", mtio(d, NDMP_MTIO_FSR, 1));
+			assertEquals("0 2", mtio(d, NDMP_MTIO_EOF, 3));
+			d.check(d.call(NDMP_TAPE_CLOSE));
+			Files.delete(DEV.resolve("rst1a"));
 			c.check(c.call(NDMP_TAPE_CLOSE));
 			c.check(c.call(NDMP_TAPE_OPEN, "nrst0a", 1));
 			for (String record : new String[] { "one", "two", "", "three" })
