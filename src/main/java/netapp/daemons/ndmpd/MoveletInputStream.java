@@ -15,10 +15,10 @@ class MoveletInputStream extends InputStream {
     private long windowLen;
     private long position;
     private long readOffset;
-    private long readLen;
-    private long bytesLeftToRead;
+    private volatile long readLen;
+    private volatile long bytesLeftToRead;
     private boolean seekRequired;
-    private boolean abortflag;
+    private volatile boolean abortflag;
     private String abortString;
 
     protected MoveletInputStream(NdmpdMover ndmpdMover,
@@ -159,7 +159,7 @@ class MoveletInputStream extends InputStream {
         }
     }
 
-    protected int checkReadLen(int len) {
+    protected int checkReadLen(int len) throws IOException {
         long tlen = 0;
 
         if (input == null) {
@@ -181,9 +181,12 @@ class MoveletInputStream extends InputStream {
             }
         }
         else {
-            // Wait until a read length is set
+            // Wait until a read length is set, or the mover is aborted
             while (bytesLeftToRead == 0) {
                 this.ndmpdMover.setStreamUser(Thread.currentThread());
+                if (true == aborted()) {
+                    throw new IOException(abortString);
+                }
                 try {
                     Thread.currentThread().sleep(120000);
                 }

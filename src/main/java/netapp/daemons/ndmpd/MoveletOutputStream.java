@@ -149,7 +149,7 @@ class MoveletOutputStream extends OutputStream {
         if (windowLen < 0) {
             return false; // no constraints on window
         }
-        if ((len + position) < (windowOffset + windowLen)) {
+        if ((len + position) <= (windowOffset + windowLen)) {
             return false;
         }
         return true;
@@ -159,7 +159,7 @@ class MoveletOutputStream extends OutputStream {
         if (true == aborted()) {
             throw new IOException(abortString);
         }
-        while (true) {
+        while (false == aborted()) {
             try {
                 if (windowOverflow(1)) {
                     streamPaused(3, position);
@@ -200,7 +200,7 @@ class MoveletOutputStream extends OutputStream {
         if (true == aborted()) {
             throw new IOException(abortString);
         }
-        while (true) {
+        while (false == aborted()) {
             try {
                 //verify the window
                 if (windowOverflow(len)) {

@@ -78,7 +78,7 @@ class NdmpdTape
   protected void setRecordSize(final int n)
   {
     recordSize = n;
-    if (device != null)
+    if (device != null || tapeoutput != null)
       setMoveletStreams();
   }
 
@@ -330,6 +330,8 @@ class NdmpdTape
     }
     device = null;
     devicename = "";
+    buftapeinput = null;
+    buftapeoutput = null;
     setMoveletStreams();
     cleaned = true;
   }

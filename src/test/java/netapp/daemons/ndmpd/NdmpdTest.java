@@ -355,6 +355,30 @@ public class NdmpdTest
 			+ toLong(b.getLong(), b.getLong());
 	}
 
+	/** Waits until the mover is active. */
+	static void active(NdmpClient c) throws Exception
+	{
+		for (int i = 0; !mover(c).startsWith("2 "); i++)
+		{
+			assertTrue(i < 500);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Whether the mover has closed its data connection (a reset if it left bytes unread). */
+	static boolean closed(Socket s) throws Exception
+	{
+		s.setSoTimeout(5000);
+		try
+		{
+			return s.getInputStream().read() == -1;
+		}
+		catch (SocketException e)
+		{
+			return e.getMessage().contains("reset");
+		}
+	}
+
 	@Test
 	public void mover() throws Exception
 	{
@@ -382,11 +406,7 @@ public class NdmpdTest
 
 			try (Socket s = new Socket("127.0.0.1", listen(c, 1)))
 			{
-				for (int i = 0; !mover(c).startsWith("2 "); i++)
-				{
-					assertTrue(i < 500);
-					Thread.sleep(10);
-				}
+				active(c);
 				c.check(c.call(NDMP_MOVER_READ, 0L, 25000L));
 				byte[] back = new byte[25000];
 				new DataInputStream(s.getInputStream()).readFully(back);
@@ -394,6 +414,20 @@ public class NdmpdTest
 				c.check(c.call(NDMP_MOVER_ABORT));
 				b = c.request(NDMP_NOTIFY_MOVER_HALTED).body;
 				assertEquals("2 MoveletInput: mover aborted by client", b.getLong() + " " + b.getString());
+				assertTrue(closed(s));
+			}
+			c.check(c.call(NDMP_MOVER_STOP));
+			c.check(c.call(NDMP_TAPE_CLOSE));
+			c.check(c.call(NDMP_TAPE_OPEN, "rst0a", 1));
+			try (Socket s = new Socket("127.0.0.1", listen(c, 1)))
+			{
+				active(c);
+				c.check(c.call(NDMP_MOVER_READ, 0L, 100L));
+				byte[] back = new byte[100];
+				new DataInputStream(s.getInputStream()).readFully(back);
+				assertArrayEquals(Arrays.copyOf(data, 100), back);
+				c.check(c.call(NDMP_MOVER_ABORT));
+				c.request(NDMP_NOTIFY_MOVER_HALTED);
 			}
 			c.check(c.call(NDMP_MOVER_STOP));
 
@@ -406,6 +440,7 @@ public class NdmpdTest
 				c.check(c.call(NDMP_MOVER_CLOSE));
 				b = c.request(NDMP_NOTIFY_MOVER_HALTED).body;
 				assertEquals("1 MoveletOutput: mover closed by client", b.getLong() + " " + b.getString());
+				assertTrue(closed(s));
 			}
 			c.check(c.call(NDMP_MOVER_STOP));
 
@@ -416,6 +451,17 @@ public class NdmpdTest
 			b = c.request(NDMP_NOTIFY_MOVER_HALTED).body;
 			assertEquals("2 MoveletOutput: mover aborted by client", b.getLong() + " " + b.getString());
 			c.check(c.call(NDMP_MOVER_STOP));
+		}
+		try (NdmpClient c = NdmpClient.open(3))
+		{
+			c.check(c.call(NDMP_TAPE_OPEN, "null", 1));
+			c.check(c.call(NDMP_MOVER_SET_RECORD_SIZE, 10240));
+			try (Socket s = new Socket("127.0.0.1", listen(c, 0)))
+			{
+				s.getOutputStream().write(data);
+			}
+			assertEquals(1, c.request(NDMP_NOTIFY_MOVER_HALTED).body.getLong());
+			assertEquals("4 0 1 10240 3 25000", mover(c));
 		}
 	}
 
