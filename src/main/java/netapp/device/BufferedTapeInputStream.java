@@ -99,7 +99,7 @@ final public class BufferedTapeInputStream extends FilterInputStream {
 	byte[] skip_buf = new byte[sz];
 	while (left > 0) {
 	    int ret = read(skip_buf, 0, (int)Math.min(sz, left));
-	    if (ret < 0)
+	    if (ret <= 0)
 		break;
 	    left -= ret;
 	}

@@ -40,7 +40,7 @@ public class TapeInputStream extends FileInputStream {
 
 	while (avail > 0) {
 	    int ret = read(skip_buf, 0, (int)Math.min(sz, avail));
-	    if (ret < 0)
+	    if (ret <= 0)
 		break;
 	    avail -= ret;
 	}

@@ -448,8 +448,8 @@ class DumpThread extends Thread
 					{
 						if (operation == 1)
 						{
-							moveletout.setPosition(processed_bytes);
-							moveletout.setDataWritten(processed_bytes);
+							moveletout.setPosition(flushed_bytes);
+							moveletout.setDataWritten(flushed_bytes);
 						}
 						else if (operation == 2)
 						{

@@ -63,7 +63,8 @@ class NdmpdMessageConfigGetScsiInfoReply extends NdmpdMessage {
 				numdevfound++;
 			}
 			catch (IOException ex) {
-				// Device not present; skip it
+				// Device not present or not readable; skip it
+				devices[i] = null;
 			}
 		}
 			
