@@ -84,7 +84,7 @@ public class Dumplet {
 		out.write(buf, 63000, 2536);
 		out.write(buf, 0, 64512);
 		out.write(buf, 64512, 1024);
-		processed_bytes = 258048L;
+		processed_bytes = 262144L;
 	    out.close();
         }
 	catch (Exception e)
@@ -117,6 +117,7 @@ public class Dumplet {
                     if (j%1000==0) System.out.println("Comparing byte: " + (j + i*65536));
                     if (buf[j + i*65536] != new Integer(j%255-128).byteValue()) {
                         System.out.println("Restore: Bytes don't match");
+                        in.close();
                         iAborted(HALT_INTERNAL_ERROR, "Bytes don't match");
                         return;
                     }
@@ -126,6 +127,7 @@ public class Dumplet {
         }
         catch (Exception e)
         {
+            try { in.close(); } catch (Exception ignored) { }
             iAborted(HALT_INTERNAL_ERROR, e.getMessage());
             return;
         }

@@ -116,6 +116,7 @@ class NdmpDebug
     }
     return curlogfile;
 	 } catch (IOException ioe) {
+	 	println(ioe, "Warning: debugfile disabled: ");
 	 	return null;
 	 }
     }

@@ -333,6 +333,13 @@ extends Thread
 				if (id == -1)
 				{
 					debug.println("All session numbers used up!");
+					try
+					{
+						conn.close();
+					} catch (IOException e)
+					{
+						debug.println(e, "IO Exception: ");
+					}
 					continue;
 				}
                     

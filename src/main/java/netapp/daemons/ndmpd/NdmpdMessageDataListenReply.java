@@ -71,6 +71,8 @@ class NdmpdMessageDataListenReply
 						addrType  = 0;
 						if(sockAcceptor != null)
 							sockAcceptor.cleanup();
+						else if(iSocket != null)
+							try{ iSocket.close(); }catch(IOException x){}
 						errcode = 7;
 					}
 					break;

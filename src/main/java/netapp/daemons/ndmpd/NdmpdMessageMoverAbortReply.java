@@ -52,8 +52,8 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage
       errcode = 0;
     }
     else {
-      // set the error code
-      errcode = 0;
+      // set the error code: an idle mover has nothing to abort
+      errcode = (ndmpdMover.getState() == 0) ? 19 : 0;
     }
 
     synchronized (output) {

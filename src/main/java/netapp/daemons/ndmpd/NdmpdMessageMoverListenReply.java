@@ -76,6 +76,9 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
         if (moverSocketAcceptor != null) {
           moverSocketAcceptor.cleanup();
         }
+        else if (server != null) {
+          try { server.close(); } catch (IOException x) {}
+        }
         errcode = 7;
       }
 
@@ -113,6 +116,9 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
             dataConnectionType = 0;
             if (moverSocketAcceptor != null) {
               moverSocketAcceptor.cleanup();
+            }
+            else if (server != null) {
+              try { server.close(); } catch (IOException x) {}
             }
             errcode = 7;
           }
