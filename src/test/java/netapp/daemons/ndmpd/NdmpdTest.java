@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -191,6 +192,16 @@ public class NdmpdTest
 			byte[] digest = MessageDigest.getInstance("MD5").digest(message);
 			c.check(c.call(NDMP_CONNECT_CLIENT_AUTH, 2, "root", ByteBuffer.wrap(digest)));
 			c.check(c.call(NDMP_CONNECT_CLIENT_AUTH, 1, "root", "secret"));
+			Registry.set("options.password.root", "secret-longer");
+			try
+			{
+				assertEquals(NDMP_NOT_AUTHORIZED_ERR, c.call(NDMP_CONNECT_CLIENT_AUTH, 1, "root", "secret-l").body.getLong());
+				c.check(c.call(NDMP_CONNECT_CLIENT_AUTH, 1, "root", "secret-longer"));
+			}
+			finally
+			{
+				Registry.set("options.password.root", "secret");
+			}
 			c.check(c.call(NDMP_MOVER_GET_STATE));
 			c.send(NDMP_CONNECT_CLOSE);
 			try
@@ -267,6 +278,18 @@ public class NdmpdTest
 			c.check(c.call(NDMP_TAPE_OPEN, "rst0a", 0));
 			assertEquals(NDMP_DEVICE_OPENED_ERR, c.call(NDMP_TAPE_OPEN, "rst0a", 0).body.getLong());
 			assertEquals(NDMP_IO_ERR, d.call(NDMP_TAPE_OPEN, "nrst0a", 0).body.getLong());
+			try (RandomAccessFile full = new RandomAccessFile(DEV.resolve("rst1a").toFile(), "rw"))
+			{
+				// one record that leaves room for one filemark only
+				long capacity = Long.getLong("ontap.tape.capacity", 64L << 20);
+				full.writeInt((int) capacity - 11);
+				full.setLength(capacity - 7);
+			}
+			d.check(d.call(NDMP_TAPE_OPEN, "rst1a", 1));
+			assertEquals("0 0", mtio(d, NDMP_MTIO_FSR, 1));
+			assertEquals("0 2", mtio(d, NDMP_MTIO_EOF, 3));
+			d.check(d.call(NDMP_TAPE_CLOSE));
+			Files.delete(DEV.resolve("rst1a"));
 			c.check(c.call(NDMP_TAPE_CLOSE));
 			c.check(c.call(NDMP_TAPE_OPEN, "nrst0a", 1));
 			for (String record : new String[] { "one", "two", "", "three" })
@@ -319,6 +342,11 @@ public class NdmpdTest
 			assertEquals(8, inquiry[0]);
 			assertEquals("STANDIN MEDIA CHANGER   ", new String(inquiry, 8, 24));
 			assertEquals(0, b.getBytes().length);
+			assertEquals(NDMP_ILLEGAL_ARGS_ERR, c.call(NDMP_SCSI_EXECUTE_CDB, 1, 0, -1, new byte[] { 0x12, 0, 0, 0, 36, 0 }, new byte[0]).body.getLong());
+			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 1, 0, Integer.MAX_VALUE, new byte[] { 0x12, 0, 0, 0, 36, 0 }, new byte[0]));
+			b.getByte();
+			b.getLong();
+			assertEquals(36, b.getBytes().length);
 			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 0, 0, 0, new byte[6], new byte[0]));
 			assertEquals(0, b.getByte());
 			b = c.check(c.call(NDMP_SCSI_EXECUTE_CDB, 0, 0, 0, new byte[] { (byte) 0xa5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new byte[0]));
@@ -350,6 +378,30 @@ public class NdmpdTest
 			+ toLong(b.getLong(), b.getLong());
 	}
 
+	/** Waits until the mover is active. */
+	static void active(NdmpClient c) throws Exception
+	{
+		for (int i = 0; !mover(c).startsWith("2 "); i++)
+		{
+			assertTrue(i < 500);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Whether the mover has closed its data connection (a reset if it left bytes unread). */
+	static boolean closed(Socket s) throws Exception
+	{
+		s.setSoTimeout(5000);
+		try
+		{
+			return s.getInputStream().read() == -1;
+		}
+		catch (SocketException e)
+		{
+			return e.getMessage().contains("reset");
+		}
+	}
+
 	@Test
 	public void mover() throws Exception
 	{
@@ -377,11 +429,7 @@ public class NdmpdTest
 
 			try (Socket s = new Socket("127.0.0.1", listen(c, 1)))
 			{
-				for (int i = 0; !mover(c).startsWith("2 "); i++)
-				{
-					assertTrue(i < 500);
-					Thread.sleep(10);
-				}
+				active(c);
 				c.check(c.call(NDMP_MOVER_READ, 0L, 25000L));
 				byte[] back = new byte[25000];
 				new DataInputStream(s.getInputStream()).readFully(back);
@@ -389,6 +437,20 @@ public class NdmpdTest
 				c.check(c.call(NDMP_MOVER_ABORT));
 				b = c.request(NDMP_NOTIFY_MOVER_HALTED).body;
 				assertEquals("2 MoveletInput: mover aborted by client", b.getLong() + " " + b.getString());
+				assertTrue(closed(s));
+			}
+			c.check(c.call(NDMP_MOVER_STOP));
+			c.check(c.call(NDMP_TAPE_CLOSE));
+			c.check(c.call(NDMP_TAPE_OPEN, "rst0a", 1));
+			try (Socket s = new Socket("127.0.0.1", listen(c, 1)))
+			{
+				active(c);
+				c.check(c.call(NDMP_MOVER_READ, 0L, 100L));
+				byte[] back = new byte[100];
+				new DataInputStream(s.getInputStream()).readFully(back);
+				assertArrayEquals(Arrays.copyOf(data, 100), back);
+				c.check(c.call(NDMP_MOVER_ABORT));
+				c.request(NDMP_NOTIFY_MOVER_HALTED);
 			}
 			c.check(c.call(NDMP_MOVER_STOP));
 
@@ -401,6 +463,7 @@ public class NdmpdTest
 				c.check(c.call(NDMP_MOVER_CLOSE));
 				b = c.request(NDMP_NOTIFY_MOVER_HALTED).body;
 				assertEquals("1 MoveletOutput: mover closed by client", b.getLong() + " " + b.getString());
+				assertTrue(closed(s));
 			}
 			c.check(c.call(NDMP_MOVER_STOP));
 
@@ -411,6 +474,17 @@ public class NdmpdTest
 			b = c.request(NDMP_NOTIFY_MOVER_HALTED).body;
 			assertEquals("2 MoveletOutput: mover aborted by client", b.getLong() + " " + b.getString());
 			c.check(c.call(NDMP_MOVER_STOP));
+		}
+		try (NdmpClient c = NdmpClient.open(3))
+		{
+			c.check(c.call(NDMP_TAPE_OPEN, "null", 1));
+			c.check(c.call(NDMP_MOVER_SET_RECORD_SIZE, 10240));
+			try (Socket s = new Socket("127.0.0.1", listen(c, 0)))
+			{
+				s.getOutputStream().write(data);
+			}
+			assertEquals(1, c.request(NDMP_NOTIFY_MOVER_HALTED).body.getLong());
+			assertEquals("4 0 1 10240 3 25000", mover(c));
 		}
 	}
 
