@@ -157,6 +157,10 @@ public class ChangedSince {
       } // if in use
       inodenum++;
     }
+    try {
+      i.close();
+    } catch (IOException e) {
+    }
     if (outputfilename != null) {
       try {
         out.close();

@@ -181,6 +181,7 @@ public class DiskUsage {
     s.start();
     try {
       s.join();
+      i.close();
     } catch (Exception e) {
       throw new ScannerException("Error in cleanup of the scanning thread: "+e.getMessage());
     }

@@ -99,6 +99,13 @@ public class InodeFile {
         if (nb <= 0) throw new EOFException();
     }
 
+                                // Close the inode file
+    public void close()
+        throws IOException
+    {
+        _bin.close();
+    }
+
     public boolean currentIsUsed() 
     {  
         if (_buff[_off_type] == 0 )

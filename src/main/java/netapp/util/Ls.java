@@ -181,7 +181,7 @@ class Ls
 
         nsp = len - s.length();
         if (nsp > 0)
-            s = spaces[nsp] + s;
+            s = " ".repeat(nsp) + s;
 
         return s;
     }
