@@ -76,7 +76,7 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage {
         debug.println(30, "Auth type: " + authtype);
         debug.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
         if (challenge != null) {
-            debug.println(30, "Challenge: " + challenge.toString());
+            debug.println(30, "Challenge: " + java.util.HexFormat.of().formatHex(challenge));
         }
     }
 }

@@ -95,7 +95,7 @@ class NdmpdMessageConnectServerAuthReply extends NdmpdMessage {
 	protected void writeLog(NdmpDebug log) {
 		log.println(30, "Auth type: "+auth);
 		if (challenge != null) {
-			log.println(30, "Challenge: "+challenge.toString());
+			log.println(30, "Challenge: "+java.util.HexFormat.of().formatHex(challenge));
 		}
 		log.println(30, "Error code: " + NdmpCons.ErrStrings[errcode]);
 	}

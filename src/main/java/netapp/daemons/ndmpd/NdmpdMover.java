@@ -368,7 +368,7 @@ class NdmpdMover {
     protected InputStream getDataInputStream() {
 	InputStream is = null;
 	if (socket != null) {
-	    try { is = socket.getInputStream(); } catch (IOException ex) {}
+	    try { is = socket.getInputStream(); } catch (IOException ex) { abortMoveletStreams(4, ex.getMessage()); }
 	}
 	return(is);
     }
@@ -376,7 +376,7 @@ class NdmpdMover {
     protected OutputStream getDataOutputStream() {
 	OutputStream os = null;
 	if (socket != null) {
-	    try { os = socket.getOutputStream(); } catch (IOException ex) {}
+	    try { os = socket.getOutputStream(); } catch (IOException ex) { abortMoveletStreams(4, ex.getMessage()); }
 	}
 	return(os);
     }

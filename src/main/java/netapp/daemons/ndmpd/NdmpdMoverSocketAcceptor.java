@@ -26,10 +26,17 @@ class NdmpdMoverSocketAcceptor extends Thread {
 	try {
 	    ss = serversocket.accept();
 	} catch (IOException ioex) {
+	    connectError(ioex);
 	    cleanup();
 	}
 	setup();
 	cleanup();
+    }
+
+    // accept failed while the mover still listens: it halts with a connect error
+    private synchronized void connectError(IOException ioex) {
+	if (ndmpdMover != null)
+	    ndmpdMover.abortMoveletStreams(4, ioex.getMessage());
     }
 
     private synchronized void setup() {
