@@ -24,7 +24,10 @@ extends RegOption
 
 	public boolean set()
 	{
-		super.set();
+		if( !super.set() )
+		{
+			return( false );
+		}
 		try
 		{
 			// The registry update action triggers the update of /etc/exports.

@@ -24,7 +24,10 @@ extends RegOption
 	public boolean set()
 	{
 		String regValue;
-		super.set();
+		if( !super.set() )
+		{
+			return( false );
+		}
 		regValue = newValue();
 		try
 		{
