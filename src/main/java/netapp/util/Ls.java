@@ -23,9 +23,6 @@ class Ls
     private static final int ISGID = 02000;
     private static final int ISTXT = 0001000;
 
-    private static final String[] spaces = {"", " ", "  ", "   ", "    ", "     ",
-                        "      ", "       ", "        ", "         ",
-                        "          ", "           ", "            "};
     private static final String[] months =
                         { "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul",
                           "Aug", "Sep", "Oct", "Nov", "Dec" };
