@@ -614,14 +614,6 @@ public class NdmpdTest
 			c.check(c.call(NDMP_DATA_STOP));
 			c.check(c.call(NDMP_MOVER_ABORT));
 			c.check(c.call(NDMP_MOVER_STOP));
-			c.check(c.call(NDMP_MOVER_LISTEN, 0, 0));
-			c.check(c.call(NDMP_DATA_CONNECT, 0));
-			c.check(c.call(NDMP_DATA_START_BACKUP, "dump", 1, "FILESYSTEM", top.toString()));
-			assertEquals("2 Aborted by client", run(c, NDMP_DATA_ABORT));
-			assertTrue(Files.size(DEV.resolve("rst0a")) < 48 << 20);
-			c.check(c.call(NDMP_DATA_STOP));
-			c.check(c.call(NDMP_MOVER_ABORT));
-			c.check(c.call(NDMP_MOVER_STOP));
 			c.check(c.call(NDMP_TAPE_CLOSE));
 
 			m.check(m.call(NDMP_TAPE_OPEN, "rst0a", 1));
