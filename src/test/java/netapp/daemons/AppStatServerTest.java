@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -140,6 +141,20 @@ public class AppStatServerTest
 		// each start sets the server's statics anew, so the ones that fail come first
 		filer.type(SERVER + " -p " + port).type(SERVER + " -d " + aliases);
 		started = filer.type(SERVER + " -d " + data + " -p " + port + " -a " + aliases + " -debug &").await("Listening on port: \\d+");
+		// the server says so before it binds the port
+		for (int i = 0;; i++)
+		{
+			try (Socket s = new Socket("127.0.0.1", port))
+			{
+				break;
+			}
+			catch (ConnectException e)
+			{
+				if (i == 100)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@AfterClass
