@@ -66,7 +66,7 @@ public class IfMacro extends Macro {
 
         while (true) {
             switch (tokenizer.nextToken()) {
-            case -13:   // start of a macro
+            case Tokenizer.BEGTAG:   // start of a macro
                 s = tokenizer.tagName;
                 if (s != null) {
                     if (s.equalsIgnoreCase("if") && !tokenizer.strippedValue.endsWith("/"))
@@ -75,7 +75,7 @@ public class IfMacro extends Macro {
                 yes.append(tokenizer.rawValue);
                 break;
 
-            case -14:   // end of a macro
+            case Tokenizer.ENDTAG:   // end of a macro
                 s = tokenizer.tagName;
                 if (s != null && s.equalsIgnoreCase("if")) {
                     if (level > 0)
@@ -84,8 +84,8 @@ public class IfMacro extends Macro {
                 yes.append(tokenizer.rawValue);
                 break;
 
-            case -12:
-            case -15:
+            case Tokenizer.TEXT:
+            case Tokenizer.VARIABLE:
                 s = tokenizer.rawValue;
                 if (s.equalsIgnoreCase("<else") && level == 0) {
                     tokenizer.nextChar();
@@ -95,7 +95,7 @@ public class IfMacro extends Macro {
                     yes.append(s);
                 break;
 
-            case -10:   // end of input
+            case Tokenizer.EOF:   // end of input
                 return new Branches(yes.toString(), "");
 
             default:
