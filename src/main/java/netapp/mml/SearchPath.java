@@ -23,7 +23,7 @@ public class SearchPath {
     else {
       StringTokenizer st = new StringTokenizer(path, ":", false);
       while (st.hasMoreTokens()) {
-        m_dirs.addElement((String) st.nextToken());
+        m_dirs.addElement(st.nextToken());
       }
     }
   }
