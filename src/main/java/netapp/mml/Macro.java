@@ -15,7 +15,7 @@ public abstract class Macro {
     this(name, true);
   }
 
-  public abstract void expand(Parser ob, NestedPairs scope, Writer out)
+  public abstract void expand(Parser parser, NestedPairs scope, Writer out)
          throws IOException;
 
   public int hashCode() {
