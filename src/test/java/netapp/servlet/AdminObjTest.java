@@ -42,7 +42,7 @@ public class AdminObjTest
 			Files.deleteIfExists(RC);
 		else
 			Files.write(RC, oldRc);
-		clean("/etc/backup", "/etc/upload", "/etc/unpack5", "/etc/inst5", "/etc/boot");
+		clean("/etc/backup", "/etc/upload", "/etc/unpacked", "/etc/installed", "/etc/boot");
 		NetappRunnerTest.stop();
 	}
 
@@ -173,8 +173,8 @@ public class AdminObjTest
 		p = upload("text.zip/file=text.zip&meta=true", "not a zip".getBytes(), 0);
 		assertTrue(p.get("message"), p.get("message").startsWith("The uploaded software appears to be corrupted."));
 		assertFalse(Files.exists(Paths.get("/etc/upload/text.zip")));
-		assertEquals("1", api("obj=util&action=unpack&file=demo.zip&relativedir=/etc/unpack5").get("nfound"));
-		assertEquals("hello\n", new String(Files.readAllBytes(Paths.get("/etc/unpack5/inst/hello.txt"))));
+		assertEquals("1", api("obj=util&action=unpack&file=demo.zip&relativedir=/etc/unpacked").get("nfound"));
+		assertEquals("hello\n", new String(Files.readAllBytes(Paths.get("/etc/unpacked/inst/hello.txt"))));
 		assertEquals("2", api("obj=util&action=unpack").get("status"));
 	}
 
@@ -197,12 +197,12 @@ public class AdminObjTest
 		assertEquals("4", api("obj=util&action=install&file=upgrade.zip&download=true").get("status"));
 		assertEquals("netapp_2.0-x86", Files.readSymbolicLink(Paths.get("/etc/boot/netapp-x86")).toString());
 
-		Path hello = Paths.get("/etc/inst5/inst/hello.txt");
+		Path hello = Paths.get("/etc/installed/inst/hello.txt");
 		Files.createDirectories(hello.getParent());
 		Files.write(hello, "old\n".getBytes());
 		upload("demo.zip", zip("inst/hello.txt", "hello\n"), 0);
 		int reboots = count("/etc/messages", "console: reboot");
-		Pairs p = api("obj=util&action=install&file=demo.zip&relativedir=/etc/inst5&productname=Demo"
+		Pairs p = api("obj=util&action=install&file=demo.zip&relativedir=/etc/installed&productname=Demo"
 			      + "&reboot=true&rebootdelay=2&delayextract=" + hello);
 		assertEquals("0", p.get("status"));
 		assertEquals("1", p.get("nfound"));

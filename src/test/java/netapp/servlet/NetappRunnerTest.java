@@ -125,7 +125,7 @@ public class NetappRunnerTest
 	@Test
 	public void engine() throws Exception
 	{
-		Path page = Paths.get("/etc/http/issue4.shtml");
+		Path page = Paths.get("/etc/http/ssi.shtml");
 		Files.write(page, ("<p>before <SERVLET code=netapp.servlets.admin.Api>\n<param name=obj value=registry>"
 			+ "<param name=action value=\"getn\"><param name=key0 value='options.test.ssi'></servlet> after</p>\n").getBytes());
 		api("obj=registry&action=set&key=options.test.ssi&value=in+place");
@@ -136,7 +136,7 @@ public class NetappRunnerTest
 		compile(servlet, "/etc/http/servlets");
 		try
 		{
-			String reply = get("/issue4.shtml");
+			String reply = get("/ssi.shtml");
 			assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n") && reply.contains("Content-Type: text/html\r\n"));
 			assertTrue(reply, reply.endsWith("\r\n\r\n<p>before status=0\nvalue0=in+place\n after</p>\n"));
 			assertTrue(get("/servlets/NoSuchServlet").startsWith("HTTP/1.0 404 "));
@@ -269,7 +269,7 @@ public class NetappRunnerTest
 	@Test
 	public void macroPage() throws Exception
 	{
-		Path page = Paths.get("/etc/http/issue6.html");
+		Path page = Paths.get("/etc/http/macro.html");
 		Files.write(page, ("<define name=\"row\"><tr><td>${k}</td><td>${contents}</td></tr></define>"
 			+ "<set vols=\"vol0 vol1\" vol.vol0=\"online\" n=\"4\"/>\n<row k=\"value\">${value:~[%s]} ${missing:-none} ${n:=+3}</row>"
 			+ "<for in=\"${vols}\" index=\"v\"><row k=\"${v}\">${vol.${v}:?up:down}</row></for>\n"
@@ -277,7 +277,7 @@ public class NetappRunnerTest
 		try
 		{
 			api("obj=registry&action=set&key=test.page.zone&value=Europe/Paris");
-			String reply = get(API + "obj=registry&action=get&key=test.page.zone&onsuccess=issue6.html");
+			String reply = get(API + "obj=registry&action=get&key=test.page.zone&onsuccess=macro.html");
 			assertTrue(reply, reply.endsWith("\r\n\r\n\n<tr><td>value</td><td>[Europe/Paris] none 7</td></tr>"
 				+ "<tr><td>vol0</td><td>up</td></tr><tr><td>vol1</td><td>down</td></tr>\nvol1 1 1,234.50 Europe/Paris ${x} 5$"));
 		}
