@@ -158,7 +158,7 @@ public class UploadUtil {
     	int b;
     	StringBuffer sb = new StringBuffer();
     	try {
-      		while (sofar < contleng && ((b = (int)in.read()) >= 0)) {	
+      		while (sofar < contleng && ((b = in.read()) >= 0)) {	
     			sofar++;
 	    	  	sb.append((char)b);
       			if (b==10) { break; }

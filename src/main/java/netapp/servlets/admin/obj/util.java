@@ -6,8 +6,6 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.servlet.ServletRequest;
-
 import netapp.io.waflException;
 import netapp.io.waflFile;
 import netapp.servlets.admin.Api;
@@ -74,7 +72,7 @@ public class util extends ApiObject {
     }
 
     public void debugAction() {
-	String debugParam = ((ServletRequest)req).getParameter("enable");
+	String debugParam = req.getParameter("enable");
 	if ((debugParam != null) && (! debugParam.equals("true"))) {
 	    Api.debug = false;
 	} else {
@@ -84,7 +82,7 @@ public class util extends ApiObject {
     }
     
     public void ONTAPAction() {
-	String cmd = ((ServletRequest)req).getParameter("cmd");
+	String cmd = req.getParameter("cmd");
 	if ((cmd != null) && (! cmd.equals(""))) {
 	    try {
 		if (Api.debug) { 
@@ -116,11 +114,11 @@ public class util extends ApiObject {
 
     public void unpackAction() {
         UploadUtil u = new UploadUtil();
-	String filename = ((ServletRequest)req).getParameter("file");
+	String filename = req.getParameter("file");
 	if (filename == null) {
 	    error("2", "No file parameter");
 	} else {
-	    String relativedir = ((ServletRequest)req).getParameter("relativedir"); 
+	    String relativedir = req.getParameter("relativedir"); 
 	    if (relativedir == null) relativedir = "/etc";  // XXX hard-coded #
 	    String error =
 		unpackit(UploadUtil.incomingPathOf(filename), outpairs, relativedir);
@@ -225,11 +223,11 @@ public class util extends ApiObject {
     
     public void upgradeAction() {
         UploadUtil u = new UploadUtil();
-	String filename = ((ServletRequest)req).getParameter("file");
+	String filename = req.getParameter("file");
 	if (filename == null) {
 	    error("2", "No file parameter");
 	} else {
-	    String relativedir = ((ServletRequest)req).getParameter("relativedir"); 
+	    String relativedir = req.getParameter("relativedir"); 
 	    if (relativedir == null) relativedir = "/etc";  // XXX hard-coded #
 	    String upgradefile = UploadUtil.incomingPathOf(filename);
 	    if (! (new File(upgradefile)).exists()) {
@@ -331,7 +329,7 @@ public class util extends ApiObject {
 	// final product is outpairs
 	outpairs.addCGIEncodedValues(parameterPairs().toEncodedString());
 
-	String whichFile = ((ServletRequest)req).getParameter("file");
+	String whichFile = req.getParameter("file");
 
 	if (whichFile == null) {
 	    error("2", "Missing required parameter: file");
@@ -340,23 +338,23 @@ public class util extends ApiObject {
 
 	String fullPath = UploadUtil.incomingPathOf(whichFile);
 
-	String cancel2 = ((ServletRequest)req).getParameter("cancel2");
+	String cancel2 = req.getParameter("cancel2");
 	if (cancel2 != null) {
 	    installCleanup(fullPath);
 	    error("Installation is canceled by user.");
 	    return;
 	}
 
-	String downloadParam = ((ServletRequest)req).getParameter("download");
+	String downloadParam = req.getParameter("download");
 	boolean download = ((downloadParam != null) && downloadParam.equals("true"));
 
-	String rebootParam = ((ServletRequest)req).getParameter("reboot");
+	String rebootParam = req.getParameter("reboot");
 	boolean reboot = ((rebootParam != null) && rebootParam.equals("true"));
 
-	String productName = ((ServletRequest)req).getParameter("productname");
+	String productName = req.getParameter("productname");
 	if (productName == null) productName = "Unknown Product"; // XXX hard code
 	
-	String productVersion = ((ServletRequest)req).getParameter("productversion");
+	String productVersion = req.getParameter("productversion");
 	if (productVersion == null) productVersion = ""; // XXX hard code
 
 	// remaining parameters valid only if reboot is requested
@@ -364,7 +362,7 @@ public class util extends ApiObject {
 	Vector delayFiles = new Vector();
 	if (reboot) {
 
-	    String rebootDelayParam = ((ServletRequest)req).getParameter("rebootdelay");
+	    String rebootDelayParam = req.getParameter("rebootdelay");
 	    if (rebootDelayParam != null) {
 		try { 
 		    rebootDelay = Integer.parseInt(rebootDelayParam); 
@@ -373,7 +371,7 @@ public class util extends ApiObject {
 		}
 	    }
 
-	    String dfp = ((ServletRequest)req).getParameter("delayextract");
+	    String dfp = req.getParameter("delayextract");
 	    if (dfp != null) {
 		StringTokenizer st = new StringTokenizer(dfp, "|");
 		while (st.hasMoreTokens()) {
@@ -389,7 +387,7 @@ public class util extends ApiObject {
 	    ONTAP.system("uptime");
 	}
 	
-	String relativedir = ((ServletRequest)req).getParameter("relativedir"); 
+	String relativedir = req.getParameter("relativedir"); 
 	if (relativedir == null) relativedir = "/etc";  // XXX hard-coded #
 
 	
@@ -503,14 +501,14 @@ public class util extends ApiObject {
 
     public void rclineAction() {
 
-        String toadd = ((ServletRequest)req).getParameter("toadd");
-        String replace = ((ServletRequest)req).getParameter("replace");
-	String after = ((ServletRequest)req).getParameter("after"); 
+        String toadd = req.getParameter("toadd");
+        String replace = req.getParameter("replace");
+	String after = req.getParameter("after"); 
 	if (after == null) after = "";
-	String before = ((ServletRequest)req).getParameter("before");
+	String before = req.getParameter("before");
 	if (before == null) before = "";
-	String atend = ((ServletRequest)req).getParameter("atend");
-	String addit = ((ServletRequest)req).getParameter("addit");
+	String atend = req.getParameter("atend");
+	String addit = req.getParameter("addit");
 	boolean addi = (addit == null) || addit.equals("true");
 	boolean atEnd = (atend == null) || atend.equals("true");
 
