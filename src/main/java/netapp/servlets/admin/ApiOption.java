@@ -245,7 +245,7 @@ public class ApiOption
 	**/
 	public void log(String msg)
 	{
-		ONTAP.syslog(6, msg);
+		ONTAP.syslog(ONTAP.LOG_INFO, msg);
 		m_apiObject.message(escape(msg) + "<BR>");
 	}
 

@@ -57,7 +57,7 @@ public class RebootThread extends Thread
 		{
 			String path = (String) files.elementAt(i);
 			if (!new File(path + "." + suffix).renameTo(new File(path)))
-				ONTAP.syslog(3, "RebootThread: can't rename " + path + "." + suffix + " to " + path);
+				ONTAP.syslog(ONTAP.LOG_ERR, "RebootThread: can't rename " + path + "." + suffix + " to " + path);
 		}
 		ONTAP.system("reboot");
 	}

@@ -71,7 +71,7 @@ public class setup extends ApiObject {
             Registry.commit();
         }
         catch (RegistryException ex) {
-            ONTAP.syslog(3,"Unable to commit registry changes: "+ex.getMessage());
+            ONTAP.syslog(ONTAP.LOG_ERR,"Unable to commit registry changes: "+ex.getMessage());
         }
     }
     
@@ -195,7 +195,7 @@ public class setup extends ApiObject {
         }
         // Now check if we are in SGML mode
         String cmd = "stty encoding sgml";
-        String stdout = ONTAP.systemGrab(cmd,4);
+        String stdout = ONTAP.systemGrab(cmd,ONTAP.SH_PRIV_SECRET);
         // stty produces no output if everything is OK
         if (stdout!=null && stdout.length()>0) {
             message("<B>Warning:</B>  Unable to use SGML encoding.");
@@ -233,7 +233,7 @@ public class setup extends ApiObject {
             cifscmd.append(" -root "+rootpw);
         }
         System.err.println("Setting up CIFS: "+logcmd);
-        String output = ONTAP.systemGrab(cifscmd.toString(),4);
+        String output = ONTAP.systemGrab(cifscmd.toString(),ONTAP.SH_PRIV_SECRET);
         if (output != null) {
             message("<pre>"+output+"</pre>");
         }

@@ -48,7 +48,7 @@ public class util extends ApiObject {
     public void downloadAction() {
 	try {
 	    if (Api.debug) {
-		ONTAP.syslog(6, "Api util.download is executing download");
+		ONTAP.syslog(ONTAP.LOG_INFO, "Api util.download is executing download");
 	    }
 	    ONTAP.system("download");
 	}
@@ -86,13 +86,13 @@ public class util extends ApiObject {
 	if ((cmd != null) && (! cmd.equals(""))) {
 	    try {
 		if (Api.debug) { 
-		    ONTAP.syslog(6, 
+		    ONTAP.syslog(ONTAP.LOG_INFO, 
 				 "Api util.ONTAP is executing cmd=" + cmd);
 		}
-		String output = ONTAP.systemGrab(cmd, 4);
+		String output = ONTAP.systemGrab(cmd, ONTAP.SH_PRIV_SECRET);
 		
 		if (Api.debug) { 
-		    ONTAP.syslog(6, 
+		    ONTAP.syslog(ONTAP.LOG_INFO, 
 				 "Api util.ONTAP output=" + output );
 		}
 		set("output", output);
@@ -206,14 +206,14 @@ public class util extends ApiObject {
 	    String relpath = matching.substring(lastslash+1);
 	try {
 	    symlink.symlink(relpath);
-	    ONTAP.syslog(6, 
+	    ONTAP.syslog(ONTAP.LOG_INFO, 
 		     "Updated symlink to the new boot image " + matching);
 	}
 	catch (waflException ex) {
 	    String msg = "Erroring updating symlink to the new boot image "+matching+
 		". Reason: " + ex.getMessage();
 	    error(msg);
-	    ONTAP.syslog(3, msg);
+	    ONTAP.syslog(ONTAP.LOG_ERR, msg);
 	    restoreSymlinks();
 	    return false;
 	}
@@ -234,7 +234,7 @@ public class util extends ApiObject {
 		error("No such file: " + upgradefile);
 		return;
 	    }
-	    ONTAP.syslog(6, "Upgrade using " + 
+	    ONTAP.syslog(ONTAP.LOG_INFO, "Upgrade using " + 
 			 upgradefile + " is beginning.");
 
 	    try {
@@ -257,7 +257,7 @@ public class util extends ApiObject {
 		unzippedFiles = UploadUtil.unzipit(upgradefile, null, relativedir);
 	    }
 	    catch (IOException ex) {
-		ONTAP.syslog(3, 
+		ONTAP.syslog(ONTAP.LOG_ERR, 
 			     "IOException while unzipping upgrade:" +
 			     ex.getMessage());
 		error("IOException while unzipping: " + ex.getMessage());
@@ -274,7 +274,7 @@ public class util extends ApiObject {
 		restoreSymlinks();
 		return;
 	    } else {
-		ONTAP.syslog(6, 
+		ONTAP.syslog(ONTAP.LOG_INFO, 
 			     "Upgrade has unpacked " + nFound + " files.");
 	    }
 		
@@ -307,7 +307,7 @@ public class util extends ApiObject {
 		int lastslash = matching.lastIndexOf("/");
 		String relpath = matching.substring(lastslash+1);
 		// updating the symlink is the last thing before exiting with success
-		ONTAP.syslog(6, "Upgrade is updating symlink.");
+		ONTAP.syslog(ONTAP.LOG_INFO, "Upgrade is updating symlink.");
 		
 		try {
 		    symlink.symlink(relpath);
@@ -398,7 +398,7 @@ public class util extends ApiObject {
 	    return;
 	}	    
 
-	ONTAP.syslog(6, "Installation of " +
+	ONTAP.syslog(ONTAP.LOG_INFO, "Installation of " +
 		     productName + " " + productVersion + " is beginning.");
 
 	if (download) {
@@ -430,7 +430,7 @@ public class util extends ApiObject {
 	catch (IOException ex) {
 	    String msg = "Error while unzipping software package for " +
 		productName + " " + productVersion + ". Reason:" + ex.getMessage();
-	    ONTAP.syslog(3, msg);      
+	    ONTAP.syslog(ONTAP.LOG_ERR, msg);      
 	    installCleanup(fullPath);
 	    error(msg);
 	    if (download) {
@@ -458,13 +458,13 @@ public class util extends ApiObject {
 		return;
 	    } else {
 		try {
-		    ONTAP.syslog(6, productName + " " +
+		    ONTAP.syslog(ONTAP.LOG_INFO, productName + " " +
 				 productVersion + " installation is executing download.");
 		    ONTAP.system("download");
 		}
 		catch (Exception ex) {
 		    String msg = "Error while executing download. Reason: " + ex.getMessage();
-		    ONTAP.syslog(3, msg);      
+		    ONTAP.syslog(ONTAP.LOG_ERR, msg);      
 		    installCleanup(fullPath);
 		    error(msg);
 		    return;
@@ -488,7 +488,7 @@ public class util extends ApiObject {
 	    r.start();
 	}
 
-	ONTAP.syslog(6, productName + " " + productVersion + 
+	ONTAP.syslog(ONTAP.LOG_INFO, productName + " " + productVersion + 
 		     " has been successfully installed.");
 	success();
     }

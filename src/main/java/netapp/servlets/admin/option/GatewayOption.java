@@ -33,7 +33,7 @@ extends RegOption
 		success = super.set();
 		if( success )
 		{
-			ONTAP.systemGrab( "routed on", 4 );
+			ONTAP.systemGrab( "routed on", ONTAP.SH_PRIV_SECRET );
 		}
 		return( success );
 	}

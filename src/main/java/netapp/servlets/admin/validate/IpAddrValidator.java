@@ -44,7 +44,7 @@ public class IpAddrValidator implements Validator {
 	} 
 
 	/* See if we can ping it. */
-	String out = ONTAP.systemGrab("ping " + addr + " 1", 4);
+	String out = ONTAP.systemGrab("ping " + addr + " 1", ONTAP.SH_PRIV_SECRET);
 	if (out != null && out.endsWith("is alive\n")) {
 		opt.setMessage(description + " <B>" + addr + "</B> is up.");
 	} else if (out != null && out.startsWith("no answer")) {
