@@ -238,7 +238,7 @@ public class NetappRunner implements ServletContext, Runnable
             req.init(this);
             resp = (NetappResponse) resPool.alloc();
             resp.init(this);
-            resp.setStatus(200);
+            resp.setStatus(HTTP_OK);
             resp.setDateHeader("Date", System.currentTimeMillis());
 
             try {
@@ -301,7 +301,7 @@ public class NetappRunner implements ServletContext, Runnable
             resp = (NetappResponse) resPool.alloc();
             resp.init(this);
             
-            resp.setStatus(200);
+            resp.setStatus(HTTP_OK);
             resp.setDateHeader("Date", System.currentTimeMillis());
             servlet.service(req, resp);
         }
