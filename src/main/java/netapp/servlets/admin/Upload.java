@@ -30,12 +30,12 @@ public class Upload extends NetAppServlet {
         Pairs nest = new NestedPairs(top);
         String status =null;
         String errmsg = null;
-        String fileparams = null;
+        String filename = null;
         Pairs uploadParams = new Pairs();
       
         try {
         	UploadUtil upload = new UploadUtil();
-        	fileparams = upload.uploadIncoming(req);
+        	filename = upload.uploadIncoming(req);
         	uploadParams = upload.uploadParameters();
         } catch (Exception ex) {
         	ex.printStackTrace();
@@ -96,8 +96,8 @@ public class Upload extends NetAppServlet {
 		? uploadParams.get("onsuccess") 
 		: uploadParams.get("onerror");
 		/* We delete uploaded file in case of errors */
-		if(!status.equals("0") && fileparams != null) {
-			(new File(fileparams)).delete();
+		if(!status.equals("0") && filename != null) {
+			(new File(filename)).delete();
 		}
 
 		if (html == null) {
