@@ -6,8 +6,6 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.servlet.ServletRequest;
-
 import netapp.io.waflException;
 import netapp.io.waflFile;
 import netapp.servlets.admin.Api;
@@ -50,7 +48,7 @@ public class util extends ApiObject {
     public void downloadAction() {
 	try {
 	    if (Api.debug) {
-		ONTAP.syslog(6, "Api util.download is executing download");
+		ONTAP.syslog(ONTAP.LOG_INFO, "Api util.download is executing download");
 	    }
 	    ONTAP.system("download");
 	}
@@ -74,7 +72,7 @@ public class util extends ApiObject {
     }
 
     public void debugAction() {
-	String debugParam = ((ServletRequest)req).getParameter("enable");
+	String debugParam = req.getParameter("enable");
 	if ((debugParam != null) && (! debugParam.equals("true"))) {
 	    Api.debug = false;
 	} else {
@@ -84,17 +82,17 @@ public class util extends ApiObject {
     }
     
     public void ONTAPAction() {
-	String cmd = ((ServletRequest)req).getParameter("cmd");
+	String cmd = req.getParameter("cmd");
 	if ((cmd != null) && (! cmd.equals(""))) {
 	    try {
 		if (Api.debug) { 
-		    ONTAP.syslog(6, 
+		    ONTAP.syslog(ONTAP.LOG_INFO, 
 				 "Api util.ONTAP is executing cmd=" + cmd);
 		}
-		String output = ONTAP.systemGrab(cmd, 4);
+		String output = ONTAP.systemGrab(cmd, ONTAP.SH_PRIV_SECRET);
 		
 		if (Api.debug) { 
-		    ONTAP.syslog(6, 
+		    ONTAP.syslog(ONTAP.LOG_INFO, 
 				 "Api util.ONTAP output=" + output );
 		}
 		set("output", output);
@@ -116,11 +114,11 @@ public class util extends ApiObject {
 
     public void unpackAction() {
         UploadUtil u = new UploadUtil();
-	String filename = ((ServletRequest)req).getParameter("file");
+	String filename = req.getParameter("file");
 	if (filename == null) {
 	    error("2", "No file parameter");
 	} else {
-	    String relativedir = ((ServletRequest)req).getParameter("relativedir"); 
+	    String relativedir = req.getParameter("relativedir"); 
 	    if (relativedir == null) relativedir = "/etc";  // XXX hard-coded #
 	    String error =
 		unpackit(UploadUtil.incomingPathOf(filename), outpairs, relativedir);
@@ -208,14 +206,14 @@ public class util extends ApiObject {
 	    String relpath = matching.substring(lastslash+1);
 	try {
 	    symlink.symlink(relpath);
-	    ONTAP.syslog(6, 
+	    ONTAP.syslog(ONTAP.LOG_INFO, 
 		     "Updated symlink to the new boot image " + matching);
 	}
 	catch (waflException ex) {
 	    String msg = "Erroring updating symlink to the new boot image "+matching+
 		". Reason: " + ex.getMessage();
 	    error(msg);
-	    ONTAP.syslog(3, msg);
+	    ONTAP.syslog(ONTAP.LOG_ERR, msg);
 	    restoreSymlinks();
 	    return false;
 	}
@@ -225,18 +223,18 @@ public class util extends ApiObject {
     
     public void upgradeAction() {
         UploadUtil u = new UploadUtil();
-	String filename = ((ServletRequest)req).getParameter("file");
+	String filename = req.getParameter("file");
 	if (filename == null) {
 	    error("2", "No file parameter");
 	} else {
-	    String relativedir = ((ServletRequest)req).getParameter("relativedir"); 
+	    String relativedir = req.getParameter("relativedir"); 
 	    if (relativedir == null) relativedir = "/etc";  // XXX hard-coded #
 	    String upgradefile = UploadUtil.incomingPathOf(filename);
 	    if (! (new File(upgradefile)).exists()) {
 		error("No such file: " + upgradefile);
 		return;
 	    }
-	    ONTAP.syslog(6, "Upgrade using " + 
+	    ONTAP.syslog(ONTAP.LOG_INFO, "Upgrade using " + 
 			 upgradefile + " is beginning.");
 
 	    try {
@@ -259,7 +257,7 @@ public class util extends ApiObject {
 		unzippedFiles = UploadUtil.unzipit(upgradefile, null, relativedir);
 	    }
 	    catch (IOException ex) {
-		ONTAP.syslog(3, 
+		ONTAP.syslog(ONTAP.LOG_ERR, 
 			     "IOException while unzipping upgrade:" +
 			     ex.getMessage());
 		error("IOException while unzipping: " + ex.getMessage());
@@ -276,7 +274,7 @@ public class util extends ApiObject {
 		restoreSymlinks();
 		return;
 	    } else {
-		ONTAP.syslog(6, 
+		ONTAP.syslog(ONTAP.LOG_INFO, 
 			     "Upgrade has unpacked " + nFound + " files.");
 	    }
 		
@@ -309,7 +307,7 @@ public class util extends ApiObject {
 		int lastslash = matching.lastIndexOf("/");
 		String relpath = matching.substring(lastslash+1);
 		// updating the symlink is the last thing before exiting with success
-		ONTAP.syslog(6, "Upgrade is updating symlink.");
+		ONTAP.syslog(ONTAP.LOG_INFO, "Upgrade is updating symlink.");
 		
 		try {
 		    symlink.symlink(relpath);
@@ -331,7 +329,7 @@ public class util extends ApiObject {
 	// final product is outpairs
 	outpairs.addCGIEncodedValues(parameterPairs().toEncodedString());
 
-	String whichFile = ((ServletRequest)req).getParameter("file");
+	String whichFile = req.getParameter("file");
 
 	if (whichFile == null) {
 	    error("2", "Missing required parameter: file");
@@ -340,23 +338,23 @@ public class util extends ApiObject {
 
 	String fullPath = UploadUtil.incomingPathOf(whichFile);
 
-	String cancel2 = ((ServletRequest)req).getParameter("cancel2");
+	String cancel2 = req.getParameter("cancel2");
 	if (cancel2 != null) {
 	    installCleanup(fullPath);
 	    error("Installation is canceled by user.");
 	    return;
 	}
 
-	String downloadParam = ((ServletRequest)req).getParameter("download");
+	String downloadParam = req.getParameter("download");
 	boolean download = ((downloadParam != null) && downloadParam.equals("true"));
 
-	String rebootParam = ((ServletRequest)req).getParameter("reboot");
+	String rebootParam = req.getParameter("reboot");
 	boolean reboot = ((rebootParam != null) && rebootParam.equals("true"));
 
-	String productName = ((ServletRequest)req).getParameter("productname");
+	String productName = req.getParameter("productname");
 	if (productName == null) productName = "Unknown Product"; // XXX hard code
 	
-	String productVersion = ((ServletRequest)req).getParameter("productversion");
+	String productVersion = req.getParameter("productversion");
 	if (productVersion == null) productVersion = ""; // XXX hard code
 
 	// remaining parameters valid only if reboot is requested
@@ -364,7 +362,7 @@ public class util extends ApiObject {
 	Vector delayFiles = new Vector();
 	if (reboot) {
 
-	    String rebootDelayParam = ((ServletRequest)req).getParameter("rebootdelay");
+	    String rebootDelayParam = req.getParameter("rebootdelay");
 	    if (rebootDelayParam != null) {
 		try { 
 		    rebootDelay = Integer.parseInt(rebootDelayParam); 
@@ -373,7 +371,7 @@ public class util extends ApiObject {
 		}
 	    }
 
-	    String dfp = ((ServletRequest)req).getParameter("delayextract");
+	    String dfp = req.getParameter("delayextract");
 	    if (dfp != null) {
 		StringTokenizer st = new StringTokenizer(dfp, "|");
 		while (st.hasMoreTokens()) {
@@ -389,7 +387,7 @@ public class util extends ApiObject {
 	    ONTAP.system("uptime");
 	}
 	
-	String relativedir = ((ServletRequest)req).getParameter("relativedir"); 
+	String relativedir = req.getParameter("relativedir"); 
 	if (relativedir == null) relativedir = "/etc";  // XXX hard-coded #
 
 	
@@ -400,7 +398,7 @@ public class util extends ApiObject {
 	    return;
 	}	    
 
-	ONTAP.syslog(6, "Installation of " +
+	ONTAP.syslog(ONTAP.LOG_INFO, "Installation of " +
 		     productName + " " + productVersion + " is beginning.");
 
 	if (download) {
@@ -432,7 +430,7 @@ public class util extends ApiObject {
 	catch (IOException ex) {
 	    String msg = "Error while unzipping software package for " +
 		productName + " " + productVersion + ". Reason:" + ex.getMessage();
-	    ONTAP.syslog(3, msg);      
+	    ONTAP.syslog(ONTAP.LOG_ERR, msg);      
 	    installCleanup(fullPath);
 	    error(msg);
 	    if (download) {
@@ -460,13 +458,13 @@ public class util extends ApiObject {
 		return;
 	    } else {
 		try {
-		    ONTAP.syslog(6, productName + " " +
+		    ONTAP.syslog(ONTAP.LOG_INFO, productName + " " +
 				 productVersion + " installation is executing download.");
 		    ONTAP.system("download");
 		}
 		catch (Exception ex) {
 		    String msg = "Error while executing download. Reason: " + ex.getMessage();
-		    ONTAP.syslog(3, msg);      
+		    ONTAP.syslog(ONTAP.LOG_ERR, msg);      
 		    installCleanup(fullPath);
 		    error(msg);
 		    return;
@@ -490,7 +488,7 @@ public class util extends ApiObject {
 	    r.start();
 	}
 
-	ONTAP.syslog(6, productName + " " + productVersion + 
+	ONTAP.syslog(ONTAP.LOG_INFO, productName + " " + productVersion + 
 		     " has been successfully installed.");
 	success();
     }
@@ -503,14 +501,14 @@ public class util extends ApiObject {
 
     public void rclineAction() {
 
-        String toadd = ((ServletRequest)req).getParameter("toadd");
-        String replace = ((ServletRequest)req).getParameter("replace");
-	String after = ((ServletRequest)req).getParameter("after"); 
+        String toadd = req.getParameter("toadd");
+        String replace = req.getParameter("replace");
+	String after = req.getParameter("after"); 
 	if (after == null) after = "";
-	String before = ((ServletRequest)req).getParameter("before");
+	String before = req.getParameter("before");
 	if (before == null) before = "";
-	String atend = ((ServletRequest)req).getParameter("atend");
-	String addit = ((ServletRequest)req).getParameter("addit");
+	String atend = req.getParameter("atend");
+	String addit = req.getParameter("addit");
 	boolean addi = (addit == null) || addit.equals("true");
 	boolean atEnd = (atend == null) || atend.equals("true");
 
