@@ -17,21 +17,21 @@ class Main {
     public static void
     main(String argv[])
 	{
-	boolean likewise = false;
+	boolean wanted = false;
 
 	switch (argv.length) {
 
 	case 0:
-	    likewise = false;
+	    wanted = false;
 	    break;
 
 	case 1:
 	    if (argv[0].equals("off") ) {
-		likewise = false;
+		wanted = false;
 		break;
 		}
 	    if (argv[0].equals("on") ) {
-		likewise = true;
+		wanted = true;
 		break;
 		}
 	    usage();
@@ -41,7 +41,6 @@ class Main {
 	    usage();
 	    return;
 	}
-	boolean wanted = likewise;
 
 	if (wanted) {
 	    if (server == null  ||  !server.isAlive()) {
