@@ -1054,15 +1054,15 @@ class Ftpd extends FtpdParser {
 	    break;
 	  case 'A':
 	    try {
-		BufferedInputStream turtle = new BufferedInputStream(new FileInputStream(in));
+		BufferedInputStream buffIn = new BufferedInputStream(new FileInputStream(in));
 		int c;
-		while ((c = turtle.read()) != -1) {
+		while ((c = buffIn.read()) != -1) {
 		    stsize++;
 		    if (c == '\n') {
 			stsize++;
 		    }
 		}
-		turtle.close();
+		buffIn.close();
 	    }
 	    catch (FileNotFoundException e) {
 		reply(550, name + ": No such file or directory.");
