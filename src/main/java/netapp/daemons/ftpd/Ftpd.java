@@ -297,7 +297,7 @@ class Ftpd extends FtpdParser {
     ftphomedir()
     {
 	try {
-	    Login pw = new Login("ftp", (String)null);
+	    Login pw = new Login("ftp", null);
 	    return pw.home;
 	    } catch (IOException o) {
 		return null;
