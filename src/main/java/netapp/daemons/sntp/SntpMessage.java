@@ -76,14 +76,14 @@ public class SntpMessage {
 	stratum             = SntpMessage.STRATUM_DEFAULT;
 	poll                = (byte)0;
 	precision           = (byte)0;
-	rootDelay           = (int)0;
-	rootDispersion      = (int)0;
-	referenceId         = (int)0;
+	rootDelay           = 0;
+	rootDispersion      = 0;
+	referenceId         = 0;
 	referenceTimestamp  = (long)0;
 	originateTimestamp  = (long)0;
 	receiveTimestamp    = (long)0;
 	transmitTimestamp   = (long)0;
-	keyIdentifier       = (int)0;
+	keyIdentifier       = 0;
 	messageDigest       = null;
     }
 
