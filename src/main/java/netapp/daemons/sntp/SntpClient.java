@@ -201,7 +201,6 @@ public class SntpClient implements SntpXportClient {
                continue;
             }
 
-            int j = i;
             if( debugLevel >= SntpDebug.VERBOSE ) {
                str.println( "Skew according to reply is " + ci.skew );
             }
