@@ -23,15 +23,15 @@ public class JavaRfc868Encoder extends SntpEncoder {
       SntpMessage message = new SntpMessage();
 
       if( xport.getLocalPort() == InetSntpXport.RFC868_PORT ) {
-         message.leapIndicator = 0x03;
-         message.version = 4;
-         message.mode = 0x03;
+         message.leapIndicator = SntpMessage.LI_ALARM;
+         message.version = SntpMessage.NTP_V4;
+         message.mode = SntpMessage.MODE_CLIENT;
       } else {
          long milliseconds = typeEncoder_.decodeInt( data, 0 );
          milliseconds <<= 32;
-         message.leapIndicator = 0;
-         message.version = 4;
-         message.mode = 0x04;
+         message.leapIndicator = SntpMessage.LI_NO_WARNING;
+         message.version = SntpMessage.NTP_V4;
+         message.mode = SntpMessage.MODE_SERVER;
          message.stratum = 0;
          message.poll = 0;
          message.precision = 0;

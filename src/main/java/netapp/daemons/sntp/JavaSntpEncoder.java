@@ -9,13 +9,13 @@ public class JavaSntpEncoder extends SntpEncoder {
 
    public SntpMessage decode( SntpXport x, byte[] data )
             throws SntpEncoderException {
-      if( data.length < 48 ) {
+      if( data.length < SntpMessage.MIN_LENGTH ) {
          throw ( new SntpEncoderException( "Message too short" ) );
       }
 
       if( debugLevel_ == SntpDebug.DEBUG_ALOT ) {
          System.out.println( "NTP message:" );
-         DumpBytes.dump( data, 0, 48, 0 );
+         DumpBytes.dump( data, 0, SntpMessage.MIN_LENGTH, 0 );
       }
 
       byte transmitted_flags = data[ 0 ];
@@ -46,7 +46,7 @@ public class JavaSntpEncoder extends SntpEncoder {
 
    public byte[] encode( SntpXport x, SntpMessage sm )
             throws SntpEncoderException {
-      byte data[] = new byte[ 48 ];
+      byte data[] = new byte[ SntpMessage.MIN_LENGTH ];
 
       data[ 0 ] = ( byte ) ( ( sm.leapIndicator << 6 ) & 0xc0 |
                    ( sm.version << 3 ) & 0x38 |

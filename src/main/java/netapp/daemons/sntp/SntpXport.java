@@ -80,12 +80,12 @@ public abstract class SntpXport {
      */
     public synchronized void resetClient()
 	throws SntpXportException {
-	if (debugLevel_ == 2) {
+	if (debugLevel_ == SntpDebug.DEBUG_ALOT) {
 	    System.out.println("resetClient called");
 	}
 	for (int i = 0; i < NUM_CLIENTS; i++) {
 	    if (clients_[i] != null) {
-		if (debugLevel_ == 2) {
+		if (debugLevel_ == SntpDebug.DEBUG_ALOT) {
 		    System.out.println("setting client[" + i + "] to null");
 		}
 		clients_[i] = null;
@@ -93,7 +93,7 @@ public abstract class SntpXport {
 	    }
 	}
 	if (numClients_ != 0) {
-	    if (debugLevel_ == 2) {
+	    if (debugLevel_ == SntpDebug.DEBUG_ALOT) {
 		System.out.println("numClients: " + numClients_);
 	    }
 	    numClients_ = 0;
