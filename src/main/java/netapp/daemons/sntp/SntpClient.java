@@ -195,7 +195,7 @@ public class SntpClient implements SntpXportClient {
          if( infoList[ i ] != null ) {
             SntpClientInfo ci = infoList[ i ];
             if( ci.displacement < 0 ) {
-               ONTAP.syslog( 6, "Time update from " + server
+               ONTAP.syslog( ONTAP.LOG_INFO, "Time update from " + server
                                 + " arrived during a backward clock "
                                 + " change, ignoring" );
                continue;
@@ -254,7 +254,7 @@ public class SntpClient implements SntpXportClient {
          // the time for the user.
          long newReportedTime = System.currentTimeMillis() + adjustTimeBy;
          Date newReportedDate = new Date( newReportedTime );
-         ONTAP.syslog( 6, "NTP server '" + target + "' reports that "
+         ONTAP.syslog( ONTAP.LOG_INFO, "NTP server '" + target + "' reports that "
                           + "the time is " + newReportedDate + ",\n"
                           + "but the filer thinks the time is "
                           + new Date( System.currentTimeMillis() ) + ".\n"
@@ -275,7 +275,7 @@ public class SntpClient implements SntpXportClient {
                          + tolerance + ", not changing time." );
          }
          if( syslogEnabled ) {
-            ONTAP.syslog( 6, "Time offset within tolerance " + "["
+            ONTAP.syslog( ONTAP.LOG_INFO, "Time offset within tolerance " + "["
                              + target + "]: " + "actual " + actual
                              + ", tolerance " + tolerance + ", not "
                              + "changing time." );
@@ -295,7 +295,7 @@ public class SntpClient implements SntpXportClient {
                       + new Date( newTime ) + " (skew " + actual + ")." );
       }
       if( syslogEnabled ) {
-         ONTAP.syslog( 6, "timed: adjusting time: filer thinks "
+         ONTAP.syslog( ONTAP.LOG_INFO, "timed: adjusting time: filer thinks "
                           + "time is " + new Date( oldTime ) + ".\n"
                           + "Time reported by time server " + target
                           + " is " + new Date( newTime ) + " (skew " + actual
