@@ -410,7 +410,7 @@ public class AppStatServer {
 
         if (response == null) {
             return "Request timed out to: "+peername;
-        } else if ((int)response.errstat != 0) {
+        } else if (response.errstat != 0) {
             String errstat = SnmpException.exceptionString(
                          (byte) response.errstat);
             return "Error Indication in response: "+errstat+"\nErrindex: "+response.errindex;
