@@ -34,7 +34,7 @@ public class SnmpSession {
     public void open() throws SnmpException {
         if (_api.client == null)  throw new SnmpException("SNMP API not started");
         try {
-            UdpAddress peer = new UdpAddress(InetAddress.getByName(peername), Integer.getInteger("Snmp.port", 161));
+            UdpAddress peer = new UdpAddress(InetAddress.getByName(peername), Integer.getInteger("Snmp.port", SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT));
             _target = new CommunityTarget<UdpAddress>(peer, new OctetString(community));
         } catch (UnknownHostException e) {
             throw new SnmpException("Unknown host: " + peername);
