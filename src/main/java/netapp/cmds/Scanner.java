@@ -303,7 +303,7 @@ class Scanner extends Thread {
 	
 		if (sizes_limit != null) {
 		    for (i = 0; i < sizes_limit.length - 1; i++) {
-				Totals t = (Totals)sizes_totals[i];
+				Totals t = sizes_totals[i];
 				_out.println("SIZE" + ":" + sizes_limit[i] +
 					    ":" + t.count +
 					    ":" + t.total_kb);
@@ -359,11 +359,11 @@ class Scanner extends Thread {
 		    _out.println("");
 		    _out.println(pad("FILE SIZE",WID) + pad("CUMULATIVE COUNT",WID) + pad("CUMULATIVE TOTAL KB",WID));
 		    for (i = 0; i < sizes_limit.length - 1; i++) {
-				Totals t = (Totals)sizes_totals[i];
+				Totals t = sizes_totals[i];
 				_out.println(pad(readableSize(sizes_limit[i]),WID) +
 						pad(t.count,WID) + pad(t.total_kb,WID));
 		    }
-		    Totals t = (Totals)sizes_totals[i];
+		    Totals t = sizes_totals[i];
 		    _out.println(pad("MAX",WID) + pad(t.count,WID) + pad(t.total_kb,WID));
 		}
 

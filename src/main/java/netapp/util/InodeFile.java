@@ -153,7 +153,7 @@ public class InodeFile {
     }
 
     private long wafltime_milliseconds(int offset) {
-        return (long)1000*(uint4(offset)) + (long)uint4(offset+4)/1000;
+        return (long)1000*(uint4(offset)) + uint4(offset+4)/1000;
     }
 
     private long uint8(int offset1, int offset2) {

@@ -198,7 +198,7 @@ class ONTAP
 		/*
 		 *  Do the exec.
 		 */
-		cmd_exec_priv((String[])cmds, in, out, out, privs);
+		cmd_exec_priv(cmds, in, out, out, privs);
 		
 		/*
 		 *  Shut down the streams.

@@ -78,7 +78,7 @@ public class XDRConvert
     else
       need_bytes = n;
 
-    return ( (int)fromBytes( bytes, off, need_bytes, buf, ind ) - ind);
+    return ( fromBytes( bytes, off, need_bytes, buf, ind ) - ind);
   }
 
   public static final int fromHyper( long hyper, byte[] hyperbuf, int ind )
@@ -136,7 +136,7 @@ public class XDRConvert
     bytebuf[ ind++ ] = (byte)0x00;
     bytebuf[ ind++ ] = (byte)0x00;
     bytebuf[ ind++ ] = (byte)0x00;
-    bytebuf[ ind++ ] = (byte)b;
+    bytebuf[ ind++ ] = b;
 
     return ind;
   }
