@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import netapp.util.ONTAP;
+
 /**
  * Stand-in for the ONTAP console: the natives cmd_exec and cmd_exec_priv
  * of netapp.util.ONTAP.  It knows the console commands the filer's Java
@@ -24,7 +26,7 @@ public class Console {
 
     public static void cmd_exec(String[] cmd, InputStream in, OutputStream out, OutputStream err)
         throws IOException {
-        cmd_exec_priv(cmd, in, out, err, 1);
+        cmd_exec_priv(cmd, in, out, err, ONTAP.SH_PRIV_ROOT);
     }
 
     public static void cmd_exec_priv(String[] cmd, InputStream in, OutputStream out, OutputStream err, int privs)

@@ -38,7 +38,7 @@ public class Host {
     }
 
     static void log(String msg) {
-        syslog_(Thread.currentThread().getName(), 6, msg);
+        syslog_(Thread.currentThread().getName(), ONTAP.LOG_INFO, msg);
     }
 
     public static void setCurrentTimeMillis0(long ms) {

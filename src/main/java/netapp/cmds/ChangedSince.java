@@ -130,7 +130,7 @@ public class ChangedSince {
       }
 
       // inodes below 96 are not reported
-      if (i.currentIsUsed() && inodenum >= 96) {
+      if (i.currentIsUsed() && inodenum >= InodeFile.FIRST_NONMETA_FILEID) {
                             
         boolean output = false;
         

@@ -80,7 +80,7 @@ class Scanner extends Thread {
 		}
 	
 		if ( (val = pairs.get("sizes")) == null) {
-		    val = "1K,10K,100K,1M,10M,100M,1G";
+		    val = DiskUsage.defaultSizes;
 		}
 		if (val != null) {
 
@@ -97,7 +97,7 @@ class Scanner extends Thread {
 		}
 
 		if ( (val = pairs.get("ages")) == null) {
-		    val = "0,30D,60D,90D,120D";
+		    val = DiskUsage.defaultAges;
 		}
 		if (val != null) {
 		    setages(val);
@@ -316,10 +316,10 @@ class Scanner extends Thread {
 			String s;
 		
 			switch (DiskUsage.agetype) {
-			case 1: s = "AGE(ATIME)"; break;
-			case 2: s = "AGE(MTIME)"; break;
-			case 3: s = "AGE(CTIME)"; break;
-			case 4: s = "AGE(CRTIME)"; break;
+			case DiskUsage.AGE_ATIME: s = "AGE(ATIME)"; break;
+			case DiskUsage.AGE_MTIME: s = "AGE(MTIME)"; break;
+			case DiskUsage.AGE_CTIME: s = "AGE(CTIME)"; break;
+			case DiskUsage.AGE_CRTIME: s = "AGE(CRTIME)"; break;
 			default:
 			    System.err.println("Unexpected value for agetype!? (" +
 					       DiskUsage.agetype + "), assuming mtime");
@@ -373,10 +373,10 @@ class Scanner extends Thread {
 		
 			_out.println("");
 			switch (DiskUsage.agetype) {
-			case 1: s = "AGE(ATIME)"; break;
-			case 2: s = "AGE(MTIME)"; break;
-			case 3: s = "AGE(CTIME)"; break;
-			case 4: s = "AGE(CRTIME)"; break;
+			case DiskUsage.AGE_ATIME: s = "AGE(ATIME)"; break;
+			case DiskUsage.AGE_MTIME: s = "AGE(MTIME)"; break;
+			case DiskUsage.AGE_CTIME: s = "AGE(CTIME)"; break;
+			case DiskUsage.AGE_CRTIME: s = "AGE(CRTIME)"; break;
 			default:
 			    System.err.println("Unexpected value for agetype!? (" +
 					       DiskUsage.agetype + "), assuming mtime");
@@ -444,10 +444,10 @@ class Scanner extends Thread {
 		    _out.println("<p>");
 
 		    switch (DiskUsage.agetype) {
-			case 1: s = "AGE(ATIME)"; break;
-			case 2: s = "AGE(MTIME)"; break;
-			case 3: s = "AGE(CTIME)"; break;
-			case 4:	s = "AGE(CRTIME)"; break;
+			case DiskUsage.AGE_ATIME: s = "AGE(ATIME)"; break;
+			case DiskUsage.AGE_MTIME: s = "AGE(MTIME)"; break;
+			case DiskUsage.AGE_CTIME: s = "AGE(CTIME)"; break;
+			case DiskUsage.AGE_CRTIME:	s = "AGE(CRTIME)"; break;
 			default:
 				System.err.println("Unexpected value for agetype!? (" +
 						   DiskUsage.agetype + "), assuming mtime");
@@ -520,8 +520,8 @@ class Scanner extends Thread {
 
     private String readableAge (long amount) {
 
-		long            d_day = 60 * 60 * 24;
-		long            d_hour = 60 * 60;
+		long            d_day = ONE_DAY;
+		long            d_hour = ONE_HOUR;
 		long            r = 0;
 		String          s = null;
 		if (amount >= d_day) {
@@ -740,10 +740,10 @@ class Scanner extends Thread {
 		    long now = Scanner.now;
 		    long when;
 		    switch (DiskUsage.agetype) {
-			case 1: when = inodes.currentAtime_seconds(); break;
-			case 2: when = inodes.currentMtime_seconds(); break;
-			case 3: when = inodes.currentCtime_seconds(); break;
-			case 4: when = inodes.currentCrtime_seconds(); break;
+			case DiskUsage.AGE_ATIME: when = inodes.currentAtime_seconds(); break;
+			case DiskUsage.AGE_MTIME: when = inodes.currentMtime_seconds(); break;
+			case DiskUsage.AGE_CTIME: when = inodes.currentCtime_seconds(); break;
+			case DiskUsage.AGE_CRTIME: when = inodes.currentCrtime_seconds(); break;
 			default:
 			    if (!_warned) {
 				System.err.println("Unexpected value for agetype!? (" +

@@ -233,7 +233,7 @@ public class AppUpgrade
 	hasError(Pairs p)
 	{
 		String	status = p.get("status");
-		if ( status == null || !status.equals("0") ) {
+		if ( status == null || !status.equals(AppApi.SUCCESS) ) {
 			return(true);
 		}
 		else {

@@ -219,7 +219,7 @@ public class EtcRc {
         for (int i=0; i<v.size(); i++) {
             String line = (String) v.elementAt(i);
             if (line.startsWith("#") || line.length() == 0) continue;
-            String errors = ONTAP.systemGrab(line,4);
+            String errors = ONTAP.systemGrab(line,ONTAP.SH_PRIV_SECRET);
             if (errors != null && errors.length()>0)
                 System.err.println("/etc/rc: " + errors);
         }

@@ -108,7 +108,7 @@ public class InodeFile {
 
     public boolean currentIsUsed() 
     {  
-        if (_buff[_off_type] == 0 )
+        if (_buff[_off_type] == WAFL_TYPE_UNUSED )
             return false;
         else
             return true;

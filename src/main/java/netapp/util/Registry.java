@@ -21,7 +21,7 @@ public class Registry {
         try {
             String response = ONTAP.systemGrab(
                     new String[] { "registry", "set", key, value },
-                    4
+                    ONTAP.SH_PRIV_SECRET
             ) ;
 
             if (response == null || response.equals("")) {

@@ -38,7 +38,7 @@ public class RemoteRegistry {
         String status = response.get("status");
         if (status == null) {
             throw new RegistryException("No status value in Api output for method="+method+" ?");
-        } else if (!status.equals("0")) {
+        } else if (!status.equals(AppApi.SUCCESS)) {
             String error = response.get("message");
             if (error == null) {
                 error = "No error description";

@@ -10,29 +10,29 @@ public class XDRConvert
 
   public static final int toNumXDRBytes( int natural_bytes )
   {
-    int odd_bytes = natural_bytes % 4;
+    int odd_bytes = natural_bytes % XDRCons.XDR_ALIGN;
     int align_bytes = 0;
 
     if ( odd_bytes > 0 )
-      align_bytes = 4 - odd_bytes;
+      align_bytes = XDRCons.XDR_ALIGN - odd_bytes;
 
     return (natural_bytes + align_bytes);
   }
 
   public static final int toAvailXDRBytes( int available_bytes )
   {
-    return (available_bytes - (available_bytes % 4));
+    return (available_bytes - (available_bytes % XDRCons.XDR_ALIGN));
   }
 
   public static final int toNonAlignedBytes( int n_bytes )
   {
-    return ( n_bytes % 4 );
+    return ( n_bytes % XDRCons.XDR_ALIGN );
   }
 
   public static final int toAlignBytes( int n_bytes )
   {
-    int odd_bytes = ( n_bytes % 4);
-    return ( odd_bytes != 0? (4 - odd_bytes) : 0 );
+    int odd_bytes = ( n_bytes % XDRCons.XDR_ALIGN);
+    return ( odd_bytes != 0? (XDRCons.XDR_ALIGN - odd_bytes) : 0 );
   }
 
   public static final int fromBytes( byte[] bytes, int off, int n,

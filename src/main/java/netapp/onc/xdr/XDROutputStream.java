@@ -145,7 +145,7 @@ public class XDROutputStream
   {
 
     // pad with zero bytes up to the next 4-byte boundary
-    switch ( (this.index % 4) )
+    switch ( (this.index % XDRCons.XDR_ALIGN) )
     {
       case 1:  outbuffer[index++] = (byte)0x00;
       case 2:  outbuffer[index++] = (byte)0x00;
