@@ -638,7 +638,7 @@ class Scanner extends Thread {
 
     void processOneInode (InodeFile inodes) throws netapp.cmds.ScannerException {
 
-		long xkey;
+		long kb;
 
 		
 		if (_select != null)
@@ -685,7 +685,7 @@ class Scanner extends Thread {
 		totalSize += size;
 		totalDoubleSize += size;
 		totalWaflBlocks += bnum;
-		xkey = bnum * KB_PER_WAFL_BLOCK;
+		kb = bnum * KB_PER_WAFL_BLOCK;
 
 		if (sizes_limit != null) {
 		    if (_dynosize) {
@@ -693,7 +693,7 @@ class Scanner extends Thread {
 				// Scan the bins and see what happens.
 				for (int i = 0; i < sizes_limit.length; i++) {
 				    if (size == sizes_limit[i]) {
-						sizes_totals[i].total_kb += xkey;
+						sizes_totals[i].total_kb += kb;
 						sizes_totals[i].count += 1;
 						break;
 				    } else if (size < sizes_limit[i]) {
@@ -708,7 +708,7 @@ class Scanner extends Thread {
 						// Add the new range
 						sl[j] = size;
 						tl[j] = new Totals();
-						tl[j].total_kb = xkey;
+						tl[j].total_kb = kb;
 						tl[j].count += 1;
 						j++;
 						// Pick up the rest
@@ -728,7 +728,7 @@ class Scanner extends Thread {
 				for (int i = 0; i < sizes_limit.length; i++)
 			    {
 				    if (size <= sizes_limit[i]) {
-						sizes_totals[i].total_kb += xkey;
+						sizes_totals[i].total_kb += kb;
 						sizes_totals[i].count += 1;
 						break;
 				    }
@@ -758,7 +758,7 @@ class Scanner extends Thread {
 
 		    for (int i = 0; i < ages_limit.length; i++) {
 				if (age <= ages_limit[i]) {
-				    ages_totals[i].total_kb += xkey;
+				    ages_totals[i].total_kb += kb;
 				    ages_totals[i].count += 1;
 				    break;
 				}
@@ -783,7 +783,7 @@ class Scanner extends Thread {
 			t = (Totals)O;
 		    }
 		    t.count++;
-		    t.total_kb += xkey;
+		    t.total_kb += kb;
 		}
 		if (this.gids != null) {
 
@@ -798,7 +798,7 @@ class Scanner extends Thread {
 			t = (Totals)O;
 		    }
 		    t.count++;
-		    t.total_kb += xkey;
+		    t.total_kb += kb;
 		}
 		if (this.trees != null) {
 
@@ -812,7 +812,7 @@ class Scanner extends Thread {
 			t = (Totals)O;
 		    }
 		    t.count++;
-		    t.total_kb += xkey;
+		    t.total_kb += kb;
 		}
 
     }
