@@ -80,7 +80,7 @@ class Scanner extends Thread {
 		}
 	
 		if ( (val = pairs.get("sizes")) == null) {
-		    val = "1K,10K,100K,1M,10M,100M,1G";
+		    val = DiskUsage.defaultSizes;
 		}
 		if (val != null) {
 
@@ -97,7 +97,7 @@ class Scanner extends Thread {
 		}
 
 		if ( (val = pairs.get("ages")) == null) {
-		    val = "0,30D,60D,90D,120D";
+		    val = DiskUsage.defaultAges;
 		}
 		if (val != null) {
 		    setages(val);
@@ -303,7 +303,7 @@ class Scanner extends Thread {
 	
 		if (sizes_limit != null) {
 		    for (i = 0; i < sizes_limit.length - 1; i++) {
-				Totals t = (Totals)sizes_totals[i];
+				Totals t = sizes_totals[i];
 				_out.println("SIZE" + ":" + sizes_limit[i] +
 					    ":" + t.count +
 					    ":" + t.total_kb);
@@ -316,10 +316,10 @@ class Scanner extends Thread {
 			String s;
 		
 			switch (DiskUsage.agetype) {
-			case 1: s = "AGE(ATIME)"; break;
-			case 2: s = "AGE(MTIME)"; break;
-			case 3: s = "AGE(CTIME)"; break;
-			case 4: s = "AGE(CRTIME)"; break;
+			case DiskUsage.AGE_ATIME: s = "AGE(ATIME)"; break;
+			case DiskUsage.AGE_MTIME: s = "AGE(MTIME)"; break;
+			case DiskUsage.AGE_CTIME: s = "AGE(CTIME)"; break;
+			case DiskUsage.AGE_CRTIME: s = "AGE(CRTIME)"; break;
 			default:
 			    System.err.println("Unexpected value for agetype!? (" +
 					       DiskUsage.agetype + "), assuming mtime");
@@ -359,11 +359,11 @@ class Scanner extends Thread {
 		    _out.println("");
 		    _out.println(pad("FILE SIZE",WID) + pad("CUMULATIVE COUNT",WID) + pad("CUMULATIVE TOTAL KB",WID));
 		    for (i = 0; i < sizes_limit.length - 1; i++) {
-				Totals t = (Totals)sizes_totals[i];
+				Totals t = sizes_totals[i];
 				_out.println(pad(readableSize(sizes_limit[i]),WID) +
 						pad(t.count,WID) + pad(t.total_kb,WID));
 		    }
-		    Totals t = (Totals)sizes_totals[i];
+		    Totals t = sizes_totals[i];
 		    _out.println(pad("MAX",WID) + pad(t.count,WID) + pad(t.total_kb,WID));
 		}
 
@@ -373,10 +373,10 @@ class Scanner extends Thread {
 		
 			_out.println("");
 			switch (DiskUsage.agetype) {
-			case 1: s = "AGE(ATIME)"; break;
-			case 2: s = "AGE(MTIME)"; break;
-			case 3: s = "AGE(CTIME)"; break;
-			case 4: s = "AGE(CRTIME)"; break;
+			case DiskUsage.AGE_ATIME: s = "AGE(ATIME)"; break;
+			case DiskUsage.AGE_MTIME: s = "AGE(MTIME)"; break;
+			case DiskUsage.AGE_CTIME: s = "AGE(CTIME)"; break;
+			case DiskUsage.AGE_CRTIME: s = "AGE(CRTIME)"; break;
 			default:
 			    System.err.println("Unexpected value for agetype!? (" +
 					       DiskUsage.agetype + "), assuming mtime");
@@ -444,10 +444,10 @@ class Scanner extends Thread {
 		    _out.println("<p>");
 
 		    switch (DiskUsage.agetype) {
-			case 1: s = "AGE(ATIME)"; break;
-			case 2: s = "AGE(MTIME)"; break;
-			case 3: s = "AGE(CTIME)"; break;
-			case 4:	s = "AGE(CRTIME)"; break;
+			case DiskUsage.AGE_ATIME: s = "AGE(ATIME)"; break;
+			case DiskUsage.AGE_MTIME: s = "AGE(MTIME)"; break;
+			case DiskUsage.AGE_CTIME: s = "AGE(CTIME)"; break;
+			case DiskUsage.AGE_CRTIME:	s = "AGE(CRTIME)"; break;
 			default:
 				System.err.println("Unexpected value for agetype!? (" +
 						   DiskUsage.agetype + "), assuming mtime");
@@ -520,8 +520,8 @@ class Scanner extends Thread {
 
     private String readableAge (long amount) {
 
-		long            d_day = 60 * 60 * 24;
-		long            d_hour = 60 * 60;
+		long            d_day = ONE_DAY;
+		long            d_hour = ONE_HOUR;
 		long            r = 0;
 		String          s = null;
 		if (amount >= d_day) {
@@ -638,7 +638,7 @@ class Scanner extends Thread {
 
     void processOneInode (InodeFile inodes) throws netapp.cmds.ScannerException {
 
-		long xkey;
+		long kb;
 
 		
 		if (_select != null)
@@ -685,7 +685,7 @@ class Scanner extends Thread {
 		totalSize += size;
 		totalDoubleSize += size;
 		totalWaflBlocks += bnum;
-		xkey = bnum * KB_PER_WAFL_BLOCK;
+		kb = bnum * KB_PER_WAFL_BLOCK;
 
 		if (sizes_limit != null) {
 		    if (_dynosize) {
@@ -693,7 +693,7 @@ class Scanner extends Thread {
 				// Scan the bins and see what happens.
 				for (int i = 0; i < sizes_limit.length; i++) {
 				    if (size == sizes_limit[i]) {
-						sizes_totals[i].total_kb += xkey;
+						sizes_totals[i].total_kb += kb;
 						sizes_totals[i].count += 1;
 						break;
 				    } else if (size < sizes_limit[i]) {
@@ -708,7 +708,7 @@ class Scanner extends Thread {
 						// Add the new range
 						sl[j] = size;
 						tl[j] = new Totals();
-						tl[j].total_kb = xkey;
+						tl[j].total_kb = kb;
 						tl[j].count += 1;
 						j++;
 						// Pick up the rest
@@ -728,7 +728,7 @@ class Scanner extends Thread {
 				for (int i = 0; i < sizes_limit.length; i++)
 			    {
 				    if (size <= sizes_limit[i]) {
-						sizes_totals[i].total_kb += xkey;
+						sizes_totals[i].total_kb += kb;
 						sizes_totals[i].count += 1;
 						break;
 				    }
@@ -740,10 +740,10 @@ class Scanner extends Thread {
 		    long now = Scanner.now;
 		    long when;
 		    switch (DiskUsage.agetype) {
-			case 1: when = inodes.currentAtime_seconds(); break;
-			case 2: when = inodes.currentMtime_seconds(); break;
-			case 3: when = inodes.currentCtime_seconds(); break;
-			case 4: when = inodes.currentCrtime_seconds(); break;
+			case DiskUsage.AGE_ATIME: when = inodes.currentAtime_seconds(); break;
+			case DiskUsage.AGE_MTIME: when = inodes.currentMtime_seconds(); break;
+			case DiskUsage.AGE_CTIME: when = inodes.currentCtime_seconds(); break;
+			case DiskUsage.AGE_CRTIME: when = inodes.currentCrtime_seconds(); break;
 			default:
 			    if (!_warned) {
 				System.err.println("Unexpected value for agetype!? (" +
@@ -758,7 +758,7 @@ class Scanner extends Thread {
 
 		    for (int i = 0; i < ages_limit.length; i++) {
 				if (age <= ages_limit[i]) {
-				    ages_totals[i].total_kb += xkey;
+				    ages_totals[i].total_kb += kb;
 				    ages_totals[i].count += 1;
 				    break;
 				}
@@ -783,7 +783,7 @@ class Scanner extends Thread {
 			t = (Totals)O;
 		    }
 		    t.count++;
-		    t.total_kb += xkey;
+		    t.total_kb += kb;
 		}
 		if (this.gids != null) {
 
@@ -798,7 +798,7 @@ class Scanner extends Thread {
 			t = (Totals)O;
 		    }
 		    t.count++;
-		    t.total_kb += xkey;
+		    t.total_kb += kb;
 		}
 		if (this.trees != null) {
 
@@ -812,7 +812,7 @@ class Scanner extends Thread {
 			t = (Totals)O;
 		    }
 		    t.count++;
-		    t.total_kb += xkey;
+		    t.total_kb += kb;
 		}
 
     }
