@@ -24,14 +24,14 @@ class NdmpdMessage {
     protected NdmpdMessage() {
 	msgtype = 0;
 	replysequence = 0;
-	error = 0;
+	error = NdmpCons.NDMP_NO_ERR;
     }
 
 
     protected NdmpdMessage(int replysequence) {
 	msgtype = 1;
 	this.replysequence = replysequence;
-	error = 0;
+	error = NdmpCons.NDMP_NO_ERR;
     }
 
 

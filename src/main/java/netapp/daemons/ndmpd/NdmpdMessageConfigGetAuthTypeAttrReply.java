@@ -37,7 +37,7 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage {
         switch (authtype) {
             case 0:
             case 1:
-                errcode = 0;
+                errcode = NdmpCons.NDMP_NO_ERR;
                 break;
 
             case 2:
@@ -47,14 +47,14 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage {
                 if (challenge == null) {
                     challenge = new byte[64];
 
-                    errcode = 0;
+                    errcode = NdmpCons.NDMP_NO_ERR;
                     new SecureRandom().nextBytes(challenge);
                     ndmpdData.setChallenge(challenge);
                 }
                 break;
 
             default:
-                errcode = 9;
+                errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
                 break;
         }
 

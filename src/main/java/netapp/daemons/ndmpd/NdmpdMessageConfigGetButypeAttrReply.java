@@ -36,10 +36,10 @@ class NdmpdMessageConfigGetButypeAttrReply extends NdmpdMessage {
         try {
             Dumplet dumplet = ndmpdData.loadDumplet(butypename);
             attrs = (Integer) dumplet.getBackupAttrs("attribute");
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
 
         } catch (Exception e) {
-            errcode = 9;
+            errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
             exception = e;
         }
 

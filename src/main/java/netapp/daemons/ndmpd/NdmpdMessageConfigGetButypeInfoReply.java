@@ -27,7 +27,7 @@ class NdmpdMessageConfigGetButypeInfoReply extends NdmpdMessage {
 
     protected void execute() throws IOException {
 
-	error = 0;
+	error = NdmpCons.NDMP_NO_ERR;
 
 	synchronized (output) {
 	    output.markStartRec();

@@ -26,7 +26,7 @@ class NdmpdMessageConfigGetConnectionTypeReply extends NdmpdMessage {
     protected void execute() throws IOException {
         int [] addrtypes;
 
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
 
         if (version == 1) {
 	    addrtypes = NdmpCons.NDMP_ADDR_TYPES_V1;

@@ -24,7 +24,7 @@ class NdmpdMessageConfigGetFsInfoReply extends NdmpdMessage {
 
 
     protected void execute() throws IOException {
-        error = 1;
+        error = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 
         synchronized (output) {
             output.markStartRec();

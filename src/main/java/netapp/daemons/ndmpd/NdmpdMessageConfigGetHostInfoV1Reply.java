@@ -29,7 +29,7 @@ class NdmpdMessageConfigGetHostInfoV1Reply extends NdmpdMessage {
         String hostname, ostype, osrelease, hostid;
         int [] authtypes;
 
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
         hostname = ONTAP.getLocalHostName();
         ostype = System.getProperty("os.name");
         osrelease = System.getProperty("os.version");

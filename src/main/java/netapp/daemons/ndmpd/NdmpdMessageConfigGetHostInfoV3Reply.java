@@ -34,7 +34,7 @@ class NdmpdMessageConfigGetHostInfoV3Reply extends NdmpdMessage {
 	  */
 	protected void execute() throws IOException {
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		String hostname = ONTAP.getLocalHostName();
 		String os_type = System.getProperty("os.name");

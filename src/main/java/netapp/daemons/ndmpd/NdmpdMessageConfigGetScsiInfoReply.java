@@ -46,7 +46,7 @@ class NdmpdMessageConfigGetScsiInfoReply extends NdmpdMessage {
 		String[] vendor = new String[maxdev];
 		String[] product = new String[maxdev];
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		numdevfound = 0;
 

@@ -35,7 +35,7 @@ class NdmpdMessageConfigGetServerInfoReply extends NdmpdMessage {
 	  */
 	protected void execute() throws IOException {
 		
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		vendor = "Example Vendor";
 		product = "Example Vendor NDMP server";

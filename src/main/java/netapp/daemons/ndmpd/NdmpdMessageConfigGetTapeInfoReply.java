@@ -32,7 +32,7 @@ class NdmpdMessageConfigGetTapeInfoReply extends NdmpdMessage {
 	  */
 	protected void execute() throws IOException {
 
-		error = 1;
+		error = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 
 		synchronized (output) {
 			output.markStartRec();	

@@ -66,7 +66,7 @@ class NdmpdMessageConnectClientAuthReply extends NdmpdMessage {
 		// Do stuff to authenticate the connection
 		switch (auth) {
 			case 0:
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 				break;
 
 			case 1:
@@ -74,27 +74,27 @@ class NdmpdMessageConnectClientAuthReply extends NdmpdMessage {
 				parmlen = passwd.length();
 				if (id.equals("root") && ONTAP.cmpRootPw(passwd.substring(0, parmlen))) {
 					ndmpdData.setAuthenticated(true);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				} else {
-					errcode = 4;
+					errcode = NdmpCons.NDMP_NOT_AUTHORIZED_ERR;
 				}
 				break;
 
 			case 2:
 				if (challenge == null) {
 					// No challenge was issued
-					errcode = 4;
+					errcode = NdmpCons.NDMP_NOT_AUTHORIZED_ERR;
 				}
 				else if (ONTAP.cmpMd5Digest(challenge, digest)) {
 					ndmpdData.setAuthenticated(true);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				} else {
-					errcode = 4;
+					errcode = NdmpCons.NDMP_NOT_AUTHORIZED_ERR;
 				}
 				break;
 
 			default:
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 		}
 
 		synchronized (output) { 

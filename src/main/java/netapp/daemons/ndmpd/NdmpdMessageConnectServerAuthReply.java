@@ -53,19 +53,19 @@ class NdmpdMessageConnectServerAuthReply extends NdmpdMessage {
 
 		switch (auth) {
 			case 0:
-				errcode = 1;
+				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
 
 			case 1:
-				errcode = 1;
+				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
 
 			case 2:
-				errcode = 1;
+				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
 
 			default:
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 		}
 
 		synchronized (output) {

@@ -56,7 +56,7 @@ class NdmpdMessageDataAbortReply extends NdmpdMessage {
 			ndmpdData.setSocket(null);
 			ndmpdData.setHaltReason(2);
 		} else {
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
 
 		synchronized (output) {

@@ -70,7 +70,7 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 		
 		// Check the running state
 		if (ndmpdData.getState() != 0) {
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		} else {
 
 			switch (dataConnectionType) {
@@ -82,7 +82,7 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 						ndmpdData.setState(4);
 						ndmpdMover.setState(2);
 					} else {
-						errcode = 19;
+						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 					}
 					break; 
 
@@ -105,27 +105,27 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 						ndmpdData.setTcpIpAddr(socket.getInetAddress());
 						ndmpdData.setTcpPort(socket.getPort());
 						ndmpdData.setState(4);
-						errcode = 0;
+						errcode = NdmpCons.NDMP_NO_ERR;
 					}
 					catch (IOException ex) {
 						exception = ex;
-						errcode = 23;
+						errcode = NdmpCons.NDMP_CONNECT_ERR;
 					}
 					break;
 
 				case 2: 
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
 
 				case 3: 
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
 
 				default:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		}
-		if (errcode == 0) {
+		if (errcode == NdmpCons.NDMP_NO_ERR) {
 			ndmpdData.setDataConnectionType(dataConnectionType);
 		}
 			

@@ -39,9 +39,9 @@ class NdmpdMessageDataContinueReply extends NdmpdMessage {
 		if (ndmpdMover.getState() == 3) {
 			ndmpdMover.setState(2);
 			ndmpdMover.continueStreamUser ();
-			errcode = 0;
+			errcode = NdmpCons.NDMP_NO_ERR;
 		} else {
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
 
 		synchronized (output) {

@@ -38,7 +38,7 @@ class NdmpdMessageDataGetEnvReply extends NdmpdMessage {
 
 		Properties env = ndmpdData.getEnv();
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		synchronized (output) {
 			output.markStartRec();	

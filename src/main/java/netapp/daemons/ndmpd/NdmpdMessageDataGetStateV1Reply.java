@@ -38,7 +38,7 @@ class NdmpdMessageDataGetStateV1Reply extends NdmpdMessage {
 
 		ndmpdData.getDataConnectionType();
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		synchronized (output) {
 			output.markStartRec();	

@@ -37,7 +37,7 @@ class NdmpdMessageDataGetStateV2Reply
 		int		reserved		= 0;
 
 		int dataConnectionType = ndmpdData.getDataConnectionType();
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		synchronized(output)
 		{

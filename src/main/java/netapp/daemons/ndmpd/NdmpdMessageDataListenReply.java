@@ -46,12 +46,12 @@ class NdmpdMessageDataListenReply
 		 * Otherwise reply with an illegal state error
 		 */
 		if(ndmpdData.getState()!=0)
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			switch(addrType){
 				case 0:
 					//	For local backup, no need to listen anymore
-					errcode = 0;		// OK!
+					errcode = NdmpCons.NDMP_NO_ERR;		// OK!
 					break;
 
 				case 1:
@@ -65,7 +65,7 @@ class NdmpdMessageDataListenReply
 							iSocket.getLocalPort());
 						sockAcceptor = new NdmpdDataSocketAcceptor(iSocket, ndmpdData);
 						ndmpdData.setSocketAcceptor(sockAcceptor);
-						errcode = 0;			// OK
+						errcode = NdmpCons.NDMP_NO_ERR;			// OK
 					}catch(IOException e){
 						exception = e;
 						addrType  = 0;
@@ -73,7 +73,7 @@ class NdmpdMessageDataListenReply
 							sockAcceptor.cleanup();
 						else if(iSocket != null)
 							try{ iSocket.close(); }catch(IOException x){}
-						errcode = 7;
+						errcode = NdmpCons.NDMP_IO_ERR;
 					}
 					break;
 
@@ -83,14 +83,14 @@ class NdmpdMessageDataListenReply
 					//
 				case 3:
 				default:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 
 			/**
 			 * If the connection is successfully listened,
 			 * set the state to LISTEN and store the connection type
 			 */
-			if(errcode == 0){
+			if(errcode == NdmpCons.NDMP_NO_ERR){
 				ndmpdData.setState(3);
 				ndmpdData.setDataConnectionType(addrType);
 			}

@@ -48,7 +48,7 @@ class NdmpdMessageDataStartBackupV1Reply
 	protected void		execute()
 		throws IOException
 	{
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		/**
 		 * The state of the data must be IDLE
@@ -56,7 +56,7 @@ class NdmpdMessageDataStartBackupV1Reply
 		 */
 		if( (ndmpdData.getState()!=0) ||
 		    (ndmpdMover.getState()!=0))
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			/**
 			 * Here for backup, I need to specify
@@ -72,7 +72,7 @@ class NdmpdMessageDataStartBackupV1Reply
 		/**
 		 * Load the dumplet with dump jar
 		 */
-		if(errcode == 0){
+		if(errcode == NdmpCons.NDMP_NO_ERR){
 			try{
 				ndmpdData.loadDumplet(butype);
 				/**
@@ -94,15 +94,15 @@ class NdmpdMessageDataStartBackupV1Reply
 					ndmpdData.setOperation(
 						1);
 					ndmpdData.startBackupDumplet(pval, out);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 				}
 			}catch(Exception e){
 				exception = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
-		}  // end of if(errcode == 0)
+		}  // end of if(errcode == NdmpCons.NDMP_NO_ERR)
 
 		synchronized(output){
 			output.markStartRec();

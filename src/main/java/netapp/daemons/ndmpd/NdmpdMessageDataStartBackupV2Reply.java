@@ -68,18 +68,18 @@ class NdmpdMessageDataStartBackupV2Reply
 	protected void		execute()
 		throws IOException
 	{
-		errcode = 0 ;
+		errcode = NdmpCons.NDMP_NO_ERR ;
 		exception = null;
 		/**
 		 * If ndmpdData is not IDLE, return error 
 		 */
 		if(ndmpdData.getState()!=0)
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			switch(addrType){
 				case 0:
 					if(ndmpdMover.getState() != 1){
-						errcode = 19;
+						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 					}else{
 						ndmpdData.setDataConnectionType(addrType);
 					}
@@ -105,7 +105,7 @@ class NdmpdMessageDataStartBackupV2Reply
 						
 					}catch(IOException e){
 						exception = e;
-						errcode = 7;
+						errcode = NdmpCons.NDMP_IO_ERR;
 						break;
 					}
 					break;
@@ -114,14 +114,14 @@ class NdmpdMessageDataStartBackupV2Reply
 				
 				case 3:
 				default:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		} // end of if(ndmpdData.getState() != 0)
 
 		/**
 		 * Load the dumplet with dump jar
 		 */
-		if(errcode == 0){
+		if(errcode == NdmpCons.NDMP_NO_ERR){
 			try{
 				ndmpdData.loadDumplet(butype);
 
@@ -155,13 +155,13 @@ class NdmpdMessageDataStartBackupV2Reply
 
 					ndmpdData.setOperation(1);
 					ndmpdData.startBackupDumplet(pval, out);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 				}
 			}catch(Exception e){
 				exception = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		}
 

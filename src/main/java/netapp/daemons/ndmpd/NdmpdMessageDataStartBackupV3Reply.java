@@ -50,12 +50,12 @@ class NdmpdMessageDataStartBackupV3Reply
 	protected void		execute()
 		throws IOException
 	{
-		errcode = 0 ;
+		errcode = NdmpCons.NDMP_NO_ERR ;
 		/**
 		 * If ndmpdData is not in state 4, return an illegal state error
 		 */
 		if(ndmpdData.getState()!=4)
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		
 		else{
 			addrType = ndmpdData.getDataConnectionType();
@@ -64,7 +64,7 @@ class NdmpdMessageDataStartBackupV3Reply
 		/**
 		 * Load the dumplet with dump jar
 		 */
-		if(errcode == 0){
+		if(errcode == NdmpCons.NDMP_NO_ERR){
 			try{
 				ndmpdData.loadDumplet(butype);
 
@@ -98,13 +98,13 @@ class NdmpdMessageDataStartBackupV3Reply
 
 					ndmpdData.setOperation(1);
 					ndmpdData.startBackupDumplet(pval, out);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 				}
 			}catch(Exception e){
 				exception = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		}
 

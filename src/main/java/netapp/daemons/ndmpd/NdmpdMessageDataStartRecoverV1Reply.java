@@ -68,7 +68,7 @@ class NdmpdMessageDataStartRecoverV1Reply
 	protected void		execute()
 		throws IOException
 	{
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		/**
 		 * The state of the data must be IDLE
@@ -76,7 +76,7 @@ class NdmpdMessageDataStartRecoverV1Reply
 		 */
 		if( ndmpdData.getState() != 0 ||
 			ndmpdMover.getState() != 0)
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			/**
 			 * Here for recover, I need to specify
@@ -92,7 +92,7 @@ class NdmpdMessageDataStartRecoverV1Reply
 		/**
 		 * Load the dumplet with dump jar
 		 */
-		if(errcode == 0){
+		if(errcode == NdmpCons.NDMP_NO_ERR){
 			try{
 				ndmpdData.loadDumplet(butype);
 				/**
@@ -114,15 +114,15 @@ class NdmpdMessageDataStartRecoverV1Reply
 					ndmpdData.setOperation(
 						2);
 					ndmpdData.startRecoverDumplet(pval, in, fileInfo);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 				}
 			}catch(Exception e){
 				exception = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
-		}  // end of if(errcode == 0)
+		}  // end of if(errcode == NdmpCons.NDMP_NO_ERR)
 
 		synchronized(output){
 			output.markStartRec();

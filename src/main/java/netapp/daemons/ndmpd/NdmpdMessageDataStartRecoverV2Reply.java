@@ -87,7 +87,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
   protected void execute()
     throws IOException
   {
-    errcode = 0;
+    errcode = NdmpCons.NDMP_NO_ERR;
 
     if (ndmpdData.getState() == 0)
     {
@@ -97,7 +97,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
         if (ndmpdMover.getState() == 1)
           ndmpdData.setDataConnectionType(dataConnectionType);
         else
-          errcode = 19;
+          errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         break;
       case 1: // TCP/IP
         {
@@ -122,12 +122,12 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
           catch (IOException e)
           {
             exception = e;
-            errcode = 7;
+            errcode = NdmpCons.NDMP_IO_ERR;
           }
         }
         break;
       default:
-        errcode = 9;
+        errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
       }
     }
     else
@@ -137,10 +137,10 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
           dataConnectionType == 1)
         ; // accepted
       else
-        errcode = 19;
+        errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
-    if (errcode == 0)
+    if (errcode == NdmpCons.NDMP_NO_ERR)
     {
       try
       {
@@ -164,17 +164,17 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
             ndmpdMover.setState(2);
           ndmpdData.setOperation(2);
           ndmpdData.startRecoverDumplet(pval, in, fileInfo);
-          errcode = 0;
+          errcode = NdmpCons.NDMP_NO_ERR;
         }
         else
         {
-          errcode = 6;
+          errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         }
       }
       catch (Exception e)
       {
         exception = e;
-        errcode = 9;
+        errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
       }
     }
 

@@ -78,14 +78,14 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
   protected void execute()
     throws IOException
   {
-    errcode = 0;
+    errcode = NdmpCons.NDMP_NO_ERR;
 
     if (ndmpdData.getState() != 4)
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     else
       dataConnectionType = ndmpdData.getDataConnectionType();
 
-    if (errcode == 0)
+    if (errcode == NdmpCons.NDMP_NO_ERR)
     {
       try
       {
@@ -109,17 +109,17 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
             ndmpdMover.setState(2);
           ndmpdData.setOperation(2);
           ndmpdData.startRecoverDumplet(pval, in, fileInfo);
-          errcode = 0;
+          errcode = NdmpCons.NDMP_NO_ERR;
         }
         else
         {
-          errcode = 6;
+          errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         }
       }
       catch (Exception e)
       {
         exception = e;
-        errcode = 9;
+        errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
       }
     }
 

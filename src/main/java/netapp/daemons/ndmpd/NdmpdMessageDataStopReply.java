@@ -46,11 +46,11 @@ class NdmpdMessageDataStopReply extends NdmpdMessage
       if (version == 1)
         session.newMover();
 
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else
     {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
     synchronized (output)
     {

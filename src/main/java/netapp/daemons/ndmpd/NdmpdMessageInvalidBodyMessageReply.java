@@ -35,7 +35,7 @@ class NdmpdMessageInvalidBodyMessageReply extends NdmpdMessage
   protected void execute()
     throws IOException
   {
-    errcode = 18;
+    errcode = NdmpCons.NDMP_XDR_DECODE_ERR;
     synchronized (output)
     {
       output.markStartRec();

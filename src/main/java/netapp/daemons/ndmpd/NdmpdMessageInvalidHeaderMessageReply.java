@@ -18,7 +18,7 @@ class NdmpdMessageInvalidHeaderMessageReply extends NdmpdMessage
     super(version);
     this.method = method;
     name = "NDMP_INVALID_HEADER_MESSAGE";
-    error = 1;
+    error = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
     this.output = output;
   }
 

@@ -42,18 +42,18 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage
       // abort the mover streams
       ndmpdMover.abortMoveletStreams();
       // set the error code
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else if (ndmpdMover.getState() == 2 ||
              ndmpdMover.getState() == 3) {
       // abort the mover streams
       ndmpdMover.abortMoveletStreams();
       // set the error code
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else {
       // set the error code: an idle mover has nothing to abort
-      errcode = (ndmpdMover.getState() == 0) ? 19 : 0;
+      errcode = (ndmpdMover.getState() == 0) ? NdmpCons.NDMP_ILLEGAL_STATE_ERR : NdmpCons.NDMP_NO_ERR;
     }
 
     synchronized (output) {

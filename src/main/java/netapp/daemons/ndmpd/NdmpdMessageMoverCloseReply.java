@@ -41,11 +41,11 @@ class NdmpdMessageMoverCloseReply extends NdmpdMessage
       ndmpdMover.closeMoveletStreams();
 
       // Set the error code
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else {
       // illegal state to process the request
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

@@ -67,11 +67,11 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
     throws IOException {
 
     if (ndmpdMover.getState() != 0) {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
     else if ((mode != 0) && 
              (mode != 1)) {
-      errcode = 9;
+      errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
     }
     else {
 
@@ -83,7 +83,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
             ndmpdMover.setState (2);
           }
           else {
-            errcode = 19;
+            errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
           }
           break;
 
@@ -109,29 +109,29 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
             ndmpdMover.setSocket (socket);
 
             ndmpdMover.setState(2);
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
           }
           catch (IOException ioException) {
-            errcode = 23;
+            errcode = NdmpCons.NDMP_CONNECT_ERR;
             exception = ioException;
           }
           break;
 
         case 2:
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
 
         case 3:
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
 
         default:
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
       }
     }
 
-    if (errcode == 0) {
+    if (errcode == NdmpCons.NDMP_NO_ERR) {
       // start the MoverThread for TCP connections
       ndmpdMover.setMode (mode);
       ndmpdMover.setDataConnectionType (dataConnectionType);

@@ -40,10 +40,10 @@ class NdmpdMessageMoverContinueReply extends NdmpdMessage
       ndmpdMover.setState(2);
       ndmpdMover.continueStreamUser();
       // Set the error code
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

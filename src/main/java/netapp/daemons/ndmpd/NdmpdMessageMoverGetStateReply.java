@@ -43,7 +43,7 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage
     throws IOException {
 
     // There would be no errors
-    errcode = 0;
+    errcode = NdmpCons.NDMP_NO_ERR;
 
     ndmpdData.getBytesProcessed();
 

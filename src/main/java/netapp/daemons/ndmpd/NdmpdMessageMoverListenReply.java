@@ -68,7 +68,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
         // start the data socket Listener
         dataSocketAcceptor = new NdmpdDataSocketAcceptor (server, ndmpdData);
         ndmpdData.setSocketAcceptor (dataSocketAcceptor);
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
       } 
       catch (IOException ioException) {
         exception = ioException;
@@ -79,10 +79,10 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
         else if (server != null) {
           try { server.close(); } catch (IOException x) {}
         }
-        errcode = 7;
+        errcode = NdmpCons.NDMP_IO_ERR;
       }
 
-      if (errcode == 0) {
+      if (errcode == NdmpCons.NDMP_NO_ERR) {
         // change the Data state
         ndmpdData.setState (3);
         ndmpdData.setDataConnectionType (dataConnectionType);
@@ -94,7 +94,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
               (mode == 1))) {
       switch (dataConnectionType) {
         case 0:
-          errcode = 0;
+          errcode = NdmpCons.NDMP_NO_ERR;
           break;
 
         case 1:
@@ -109,7 +109,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
             // start the socket Listener
             moverSocketAcceptor = new NdmpdMoverSocketAcceptor (server, ndmpdMover);
             ndmpdMover.setSocketAcceptor (moverSocketAcceptor);
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
           }
           catch (IOException ioException) {
             exception = ioException;
@@ -120,26 +120,26 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
             else if (server != null) {
               try { server.close(); } catch (IOException x) {}
             }
-            errcode = 7;
+            errcode = NdmpCons.NDMP_IO_ERR;
           }
           break;
 
         case 2:
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           dataConnectionType = 0;
           break;
 
         case 3:
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           dataConnectionType = 0;
           break;
 
         default:
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
       }
 
-      if (errcode == 0) {
+      if (errcode == NdmpCons.NDMP_NO_ERR) {
         // change the mover state to listening
         ndmpdMover.setState (1);
         ndmpdMover.setMode (mode);
@@ -147,7 +147,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
       }
     }
     else {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

@@ -48,11 +48,11 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage
       ndmpdMover.setReadLen (length);
       ndmpdMover.continueStreamUser();
       // Set the error code
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else {
       // Illegal state to process the request
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

@@ -43,16 +43,16 @@ class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage
 
     if (len <= 0 || len > 1024*1024) {
       // Illegal record size 
-      errcode = 9;
+      errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
     }
     else {
       if (ndmpdMover.getState () == 0) {
         // Set the record size
         ndmpdTape.setRecordSize(len);
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
       }
       else {
-        errcode = 19;
+        errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
       }
     }
 

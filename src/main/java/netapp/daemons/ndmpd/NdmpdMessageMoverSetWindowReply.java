@@ -48,12 +48,12 @@ class NdmpdMessageMoverSetWindowReply extends NdmpdMessage
         // The window may only be set in the listen or paused state
         if(ndmpdMover.getState() != 1 &&
            ndmpdMover.getState() != 3)
-            errcode = 19;
+            errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         else
         {
             ndmpdMover.setWindowOffset(windowOffset);
             ndmpdMover.setWindowLen(windowLen);
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
         }
 
         synchronized(output)

@@ -44,9 +44,9 @@ class NdmpdMessageMoverStopReply extends NdmpdMessage
     {
         if (ndmpdMover.setState(0)) {
             session.newMover();
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
         }  else {
-            errcode = 19;
+            errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         }
 
         synchronized(output) {

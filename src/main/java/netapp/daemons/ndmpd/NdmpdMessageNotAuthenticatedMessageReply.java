@@ -19,7 +19,7 @@ class NdmpdMessageNotAuthenticatedMessageReply extends NdmpdMessage
         super(sequence);
         this.method = method;
         this.name = "NDMP_NOT_AUTHORIZED_MESSAGE";
-        this.error = 4;
+        this.error = NdmpCons.NDMP_NOT_AUTHORIZED_ERR;
         this.output = output;
     }
 

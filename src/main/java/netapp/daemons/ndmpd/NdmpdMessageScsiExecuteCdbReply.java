@@ -69,13 +69,13 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
         extsenselen = 256;      // sense buffer size
         extsense = new byte[extsenselen];
         datain = new byte[0];
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
 
         if (!(ndmpdScsi.opened())) {
             ccb.sense_len = 0;
             datainlen = 0;
             dataoutlen = 0;
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         } else {
             ccb.flags = flags;
             ccb.timeout = timeout;
@@ -87,7 +87,7 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
             // flags: 1 = data in, 2 = data out, 0 = no data
             if (flags == 1 && datainlen < 0) {
                 datainlen = 0;
-                errcode = 9;
+                errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
             } else if (flags == 1) {
                 datainlen = Math.min(datainlen, 1048576);
                 datain = new byte[datainlen];
@@ -107,13 +107,13 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
                 ccb.data_len = 0;
 
                 if (flags != 0) {
-                    errcode = 9;
+                    errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
                 }
             }
         }
 
         // Execute the command if no error occurred so far
-        if (errcode == 0) {
+        if (errcode == NdmpCons.NDMP_NO_ERR) {
             try {
                 ndmpdScsi.execute(ccb);
 
@@ -128,7 +128,7 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
                 }
             } catch (IOException e) {
                 exception = e;
-                errcode = 7;
+                errcode = NdmpCons.NDMP_IO_ERR;
             }
         } else {
             ccb.sense_len = 0;

@@ -49,14 +49,14 @@ class NdmpdMessageScsiGetStateReply extends NdmpdMessage
 
         if(!(ndmpdScsi.opened())) {
 
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 
         } else {
             targetcontroller = ndmpdScsi.getHostAdapter();
             targetid = ndmpdScsi.getTargetId();
             targetlun = ndmpdScsi.getTargetLun();
 
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
 
         }
 

@@ -60,25 +60,25 @@ class NdmpdMessageScsiOpenReply extends NdmpdMessage
                 devicename = "/dev/"+devicename;
 
             if ( ndmpdScsi.opened() || ndmpdTape.opened()) {
-                errcode = 3;  // Already opened
+                errcode = NdmpCons.NDMP_DEVICE_OPENED_ERR;  // Already opened
             } else if (!(ndmpdScsi.open(devicename))) {
-                errcode = 2;  // Failed to open SCSI-device
+                errcode = NdmpCons.NDMP_DEVICE_BUSY_ERR;  // Failed to open SCSI-device
             } else {
-                errcode = 0;     // Success
+                errcode = NdmpCons.NDMP_NO_ERR;     // Success
             }
         } catch (DeviceNotFoundException e) {
 
-            errcode = 16;
+            errcode = NdmpCons.NDMP_NO_DEVICE_ERR;
             exception = e;
 
         } catch (DeviceBusyException e) {
 
-            errcode = 2;
+            errcode = NdmpCons.NDMP_DEVICE_BUSY_ERR;
             exception = e;
 
         } catch (Exception e) {
 
-            errcode = 16;
+            errcode = NdmpCons.NDMP_NO_DEVICE_ERR;
             exception = e;
 
         } finally {

@@ -43,10 +43,10 @@ class NdmpdMessageScsiResetBusReply extends NdmpdMessage
     protected void execute() throws IOException
     {
         if(!(ndmpdScsi.opened())) {
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         } else {
             // Bus reset is not supported
-            errcode = 1;
+            errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
         }
 
         synchronized(output)

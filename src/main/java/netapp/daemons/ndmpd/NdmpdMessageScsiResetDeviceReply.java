@@ -39,10 +39,10 @@ class NdmpdMessageScsiResetDeviceReply extends NdmpdMessage
     protected void execute() throws IOException
     {
         if(!(ndmpdScsi.opened())) {
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         } else {
             // Device reset is not supported
-            errcode = 1;
+            errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
         }
 
         synchronized(output) {
