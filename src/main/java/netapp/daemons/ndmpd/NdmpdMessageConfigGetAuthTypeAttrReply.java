@@ -16,7 +16,7 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage {
 
     protected NdmpdMessageConfigGetAuthTypeAttrReply(int replysequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output) {
         super(replysequence);
-        method = 259;
+        method = NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR;
         name = "NDMP_CONFIG_GET_AUTH_TYPE_ATTR";
         this.ndmpdData = ndmpdData;
         this.input = input;

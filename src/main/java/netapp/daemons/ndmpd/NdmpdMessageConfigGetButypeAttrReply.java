@@ -16,7 +16,7 @@ class NdmpdMessageConfigGetButypeAttrReply extends NdmpdMessage {
 
     protected NdmpdMessageConfigGetButypeAttrReply(int replysequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output) {
         super(replysequence);
-        method = 257;
+        method = NdmpCons.NDMP_CONFIG_GET_BUTYPE_ATTR;
         name = "NDMP_CONFIG_GET_BUTYPE_ATTR";
         this.ndmpdData = ndmpdData;
         this.input = input;

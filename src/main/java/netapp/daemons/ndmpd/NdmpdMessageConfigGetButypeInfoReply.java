@@ -13,7 +13,7 @@ class NdmpdMessageConfigGetButypeInfoReply extends NdmpdMessage {
 
     protected NdmpdMessageConfigGetButypeInfoReply(int replysequence, NdmpdInput input, NdmpdOutput output) {
         super(replysequence);
-        method = 260;
+        method = NdmpCons.NDMP_CONFIG_GET_BUTYPE_INFO;
         name = "NDMP_CONFIG_GET_BUTYPE_INFO";
         this.input = input;
         this.output = output;

@@ -14,7 +14,7 @@ class NdmpdMessageConfigGetHostInfoV1Reply extends NdmpdMessage {
 
     protected NdmpdMessageConfigGetHostInfoV1Reply(int replysequence, NdmpdInput input, NdmpdOutput output) {
         super(replysequence);
-        method = 256;
+        method = NdmpCons.NDMP_CONFIG_GET_HOST_INFO;
         name = "NDMP_CONFIG_GET_HOST_INFO_V1";
         this.input = input;
         this.output = output;

@@ -20,7 +20,7 @@ class NdmpdMessageConfigGetHostInfoV3Reply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 256;
+		this.method = NdmpCons.NDMP_CONFIG_GET_HOST_INFO;
 		this.name = "NDMP_CONFIG_GET_HOST_INFO_V3";
 
 		this.input = input;

@@ -21,7 +21,7 @@ class NdmpdMessageConfigGetScsiInfoReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 263;
+		this.method = NdmpCons.NDMP_CONFIG_GET_SCSI_INFO;
 		this.name = "NDMP_CONFIG_GET_SCSI_INFO";
 
 		this.input = input;

@@ -21,7 +21,7 @@ class NdmpdMessageConfigGetServerInfoReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 264;
+		this.method = NdmpCons.NDMP_CONFIG_GET_SERVER_INFO;
 		this.name = "NDMP_CONFIG_GET_SERVER_INFO";
 
 		this.input = input;

@@ -18,7 +18,7 @@ class NdmpdMessageConfigGetTapeInfoReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 262;
+		this.method = NdmpCons.NDMP_CONFIG_GET_TAPE_INFO;
 		this.name = "NDMP_CONFIG_GET_TAPE_INFO";
 
 		this.input = input;

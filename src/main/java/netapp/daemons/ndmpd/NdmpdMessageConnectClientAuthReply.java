@@ -24,7 +24,7 @@ class NdmpdMessageConnectClientAuthReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 2305;
+		this.method = NdmpCons.NDMP_CONNECT_CLIENT_AUTH;
 		this.name = "NDMP_CONNECT_CLIENT_AUTH";
 
 		this.ndmpdData = ndmpdData;

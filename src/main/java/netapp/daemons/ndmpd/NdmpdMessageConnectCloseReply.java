@@ -20,7 +20,7 @@ class NdmpdMessageConnectCloseReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 2306;
+		this.method = NdmpCons.NDMP_CONNECT_CLOSE;
 		this.name = "NDMP_CONNECT_CLOSE";
 
 		this.session = session;

@@ -21,7 +21,7 @@ class NdmpdMessageConnectOpenReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 2304;
+		this.method = NdmpCons.NDMP_CONNECT_OPEN;
 		this.name = "NDMP_CONNECT_OPEN";
 
 		this.session = session;

@@ -20,7 +20,7 @@ class NdmpdMessageConnectServerAuthReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 2307;
+		this.method = NdmpCons.NDMP_CONNECT_SERVER_AUTH;
 		this.name = "NDMP_CONNECT_SERVER_AUTH";
 
 		this.input = input;

@@ -20,7 +20,7 @@ class NdmpdMessageDataAbortReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 1027;
+		this.method = NdmpCons.NDMP_DATA_ABORT;
 		this.name = "NDMP_DATA_ABORT";
 
 		this.ndmpdData = ndmpdData;

@@ -30,7 +30,7 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 1034;
+		this.method = NdmpCons.NDMP_DATA_CONNECT;
 		this.name = "NDMP_DATA_CONNECT";
 
 		this.ndmpdData = ndmpdData;

@@ -20,7 +20,7 @@ class NdmpdMessageDataContinueReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 1032;
+		this.method = NdmpCons.NDMP_DATA_CONTINUE;
 		this.name = "NDMP_DATA_CONTINUE";
 
 		this.ndmpdMover = ndmpdMover;

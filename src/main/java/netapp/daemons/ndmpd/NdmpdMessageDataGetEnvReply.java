@@ -21,7 +21,7 @@ class NdmpdMessageDataGetEnvReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 1028;
+		this.method = NdmpCons.NDMP_DATA_GET_ENV;
 		this.name = "NDMP_DATA_GET_ENV";
 
 		this.ndmpdData = ndmpdData;

@@ -20,7 +20,7 @@ class NdmpdMessageDataGetStateV1Reply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 1024;
+		this.method = NdmpCons.NDMP_DATA_GET_STATE;
 		this.name = "NDMP_DATA_GET_STATE_V1";
 
 		this.ndmpdData = ndmpdData;

@@ -17,7 +17,7 @@ class NdmpdMessageDataGetStateV2Reply
 											  NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1024;
+		method				= NdmpCons.NDMP_DATA_GET_STATE;
 		name				= "NDMP_DATA_GET_STATE_V2";
 		this.ndmpdData      = ndmpd;
 		this.ndmpdMover		= ndmpm;

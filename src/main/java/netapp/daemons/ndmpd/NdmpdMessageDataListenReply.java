@@ -21,7 +21,7 @@ class NdmpdMessageDataListenReply
 										  NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1033;
+		method				= NdmpCons.NDMP_DATA_LISTEN;
 		name 				= "NDMP_DATA_LISTEN";
 		this.ndmpdData		= ndmpd;
 

@@ -23,7 +23,7 @@ class NdmpdMessageDataStartBackupV1Reply
 												 NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1025;
+		method				= NdmpCons.NDMP_DATA_START_BACKUP;
 		name 				= "NDMP_DATA_START_BACKUP_V1";
 		this.ndmpdData      = ndmpd ;
 		this.ndmpdMover		= ndmpm ;

@@ -28,7 +28,7 @@ class NdmpdMessageDataStartBackupV2Reply
 										  		 NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1025;
+		method				= NdmpCons.NDMP_DATA_START_BACKUP;
 		name 				= "NDMP_DATA_START_BACKUP_V2";
 		this.ndmpdData      = ndmpd ;
 		this.ndmpdMover		= ndmpm ;

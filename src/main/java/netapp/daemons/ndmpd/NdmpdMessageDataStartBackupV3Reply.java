@@ -26,7 +26,7 @@ class NdmpdMessageDataStartBackupV3Reply
 										  		 NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1025;
+		method				= NdmpCons.NDMP_DATA_START_BACKUP;
 		name 				= "NDMP_DATA_START_BACKUP_V3";
 		this.ndmpdData      = ndmpd ;
 		this.ndmpdMover		= ndmpm ;

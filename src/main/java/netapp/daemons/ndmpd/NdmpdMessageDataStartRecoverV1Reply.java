@@ -25,7 +25,7 @@ class NdmpdMessageDataStartRecoverV1Reply
 												  NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1026;
+		method				= NdmpCons.NDMP_DATA_START_RECOVER;
 		name 				= "NDMP_DATA_START_RECOVER_V1";
 		this.ndmpdData      = ndmpd ;
 		this.ndmpdMover		= ndmpm ;

@@ -36,7 +36,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
   {
     super(version);
 
-    method = 1026;
+    method = NdmpCons.NDMP_DATA_START_RECOVER;
     name = "NDMP_DATA_START_RECOVER_V2";
 
     this.ndmpdData = ndmpdData;

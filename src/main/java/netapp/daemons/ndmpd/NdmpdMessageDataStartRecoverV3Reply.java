@@ -34,7 +34,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
   {
     super(version);
 
-    method = 1026;
+    method = NdmpCons.NDMP_DATA_START_RECOVER;
     name = "NDMP_DATA_START_RECOVER_V3";
 
     this.ndmpdData = ndmpdData;

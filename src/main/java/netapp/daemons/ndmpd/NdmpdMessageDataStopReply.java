@@ -22,7 +22,7 @@ class NdmpdMessageDataStopReply extends NdmpdMessage
   {
     super(version);
 
-    method = 1031;
+    method = NdmpCons.NDMP_DATA_STOP;
     name = "NDMP_DATA_STOP";
 
     this.session = session;

@@ -14,7 +14,7 @@ class NdmpdMessageFhAddDirRequest extends NdmpdMessage
       NdmpdOutput output,
       NdmpFhDir dirs[])
   {
-    method = 1796;
+    method = NdmpCons.NDMP_FH_ADD_DIR;
     name = "NDMP_FH_ADD_DIR";
 
     this.dirs = dirs;

@@ -14,7 +14,7 @@ class NdmpdMessageFhAddFileRequest extends NdmpdMessage
       NdmpdOutput output,
       NdmpFhFile paths[])
   {
-    method = 1795;
+    method = NdmpCons.NDMP_FH_ADD_FILE;
     name = "NDMP_FH_ADD_FILE";
 
     this.paths = paths;

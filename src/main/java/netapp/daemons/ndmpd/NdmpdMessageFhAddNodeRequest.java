@@ -14,7 +14,7 @@ class NdmpdMessageFhAddNodeRequest extends NdmpdMessage
       NdmpdOutput output,
       NdmpFhNode nodes[])
   {
-    method = 1797;
+    method = NdmpCons.NDMP_FH_ADD_NODE;
     name = "NDMP_FH_ADD_NODE";
 
     this.nodes = nodes;

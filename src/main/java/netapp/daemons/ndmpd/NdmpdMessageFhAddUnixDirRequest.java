@@ -14,7 +14,7 @@ class NdmpdMessageFhAddUnixDirRequest extends NdmpdMessage
       NdmpdOutput output,
       NdmpFhUnixDir dirs[])
   {
-    method = 1793;
+    method = NdmpCons.NDMP_FH_ADD_UNIX_DIR;
     name = "NDMP_FH_ADD_UNIX_DIR";
 
     this.dirs = dirs;

@@ -14,7 +14,7 @@ class NdmpdMessageFhAddUnixNodeRequest extends NdmpdMessage
       NdmpdOutput output,
       NdmpFhUnixNode nodes[])
   {
-    method = 1794;
+    method = NdmpCons.NDMP_FH_ADD_UNIX_NODE;
     name = "NDMP_FH_ADD_UNIX_NODE";
 
     this.nodes = nodes;

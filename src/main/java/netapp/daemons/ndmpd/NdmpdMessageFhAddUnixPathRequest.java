@@ -14,7 +14,7 @@ class NdmpdMessageFhAddUnixPathRequest extends NdmpdMessage
       NdmpdOutput output,
       NdmpFhUnixPath paths[])
   {
-    method = 1792;
+    method = NdmpCons.NDMP_FH_ADD_UNIX_PATH;
     name = "NDMP_FH_ADD_UNIX_PATH";
 
     this.paths = paths;

@@ -18,7 +18,7 @@ class NdmpdMessageLogDebugRequest extends NdmpdMessage
                                          int level, String message)
   {
     super ();
-    this.method = 1537;
+    this.method = NdmpCons.NDMP_LOG_DEBUG;
     this.name = "NDMP_LOG_DEBUG";
     this.level = level;
     this.message = message;

@@ -18,7 +18,7 @@ class NdmpdMessageLogFileRequest extends NdmpdMessage
                                         String name, int err)
   {
     super ();
-    this.method = 1538;
+    this.method = NdmpCons.NDMP_LOG_FILE;
     super.name = "NDMP_LOG_FILE";
     this.name = name;
     this.err  = err;

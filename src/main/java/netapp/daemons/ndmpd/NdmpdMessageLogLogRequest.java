@@ -16,7 +16,7 @@ class NdmpdMessageLogLogRequest extends NdmpdMessage
   protected NdmpdMessageLogLogRequest (NdmpdOutput output, String entry)
   {
     super ();
-    this.method = 1536;
+    this.method = NdmpCons.NDMP_LOG_LOG;
     this.name = "NDMP_LOG_LOG";
     this.entry = entry;
     this.output = output;

@@ -20,7 +20,7 @@ class NdmpdMessageLogMessageRequest extends NdmpdMessage
                                            String entry)
   {
     super ();
-    this.method = 1539;
+    this.method = NdmpCons.NDMP_LOG_MESSAGE;
     this.name = "NDMP_LOG_MESSAGE";
     this.logType = logType;
     this.messageId = messageId;

@@ -18,7 +18,7 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage
                                          NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2563;
+    this.method = NdmpCons.NDMP_MOVER_ABORT;
     this.name = "NDMP_MOVER_ABORT";
     this.ndmpdMover = ndmpdMover;
     this.input = input;

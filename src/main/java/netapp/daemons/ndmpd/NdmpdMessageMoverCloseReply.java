@@ -18,7 +18,7 @@ class NdmpdMessageMoverCloseReply extends NdmpdMessage
                                          NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2567;
+    this.method = NdmpCons.NDMP_MOVER_CLOSE;
     this.name = "NDMP_MOVER_CLOSE";
     this.ndmpdMover = ndmpdMover;
     this.input = input;

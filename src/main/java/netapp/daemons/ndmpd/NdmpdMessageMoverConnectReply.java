@@ -29,7 +29,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
                                            NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2569;
+    this.method = NdmpCons.NDMP_MOVER_CONNECT;
     this.name = "NDMP_MOVER_CONNECT";
     this.ndmpdData = ndmpdData;
     this.ndmpdMover = ndmpdMover;

@@ -18,7 +18,7 @@ class NdmpdMessageMoverContinueReply extends NdmpdMessage
                                             NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2562;
+    this.method = NdmpCons.NDMP_MOVER_CONTINUE;
     this.name = "NDMP_MOVER_CONTINUE";
     this.ndmpdMover = ndmpdMover;
     this.input = input;

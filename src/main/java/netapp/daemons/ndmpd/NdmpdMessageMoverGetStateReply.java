@@ -23,7 +23,7 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage
                                             NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2560;
+    this.method = NdmpCons.NDMP_MOVER_GET_STATE;
     this.name = "NDMP_MOVER_GET_STATE";
     this.ndmpdData = ndmpdData;
     this.ndmpdMover = ndmpdMover;

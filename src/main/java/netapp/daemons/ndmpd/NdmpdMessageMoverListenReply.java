@@ -28,7 +28,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
                                           NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2561;
+    this.method = NdmpCons.NDMP_MOVER_LISTEN;
     this.name = "NDMP_MOVER_LISTEN";
     this.ndmpdData = ndmpdData;
     this.ndmpdMover = ndmpdMover;

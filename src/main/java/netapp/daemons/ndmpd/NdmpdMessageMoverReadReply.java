@@ -20,7 +20,7 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage
                                         NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2566;
+    this.method = NdmpCons.NDMP_MOVER_READ;
     this.name = "NDMP_MOVER_READ";
     this.ndmpdMover = ndmpdMover;
     this.input = input;

@@ -22,7 +22,7 @@ class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage
                                                  NdmpdInput input, 
                                                  NdmpdOutput output) {
     super (version);
-    this.method = 2568;
+    this.method = NdmpCons.NDMP_MOVER_SET_RECORD_SIZE;
     this.name = "NDMP_MOVER_SET_RECORD_SIZE";
     this.ndmpdMover = ndmpdMover;
     this.ndmpdTape = ndmpdTape;

@@ -24,7 +24,7 @@ class NdmpdMessageMoverSetWindowReply extends NdmpdMessage
     protected NdmpdMessageMoverSetWindowReply(int sequence, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 2565;
+        method = NdmpCons.NDMP_MOVER_SET_WINDOW;
         name = "NDMP_MOVER_SET_WINDOW";
         this.ndmpdMover = ndmpdMover;
         this.input = input;

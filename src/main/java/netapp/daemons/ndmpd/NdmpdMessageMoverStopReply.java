@@ -22,7 +22,7 @@ class NdmpdMessageMoverStopReply extends NdmpdMessage
     protected NdmpdMessageMoverStopReply(int sequence, Ndmpd session, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 2564;
+        method = NdmpCons.NDMP_MOVER_STOP;
         name = "NDMP_MOVER_STOP";
         this.session = session;
         this.ndmpdMover = ndmpdMover;

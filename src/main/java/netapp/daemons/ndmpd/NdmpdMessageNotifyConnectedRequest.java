@@ -12,7 +12,7 @@ class NdmpdMessageNotifyConnectedRequest extends NdmpdMessage
     protected NdmpdMessageNotifyConnectedRequest(NdmpdOutput output, int reasoncode, short version, String reasonString)
     {
         super();
-        method = 1282;
+        method = NdmpCons.NDMP_NOTIFY_CONNECTED;
         name = "NDMP_NOTIFY_CONNECTED";
         this.reasoncode = reasoncode;
         this.version = version;

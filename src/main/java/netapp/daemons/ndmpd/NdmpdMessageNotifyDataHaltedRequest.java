@@ -11,7 +11,7 @@ class NdmpdMessageNotifyDataHaltedRequest extends NdmpdMessage
     protected NdmpdMessageNotifyDataHaltedRequest(NdmpdOutput output, int reasoncode, String reasonString)
     {
         super();
-        method = 1281;
+        method = NdmpCons.NDMP_NOTIFY_DATA_HALTED;
         name = "NDMP_NOTIFY_DATA_HALTED";
         this.reasoncode = reasoncode;
         this.reasonString = reasonString;

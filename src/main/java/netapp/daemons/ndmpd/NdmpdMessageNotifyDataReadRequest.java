@@ -11,7 +11,7 @@ class NdmpdMessageNotifyDataReadRequest extends NdmpdMessage
     protected NdmpdMessageNotifyDataReadRequest(NdmpdOutput output, long offset, long length)
     {
         super();
-        method = 1285;
+        method = NdmpCons.NDMP_NOTIFY_DATA_READ;
         name = "NDMP_NOTIFY_DATA_READ";
         this.offset = offset;
         this.length = length;

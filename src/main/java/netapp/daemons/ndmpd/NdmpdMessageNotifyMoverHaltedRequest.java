@@ -11,7 +11,7 @@ class NdmpdMessageNotifyMoverHaltedRequest extends NdmpdMessage
     protected NdmpdMessageNotifyMoverHaltedRequest(NdmpdOutput output, int reasoncode, String reasonString)
     {
         super();
-        method = 1283;
+        method = NdmpCons.NDMP_NOTIFY_MOVER_HALTED;
         name = "NDMP_NOTIFY_MOVER_HALTED";
         this.reasoncode = reasoncode;
         this.reasonString = reasonString;

@@ -11,7 +11,7 @@ class NdmpdMessageNotifyMoverPausedRequest extends NdmpdMessage
     protected NdmpdMessageNotifyMoverPausedRequest(NdmpdOutput output, int reasoncode, long seekPosition)
     {
         super();
-        method = 1284;
+        method = NdmpCons.NDMP_NOTIFY_MOVER_PAUSED;
         name = "NDMP_NOTIFY_MOVER_PAUSED";
         this.reasoncode = reasoncode;
         this.seekPosition = seekPosition;

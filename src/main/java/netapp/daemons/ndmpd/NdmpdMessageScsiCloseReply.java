@@ -22,7 +22,7 @@ class NdmpdMessageScsiCloseReply extends NdmpdMessage
     protected NdmpdMessageScsiCloseReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 513;
+        method = NdmpCons.NDMP_SCSI_CLOSE;
         name = "NDMP_SCSI_CLOSE";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;

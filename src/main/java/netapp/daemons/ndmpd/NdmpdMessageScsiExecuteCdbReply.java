@@ -35,7 +35,7 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
     protected NdmpdMessageScsiExecuteCdbReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 518;
+        method = NdmpCons.NDMP_SCSI_EXECUTE_CDB;
         name = "NDMP_SCSI_EXECUTE_CDB";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;

@@ -24,7 +24,7 @@ class NdmpdMessageScsiGetStateReply extends NdmpdMessage
     protected NdmpdMessageScsiGetStateReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 514;
+        method = NdmpCons.NDMP_SCSI_GET_STATE;
         name = "NDMP_SCSI_GET_STATE";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;

@@ -29,7 +29,7 @@ class NdmpdMessageScsiOpenReply extends NdmpdMessage
     protected NdmpdMessageScsiOpenReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdTape ndmpdTape, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 512;
+        method = NdmpCons.NDMP_SCSI_OPEN;
         name = "NDMP_SCSI_OPEN";
         this.ndmpdScsi = ndmpdScsi;
         this.ndmpdTape = ndmpdTape;

@@ -21,7 +21,7 @@ class NdmpdMessageScsiResetBusReply extends NdmpdMessage
     protected NdmpdMessageScsiResetBusReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 517;
+        method = NdmpCons.NDMP_SCSI_RESET_BUS;
         name = "NDMP_SCSI_RESET_BUS";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;

@@ -19,7 +19,7 @@ class NdmpdMessageScsiResetDeviceReply extends NdmpdMessage
     protected NdmpdMessageScsiResetDeviceReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 516;
+        method = NdmpCons.NDMP_SCSI_RESET_DEVICE;
         name = "NDMP_SCSI_RESET_DEVICE";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;

@@ -24,7 +24,7 @@ class NdmpdMessageScsiSetTargetReply extends NdmpdMessage
     protected NdmpdMessageScsiSetTargetReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 515;
+        method = NdmpCons.NDMP_SCSI_SET_TARGET;
         name = "NDMP_SCSI_SET_TARGET";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;

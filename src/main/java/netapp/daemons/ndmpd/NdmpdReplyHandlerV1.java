@@ -87,33 +87,33 @@ class NdmpdReplyHandlerV1 {
         
         if (!ndmpdData.getAuthenticated()) {
             switch (message.getMethod()) {
-            case 2304:
+            case NdmpCons.NDMP_CONNECT_OPEN:
                 reply = newNMConnectOpenReply(message.getSequence());
                 break;
-            case 2305:
+            case NdmpCons.NDMP_CONNECT_CLIENT_AUTH:
                 reply =
             	    newNMConnectClientAuthReply(message.getSequence());
                 break;
-            case 2306:
+            case NdmpCons.NDMP_CONNECT_CLOSE:
                 reply = newNMConnectCloseReply(message.getSequence());
                 break;
-            case 256:
+            case NdmpCons.NDMP_CONFIG_GET_HOST_INFO:
                 reply = newNMConfigGetHostInfoReply(message.getSequence());
                 break;
-            case 264:
+            case NdmpCons.NDMP_CONFIG_GET_SERVER_INFO:
                 reply = newNMConfigGetServerInfoReply(message.getSequence());
                 break;
-            case 257:
+            case NdmpCons.NDMP_CONFIG_GET_BUTYPE_ATTR:
                 reply = newNMConfigGetButypeAttrReply(message.getSequence());
                 break;
-            case 260:
+            case NdmpCons.NDMP_CONFIG_GET_BUTYPE_INFO:
                 reply = newNMConfigGetButypeInfoReply(message.getSequence());
                 break;
-            case 258:
+            case NdmpCons.NDMP_CONFIG_GET_CONNECTION_TYPE:
                 reply = newNMConfigGetConnectionTypeReply(
                 	message.getSequence());
                 break;
-            case 259:
+            case NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR:
                 reply = newNMConfigGetAuthTypeAttrReply(
                 	message.getSequence());
                 break;
@@ -127,153 +127,153 @@ class NdmpdReplyHandlerV1 {
             // Check the message type (0 = message, 1 = reply)
             if (message.getMsgtype() == 0) {
                 switch (message.getMethod()) {
-                case 256:
+                case NdmpCons.NDMP_CONFIG_GET_HOST_INFO:
                     reply = newNMConfigGetHostInfoReply(message.getSequence());
                     break;
-                case 264:
+                case NdmpCons.NDMP_CONFIG_GET_SERVER_INFO:
                     reply =
                         newNMConfigGetServerInfoReply(message.getSequence());
                     break;
-                case 257:
+                case NdmpCons.NDMP_CONFIG_GET_BUTYPE_ATTR:
                     reply = newNMConfigGetButypeAttrReply(
                 	    message.getSequence());
                     break;
-                case 260:
+                case NdmpCons.NDMP_CONFIG_GET_BUTYPE_INFO:
                     reply = newNMConfigGetButypeInfoReply(
                             message.getSequence());
                     break;
-                case 261:
+                case NdmpCons.NDMP_CONFIG_GET_FS_INFO:
                     reply = newNMConfigGetFsInfoReply(message.getSequence());
                     break;
-                case 262:
+                case NdmpCons.NDMP_CONFIG_GET_TAPE_INFO:
                     reply = newNMConfigGetTapeInfoReply(message.getSequence());
                     break;
-                case 263:
+                case NdmpCons.NDMP_CONFIG_GET_SCSI_INFO:
                     reply = newNMConfigGetScsiInfoReply(message.getSequence());
                     break;
-                case 258:
+                case NdmpCons.NDMP_CONFIG_GET_CONNECTION_TYPE:
                     reply = newNMConfigGetConnectionTypeReply(
                 	    message.getSequence());
                     break;
-                case 259:
+                case NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR:
                     reply = newNMConfigGetAuthTypeAttrReply(
                 	    message.getSequence());
                     break;
-                case 512:
+                case NdmpCons.NDMP_SCSI_OPEN:
                     reply = newNMScsiOpenReply(message.getSequence());
                     break;
-                case 513:
+                case NdmpCons.NDMP_SCSI_CLOSE:
                     reply = newNMScsiCloseReply(message.getSequence());
                     break;
-                case 514:
+                case NdmpCons.NDMP_SCSI_GET_STATE:
                     reply = newNMScsiGetStateReply(message.getSequence());
                     break;
-                case 515:
+                case NdmpCons.NDMP_SCSI_SET_TARGET:
                     reply = newNMScsiSetTargetReply(message.getSequence());
                     break;
-                case 516:
+                case NdmpCons.NDMP_SCSI_RESET_DEVICE:
                     reply = newNMScsiResetDeviceReply(message.getSequence());
                     break;
-                case 517:
+                case NdmpCons.NDMP_SCSI_RESET_BUS:
                     reply = newNMScsiResetBusReply(message.getSequence());
                     break;
-                case 518:
+                case NdmpCons.NDMP_SCSI_EXECUTE_CDB:
                     reply = newNMScsiExecuteCdbReply(message.getSequence());
                     break;
-                case 768:
+                case NdmpCons.NDMP_TAPE_OPEN:
                     reply = newNMTapeOpenReply(message.getSequence());
                     break;
-                case 769:
+                case NdmpCons.NDMP_TAPE_CLOSE:
                     reply = newNMTapeCloseReply(message.getSequence());
                     break;
-                case 770:
+                case NdmpCons.NDMP_TAPE_GET_STATE:
                     reply = newNMTapeGetStateReply(message.getSequence());
                     break;
-                case 771:
+                case NdmpCons.NDMP_TAPE_MTIO:
                     reply = newNMTapeMtioReply(message.getSequence());
                     break;
-                case 772:
+                case NdmpCons.NDMP_TAPE_WRITE:
                     reply = newNMTapeWriteReply(message.getSequence());
                     break;
-                case 773:
+                case NdmpCons.NDMP_TAPE_READ:
                     reply = newNMTapeReadReply(message.getSequence());
                     break;
-                case 774:
+                case NdmpCons.NDMP_TAPE_SET_RECORD_SIZE:
                     reply = newNMTapeSetRecordSizeReply(message.getSequence());
                     break;
-                case 775:
+                case NdmpCons.NDMP_TAPE_EXECUTE_CDB:
                     reply = newNMTapeExecuteCdbReply(message.getSequence());
                     break;
-                case 1024:
+                case NdmpCons.NDMP_DATA_GET_STATE:
                     reply = newNMDataGetStateReply(message.getSequence());
                     break;
-                case 1025:
+                case NdmpCons.NDMP_DATA_START_BACKUP:
                     reply = newNMDataStartBackupReply(message.getSequence());
                     break;
-                case 1026:
+                case NdmpCons.NDMP_DATA_START_RECOVER:
                     reply = newNMDataStartRecoverReply(message.getSequence());
                     break;
-                case 1027:
+                case NdmpCons.NDMP_DATA_ABORT:
                     reply = newNMDataAbortReply(message.getSequence());
                     break;
-                case 1028:
+                case NdmpCons.NDMP_DATA_GET_ENV:
                     reply = newNMDataGetEnvReply(message.getSequence());
                     break;
-                case 1029:
+                case NdmpCons.NDMP_DATA_RESVD1:
                     reply = newNMDataResvd1Reply(message.getSequence());
                     break;
-                case 1030:
+                case NdmpCons.NDMP_DATA_RESVD2:
                     reply = newNMDataResvd2Reply(message.getSequence());
                     break;
-                case 1031:
+                case NdmpCons.NDMP_DATA_STOP:
                     reply = newNMDataStopReply(message.getSequence());
                     break;
-                case 1032:
+                case NdmpCons.NDMP_DATA_CONTINUE:
                     reply = newNMDataContinueReply(message.getSequence());
                     break;
-                case 1033:
+                case NdmpCons.NDMP_DATA_LISTEN:
                     reply = newNMDataListenReply(message.getSequence());
                     break;
-                case 1034:
+                case NdmpCons.NDMP_DATA_CONNECT:
                     reply = newNMDataConnectReply(message.getSequence());
                     break;
-                case 2305:
+                case NdmpCons.NDMP_CONNECT_CLIENT_AUTH:
                     reply = newNMConnectClientAuthReply(message.getSequence());
                     break;
-                case 2306:
+                case NdmpCons.NDMP_CONNECT_CLOSE:
                     reply = newNMConnectCloseReply(message.getSequence());
                     break;
-                case 2307:
+                case NdmpCons.NDMP_CONNECT_SERVER_AUTH:
                     reply = newNMConnectServerAuthReply(message.getSequence());
                     break;
-                case 2560:
+                case NdmpCons.NDMP_MOVER_GET_STATE:
                     reply = newNMMoverGetStateReply(message.getSequence());
                     break;
-                case 2561:
+                case NdmpCons.NDMP_MOVER_LISTEN:
                     reply = newNMMoverListenReply(message.getSequence());
                     break;
-                case 2562:
+                case NdmpCons.NDMP_MOVER_CONTINUE:
                     reply = newNMMoverContinueReply(message.getSequence());
                     break;
-                case 2563:
+                case NdmpCons.NDMP_MOVER_ABORT:
                     reply = newNMMoverAbortReply(message.getSequence());
                     break;
-                case 2564:
+                case NdmpCons.NDMP_MOVER_STOP:
                     reply = newNMMoverStopReply(message.getSequence());
                     break;
-                case 2565:
+                case NdmpCons.NDMP_MOVER_SET_WINDOW:
                     reply = newNMMoverSetWindowReply(message.getSequence());
                     break;
-                case 2566:
+                case NdmpCons.NDMP_MOVER_READ:
                     reply = newNMMoverReadReply(message.getSequence());
                     break;
-                case 2567:
+                case NdmpCons.NDMP_MOVER_CLOSE:
                     reply = newNMMoverCloseReply(message.getSequence());
                     break;
-                case 2568:
+                case NdmpCons.NDMP_MOVER_SET_RECORD_SIZE:
                     reply = newNMMoverSetRecordSizeReply(message.getSequence());
                     break;
-                case 2569:
+                case NdmpCons.NDMP_MOVER_CONNECT:
                     reply = newNMMoverConnectReply(message.getSequence());
                     break;
                 default:
@@ -336,37 +336,37 @@ class NdmpdReplyHandlerV1 {
     
     protected NdmpdMessage newNMConfigGetConnectionTypeReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 258, output);
+        	sequence, NdmpCons.NDMP_CONFIG_GET_CONNECTION_TYPE, output);
     }
     
     protected NdmpdMessage newNMConfigGetAuthTypeAttrReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 259, output);
+        	sequence, NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR, output);
     }
     
     protected NdmpdMessage newNMConfigGetButypeInfoReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 260, output);
+        	sequence, NdmpCons.NDMP_CONFIG_GET_BUTYPE_INFO, output);
     }
     
     protected NdmpdMessage newNMConfigGetFsInfoReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 261, output);
+        	sequence, NdmpCons.NDMP_CONFIG_GET_FS_INFO, output);
     }
     
     protected NdmpdMessage newNMConfigGetTapeInfoReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 262, output);
+        	sequence, NdmpCons.NDMP_CONFIG_GET_TAPE_INFO, output);
     }
     
     protected NdmpdMessage newNMConfigGetScsiInfoReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 263, output);
+        	sequence, NdmpCons.NDMP_CONFIG_GET_SCSI_INFO, output);
     }
     
     protected NdmpdMessage newNMConfigGetServerInfoReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 264, output);
+        	sequence, NdmpCons.NDMP_CONFIG_GET_SERVER_INFO, output);
     }
     
     protected NdmpdMessage newNMScsiOpenReply(int sequence) {
@@ -471,12 +471,12 @@ class NdmpdReplyHandlerV1 {
     
     protected NdmpdMessage newNMDataResvd1Reply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 1029, output);
+        	sequence, NdmpCons.NDMP_DATA_RESVD1, output);
     }
     
     protected NdmpdMessage newNMDataResvd2Reply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 1030, output);
+        	sequence, NdmpCons.NDMP_DATA_RESVD2, output);
     }
     
     protected NdmpdMessage newNMDataStopReply(int sequence) {
@@ -491,12 +491,12 @@ class NdmpdReplyHandlerV1 {
     
     protected NdmpdMessage newNMDataListenReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 1033, output);
+        	sequence, NdmpCons.NDMP_DATA_LISTEN, output);
     }
     
     protected NdmpdMessage newNMDataConnectReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 1034, output);
+        	sequence, NdmpCons.NDMP_DATA_CONNECT, output);
     }
     
     protected NdmpdMessage newNMConnectOpenReply(int sequence) {
@@ -516,56 +516,56 @@ class NdmpdReplyHandlerV1 {
     
     protected NdmpdMessage newNMConnectServerAuthReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2307, output);
+        	sequence, NdmpCons.NDMP_CONNECT_SERVER_AUTH, output);
     }
     
     protected NdmpdMessage newNMMoverGetStateReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2560, output);
+        	sequence, NdmpCons.NDMP_MOVER_GET_STATE, output);
     }
     
     protected NdmpdMessage newNMMoverListenReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2561, output);
+        	sequence, NdmpCons.NDMP_MOVER_LISTEN, output);
     }
     
     protected NdmpdMessage newNMMoverContinueReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2562, output);
+        	sequence, NdmpCons.NDMP_MOVER_CONTINUE, output);
     }
     
     protected NdmpdMessage newNMMoverAbortReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2563, output);
+        	sequence, NdmpCons.NDMP_MOVER_ABORT, output);
     }
     
     protected NdmpdMessage newNMMoverStopReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2564, output);
+        	sequence, NdmpCons.NDMP_MOVER_STOP, output);
     }
     
     protected NdmpdMessage newNMMoverSetWindowReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2565, output);
+        	sequence, NdmpCons.NDMP_MOVER_SET_WINDOW, output);
     }
     
     protected NdmpdMessage newNMMoverReadReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2566, output);
+        	sequence, NdmpCons.NDMP_MOVER_READ, output);
     }
     
     protected NdmpdMessage newNMMoverCloseReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2567, output);
+        	sequence, NdmpCons.NDMP_MOVER_CLOSE, output);
     }
     
     protected NdmpdMessage newNMMoverSetRecordSizeReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2568, output);
+        	sequence, NdmpCons.NDMP_MOVER_SET_RECORD_SIZE, output);
     }
     
     protected NdmpdMessage newNMMoverConnectReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 2569, output);
+        	sequence, NdmpCons.NDMP_MOVER_CONNECT, output);
     }
 }

@@ -28,7 +28,7 @@ class NdmpdReplyHandlerV2 extends NdmpdReplyHandlerV1 {
     
     protected NdmpdMessage newNMTapeSetRecordSizeReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 774, output);
+        	sequence, NdmpCons.NDMP_TAPE_SET_RECORD_SIZE, output);
     }
     
     protected NdmpdMessage newNMDataGetStateReply(int sequence) {
@@ -48,7 +48,7 @@ class NdmpdReplyHandlerV2 extends NdmpdReplyHandlerV1 {
     
     protected NdmpdMessage newNMDataContinueReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 1032, output);
+        	sequence, NdmpCons.NDMP_DATA_CONTINUE, output);
     }
     
     protected NdmpdMessage newNMConnectServerAuthReply(int sequence) {

@@ -61,17 +61,17 @@ class NdmpdReplyHandlerV3 extends NdmpdReplyHandlerV2 {
     
     protected NdmpdMessage newNMDataResvd1Reply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 1029, output);
+        	sequence, NdmpCons.NDMP_DATA_RESVD1, output);
     }
 
     protected NdmpdMessage newNMDataResvd2Reply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 1030, output);
+        	sequence, NdmpCons.NDMP_DATA_RESVD2, output);
     }
     
     protected NdmpdMessage newNMDataContinueReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(
-        	sequence, 1032, output);
+        	sequence, NdmpCons.NDMP_DATA_CONTINUE, output);
     }
     
     protected NdmpdMessage newNMDataListenReply(int sequence) {
