@@ -633,7 +633,7 @@ class DumpThread extends Thread
 						}
 						else if (operation == 1)
 						{
-						    	moveletout.streamPaused(1);
+						    	moveletout.streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOM);
 							if (moveletout.aborted())
 							{
 								abortFlag = true;
@@ -654,7 +654,7 @@ class DumpThread extends Thread
 							// rewind to the last reported mover position
 						    	moveletin.setPosition(moverPosition);
 		
-						    	moveletin.streamPaused(2);
+						    	moveletin.streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOF);
 							if (moveletin.aborted())
 							{
 								abortFlag = true;

@@ -69,7 +69,7 @@ class MoveletInputStream extends InputStream {
         }
         ndmpdMover.setHaltReason(reason);
         // halted
-        ndmpdMover.setState(4);
+        ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_HALTED);
         this.abortString = why;
         try {
             ndmpdServerIf.moverHalted(reason, abortString);
@@ -132,18 +132,18 @@ class MoveletInputStream extends InputStream {
         try {
             this.ndmpdMover.setStreamUser(Thread.currentThread());
             // paused
-            if (false == this.ndmpdMover.setState(3)) {
+            if (false == this.ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_PAUSED)) {
                 return;
             }
             // pause reason 3 is a seek request
-            if (pauseReason != 3) {
+            if (pauseReason != NdmpCons.NDMP_MOVER_PAUSE_SEEK) {
                 this.ndmpdServerIf.moverPaused(pauseReason);
             }
             else {
                 this.ndmpdServerIf.moverPausedSeek(offset);
             }
             this.ndmpdMover.setPauseReason(pauseReason);
-            while (3 == this.ndmpdMover.getState()) {
+            while (NdmpCons.NDMP_MOVER_STATE_PAUSED == this.ndmpdMover.getState()) {
                 Thread.sleep(120000);
             }
         }
@@ -153,7 +153,7 @@ class MoveletInputStream extends InputStream {
         catch (Exception ignored) {
         }
         finally {
-            this.ndmpdMover.setPauseReason(0);
+            this.ndmpdMover.setPauseReason(NdmpCons.NDMP_MOVER_PAUSE_NA);
             // Make sure the interrupted flag is cleared
             Thread.interrupted();
         }
@@ -167,7 +167,7 @@ class MoveletInputStream extends InputStream {
         }
 
         // Adjust the read length limits depending on the data connection type
-        if (ndmpdMover.getDataConnectionType() == 0) {
+        if (ndmpdMover.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL) {
             if (readLen <= 0 || bytesLeftToRead >= len) { 
                 // No usable limit: read without a length limit
                 readLen = 0;
@@ -210,7 +210,7 @@ class MoveletInputStream extends InputStream {
                  readOffset >= (windowOffset + windowLen))){
                 // Go through the procedure of requesting a more
                 // data window to service the read
-                streamPaused(3, tlen);
+                streamPaused(NdmpCons.NDMP_MOVER_PAUSE_SEEK, tlen);
             }
 
             position = ndmpdTape.seek(position, readOffset);
@@ -257,7 +257,7 @@ class MoveletInputStream extends InputStream {
                 if ((windowOverflow(len)) 
                     || (windowUnderflow())) {
                     // wait for more data window (seek)
-                    streamPaused(3, position);
+                    streamPaused(NdmpCons.NDMP_MOVER_PAUSE_SEEK, position);
                     continue;
                 }
                 c = input.read();
@@ -269,17 +269,17 @@ class MoveletInputStream extends InputStream {
                 break;
             }
             catch (EOFException e) {
-                streamPaused(2);
+                streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOF);
             }
             catch (EOMException e) {
-                streamPaused(1);
+                streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOM);
             }
             catch (IOException e) {
-                abort(3, "MoveletInput: error reading from backup device");
+                abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletInput: error reading from backup device");
                 throw e;
             }
             catch (NullPointerException e) {
-                abort(3, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+                abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
                 throw new IOException(abortString);
             }
         } //while
@@ -305,7 +305,7 @@ class MoveletInputStream extends InputStream {
 
                 if (windowUnderflow()) {
                     // wait for more data window (seek)
-                    streamPaused(3, position);
+                    streamPaused(NdmpCons.NDMP_MOVER_PAUSE_SEEK, position);
                     continue;
                 }
                 if (windowOverflow(len)) {
@@ -318,7 +318,7 @@ class MoveletInputStream extends InputStream {
                     }
                     position += bytesRead;
                     bytesLeftToRead -= bytesRead;
-                    streamPaused(3, position);
+                    streamPaused(NdmpCons.NDMP_MOVER_PAUSE_SEEK, position);
                     return bytesRead;
                 }
                 bytesRead = input.read(b, off, len);
@@ -330,17 +330,17 @@ class MoveletInputStream extends InputStream {
                 break;
             }
             catch (EOFException e) {
-                streamPaused(2);
+                streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOF);
             }
             catch (EOMException e) {
-                streamPaused(1);
+                streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOM);
             }
             catch (IOException e) {
-                abort(3, "MoveletInput: error reading from backup device");
+                abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletInput: error reading from backup device");
                 throw e;
             }
             catch (NullPointerException e) {
-                abort(3, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+                abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
                 throw new IOException(abortString);
             }
         } //while
@@ -359,7 +359,7 @@ class MoveletInputStream extends InputStream {
             estimatedBytesAvailable = input.available();
         }
         catch (NullPointerException e) {
-            abort(3, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+            abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
             throw new IOException(abortString);
         }
 
@@ -377,10 +377,10 @@ class MoveletInputStream extends InputStream {
             if (input == null) {
                 throw new NullPointerException();
             }
-            abort(1, "MoveletInput: connection closed");
+            abort(NdmpCons.NDMP_MOVER_HALT_CONNECTION_CLOSED, "MoveletInput: connection closed");
         }
         catch (NullPointerException e) {
-            abort(3, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+            abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
             throw new IOException(abortString);
         }
         return;
@@ -396,7 +396,7 @@ class MoveletInputStream extends InputStream {
             position += bytesSkipped;
         }
         catch (NullPointerException e) {
-            abort(3, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+            abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
             throw new IOException(abortString);
         }
         if (true == aborted()) {
@@ -413,7 +413,7 @@ class MoveletInputStream extends InputStream {
             input.mark(readLimit);
         }
         catch (NullPointerException e) {
-            abort(3, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+            abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
         }
         return;
     }
@@ -426,7 +426,7 @@ class MoveletInputStream extends InputStream {
             input.reset();
         }
         catch (NullPointerException e) {
-            abort(3, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+            abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
             throw new IOException(abortString);
         }
         if (true == aborted()) {
@@ -443,7 +443,7 @@ class MoveletInputStream extends InputStream {
             return input.markSupported();
         }
         catch (NullPointerException e) {
-            abort(3, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+            abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletInput: backup device not opened and/or record size not set.  Maybe use 63KB?");
             return false;
         }
     }

@@ -65,7 +65,7 @@ class MoveletOutputStream extends OutputStream {
         }
         ndmpdMover.setHaltReason(reason);
         // halted
-        ndmpdMover.setState(4);
+        ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_HALTED);
         this.abortString = why;
         try {
             ndmpdServerIf.moverHalted(reason, abortString);
@@ -119,16 +119,16 @@ class MoveletOutputStream extends OutputStream {
         try {
             this.ndmpdMover.setStreamUser(Thread.currentThread());
             // paused
-            this.ndmpdMover.setState(3);
+            this.ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_PAUSED);
             // pause reason 3 is a seek request
-            if (pauseReason != 3) {
+            if (pauseReason != NdmpCons.NDMP_MOVER_PAUSE_SEEK) {
                 this.ndmpdServerIf.moverPaused(pauseReason);
             }
             else {
                 this.ndmpdServerIf.moverPausedSeek(offset);
             }
             this.ndmpdMover.setPauseReason(pauseReason);
-            while (3 == this.ndmpdMover.getState()) {
+            while (NdmpCons.NDMP_MOVER_STATE_PAUSED == this.ndmpdMover.getState()) {
                 Thread.sleep(120000);
             }
         }
@@ -138,7 +138,7 @@ class MoveletOutputStream extends OutputStream {
         catch (Exception ignored) {
         }
         finally {
-            this.ndmpdMover.setPauseReason(0);
+            this.ndmpdMover.setPauseReason(NdmpCons.NDMP_MOVER_PAUSE_NA);
 
             // Make sure the interrupted flag is cleared
             Thread.interrupted();
@@ -162,7 +162,7 @@ class MoveletOutputStream extends OutputStream {
         while (false == aborted()) {
             try {
                 if (windowOverflow(1)) {
-                    streamPaused(3, position);
+                    streamPaused(NdmpCons.NDMP_MOVER_PAUSE_SEEK, position);
                     continue;
                 }
                 output.write(b);
@@ -171,17 +171,17 @@ class MoveletOutputStream extends OutputStream {
                 break;
             }
             catch (EOFException e) {
-                streamPaused(2);
+                streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOF);
             }
             catch (EOMException e) {
-                streamPaused(1);
+                streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOM);
             }
             catch (IOException e) {
-                abort(3, "MoveletOutput: error writing to backup device");
+                abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletOutput: error writing to backup device");
                 throw e;
             }
             catch (NullPointerException e) {
-                abort(3, "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+                abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
                 throw new IOException(abortString);
             }
         }
@@ -210,7 +210,7 @@ class MoveletOutputStream extends OutputStream {
                     off += templen;
                     position += templen;
                     dataWritten += templen;
-                    streamPaused(3, position);
+                    streamPaused(NdmpCons.NDMP_MOVER_PAUSE_SEEK, position);
                     continue;
                 }
                 output.write(b, off, len);
@@ -219,17 +219,17 @@ class MoveletOutputStream extends OutputStream {
                 break;
             }
             catch (EOFException e) {
-                streamPaused(2);
+                streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOF);
             }
             catch (EOMException e) {
-                streamPaused(1);
+                streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOM);
             }
             catch (IOException e) {
-                abort(3, "MoveletOutput: error writing to backup device");
+                abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletOutput: error writing to backup device");
                 throw e;
             }
             catch (NullPointerException e) {
-                abort(3, "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+                abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
                 throw new IOException(abortString);
             }
         }
@@ -247,11 +247,11 @@ class MoveletOutputStream extends OutputStream {
             output.flush();
         }
         catch (IOException e) {
-            abort(3, "MoveletOutput: error flushing to backup device");
+            abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletOutput: error flushing to backup device");
             throw e;
         }
         catch (NullPointerException e) {
-            abort(3, "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+            abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
             throw new IOException(abortString);
         }
         if (true == aborted()) {
@@ -266,14 +266,14 @@ class MoveletOutputStream extends OutputStream {
         }
         try {
             output.flush();
-            abort(1, "MoveletOutput: connection closed");
+            abort(NdmpCons.NDMP_MOVER_HALT_CONNECTION_CLOSED, "MoveletOutput: connection closed");
         }
         catch (IOException e) {
-            abort(3, "MoveletOutput: error closing stream to backup device");
+            abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletOutput: error closing stream to backup device");
             throw e;
         }
         catch (NullPointerException e) {
-            abort(3, "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
+            abort(NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR, "MoveletOutput: backup device not opened and/or record size not set.  Maybe use 63KB?");
             throw new IOException(abortString);
         }
         return;

@@ -78,11 +78,11 @@ class NdmpdData {
 			       haltReason == 3 ? "Internal Error" :
 			       "Connect Error"));
 	    System.out.println("  data.connect.addr_type: " +
-			       (dataConnectionType == 1 ? "TCP" :
-			       dataConnectionType == 2 ? "FC" :
-			       dataConnectionType == 3 ? "IPC" : "LOCAL"));
+			       (dataConnectionType == NdmpCons.NDMP_ADDR_TCP ? "TCP" :
+			       dataConnectionType == NdmpCons.NDMP_ADDR_FC ? "FC" :
+			       dataConnectionType == NdmpCons.NDMP_ADDR_IPC ? "IPC" : "LOCAL"));
 
-	    if (dataConnectionType == 1) {
+	    if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
 
 		System.out.println("  data.connect.addr:      " +
 				   (new Integer(tcpIpAddr>>24).shortValue() & 0xff) + "." +

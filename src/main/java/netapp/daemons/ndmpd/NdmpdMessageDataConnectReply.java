@@ -48,14 +48,14 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 		
 		dataConnectionType = input.getLong();
 		switch (dataConnectionType) {
-			case 1:
+			case NdmpCons.NDMP_ADDR_TCP:
 				tcpIpAddr = input.getLong();
 				tcpPort = input.getShort();
 				break;
-			case 2:
+			case NdmpCons.NDMP_ADDR_FC:
 				fcLoopId = input.getLong();
 				break;
-			case 3:
+			case NdmpCons.NDMP_ADDR_IPC:
 				ipcCommData = input.getBytes();
 				break;
 			default:
@@ -74,19 +74,19 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 		} else {
 
 			switch (dataConnectionType) {
-				case 0:
+				case NdmpCons.NDMP_ADDR_LOCAL:
 
 					// Local connection: put the data side in the connected
 					// state and the mover in the waiting state.
-					if (ndmpdMover.getState() == 1) {
+					if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_LISTEN) {
 						ndmpdData.setState(4);
-						ndmpdMover.setState(2);
+						ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 					} else {
 						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 					}
 					break; 
 
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 					String addr;
 					int port;
 					Socket socket;
@@ -113,11 +113,11 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 					}
 					break;
 
-				case 2: 
+				case NdmpCons.NDMP_ADDR_FC: 
 					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
 
-				case 3: 
+				case NdmpCons.NDMP_ADDR_IPC: 
 					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
 
@@ -142,7 +142,7 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 	  */
 	protected void writeLog(NdmpDebug log) {
 		log.println(30, "Data connection type: "+dataConnectionType);
-		if (dataConnectionType == 1) {
+		if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
 			log.println(30, "TCP Addr: "+ndmpdData.getTcpIpAddr());
 			log.println(30, "TCP Port: "+ndmpdData.getTcpPort());
 		}

@@ -36,8 +36,8 @@ class NdmpdMessageDataContinueReply extends NdmpdMessage {
 	  */
 	protected void execute() throws IOException {
 			
-		if (ndmpdMover.getState() == 3) {
-			ndmpdMover.setState(2);
+		if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_PAUSED) {
+			ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 			ndmpdMover.continueStreamUser ();
 			errcode = NdmpCons.NDMP_NO_ERR;
 		} else {

@@ -46,7 +46,7 @@ class NdmpdMessageDataGetStateV1Reply extends NdmpdMessage {
 			output.putLong(errcode);	
 			output.putLong(ndmpdData.getOperation());	
 			int state;
-			if (ndmpdMover.getState() == 4) {
+			if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_HALTED) {
 				state = 2;
 			} else {
 				state = ndmpdData.getState();

@@ -63,16 +63,16 @@ class NdmpdMessageDataGetStateV2Reply
 
 			output.putLong(dataConnectionType);
 			switch(dataConnectionType){
-				case 0 :
+				case NdmpCons.NDMP_ADDR_LOCAL :
 					break;
-				case 1 :
+				case NdmpCons.NDMP_ADDR_TCP :
 					output.putLong(ndmpdData.getTcpIpAddr());
 					output.putShort(ndmpdData.getTcpPort());
 					break;
-				case 2 :
+				case NdmpCons.NDMP_ADDR_FC :
 					output.putLong(ndmpdData.getFcLoopId());
 					break;
-				case 3 :
+				case NdmpCons.NDMP_ADDR_IPC :
 					output.putBytes(ndmpdData.getIpcCommData());
 					break;
 			}

@@ -49,12 +49,12 @@ class NdmpdMessageDataListenReply
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			switch(addrType){
-				case 0:
+				case NdmpCons.NDMP_ADDR_LOCAL:
 					//	For local backup, no need to listen anymore
 					errcode = NdmpCons.NDMP_NO_ERR;		// OK!
 					break;
 
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 					//	For tcp connection, set the property first,
 					//	then do the listening
 					try{
@@ -68,7 +68,7 @@ class NdmpdMessageDataListenReply
 						errcode = NdmpCons.NDMP_NO_ERR;			// OK
 					}catch(IOException e){
 						exception = e;
-						addrType  = 0;
+						addrType  = NdmpCons.NDMP_ADDR_LOCAL;
 						if(sockAcceptor != null)
 							sockAcceptor.cleanup();
 						else if(iSocket != null)
@@ -77,11 +77,11 @@ class NdmpdMessageDataListenReply
 					}
 					break;
 
-				case 2:
+				case NdmpCons.NDMP_ADDR_FC:
 					//
 					//	Not supported.
 					//
-				case 3:
+				case NdmpCons.NDMP_ADDR_IPC:
 				default:
 					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
@@ -104,17 +104,17 @@ class NdmpdMessageDataListenReply
 			output.putLong(addrType);			// data listening mode
 
 			switch(addrType){
-				case 0 :
+				case NdmpCons.NDMP_ADDR_LOCAL :
 					// For local, NO need more return value
 					break;
-				case 1 :
+				case NdmpCons.NDMP_ADDR_TCP :
 					output.putLong(ndmpdData.getTcpIpAddr());
 					output.putShort(ndmpdData.getTcpPort());
 					break;
-				case 2:
+				case NdmpCons.NDMP_ADDR_FC:
 					output.putLong(ndmpdData.getFcLoopId());
 					break;
-				case 3:
+				case NdmpCons.NDMP_ADDR_IPC:
 					output.putBytes(ndmpdData.getIpcCommData());
 					break;
 			}
@@ -127,7 +127,7 @@ class NdmpdMessageDataListenReply
 		nd.println(30,
 				   "Data connection type: " + addrType);
 
-		if(addrType == 1){
+		if(addrType == NdmpCons.NDMP_ADDR_TCP){
 			nd.println(30,
 				       "TCP Addr: " + ndmpdData.getTcpIpAddr());
 			nd.println(30,

@@ -44,14 +44,14 @@ class NdmpdMessageDataStartBackupV2Reply
 		addrType = (int)input.getLong();
 
 		switch(addrType){
-			case 0:
+			case NdmpCons.NDMP_ADDR_LOCAL:
 				break;
-			case 1:
+			case NdmpCons.NDMP_ADDR_TCP:
 				tcpIpAddr = (int)input.getLong();
 				tcpPort   = input.getShort();
 				break;
-			case 2:
-			case 3:
+			case NdmpCons.NDMP_ADDR_FC:
+			case NdmpCons.NDMP_ADDR_IPC:
 			default:
 				break;
 		}
@@ -77,14 +77,14 @@ class NdmpdMessageDataStartBackupV2Reply
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			switch(addrType){
-				case 0:
-					if(ndmpdMover.getState() != 1){
+				case NdmpCons.NDMP_ADDR_LOCAL:
+					if(ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_LISTEN){
 						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 					}else{
 						ndmpdData.setDataConnectionType(addrType);
 					}
 					break;
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 					String tcpAddr = "" +
 							(int) ((tcpIpAddr >> 24) & 255) + "." +
 							(int) ((tcpIpAddr >> 16) & 255) + "." +
@@ -110,9 +110,9 @@ class NdmpdMessageDataStartBackupV2Reply
 					}
 					break;
 					
-				case 2:
+				case NdmpCons.NDMP_ADDR_FC:
 				
-				case 3:
+				case NdmpCons.NDMP_ADDR_IPC:
 				default:
 					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
@@ -132,14 +132,14 @@ class NdmpdMessageDataStartBackupV2Reply
 				 */
 				OutputStream out;
 				switch(addrType){
-					case 1:
+					case NdmpCons.NDMP_ADDR_TCP:
 						out = ndmpdData.getDataOutputStream();
 						break;
-					case 0:
+					case NdmpCons.NDMP_ADDR_LOCAL:
 					default:
 						out = ndmpdMover.getMoveletOutputStream();
 						if( ndmpdMover.getMode() !=
-							0)
+							NdmpCons.NDMP_MOVER_MODE_READ)
 							out = null;
 						break;
 				}
@@ -147,9 +147,9 @@ class NdmpdMessageDataStartBackupV2Reply
 				if(out != null){
 					ndmpdData.setState(1);
 					if(ndmpdData.getDataConnectionType() ==
-					   0){
+					   NdmpCons.NDMP_ADDR_LOCAL){
 						ndmpdMover.setState(
-							2);
+							NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 					}
 					
 
@@ -177,7 +177,7 @@ class NdmpdMessageDataStartBackupV2Reply
 	{
 		nd.println(30, "Data connection type: " +
 				   addrType);
-		if(addrType == 1){
+		if(addrType == NdmpCons.NDMP_ADDR_TCP){
 			nd.println(30, "TCP Addr: " +
 					   ndmpdData.getTcpIpAddr());
 			nd.println(30, "TCP Port: " +

@@ -75,14 +75,14 @@ class NdmpdMessageDataStartBackupV3Reply
 				 */
 				OutputStream out;
 				switch(addrType){
-					case 1:
+					case NdmpCons.NDMP_ADDR_TCP:
 						out = ndmpdData.getDataOutputStream();
 						break;
-					case 0:
+					case NdmpCons.NDMP_ADDR_LOCAL:
 					default:
 						out = ndmpdMover.getMoveletOutputStream();
 						if( ndmpdMover.getMode() !=
-							0)
+							NdmpCons.NDMP_MOVER_MODE_READ)
 							out = null;
 						break;
 				}
@@ -90,9 +90,9 @@ class NdmpdMessageDataStartBackupV3Reply
 				if(out != null){
 					ndmpdData.setState(1);
 					if(ndmpdData.getDataConnectionType() ==
-					   0){
+					   NdmpCons.NDMP_ADDR_LOCAL){
 						ndmpdMover.setState(
-							2);
+							NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 					}
 					
 

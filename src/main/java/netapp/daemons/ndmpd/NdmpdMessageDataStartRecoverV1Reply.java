@@ -75,7 +75,7 @@ class NdmpdMessageDataStartRecoverV1Reply
 		 * and the state of the mover must also be IDLE
 		 */
 		if( ndmpdData.getState() != 0 ||
-			ndmpdMover.getState() != 0)
+			ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_IDLE)
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			/**
@@ -83,10 +83,10 @@ class NdmpdMessageDataStartRecoverV1Reply
 			 * the direction of the Mover.
 			 */
 			ndmpdData.setDataConnectionType(
-				0);
-			ndmpdMover.setMode(1);
+				NdmpCons.NDMP_ADDR_LOCAL);
+			ndmpdMover.setMode(NdmpCons.NDMP_MOVER_MODE_WRITE);
 			ndmpdMover.setDataConnectionType(
-				0);
+				NdmpCons.NDMP_ADDR_LOCAL);
 		}
 
 		/**
@@ -104,11 +104,11 @@ class NdmpdMessageDataStartRecoverV1Reply
 				if(in != null){
 					ndmpdData.setState(1);
 					if(ndmpdData.getDataConnectionType() ==
-					   0){
+					   NdmpCons.NDMP_ADDR_LOCAL){
 						ndmpdMover.setState(
-							1);
+							NdmpCons.NDMP_MOVER_STATE_LISTEN);
 						ndmpdMover.setState(
-							2);
+							NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 					}
 					
 					ndmpdData.setOperation(

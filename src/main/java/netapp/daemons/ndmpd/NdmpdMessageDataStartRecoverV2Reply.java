@@ -51,7 +51,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
     dataConnectionType = input.getLong();
     switch (dataConnectionType)
     {
-    case 1: // TCP/IP
+    case NdmpCons.NDMP_ADDR_TCP: // TCP/IP
       tcpIpAddr = input.getLong();
       tcpPort = input.getShort();
       break;
@@ -93,13 +93,13 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
     {
       switch (dataConnectionType)
       {
-      case 0: // local
-        if (ndmpdMover.getState() == 1)
+      case NdmpCons.NDMP_ADDR_LOCAL: // local
+        if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_LISTEN)
           ndmpdData.setDataConnectionType(dataConnectionType);
         else
           errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         break;
-      case 1: // TCP/IP
+      case NdmpCons.NDMP_ADDR_TCP: // TCP/IP
         {
           String inetAddr = new StringBuffer().append(
               String.valueOf((tcpIpAddr >> 24) & 0xff)).append(".").append(
@@ -132,9 +132,9 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
     }
     else
     {
-      if (ndmpdMover.getMode() == 2 &&
+      if (ndmpdMover.getMode() == NdmpCons.NDMP_MOVER_MODE_DATA &&
           ndmpdData.getState() == 4 &&
-          dataConnectionType == 1)
+          dataConnectionType == NdmpCons.NDMP_ADDR_TCP)
         ; // accepted
       else
         errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
@@ -150,18 +150,18 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
         {
         default:
           in = ndmpdMover.getMoveletInputStream();
-          if (ndmpdMover.getMode() != 1)
+          if (ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_WRITE)
             in = null;
           break;
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
           in = ndmpdData.getDataInputStream();
           break;
         }
         if (in != null)
         {
           ndmpdData.setState(1);
-          if (ndmpdData.getDataConnectionType() == 0)
-            ndmpdMover.setState(2);
+          if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
+            ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
           ndmpdData.setOperation(2);
           ndmpdData.startRecoverDumplet(pval, in, fileInfo);
           errcode = NdmpCons.NDMP_NO_ERR;
@@ -192,7 +192,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
     debug.println(30,
             new StringBuffer().append("Data connection type: ").
               append(dataConnectionType).toString());
-    if (dataConnectionType == 1)
+    if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP)
     {
       debug.println(30,
               new StringBuffer().append("TCP Addr: ").

@@ -95,18 +95,18 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
         {
         default:
           in = ndmpdMover.getMoveletInputStream();
-          if (ndmpdMover.getMode() != 1)
+          if (ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_WRITE)
             in = null;
           break;
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
           in = ndmpdData.getDataInputStream();
           break;
         }
         if (in != null)
         {
           ndmpdData.setState(1);
-          if (ndmpdData.getDataConnectionType() == 0)
-            ndmpdMover.setState(2);
+          if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
+            ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
           ndmpdData.setOperation(2);
           ndmpdData.startRecoverDumplet(pval, in, fileInfo);
           errcode = NdmpCons.NDMP_NO_ERR;
@@ -137,7 +137,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
     debug.println(30,
             new StringBuffer().append("Data connection type: ").
               append(dataConnectionType).toString());
-    if (dataConnectionType == 1)
+    if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP)
     {
       debug.println(30,
               new StringBuffer().append("TCP Addr: ").

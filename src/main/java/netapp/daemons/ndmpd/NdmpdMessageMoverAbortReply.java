@@ -35,7 +35,7 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if (ndmpdMover.getState() == 1) {
+    if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_LISTEN) {
       // drop the pending connection
       ndmpdMover.setSocketAcceptor(null);
       ndmpdMover.setSocket(null);
@@ -44,8 +44,8 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage
       // set the error code
       errcode = NdmpCons.NDMP_NO_ERR;
     }
-    else if (ndmpdMover.getState() == 2 ||
-             ndmpdMover.getState() == 3) {
+    else if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_ACTIVE ||
+             ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_PAUSED) {
       // abort the mover streams
       ndmpdMover.abortMoveletStreams();
       // set the error code
@@ -53,7 +53,7 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage
     }
     else {
       // set the error code: an idle mover has nothing to abort
-      errcode = (ndmpdMover.getState() == 0) ? NdmpCons.NDMP_ILLEGAL_STATE_ERR : NdmpCons.NDMP_NO_ERR;
+      errcode = (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_IDLE) ? NdmpCons.NDMP_ILLEGAL_STATE_ERR : NdmpCons.NDMP_NO_ERR;
     }
 
     synchronized (output) {

@@ -44,16 +44,16 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
     mode = input.getLong ();
     dataConnectionType = input.getLong ();
     switch (dataConnectionType) {
-      case 1:
+      case NdmpCons.NDMP_ADDR_TCP:
         tcpIpAddr = input.getLong ();
         tcpPort = input.getShort ();
         break;
 
-      case 2:
+      case NdmpCons.NDMP_ADDR_FC:
         fcLoopId = input.getLong ();
         break;
 
-      case 3:
+      case NdmpCons.NDMP_ADDR_IPC:
         ipcCommData = input.getBytes ();
         break;
 
@@ -66,28 +66,28 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if (ndmpdMover.getState() != 0) {
+    if (ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_IDLE) {
       errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
-    else if ((mode != 0) && 
-             (mode != 1)) {
+    else if ((mode != NdmpCons.NDMP_MOVER_MODE_READ) && 
+             (mode != NdmpCons.NDMP_MOVER_MODE_WRITE)) {
       errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
     }
     else {
 
       switch (dataConnectionType) {
 
-        case 0:
+        case NdmpCons.NDMP_ADDR_LOCAL:
           if (ndmpdData.getState() == 3) {
             ndmpdData.setState (4);
-            ndmpdMover.setState (2);
+            ndmpdMover.setState (NdmpCons.NDMP_MOVER_STATE_ACTIVE);
           }
           else {
             errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
           }
           break;
 
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
           // Connect to the given address
           Socket socket = null;
           String remoteHost = 
@@ -108,7 +108,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
 
             ndmpdMover.setSocket (socket);
 
-            ndmpdMover.setState(2);
+            ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
             errcode = NdmpCons.NDMP_NO_ERR;
           }
           catch (IOException ioException) {
@@ -117,11 +117,11 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
           }
           break;
 
-        case 2:
+        case NdmpCons.NDMP_ADDR_FC:
           errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
 
-        case 3:
+        case NdmpCons.NDMP_ADDR_IPC:
           errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
 
@@ -135,7 +135,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
       // start the MoverThread for TCP connections
       ndmpdMover.setMode (mode);
       ndmpdMover.setDataConnectionType (dataConnectionType);
-      if (dataConnectionType == 1) {
+      if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
         ndmpdMover.loadMoverThread ();
       }
     }
@@ -153,7 +153,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
     log.println (30, "Mode: " + mode);
     log.println (30, "Data connection type: " +
                 dataConnectionType);
-    if (dataConnectionType == 1) {
+    if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
       log.println (30, "TCP Addr: " + ndmpdMover.getTcpIpAddr());
       log.println (30, "TCP Port: " + ndmpdMover.getTcpPort());
     }

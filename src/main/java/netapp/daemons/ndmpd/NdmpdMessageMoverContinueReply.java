@@ -35,9 +35,9 @@ class NdmpdMessageMoverContinueReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if (ndmpdMover.getState() == 3) {
+    if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_PAUSED) {
       // Signal the MoverThread to continue processing
-      ndmpdMover.setState(2);
+      ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
       ndmpdMover.continueStreamUser();
       // Set the error code
       errcode = NdmpCons.NDMP_NO_ERR;

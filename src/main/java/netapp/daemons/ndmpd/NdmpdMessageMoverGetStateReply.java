@@ -74,20 +74,20 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage
       if (version > 2) {
         output.putLong (ndmpdMover.getDataConnectionType ());
         switch (ndmpdMover.getDataConnectionType ()) {
-          case 0:
+          case NdmpCons.NDMP_ADDR_LOCAL:
             // no data
             break;
 
-          case 1:
+          case NdmpCons.NDMP_ADDR_TCP:
             output.putLong (ndmpdMover.getTcpIpAddr ());
             output.putShort (ndmpdMover.getTcpPort ());
             break;
 
-          case 2:
+          case NdmpCons.NDMP_ADDR_FC:
             output.putLong (ndmpdMover.getFcLoopId ());
             break;
 
-          case 3:
+          case NdmpCons.NDMP_ADDR_IPC:
             output.putBytes (ndmpdMover.getIpcCommData ());
             break;
 

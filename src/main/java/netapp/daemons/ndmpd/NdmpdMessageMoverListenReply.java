@@ -52,10 +52,10 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
     NdmpdDataSocketAcceptor dataSocketAcceptor = null;
     NdmpdMoverSocketAcceptor moverSocketAcceptor = null;
 
-    if (mode == 2 && 
-        ndmpdMover.getState() == 0 &&
+    if (mode == NdmpCons.NDMP_MOVER_MODE_DATA && 
+        ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_IDLE &&
         version == 2 &&
-        dataConnectionType == 1) {
+        dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
       try {
         // create the server socket and let the 
         // system pick the port number to bind to
@@ -72,7 +72,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
       } 
       catch (IOException ioException) {
         exception = ioException;
-        dataConnectionType = 0;
+        dataConnectionType = NdmpCons.NDMP_ADDR_LOCAL;
         if (moverSocketAcceptor != null) {
           moverSocketAcceptor.cleanup();
         }
@@ -89,15 +89,15 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
         ndmpdMover.setMode (mode);
       }
     } 
-    else if (ndmpdMover.getState() == 0 &&
-             ((mode == 0) ||
-              (mode == 1))) {
+    else if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_IDLE &&
+             ((mode == NdmpCons.NDMP_MOVER_MODE_READ) ||
+              (mode == NdmpCons.NDMP_MOVER_MODE_WRITE))) {
       switch (dataConnectionType) {
-        case 0:
+        case NdmpCons.NDMP_ADDR_LOCAL:
           errcode = NdmpCons.NDMP_NO_ERR;
           break;
 
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
           // Listen for connections from the Data Agent
           try {
             // create the server socket and let the 
@@ -113,7 +113,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
           }
           catch (IOException ioException) {
             exception = ioException;
-            dataConnectionType = 0;
+            dataConnectionType = NdmpCons.NDMP_ADDR_LOCAL;
             if (moverSocketAcceptor != null) {
               moverSocketAcceptor.cleanup();
             }
@@ -124,14 +124,14 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
           }
           break;
 
-        case 2:
+        case NdmpCons.NDMP_ADDR_FC:
           errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
-          dataConnectionType = 0;
+          dataConnectionType = NdmpCons.NDMP_ADDR_LOCAL;
           break;
 
-        case 3:
+        case NdmpCons.NDMP_ADDR_IPC:
           errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
-          dataConnectionType = 0;
+          dataConnectionType = NdmpCons.NDMP_ADDR_LOCAL;
           break;
 
         default:
@@ -141,7 +141,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
 
       if (errcode == NdmpCons.NDMP_NO_ERR) {
         // change the mover state to listening
-        ndmpdMover.setState (1);
+        ndmpdMover.setState (NdmpCons.NDMP_MOVER_STATE_LISTEN);
         ndmpdMover.setMode (mode);
         ndmpdMover.setDataConnectionType (dataConnectionType);
       }
@@ -156,20 +156,20 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
       output.putLong (errcode);
       output.putLong (dataConnectionType);
       switch (dataConnectionType) {
-        case 0:
+        case NdmpCons.NDMP_ADDR_LOCAL:
           // no data
           break;
 
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
           output.putLong (ndmpdMover.getTcpIpAddr ());
           output.putShort (ndmpdMover.getTcpPort ());
           break;
 
-        case 2:
+        case NdmpCons.NDMP_ADDR_FC:
           output.putLong (ndmpdMover.getFcLoopId ());
           break;
 
-        case 3:
+        case NdmpCons.NDMP_ADDR_IPC:
           output.putBytes (ndmpdMover.getIpcCommData ());
           break;
 
@@ -185,7 +185,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
     log.println (30, "Mode: " + mode);
     log.println (30, "Data connection type: " +
                 dataConnectionType);
-    if (dataConnectionType == 1) {
+    if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
       log.println (30, "TCP Addr: " + ndmpdMover.getTcpIpAddr());
       log.println (30, "TCP Port: " + ndmpdMover.getTcpPort());
     }

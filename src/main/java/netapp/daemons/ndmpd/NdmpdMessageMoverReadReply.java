@@ -42,7 +42,7 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage
     if ((ndmpdMover.getState () == 2) &&
         (ndmpdMover.getMode () == 1) &&
         (ndmpdMover.getBytesLeftToRead () <= 0L) && 
-        (ndmpdMover.getDataConnectionType() == 1)) {
+        (ndmpdMover.getDataConnectionType() == NdmpCons.NDMP_ADDR_TCP)) {
       // Signal the MoverThread to continue the processing
       ndmpdMover.setReadOffset (offset);
       ndmpdMover.setReadLen (length);

@@ -46,8 +46,8 @@ class NdmpdMessageMoverSetWindowReply extends NdmpdMessage
     protected void execute() throws IOException
     {
         // The window may only be set in the listen or paused state
-        if(ndmpdMover.getState() != 1 &&
-           ndmpdMover.getState() != 3)
+        if(ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_LISTEN &&
+           ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_PAUSED)
             errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         else
         {

@@ -42,7 +42,7 @@ class NdmpdMessageMoverStopReply extends NdmpdMessage
      */
     protected void execute() throws IOException
     {
-        if (ndmpdMover.setState(0)) {
+        if (ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_IDLE)) {
             session.newMover();
             errcode = NdmpCons.NDMP_NO_ERR;
         }  else {

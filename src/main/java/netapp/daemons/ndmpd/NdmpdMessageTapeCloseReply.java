@@ -40,7 +40,7 @@ class NdmpdMessageTapeCloseReply extends NdmpdMessage {
 				// give it a moment to stop.
 				Dumplet d = ndmpdData.getDumplet();
 				if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_ACTIVE
-				&& ndmpdData.getDataConnectionType() == 0
+				&& ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL
 				&& d != null
 				&& d instanceof dump) {
 					ndmpdData.abortDumplet();

@@ -11,9 +11,9 @@ class NdmpdMover {
     private short        version;
 
     // states: 0 idle, 1 listen, 2 active, 3 paused, 4 halted
-    private int        state           = 0;
-    private int        pauseReason     = 0;
-    private int        haltReason      = 0;
+    private int        state           = NdmpCons.NDMP_MOVER_STATE_IDLE;
+    private int        pauseReason     = NdmpCons.NDMP_MOVER_PAUSE_NA;
+    private int        haltReason      = NdmpCons.NDMP_MOVER_HALT_NA;
 
     private long       windowOffset    = -1;
     private long       windowLen       = -1;
@@ -69,42 +69,42 @@ class NdmpdMover {
 	if (verbose == false) {
 	    System.out.println(new StringBuffer().append(
 	     "  mover state:    ").append(
-	       (state == 0) ? "Idle"   :
-	      ((state == 1) ? "Listen" :
-	      ((state == 2) ? "Active" :
-	      ((state == 3) ? "Paused" :
+	       (state == NdmpCons.NDMP_MOVER_STATE_IDLE) ? "Idle"   :
+	      ((state == NdmpCons.NDMP_MOVER_STATE_LISTEN) ? "Listen" :
+	      ((state == NdmpCons.NDMP_MOVER_STATE_ACTIVE) ? "Active" :
+	      ((state == NdmpCons.NDMP_MOVER_STATE_PAUSED) ? "Paused" :
 					     "Halted")))).toString());
 	    return;
 	}
 
 	System.out.println(new StringBuffer().append(
 	 "  mover.state:            ").append(
-	   (state == 0) ? "Idle"   :
-	  ((state == 1) ? "Listen" :
-	  ((state == 2) ? "Active" :
+	   (state == NdmpCons.NDMP_MOVER_STATE_IDLE) ? "Idle"   :
+	  ((state == NdmpCons.NDMP_MOVER_STATE_LISTEN) ? "Listen" :
+	  ((state == NdmpCons.NDMP_MOVER_STATE_ACTIVE) ? "Active" :
 
-	  ((state == 3) ? "Paused" :
+	  ((state == NdmpCons.NDMP_MOVER_STATE_PAUSED) ? "Paused" :
 					 "Halted")))).toString());
 	System.out.println(new StringBuffer().append(
 	 "  mover.mode:             ").append(
-	   (mode == 0) ? "Read"  :
-	  ((mode == 1) ? "Write" :
+	   (mode == NdmpCons.NDMP_MOVER_MODE_READ) ? "Read"  :
+	  ((mode == NdmpCons.NDMP_MOVER_MODE_WRITE) ? "Write" :
 				    "Data")).toString());
 	System.out.println(new StringBuffer().append(
 	 "  mover.pauseReason       ").append(
-	   (pauseReason == 0) ? "N/A"  :
-	  ((pauseReason == 1) ? "EOM"  :
-	  ((pauseReason == 2) ? "EOF"  :
-	  ((pauseReason == 3) ? "SEEK" :
-	  ((pauseReason == 5) ? "EOW"  :
+	   (pauseReason == NdmpCons.NDMP_MOVER_PAUSE_NA) ? "N/A"  :
+	  ((pauseReason == NdmpCons.NDMP_MOVER_PAUSE_EOM) ? "EOM"  :
+	  ((pauseReason == NdmpCons.NDMP_MOVER_PAUSE_EOF) ? "EOF"  :
+	  ((pauseReason == NdmpCons.NDMP_MOVER_PAUSE_SEEK) ? "SEEK" :
+	  ((pauseReason == NdmpCons.NDMP_MOVER_PAUSE_EOW) ? "EOW"  :
 				       "Media Error"))))).toString());
 
 	System.out.println(new StringBuffer().append(
 	 "  mover.haltReason        ").append(
-	   (haltReason == 0) ? "N/A"  :
-	  ((haltReason == 1) ? "Connect Closed" :
-	  ((haltReason == 2) ? "Aborted" :
-	  ((haltReason == 3) ? "Internal Error" :
+	   (haltReason == NdmpCons.NDMP_MOVER_HALT_NA) ? "N/A"  :
+	  ((haltReason == NdmpCons.NDMP_MOVER_HALT_CONNECTION_CLOSED) ? "Connect Closed" :
+	  ((haltReason == NdmpCons.NDMP_MOVER_HALT_ABORTED) ? "Aborted" :
+	  ((haltReason == NdmpCons.NDMP_MOVER_HALT_INTERNAL_ERROR) ? "Internal Error" :
                              "Connect Error")))).toString());
 
 	System.out.println(new StringBuffer().append(
@@ -130,11 +130,11 @@ class NdmpdMover {
 
 	System.out.println(new StringBuffer().append(
 	 "  mover.connect.addr_type:").append(
-	   (dataConnectionType == 1) ? "TCP"   :
-	  ((dataConnectionType == 2) ? "FC"    :
-	  ((dataConnectionType == 3) ? "IPC"   :
+	   (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) ? "TCP"   :
+	  ((dataConnectionType == NdmpCons.NDMP_ADDR_FC) ? "FC"    :
+	  ((dataConnectionType == NdmpCons.NDMP_ADDR_IPC) ? "IPC"   :
 					   "LOCAL"))).toString());
-	if (dataConnectionType == 1) {
+	if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
 
 	    System.out.println(new StringBuffer().append(
 	     "  mover.connect.addr:    ").append(
@@ -180,10 +180,10 @@ class NdmpdMover {
 
     protected long getPosition() {
 	long pos = 0;
-	if (mode == 1 && moveletInputStream.getInputStream() != null)
+	if (mode == NdmpCons.NDMP_MOVER_MODE_WRITE && moveletInputStream.getInputStream() != null)
 	    pos = moveletInputStream.getPosition();
 	else
-	if (mode == 0 && moveletOutputStream.getOutputStream() != null)
+	if (mode == NdmpCons.NDMP_MOVER_MODE_READ && moveletOutputStream.getOutputStream() != null)
 	    pos = moveletOutputStream.getPosition();
 	return (pos);
     }
@@ -234,44 +234,44 @@ class NdmpdMover {
 	switch (version) {
 	case 1:
 	case 2:
-	    if (this.state == 0)
-		this.state = (state == 1) ? state : this.state;
+	    if (this.state == NdmpCons.NDMP_MOVER_STATE_IDLE)
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_LISTEN) ? state : this.state;
 	    else
-	    if (this.state == 1) {
-		this.state = (state == 2) ? state : this.state;
-		this.state = (state == 4) ? state : this.state;
+	    if (this.state == NdmpCons.NDMP_MOVER_STATE_LISTEN) {
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_ACTIVE) ? state : this.state;
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_HALTED) ? state : this.state;
 	    } else
-	    if (this.state == 2) {
-		this.state = (state == 3) ? state : this.state;
-		this.state = (state == 4) ? state : this.state;
+	    if (this.state == NdmpCons.NDMP_MOVER_STATE_ACTIVE) {
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_PAUSED) ? state : this.state;
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_HALTED) ? state : this.state;
 	    } else
-	    if (this.state == 3) {
-		this.state = (state == 2) ? state : this.state;
-		this.state = (state == 4) ? state : this.state;
+	    if (this.state == NdmpCons.NDMP_MOVER_STATE_PAUSED) {
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_ACTIVE) ? state : this.state;
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_HALTED) ? state : this.state;
 	    } else
-	    if (this.state == 4)
-		this.state = (state == 0) ? state : this.state;
+	    if (this.state == NdmpCons.NDMP_MOVER_STATE_HALTED)
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_IDLE) ? state : this.state;
 	    break;
 
 	case 3:
-	    if (this.state == 0) {
-		this.state = (state == 1) ? state : this.state;
-		this.state = (state == 2) ? state : this.state;
+	    if (this.state == NdmpCons.NDMP_MOVER_STATE_IDLE) {
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_LISTEN) ? state : this.state;
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_ACTIVE) ? state : this.state;
 	    } else
-	    if (this.state == 1) {
-		this.state = (state == 2) ? state : this.state;
-		this.state = (state == 4) ? state : this.state;
+	    if (this.state == NdmpCons.NDMP_MOVER_STATE_LISTEN) {
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_ACTIVE) ? state : this.state;
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_HALTED) ? state : this.state;
 	    } else
-	    if (this.state == 2) {
-		this.state = (state == 3) ? state : this.state;
-		this.state = (state == 4) ? state : this.state;
+	    if (this.state == NdmpCons.NDMP_MOVER_STATE_ACTIVE) {
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_PAUSED) ? state : this.state;
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_HALTED) ? state : this.state;
 	    } else
-	    if (this.state == 3) {
-		this.state = (state == 2) ? state : this.state;
-		this.state = (state == 4) ? state : this.state;
+	    if (this.state == NdmpCons.NDMP_MOVER_STATE_PAUSED) {
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_ACTIVE) ? state : this.state;
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_HALTED) ? state : this.state;
 	    } else
-	    if (this.state == 4)
-		this.state = (state == 0) ? state : this.state;
+	    if (this.state == NdmpCons.NDMP_MOVER_STATE_HALTED)
+		this.state = (state == NdmpCons.NDMP_MOVER_STATE_IDLE) ? state : this.state;
 	    break;
 
 	default:
@@ -368,7 +368,7 @@ class NdmpdMover {
     protected InputStream getDataInputStream() {
 	InputStream is = null;
 	if (socket != null) {
-	    try { is = socket.getInputStream(); } catch (IOException ex) { abortMoveletStreams(4, ex.getMessage()); }
+	    try { is = socket.getInputStream(); } catch (IOException ex) { abortMoveletStreams(NdmpCons.NDMP_MOVER_HALT_CONNECT_ERROR, ex.getMessage()); }
 	}
 	return(is);
     }
@@ -376,7 +376,7 @@ class NdmpdMover {
     protected OutputStream getDataOutputStream() {
 	OutputStream os = null;
 	if (socket != null) {
-	    try { os = socket.getOutputStream(); } catch (IOException ex) { abortMoveletStreams(4, ex.getMessage()); }
+	    try { os = socket.getOutputStream(); } catch (IOException ex) { abortMoveletStreams(NdmpCons.NDMP_MOVER_HALT_CONNECT_ERROR, ex.getMessage()); }
 	}
 	return(os);
     }
@@ -406,13 +406,13 @@ class NdmpdMover {
     protected void loadMoverThread() {
 	MoverThread moverThr = new MoverThread();
 	movelet = moverThr;
-	if (mode == 0) {
+	if (mode == NdmpCons.NDMP_MOVER_MODE_READ) {
 	    // read mode: data connection feeds the movelet output stream
 	    moverThr.setInputStream(getDataInputStream());
 	    moverThr.setOutputStream(getMoveletOutputStream());
 	    startMoverThread();
 	} else
-	if (mode == 1) {
+	if (mode == NdmpCons.NDMP_MOVER_MODE_WRITE) {
 	    // write mode: movelet input stream feeds the data connection
 	    moverThr.setInputStream(getMoveletInputStream());
 	    moverThr.setOutputStream(getDataOutputStream());
@@ -431,27 +431,27 @@ class NdmpdMover {
     protected void abortMoveletStreams(int reason, String msg) {
  	setHaltReason(reason);
 
-	if (mode == 1 && moveletInputStream.getInputStream() != null) {
+	if (mode == NdmpCons.NDMP_MOVER_MODE_WRITE && moveletInputStream.getInputStream() != null) {
 	    moveletInputStream.abort(reason, new StringBuffer().append(
    	    "MoveletInput: ").append(msg).toString());
             try { moveletInputStream.close(); } catch (Exception ex) {}
         } else
-	if (mode == 0 && moveletOutputStream.getOutputStream() != null) {
+	if (mode == NdmpCons.NDMP_MOVER_MODE_READ && moveletOutputStream.getOutputStream() != null) {
 	    moveletOutputStream.abort(reason, new StringBuffer().append(
 	    "MoveletOutput: ").append(msg).toString());
             try { moveletOutputStream.close(); } catch (Exception ex) {}
         } else {
-	    setState(4);
+	    setState(NdmpCons.NDMP_MOVER_STATE_HALTED);
 	}
 	continueStreamUser();
     }
 
     protected void abortMoveletStreams() {
- 	abortMoveletStreams(2, "mover aborted by client");
+ 	abortMoveletStreams(NdmpCons.NDMP_MOVER_HALT_ABORTED, "mover aborted by client");
     }
 
     protected void closeMoveletStreams() {
- 	abortMoveletStreams(1, "mover closed by client");
+ 	abortMoveletStreams(NdmpCons.NDMP_MOVER_HALT_CONNECTION_CLOSED, "mover closed by client");
     }
 
     protected void setStreamUser(Thread thread) {

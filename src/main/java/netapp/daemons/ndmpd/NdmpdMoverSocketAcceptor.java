@@ -36,7 +36,7 @@ class NdmpdMoverSocketAcceptor extends Thread {
     // accept failed while the mover still listens: it halts with a connect error
     private synchronized void connectError(IOException ioex) {
 	if (ndmpdMover != null)
-	    ndmpdMover.abortMoveletStreams(4, ioex.getMessage());
+	    ndmpdMover.abortMoveletStreams(NdmpCons.NDMP_MOVER_HALT_CONNECT_ERROR, ioex.getMessage());
     }
 
     private synchronized void setup() {
@@ -44,7 +44,7 @@ class NdmpdMoverSocketAcceptor extends Thread {
 	    return;
 
 	// connection accepted: mover becomes active
-	ndmpdMover.setState(2);
+	ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 	ndmpdMover.setSocket(ss);
 	ndmpdMover.setTcpIpAddr(ss.getInetAddress());
 	ndmpdMover.setTcpPort(new Integer(ss.getPort()).shortValue());

@@ -171,7 +171,7 @@ public class NdmpdServerIf
     {
 	NdmpdMessage message;
 
-	if (ndmpdData.getDataConnectionType() == 0) {
+	if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL) {
 	    ndmpdMover.setReadOffset(offset);
 	    ndmpdMover.setReadLen(length);
 	}
@@ -193,7 +193,7 @@ public class NdmpdServerIf
 
 	if (version == 1) {
 	    state = 3;
-	    ndmpdMover.setState (0);
+	    ndmpdMover.setState (NdmpCons.NDMP_MOVER_STATE_IDLE);
 	}
 	else {
 	    state = 2;
@@ -218,7 +218,7 @@ public class NdmpdServerIf
 
 	if (version == 1) {
 	    state = 3;
-	    ndmpdMover.setState (0);
+	    ndmpdMover.setState (NdmpCons.NDMP_MOVER_STATE_IDLE);
 	}
 	else {
 	    state = 2;

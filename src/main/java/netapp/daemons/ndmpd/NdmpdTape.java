@@ -87,7 +87,7 @@ class NdmpdTape
     if (recordSize > 0){
       int recordNum;
       int remainder;
-      if (ndmpdMover.getMode() == 1){
+      if (ndmpdMover.getMode() == NdmpCons.NDMP_MOVER_MODE_WRITE){
         recordNum = new Long(((MoveletInputStream) ndmpdMover.getMoveletInputStream()).getPosition() / recordSize).intValue();
         remainder = new Long(((MoveletInputStream) ndmpdMover.getMoveletInputStream()).getPosition() % recordSize).intValue();
       }
