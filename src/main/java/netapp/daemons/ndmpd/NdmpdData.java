@@ -17,8 +17,8 @@ class NdmpdData {
 	this.ndmpdServerIf = ndmpdserver;
 	this.version = version;
         this.challenge = null;
-	this.haltReason = 0;
-	this.operation = 0;
+	this.haltReason = NdmpCons.NDMP_DATA_HALT_NA;
+	this.operation = NdmpCons.NDMP_DATA_OP_NOACTION;
     }
 
 
@@ -44,38 +44,38 @@ class NdmpdData {
 	if (detail == false) {
 	    if (version > 1) {
 		System.out.println("  data state:     " +
-				   (state == 0 ? "Idle" :
-				   state == 3 ? "Listen" :
-				   state == 4 ? "Connected" :
-				   state == 1 ? "Active" :
+				   (state == NdmpCons.NDMP_DATA_STATE_IDLE ? "Idle" :
+				   state == NdmpCons.NDMP_DATA_STATE_LISTEN ? "Listen" :
+				   state == NdmpCons.NDMP_DATA_STATE_CONNECTED ? "Connected" :
+				   state == NdmpCons.NDMP_DATA_STATE_ACTIVE ? "Active" :
 				   "Halted"));
 	    } else {
 		System.out.println("  data state:     " +
-				   (state == 0 ? "Idle" :
-				   state == 1 ? "Active" :
+				   (state == NdmpCons.NDMP_DATA_STATE_IDLE ? "Idle" :
+				   state == NdmpCons.NDMP_DATA_STATE_ACTIVE ? "Active" :
 				   "Halted"));
 	    }
 	    System.out.println("  data operation: " +
-			       (operation == 1 ? "Backup" :
-			       operation == 2 ? "Restore" :
+			       (operation == NdmpCons.NDMP_DATA_OP_BACKUP ? "Backup" :
+			       operation == NdmpCons.NDMP_DATA_OP_RESTORE ? "Restore" :
 			       "None"));
 
 	} else {
 	    System.out.println("  data.operation:         " +
-			       (operation == 1 ? "Backup" :
-			       operation == 2 ? "Restore" :
+			       (operation == NdmpCons.NDMP_DATA_OP_BACKUP ? "Backup" :
+			       operation == NdmpCons.NDMP_DATA_OP_RESTORE ? "Restore" :
 			       "None"));
 	    System.out.println("  data.state:             " +
-			       (state == 0 ? "Idle" :
-			       state == 3 ? "Listen" :
-			       state == 4 ? "Connected" :
-			       state == 1 ? "Active" :
+			       (state == NdmpCons.NDMP_DATA_STATE_IDLE ? "Idle" :
+			       state == NdmpCons.NDMP_DATA_STATE_LISTEN ? "Listen" :
+			       state == NdmpCons.NDMP_DATA_STATE_CONNECTED ? "Connected" :
+			       state == NdmpCons.NDMP_DATA_STATE_ACTIVE ? "Active" :
 			       "Halted"));
 	    System.out.println("  data.haltReason:        " +
-			       (haltReason == 0 ? "N/A" :
-			       haltReason == 1 ? "Finished" :
-			       haltReason == 2 ? "Aborted" :
-			       haltReason == 3 ? "Internal Error" :
+			       (haltReason == NdmpCons.NDMP_DATA_HALT_NA ? "N/A" :
+			       haltReason == NdmpCons.NDMP_DATA_HALT_SUCCESSFUL ? "Finished" :
+			       haltReason == NdmpCons.NDMP_DATA_HALT_ABORTED ? "Aborted" :
+			       haltReason == NdmpCons.NDMP_DATA_HALT_INTERNAL_ERROR ? "Internal Error" :
 			       "Connect Error"));
 	    System.out.println("  data.connect.addr_type: " +
 			       (dataConnectionType == NdmpCons.NDMP_ADDR_TCP ? "TCP" :
@@ -213,52 +213,52 @@ class NdmpdData {
 
 	case 3:
 
-	    if (state == 0) {
-		state = (s == 3) ? s : state;
-		state = (s == 4) ? s : state;
+	    if (state == NdmpCons.NDMP_DATA_STATE_IDLE) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_LISTEN) ? s : state;
+		state = (s == NdmpCons.NDMP_DATA_STATE_CONNECTED) ? s : state;
 
-	    } else if (state == 3) {
-		state = (s == 4) ? s : state;
-		state = (s == 2) ? s : state;
+	    } else if (state == NdmpCons.NDMP_DATA_STATE_LISTEN) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_CONNECTED) ? s : state;
+		state = (s == NdmpCons.NDMP_DATA_STATE_HALTED) ? s : state;
 
-	    } else if (state == 4) {
-		state = (s == 1) ? s : state;
-		state = (s == 2) ? s : state;
+	    } else if (state == NdmpCons.NDMP_DATA_STATE_CONNECTED) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_ACTIVE) ? s : state;
+		state = (s == NdmpCons.NDMP_DATA_STATE_HALTED) ? s : state;
 
-	    } else if (state == 1) {
-		state = (s == 2) ? s : state;
+	    } else if (state == NdmpCons.NDMP_DATA_STATE_ACTIVE) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_HALTED) ? s : state;
 
-	    } else if (state == 2) {
-		state = (s == 0) ? s : state;
+	    } else if (state == NdmpCons.NDMP_DATA_STATE_HALTED) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_IDLE) ? s : state;
 	    }
 	    break;
 	case 2:
-	    if (state == 0) {
-		state = (s == 1) ? s : state;
-		state = (s == 3) ? s : state;
+	    if (state == NdmpCons.NDMP_DATA_STATE_IDLE) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_ACTIVE) ? s : state;
+		state = (s == NdmpCons.NDMP_DATA_STATE_LISTEN) ? s : state;
 
-	    } else if (state == 1) {
-		state = (s == 2) ? s : state;
+	    } else if (state == NdmpCons.NDMP_DATA_STATE_ACTIVE) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_HALTED) ? s : state;
 
-	    } else if (state == 2) {
-		state = (s == 0) ? s : state;
+	    } else if (state == NdmpCons.NDMP_DATA_STATE_HALTED) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_IDLE) ? s : state;
 
-	    } else if (state == 3) {
-		state = (s == 4) ? s : state;
+	    } else if (state == NdmpCons.NDMP_DATA_STATE_LISTEN) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_CONNECTED) ? s : state;
 
-	    } else if (state == 4) {
-		state = (s == 1) ? s : state;
+	    } else if (state == NdmpCons.NDMP_DATA_STATE_CONNECTED) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_ACTIVE) ? s : state;
 	    }
 	    break;
 	case 1:
-	    if (state == 0) {
-		state = (s == 1) ? s : state;
+	    if (state == NdmpCons.NDMP_DATA_STATE_IDLE) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_ACTIVE) ? s : state;
 
-	    } else if (state == 1) {
-		state = (s == 3) ? s : state;
+	    } else if (state == NdmpCons.NDMP_DATA_STATE_ACTIVE) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_HALTED_v1) ? s : state;
 
-	    } else if (state == 3) {
-		state = (s == 0) ? s : state;
+	    } else if (state == NdmpCons.NDMP_DATA_STATE_HALTED_v1) {
+		state = (s == NdmpCons.NDMP_DATA_STATE_IDLE) ? s : state;
 	    }
 	    break;
 	}
@@ -268,7 +268,7 @@ class NdmpdData {
 
 
     protected void setHaltReason(int h) {
-	if (haltReason == 0) {
+	if (haltReason == NdmpCons.NDMP_DATA_HALT_NA) {
 	    this.haltReason = h;
 	}
     }
@@ -400,7 +400,7 @@ class NdmpdData {
 
     protected void startBackupDumplet(Properties env, OutputStream out) {
 	this.env = env;
-	operation = 1;
+	operation = NdmpCons.NDMP_DATA_OP_BACKUP;
 	this.env.put("NDMP_VERSION", new Integer(version).toString());
 	dumplet.backup(env, out);
     }
@@ -408,7 +408,7 @@ class NdmpdData {
 
     protected void startRecoverDumplet(Properties env, InputStream in, NdmpdFileInfo [] fileinfo) {
 	this.env = env;
-	operation = 2;
+	operation = NdmpCons.NDMP_DATA_OP_RESTORE;
 	this.env.put("NDMP_VERSION", new Integer(version).toString());
 	dumplet.recover(env, in, fileinfo);
     }
@@ -429,7 +429,7 @@ class NdmpdData {
     private Socket socket;
     private NdmpdDataSocketAcceptor sockaccept;
 
-    private int state = 0;
+    private int state = NdmpCons.NDMP_DATA_STATE_IDLE;
     private int operation;
     private int haltReason;
     private int dataConnectionType;

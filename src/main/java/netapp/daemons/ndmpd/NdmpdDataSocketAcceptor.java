@@ -42,7 +42,7 @@ class NdmpdDataSocketAcceptor extends Thread {
     private synchronized void setup() {
 
 	if (ndmpdData != null) {
-	    ndmpdData.setState(4);
+	    ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_CONNECTED);
 	    ndmpdData.setSocket(ss);
 
 	    InetAddress inetAddr = ss.getInetAddress();

@@ -40,9 +40,9 @@ class NdmpdMessageDataAbortReply extends NdmpdMessage {
 
 		// Decide which is the appropriate abort state
 		if (version == 1)
-			abort_state = 3;
+			abort_state = NdmpCons.NDMP_DATA_STATE_HALTED_v1;
 		else
-			abort_state = 2;
+			abort_state = NdmpCons.NDMP_DATA_STATE_HALTED;
 
 		// Set the running state to abort
 		if (ndmpdData.setState(abort_state)) {
@@ -54,7 +54,7 @@ class NdmpdMessageDataAbortReply extends NdmpdMessage {
 
 			ndmpdData.setSocketAcceptor(null);
 			ndmpdData.setSocket(null);
-			ndmpdData.setHaltReason(2);
+			ndmpdData.setHaltReason(NdmpCons.NDMP_DATA_HALT_ABORTED);
 		} else {
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}

@@ -69,7 +69,7 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 	protected void execute() throws IOException {
 		
 		// Check the running state
-		if (ndmpdData.getState() != 0) {
+		if (ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_IDLE) {
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		} else {
 
@@ -79,7 +79,7 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 					// Local connection: put the data side in the connected
 					// state and the mover in the waiting state.
 					if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_LISTEN) {
-						ndmpdData.setState(4);
+						ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_CONNECTED);
 						ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 					} else {
 						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
@@ -104,7 +104,7 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 						ndmpdData.setSocket(socket);
 						ndmpdData.setTcpIpAddr(socket.getInetAddress());
 						ndmpdData.setTcpPort(socket.getPort());
-						ndmpdData.setState(4);
+						ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_CONNECTED);
 						errcode = NdmpCons.NDMP_NO_ERR;
 					}
 					catch (IOException ex) {

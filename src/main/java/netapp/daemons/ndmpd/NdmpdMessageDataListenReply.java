@@ -45,7 +45,7 @@ class NdmpdMessageDataListenReply
 		 * The state of the data must be IDLE.
 		 * Otherwise reply with an illegal state error
 		 */
-		if(ndmpdData.getState()!=0)
+		if(ndmpdData.getState()!=NdmpCons.NDMP_DATA_STATE_IDLE)
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			switch(addrType){
@@ -91,7 +91,7 @@ class NdmpdMessageDataListenReply
 			 * set the state to LISTEN and store the connection type
 			 */
 			if(errcode == NdmpCons.NDMP_NO_ERR){
-				ndmpdData.setState(3);
+				ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_LISTEN);
 				ndmpdData.setDataConnectionType(addrType);
 			}
 		} // end of (ndmpdData.getState())

@@ -54,7 +54,7 @@ class NdmpdMessageDataStartBackupV1Reply
 		 * The state of the data must be IDLE
 		 * and the state of the mover must also be IDLE
 		 */
-		if( (ndmpdData.getState()!=0) ||
+		if( (ndmpdData.getState()!=NdmpCons.NDMP_DATA_STATE_IDLE) ||
 		    (ndmpdMover.getState()!=NdmpCons.NDMP_MOVER_STATE_IDLE))
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
@@ -82,7 +82,7 @@ class NdmpdMessageDataStartBackupV1Reply
 				 */
 				OutputStream out = ndmpdMover.getMoveletOutputStream();
 				if(out != null){
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 					if(ndmpdData.getDataConnectionType() ==
 					   NdmpCons.NDMP_ADDR_LOCAL){
 						ndmpdMover.setState(
@@ -92,7 +92,7 @@ class NdmpdMessageDataStartBackupV1Reply
 					}
 					
 					ndmpdData.setOperation(
-						1);
+						NdmpCons.NDMP_DATA_OP_BACKUP);
 					ndmpdData.startBackupDumplet(pval, out);
 					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{

@@ -73,7 +73,7 @@ class NdmpdMessageDataStartBackupV2Reply
 		/**
 		 * If ndmpdData is not IDLE, return error 
 		 */
-		if(ndmpdData.getState()!=0)
+		if(ndmpdData.getState()!=NdmpCons.NDMP_DATA_STATE_IDLE)
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			switch(addrType){
@@ -116,7 +116,7 @@ class NdmpdMessageDataStartBackupV2Reply
 				default:
 					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
-		} // end of if(ndmpdData.getState() != 0)
+		} // end of if(ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_IDLE)
 
 		/**
 		 * Load the dumplet with dump jar
@@ -145,7 +145,7 @@ class NdmpdMessageDataStartBackupV2Reply
 				}
 
 				if(out != null){
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 					if(ndmpdData.getDataConnectionType() ==
 					   NdmpCons.NDMP_ADDR_LOCAL){
 						ndmpdMover.setState(
@@ -153,7 +153,7 @@ class NdmpdMessageDataStartBackupV2Reply
 					}
 					
 
-					ndmpdData.setOperation(1);
+					ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_BACKUP);
 					ndmpdData.startBackupDumplet(pval, out);
 					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{

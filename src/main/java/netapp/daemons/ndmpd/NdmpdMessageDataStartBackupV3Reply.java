@@ -54,12 +54,12 @@ class NdmpdMessageDataStartBackupV3Reply
 		/**
 		 * If ndmpdData is not in state 4, return an illegal state error
 		 */
-		if(ndmpdData.getState()!=4)
+		if(ndmpdData.getState()!=NdmpCons.NDMP_DATA_STATE_CONNECTED)
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		
 		else{
 			addrType = ndmpdData.getDataConnectionType();
-		} // end of if(ndmpdData.getState() != 4)
+		} // end of if(ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_CONNECTED)
 
 		/**
 		 * Load the dumplet with dump jar
@@ -88,7 +88,7 @@ class NdmpdMessageDataStartBackupV3Reply
 				}
 
 				if(out != null){
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 					if(ndmpdData.getDataConnectionType() ==
 					   NdmpCons.NDMP_ADDR_LOCAL){
 						ndmpdMover.setState(
@@ -96,7 +96,7 @@ class NdmpdMessageDataStartBackupV3Reply
 					}
 					
 
-					ndmpdData.setOperation(1);
+					ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_BACKUP);
 					ndmpdData.startBackupDumplet(pval, out);
 					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{

@@ -74,7 +74,7 @@ class NdmpdMessageDataStartRecoverV1Reply
 		 * The state of the data must be IDLE
 		 * and the state of the mover must also be IDLE
 		 */
-		if( ndmpdData.getState() != 0 ||
+		if( ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_IDLE ||
 			ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_IDLE)
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
@@ -102,7 +102,7 @@ class NdmpdMessageDataStartRecoverV1Reply
 				 */
 				InputStream in = ndmpdMover.getMoveletInputStream();
 				if(in != null){
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 					if(ndmpdData.getDataConnectionType() ==
 					   NdmpCons.NDMP_ADDR_LOCAL){
 						ndmpdMover.setState(
@@ -112,7 +112,7 @@ class NdmpdMessageDataStartRecoverV1Reply
 					}
 					
 					ndmpdData.setOperation(
-						2);
+						NdmpCons.NDMP_DATA_OP_RESTORE);
 					ndmpdData.startRecoverDumplet(pval, in, fileInfo);
 					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{

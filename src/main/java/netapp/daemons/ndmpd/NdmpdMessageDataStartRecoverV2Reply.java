@@ -89,7 +89,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
   {
     errcode = NdmpCons.NDMP_NO_ERR;
 
-    if (ndmpdData.getState() == 0)
+    if (ndmpdData.getState() == NdmpCons.NDMP_DATA_STATE_IDLE)
     {
       switch (dataConnectionType)
       {
@@ -133,7 +133,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
     else
     {
       if (ndmpdMover.getMode() == NdmpCons.NDMP_MOVER_MODE_DATA &&
-          ndmpdData.getState() == 4 &&
+          ndmpdData.getState() == NdmpCons.NDMP_DATA_STATE_CONNECTED &&
           dataConnectionType == NdmpCons.NDMP_ADDR_TCP)
         ; // accepted
       else
@@ -159,10 +159,10 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
         }
         if (in != null)
         {
-          ndmpdData.setState(1);
+          ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
           if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
             ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
-          ndmpdData.setOperation(2);
+          ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_RESTORE);
           ndmpdData.startRecoverDumplet(pval, in, fileInfo);
           errcode = NdmpCons.NDMP_NO_ERR;
         }

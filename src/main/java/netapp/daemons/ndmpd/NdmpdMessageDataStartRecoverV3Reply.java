@@ -80,7 +80,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
   {
     errcode = NdmpCons.NDMP_NO_ERR;
 
-    if (ndmpdData.getState() != 4)
+    if (ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_CONNECTED)
       errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     else
       dataConnectionType = ndmpdData.getDataConnectionType();
@@ -104,10 +104,10 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
         }
         if (in != null)
         {
-          ndmpdData.setState(1);
+          ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
           if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
             ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
-          ndmpdData.setOperation(2);
+          ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_RESTORE);
           ndmpdData.startRecoverDumplet(pval, in, fileInfo);
           errcode = NdmpCons.NDMP_NO_ERR;
         }

@@ -40,7 +40,7 @@ class NdmpdMessageDataStopReply extends NdmpdMessage
   protected void execute()
     throws IOException
   {
-    if (ndmpdData.setState(0))
+    if (ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_IDLE))
     {
       session.newData();
       if (version == 1)

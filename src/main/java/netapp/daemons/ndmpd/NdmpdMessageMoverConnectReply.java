@@ -78,8 +78,8 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
       switch (dataConnectionType) {
 
         case NdmpCons.NDMP_ADDR_LOCAL:
-          if (ndmpdData.getState() == 3) {
-            ndmpdData.setState (4);
+          if (ndmpdData.getState() == NdmpCons.NDMP_DATA_STATE_LISTEN) {
+            ndmpdData.setState (NdmpCons.NDMP_DATA_STATE_CONNECTED);
             ndmpdMover.setState (NdmpCons.NDMP_MOVER_STATE_ACTIVE);
           }
           else {

@@ -84,7 +84,7 @@ class NdmpdMessageMoverListenReply extends NdmpdMessage
 
       if (errcode == NdmpCons.NDMP_NO_ERR) {
         // change the Data state
-        ndmpdData.setState (3);
+        ndmpdData.setState (NdmpCons.NDMP_DATA_STATE_LISTEN);
         ndmpdData.setDataConnectionType (dataConnectionType);
         ndmpdMover.setMode (mode);
       }

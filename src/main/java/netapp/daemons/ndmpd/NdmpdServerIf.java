@@ -192,11 +192,11 @@ public class NdmpdServerIf
 	message = new NdmpdMessageNotifyDataHaltedRequest (output, reason, pattern);
 
 	if (version == 1) {
-	    state = 3;
+	    state = NdmpCons.NDMP_DATA_STATE_HALTED_v1;
 	    ndmpdMover.setState (NdmpCons.NDMP_MOVER_STATE_IDLE);
 	}
 	else {
-	    state = 2;
+	    state = NdmpCons.NDMP_DATA_STATE_HALTED;
 	}
 
 	if (ndmpdData.setState (state))
@@ -217,11 +217,11 @@ public class NdmpdServerIf
 	message = new NdmpdMessageNotifyDataHaltedRequest (output, 1, pattern);
 
 	if (version == 1) {
-	    state = 3;
+	    state = NdmpCons.NDMP_DATA_STATE_HALTED_v1;
 	    ndmpdMover.setState (NdmpCons.NDMP_MOVER_STATE_IDLE);
 	}
 	else {
-	    state = 2;
+	    state = NdmpCons.NDMP_DATA_STATE_HALTED;
 	}
 
 	if (ndmpdData.setState (state))
@@ -230,7 +230,7 @@ public class NdmpdServerIf
 	message.execute ();
 	message.writeLog (debugLog);
 
-	ndmpdData.setHaltReason (1);
+	ndmpdData.setHaltReason (NdmpCons.NDMP_DATA_HALT_SUCCESSFUL);
     }
 
 }
