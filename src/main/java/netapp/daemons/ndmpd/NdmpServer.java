@@ -22,7 +22,7 @@ extends Thread
 	private static final int NDMP = 10000;
 	private static Hashtable sessionList = new Hashtable();
 	private static int sessionId = 0;
-	private static short version = 2;
+	private static short version = NdmpCons.NDMP_DEFAULT_VERSION;
 	protected static boolean enabled;
     
     
@@ -181,7 +181,7 @@ extends Thread
 	 */
 	protected static void version(int i)
 	{
-		if (new Integer(i).shortValue() > 3)
+		if (new Integer(i).shortValue() > NdmpCons.NDMP_MAX_VERSION)
 		{
 			System.out.println("ndmpd invalid version number: " + i);
 			return;

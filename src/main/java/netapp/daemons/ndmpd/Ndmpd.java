@@ -105,7 +105,7 @@ extends Thread
 				// If ndmpd was shut down, then need to let client know
 				// we have shutdown
 
-				NdmpdMessage msg = new NdmpdMessageNotifyConnectedRequest(output, 1, version, "Connection shutdown");
+				NdmpdMessage msg = new NdmpdMessageNotifyConnectedRequest(output, NdmpCons.NDMP_SHUTDOWN, version, "Connection shutdown");
 				msg.execute();
 				msg.writeLog(debugLog);
 			}
@@ -168,7 +168,7 @@ extends Thread
 				break;
 
 			default:
-				return 9;
+				return NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 		}
 		ndmpdServerIf.setVersion(version);
 		ndmpdData.setVersion(version);
@@ -178,7 +178,7 @@ extends Thread
 		ndmpdReplyHandler.setNdmpdTape(ndmpdTape);
 		ndmpdReplyHandler.setNdmpdScsi(ndmpdScsi);
 		this.version = version;
-		return 0;
+		return NdmpCons.NDMP_NO_ERR;
 	}
 
 
@@ -257,7 +257,7 @@ extends Thread
 		this.debugLog.println(10, "Created an NDMP server connection");
 		setVersion(version);
         	// Inform the client that the connection was successful.
-		NdmpdMessage msg = new NdmpdMessageNotifyConnectedRequest(output, 0, version, "Connection successful");
+		NdmpdMessage msg = new NdmpdMessageNotifyConnectedRequest(output, NdmpCons.NDMP_CONNECTED, version, "Connection successful");
 		try
 		{
 			msg.execute();

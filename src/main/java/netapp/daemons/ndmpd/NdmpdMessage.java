@@ -22,14 +22,14 @@ class NdmpdMessage {
 
 
     protected NdmpdMessage() {
-	msgtype = 0;
+	msgtype = NdmpCons.NDMP_MESSAGE_REQUEST;
 	replysequence = 0;
 	error = NdmpCons.NDMP_NO_ERR;
     }
 
 
     protected NdmpdMessage(int replysequence) {
-	msgtype = 1;
+	msgtype = NdmpCons.NDMP_MESSAGE_REPLY;
 	this.replysequence = replysequence;
 	error = NdmpCons.NDMP_NO_ERR;
     }

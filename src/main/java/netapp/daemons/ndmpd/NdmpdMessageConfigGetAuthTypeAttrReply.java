@@ -35,12 +35,12 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage {
         challenge = null;
 
         switch (authtype) {
-            case 0:
-            case 1:
+            case NdmpCons.NDMP_AUTH_NONE:
+            case NdmpCons.NDMP_AUTH_TEXT:
                 errcode = NdmpCons.NDMP_NO_ERR;
                 break;
 
-            case 2:
+            case NdmpCons.NDMP_AUTH_MD5:
                 // MD5 authentication: reuse the session challenge or create one
                 challenge = ndmpdData.getChallenge();
 

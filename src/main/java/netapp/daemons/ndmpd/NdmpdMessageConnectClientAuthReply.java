@@ -41,13 +41,13 @@ class NdmpdMessageConnectClientAuthReply extends NdmpdMessage {
 
 		// Read the auth parms for the specific auth type
 		switch (auth) {
-			case 1:
+			case NdmpCons.NDMP_AUTH_TEXT:
 				id = input.getString();
 				passwd = input.getString();
 				break;
-			case 2:
+			case NdmpCons.NDMP_AUTH_MD5:
 				id = input.getString();
-				digest = input.getBytes(16);
+				digest = input.getBytes(NdmpCons.NDMP_AUTH_DIGEST_LEN);
 				if (digest == null) digest = new byte[0];
 				break;
 			default: 
@@ -65,11 +65,11 @@ class NdmpdMessageConnectClientAuthReply extends NdmpdMessage {
 
 		// Do stuff to authenticate the connection
 		switch (auth) {
-			case 0:
+			case NdmpCons.NDMP_AUTH_NONE:
 				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 				break;
 
-			case 1:
+			case NdmpCons.NDMP_AUTH_TEXT:
 				// The whole password is compared
 				parmlen = passwd.length();
 				if (id.equals("root") && ONTAP.cmpRootPw(passwd.substring(0, parmlen))) {
@@ -80,7 +80,7 @@ class NdmpdMessageConnectClientAuthReply extends NdmpdMessage {
 				}
 				break;
 
-			case 2:
+			case NdmpCons.NDMP_AUTH_MD5:
 				if (challenge == null) {
 					// No challenge was issued
 					errcode = NdmpCons.NDMP_NOT_AUTHORIZED_ERR;

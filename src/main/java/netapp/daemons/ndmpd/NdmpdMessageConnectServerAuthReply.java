@@ -36,7 +36,7 @@ class NdmpdMessageConnectServerAuthReply extends NdmpdMessage {
 
 		// Read the auth parms for this auth type
 		switch (auth) {
-			case 2:
+			case NdmpCons.NDMP_AUTH_MD5:
 				challenge = input.getBytes(); // The client's challenge, not ours.   
 			default:
 				break;
@@ -52,15 +52,15 @@ class NdmpdMessageConnectServerAuthReply extends NdmpdMessage {
 		byte[] digest = null;
 
 		switch (auth) {
-			case 0:
+			case NdmpCons.NDMP_AUTH_NONE:
 				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
 
-			case 1:
+			case NdmpCons.NDMP_AUTH_TEXT:
 				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
 
-			case 2:
+			case NdmpCons.NDMP_AUTH_MD5:
 				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
 
@@ -74,11 +74,11 @@ class NdmpdMessageConnectServerAuthReply extends NdmpdMessage {
 			output.putLong(errcode);	
 			output.putLong(auth);
 			switch (auth) {
-				case 1:
+				case NdmpCons.NDMP_AUTH_TEXT:
 					output.putString("root");
 					output.putString(id);
 					break;
-				case 2:
+				case NdmpCons.NDMP_AUTH_MD5:
 					output.putString("root");
 					output.putBytes(digest);
 					break;

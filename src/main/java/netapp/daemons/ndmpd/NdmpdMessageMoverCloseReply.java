@@ -35,8 +35,8 @@ class NdmpdMessageMoverCloseReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if ((ndmpdMover.getState () == 3) ||
-        (ndmpdMover.getState () == 2)) {
+    if ((ndmpdMover.getState () == NdmpCons.NDMP_MOVER_STATE_PAUSED) ||
+        (ndmpdMover.getState () == NdmpCons.NDMP_MOVER_STATE_ACTIVE)) {
       // Close all the move streams
       ndmpdMover.closeMoveletStreams();
 

@@ -39,8 +39,8 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if ((ndmpdMover.getState () == 2) &&
-        (ndmpdMover.getMode () == 1) &&
+    if ((ndmpdMover.getState () == NdmpCons.NDMP_MOVER_STATE_ACTIVE) &&
+        (ndmpdMover.getMode () == NdmpCons.NDMP_MOVER_MODE_WRITE) &&
         (ndmpdMover.getBytesLeftToRead () <= 0L) && 
         (ndmpdMover.getDataConnectionType() == NdmpCons.NDMP_ADDR_TCP)) {
       // Signal the MoverThread to continue the processing

@@ -41,12 +41,12 @@ class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if (len <= 0 || len > 1024*1024) {
+    if (len <= 0 || len > NdmpCons.NDMP_TAPE_RECORD_SIZE_MAX) {
       // Illegal record size 
       errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
     }
     else {
-      if (ndmpdMover.getState () == 0) {
+      if (ndmpdMover.getState () == NdmpCons.NDMP_MOVER_STATE_IDLE) {
         // Set the record size
         ndmpdTape.setRecordSize(len);
         errcode = NdmpCons.NDMP_NO_ERR;

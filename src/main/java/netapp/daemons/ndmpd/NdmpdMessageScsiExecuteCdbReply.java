@@ -85,16 +85,16 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
             ccb.sense_len = extsenselen;
 
             // flags: 1 = data in, 2 = data out, 0 = no data
-            if (flags == 1 && datainlen < 0) {
+            if (flags == NdmpCons.NDMP_SCSI_DATA_IN && datainlen < 0) {
                 datainlen = 0;
                 errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
-            } else if (flags == 1) {
+            } else if (flags == NdmpCons.NDMP_SCSI_DATA_IN) {
                 datainlen = Math.min(datainlen, 1048576);
                 datain = new byte[datainlen];
                 dataoutlen = 0;
                 ccb.data = datain;
                 ccb.data_len = datain.length;
-            } else if (flags == 2) {
+            } else if (flags == NdmpCons.NDMP_SCSI_DATA_OUT) {
                 datainlen = 0;
                 ccb.data = dataout;
                 ccb.data_len = dataout.length;
@@ -117,11 +117,11 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
             try {
                 ndmpdScsi.execute(ccb);
 
-                if (flags == 1) {
+                if (flags == NdmpCons.NDMP_SCSI_DATA_IN) {
                     datain = ccb.data;
                     datainlen = ccb.data_len;
                     dataoutlen = 0;
-                } else if (flags == 2) {
+                } else if (flags == NdmpCons.NDMP_SCSI_DATA_OUT) {
                     dataoutlen = ccb.data_len;
                     datain = null;
                     datainlen = 0;

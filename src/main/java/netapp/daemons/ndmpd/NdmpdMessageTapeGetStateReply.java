@@ -56,10 +56,10 @@ class NdmpdMessageTapeGetStateReply extends NdmpdMessage {
 
 		int capabilities = 0x0;
 
-		capabilities |= 0x10;
-		capabilities |= 0x20;
-		capabilities |= 0x02;
-		capabilities |= 0x40;
+		capabilities |= NdmpCons.NDMP_TAPE_STATE_TOTAL_SPACE_INVALID;
+		capabilities |= NdmpCons.NDMP_TAPE_STATE_SPACE_REMAIN_INVALID;
+		capabilities |= NdmpCons.NDMP_TAPE_STATE_SOFT_ERRORS_INVALID;
+		capabilities |= NdmpCons.NDMP_TAPE_STATE_PARTITION_INVALID;
 
 		synchronized (output) {
 			output.markStartRec();

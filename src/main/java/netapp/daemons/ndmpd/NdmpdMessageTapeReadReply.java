@@ -50,7 +50,7 @@ class NdmpdMessageTapeReadReply extends NdmpdMessage {
 			else {
 				try {
 					errcode = NdmpCons.NDMP_NO_ERR;
-					buf = new byte[Math.min(count, 1048576)];
+					buf = new byte[Math.min(count, NdmpCons.NDMP_TAPE_RECORD_SIZE_MAX)];
 					count = in.read(buf);
 					if (count < 0) {
 						// EOF reached

@@ -31,7 +31,7 @@ class NdmpdMessageTapeSetRecordSizeReply extends NdmpdMessage {
 	
 	protected void execute () throws IOException {
 		
-		if (len <= 0 || len > 1048576)
+		if (len <= 0 || len > NdmpCons.NDMP_TAPE_RECORD_SIZE_MAX)
 			errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 		else if (ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_IDLE)
 			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;

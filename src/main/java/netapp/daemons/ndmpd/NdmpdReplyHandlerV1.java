@@ -125,7 +125,7 @@ class NdmpdReplyHandlerV1 {
         } else {
             
             // Check the message type (0 = message, 1 = reply)
-            if (message.getMsgtype() == 0) {
+            if (message.getMsgtype() == NdmpCons.NDMP_MESSAGE_REQUEST) {
                 switch (message.getMethod()) {
                 case NdmpCons.NDMP_CONFIG_GET_HOST_INFO:
                     reply = newNMConfigGetHostInfoReply(message.getSequence());
@@ -281,7 +281,7 @@ class NdmpdReplyHandlerV1 {
                 	    message.getSequence(), message.getMethod());
                     break;
                 }
-            } else if (message.getMsgtype() == 1) {
+            } else if (message.getMsgtype() == NdmpCons.NDMP_MESSAGE_REPLY) {
                 throw new NdmpInternalException(
                 	"Unexpected reply message received");
             } else {

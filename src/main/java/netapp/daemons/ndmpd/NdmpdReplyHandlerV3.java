@@ -22,7 +22,7 @@ class NdmpdReplyHandlerV3 extends NdmpdReplyHandlerV2 {
     
     protected NdmpdMessage newNMConfigGetButypeAttrReply(int sequence) {
         return new NdmpdMessageInvalidHeaderMessageReply(sequence,
-        	257, output);
+        	NdmpCons.NDMP_CONFIG_GET_BUTYPE_ATTR, output);
     }
     
     protected NdmpdMessage newNMConfigGetButypeInfoReply(int sequence) {

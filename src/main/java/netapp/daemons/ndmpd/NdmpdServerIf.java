@@ -159,7 +159,7 @@ public class NdmpdServerIf
 	if (version == 1)
 	    return;
 
-	NdmpdMessage message = new NdmpdMessageNotifyMoverPausedRequest (output, 3, addr);
+	NdmpdMessage message = new NdmpdMessageNotifyMoverPausedRequest (output, NdmpCons.NDMP_MOVER_PAUSE_SEEK, addr);
 	message.execute ();
 	message.writeLog (debugLog);
     }
@@ -214,7 +214,7 @@ public class NdmpdServerIf
 	NdmpdMessage message;
 	int state;
 
-	message = new NdmpdMessageNotifyDataHaltedRequest (output, 1, pattern);
+	message = new NdmpdMessageNotifyDataHaltedRequest (output, NdmpCons.NDMP_DATA_HALT_SUCCESSFUL, pattern);
 
 	if (version == 1) {
 	    state = NdmpCons.NDMP_DATA_STATE_HALTED_v1;

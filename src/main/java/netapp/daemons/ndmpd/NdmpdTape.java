@@ -112,13 +112,13 @@ class NdmpdTape
     try{
       if (!
          ((Boolean) device.getAttribute("rewind")).booleanValue())
-        flags |= 8;
+        flags |= NdmpCons.NDMP_TAPE_STATE_NOREWIND;
       if (((Boolean)device.getAttribute("write_protected")).booleanValue())
-        flags |= 16;
+        flags |= NdmpCons.NDMP_TAPE_STATE_WR_PROT;
       if (((Boolean)device.getAttribute("unload")).booleanValue())
-        flags |= 64;
+        flags |= NdmpCons.NDMP_TAPE_STATE_UNLOAD;
       if (((Integer)device.getAttribute("media_error")).intValue() > 0)
-        flags |= 32;
+        flags |= NdmpCons.NDMP_TAPE_STATE_ERROR;
     }
     catch (IOException ex){
       flags = 0;
