@@ -303,7 +303,7 @@ extends Thread
 					// shut down connection after notifying client
                         
 					NdmpdMessage msg = new NdmpdMessageNotifyConnectedRequest(
-							new NdmpdOutput(new NdmpDebug("/etc/", 0), conn.getOutputStream()), 2, version,
+							new NdmpdOutput(new NdmpDebug("/etc/", 0), conn.getOutputStream()), NdmpCons.NDMP_REFUSED, version,
 							"Connection refused");
 					try
 					{
