@@ -535,7 +535,7 @@ class DumpThread extends Thread
 									din.readLong(),
 									0);
 
-								nodes1[i].addFhInfo((long)din.readLong());
+								nodes1[i].addFhInfo(din.readLong());
 								nodes1[i].addNode(
 									new Integer(din.readInt()).longValue());
 							}

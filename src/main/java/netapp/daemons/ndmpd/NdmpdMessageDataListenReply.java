@@ -32,7 +32,7 @@ class NdmpdMessageDataListenReply
 	protected void		readBody()
 		throws IOException
 	{
-		addrType = (int)input.getLong();
+		addrType = input.getLong();
 	}
 
 	protected void		execute()

@@ -36,7 +36,7 @@ class NdmpdMessageDataStartBackupV1Reply
 		throws IOException
 	{
 		butype = input.getString();
-		len = (int) input.getLong();
+		len = input.getLong();
 		pval = new Properties();
 
 		for (int i = 0; i < len; i++){

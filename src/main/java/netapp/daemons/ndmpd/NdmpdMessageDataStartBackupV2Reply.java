@@ -41,13 +41,13 @@ class NdmpdMessageDataStartBackupV2Reply
 		throws IOException
 	{
 
-		addrType = (int)input.getLong();
+		addrType = input.getLong();
 
 		switch(addrType){
 			case NdmpCons.NDMP_ADDR_LOCAL:
 				break;
 			case NdmpCons.NDMP_ADDR_TCP:
-				tcpIpAddr = (int)input.getLong();
+				tcpIpAddr = input.getLong();
 				tcpPort   = input.getShort();
 				break;
 			case NdmpCons.NDMP_ADDR_FC:
@@ -57,7 +57,7 @@ class NdmpdMessageDataStartBackupV2Reply
 		}
 
 		butype = input.getString();
-		len = (int) input.getLong();
+		len = input.getLong();
 		pval = new Properties();
 
 		for (int i = 0; i < len; i++){
@@ -86,10 +86,10 @@ class NdmpdMessageDataStartBackupV2Reply
 					break;
 				case NdmpCons.NDMP_ADDR_TCP:
 					String tcpAddr = "" +
-							(int) ((tcpIpAddr >> 24) & 255) + "." +
-							(int) ((tcpIpAddr >> 16) & 255) + "." +
-							(int) ((tcpIpAddr >> 8) & 255) + "." +
-							(int) (tcpIpAddr & 255);
+							((tcpIpAddr >> 24) & 255) + "." +
+							((tcpIpAddr >> 16) & 255) + "." +
+							((tcpIpAddr >> 8) & 255) + "." +
+							(tcpIpAddr & 255);
 					try{
 						Socket dSocket;
 						int	iport=(new Short(tcpPort)).intValue();

@@ -39,7 +39,7 @@ class NdmpdMessageDataStartBackupV3Reply
 		throws IOException
 	{
 		butype = input.getString();
-		len = (int) input.getLong();
+		len = input.getLong();
 		pval = new Properties();
 
 		for (int i = 0; i < len; ++i) {

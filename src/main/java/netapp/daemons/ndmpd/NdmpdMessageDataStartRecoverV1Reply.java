@@ -37,14 +37,14 @@ class NdmpdMessageDataStartRecoverV1Reply
 	protected void		readBody()
 		throws IOException
 	{
-		len = (int)input.getLong();
+		len = input.getLong();
 		pval = new Properties();
 
 		for(int i = 0; i < len; i++){
 			pval.put(input.getString(), input.getString());
 		}
 
-		len = (int)input.getLong();
+		len = input.getLong();
 		if(len < 0)
 			throw new IOException("Invalid file count: " + len);
 		ArrayList files = new ArrayList();

@@ -138,13 +138,13 @@ class NdmpdMover {
 
 	    System.out.println(new StringBuffer().append(
 	     "  mover.connect.addr:    ").append(
-	      (int)((new Integer(tcpIpAddr >> 24).shortValue()) & 0xff)).append(
+	      ((new Integer(tcpIpAddr >> 24).shortValue()) & 0xff)).append(
 	      '.').append(
-	      (int)((new Integer(tcpIpAddr >> 16).shortValue()) & 0xff)).append(
+	      ((new Integer(tcpIpAddr >> 16).shortValue()) & 0xff)).append(
 	      '.').append(
-	      (int)((new Integer(tcpIpAddr >> 8).shortValue()) & 0xff)).append(
+	      ((new Integer(tcpIpAddr >> 8).shortValue()) & 0xff)).append(
 	      '.').append(
-	      (int)((new Integer(tcpIpAddr).shortValue()) & 0xff)).toString());
+	      ((new Integer(tcpIpAddr).shortValue()) & 0xff)).toString());
 
 	    System.out.println(new StringBuffer().append(
 	     "  mover.connect.port       ").append(
