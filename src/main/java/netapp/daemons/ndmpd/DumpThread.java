@@ -48,7 +48,7 @@ class DumpThread extends Thread
 	private NdmpdServerIf  ndmpdServerIf;
 
 	private boolean        abortFlag = false;
-	private int            operation = 0;
+	private int            operation = NdmpCons.NDMP_DATA_OP_NOACTION;
 	private String         errstring;
 	private boolean        success;
 	private Properties     environ = null;
@@ -108,12 +108,12 @@ class DumpThread extends Thread
 			ndmpGetStatusSession();
 			if (local == 1)
 			{
-				if (operation == 1 && moveletout != null)
+				if (operation == NdmpCons.NDMP_DATA_OP_BACKUP && moveletout != null)
 				{
 					moveletout.setPosition(flushed_bytes);
 					moveletout.setDataWritten(flushed_bytes);
 				}
-				else if (operation == 2 && moveletin != null)
+				else if (operation == NdmpCons.NDMP_DATA_OP_RESTORE && moveletin != null)
 				{
 					moveletin.setPosition(moverPosition);
 				}
@@ -164,7 +164,7 @@ class DumpThread extends Thread
 	 **/
 	public void backup( Properties ht, OutputStream out )
     	{
-		operation = 1;
+		operation = NdmpCons.NDMP_DATA_OP_BACKUP;
 
 		environ = ht;
 		output = out;
@@ -180,7 +180,7 @@ class DumpThread extends Thread
 	 **/
 	public void recover(Properties ht, InputStream in, NdmpdFileInfo[] info_list)
     	{
-		operation = 2;
+		operation = NdmpCons.NDMP_DATA_OP_RESTORE;
 
 		environ = ht;
 		input = in;
@@ -285,7 +285,7 @@ class DumpThread extends Thread
 			local = 0;
 			moveletin = null;
 			moveletout = null;
-			if (operation == 1)
+			if (operation == NdmpCons.NDMP_DATA_OP_BACKUP)
 			{
 				if (output instanceof MoveletOutputStream)
 				{
@@ -304,7 +304,7 @@ class DumpThread extends Thread
 					}
 				}
 			}
-			else if (operation == 2)
+			else if (operation == NdmpCons.NDMP_DATA_OP_RESTORE)
 			{
 				if (input instanceof MoveletInputStream)
 				{
@@ -356,7 +356,7 @@ class DumpThread extends Thread
 				environvallen[i] = environval[i].getBytes().length;
 			}
 
-			if (operation == 2)
+			if (operation == NdmpCons.NDMP_DATA_OP_RESTORE)
 			{
 				fileinfoentries = fileinfolist.length;
 				fileinfo_opath = new String[fileinfoentries];
@@ -446,12 +446,12 @@ class DumpThread extends Thread
 					ndmpGetStatusSession();
 					if (local == 1)
 					{
-						if (operation == 1)
+						if (operation == NdmpCons.NDMP_DATA_OP_BACKUP)
 						{
 							moveletout.setPosition(flushed_bytes);
 							moveletout.setDataWritten(flushed_bytes);
 						}
-						else if (operation == 2)
+						else if (operation == NdmpCons.NDMP_DATA_OP_RESTORE)
 						{
 							moveletin.setPosition(moverPosition);
 						}
@@ -484,7 +484,7 @@ class DumpThread extends Thread
 							for (int i = 0; i < entries; i++)
 							{
 								din.readFully(buf, 0, lens[i]);
-								dirs1[i].addName(0, new String(buf, 0, lens[i]), "");
+								dirs1[i].addName(NdmpdServerIfCons.NDMP_FS_UNIX, new String(buf, 0, lens[i]), "");
 							}
 							ndmpdServerIf.fhAddDir(dirs1);
 						}
@@ -524,7 +524,7 @@ class DumpThread extends Thread
 
 								nodes1[i].addStat(
 									0,
-									0,
+									NdmpdServerIfCons.NDMP_FS_UNIX,
 									din.readInt(),
 									din.readInt(),
 									din.readInt(),
@@ -582,7 +582,7 @@ class DumpThread extends Thread
 						}
 						else
 						{
-							ndmpdServerIf.logMessage(0,0,new String(buf,0,len));
+							ndmpdServerIf.logMessage(0,NdmpdServerIfCons.NDMP_LOG_NORMAL,new String(buf,0,len));
 						}
 						break;
 					case NDMP_SEND_SEEK:
@@ -593,7 +593,7 @@ class DumpThread extends Thread
 						ndmpdServerIf.seek(numBytes, destOffset);
 						if (local == 1)
 						{
-							if (operation == 2)
+							if (operation == NdmpCons.NDMP_DATA_OP_RESTORE)
 							{
 								moveletin.setPosition(win_position);
 								moveletin.checkReadLen(1);
@@ -631,7 +631,7 @@ class DumpThread extends Thread
 						{
 							errstring = "Dump requested a tape change fora remote mover!";
 						}
-						else if (operation == 1)
+						else if (operation == NdmpCons.NDMP_DATA_OP_BACKUP)
 						{
 						    	moveletout.streamPaused(NdmpCons.NDMP_MOVER_PAUSE_EOM);
 							if (moveletout.aborted())
@@ -691,12 +691,12 @@ class DumpThread extends Thread
 						// sync the mover with the final byte counts
 						if (local == 1)
 						{
-							if (operation == 1)
+							if (operation == NdmpCons.NDMP_DATA_OP_BACKUP)
 							{
 								moveletout.setPosition(flushed_bytes);
 								moveletout.setDataWritten(flushed_bytes);
 							}
-							else if (operation == 2)
+							else if (operation == NdmpCons.NDMP_DATA_OP_RESTORE)
 							{
 								moveletin.setPosition(moverPosition);
 							}
@@ -709,7 +709,7 @@ class DumpThread extends Thread
 			} // end while
 			if (abortFlag)
 			{
-				iAborted(2, "Aborted by client");
+				iAborted(NdmpCons.NDMP_DATA_HALT_ABORTED, "Aborted by client");
 			}
 			else if( success )
 			{
@@ -717,37 +717,37 @@ class DumpThread extends Thread
 			}
 			else if( errstring != null )
 			{
-				iAborted(3, errstring);
+				iAborted(NdmpCons.NDMP_DATA_HALT_INTERNAL_ERROR, errstring);
 			}
 		}
 		catch( UnknownHostException e )
 		{
-			iAborted(3, "Cannot connect to dump thread");
+			iAborted(NdmpCons.NDMP_DATA_HALT_INTERNAL_ERROR, "Cannot connect to dump thread");
 		}
 	    	catch (Exception e)
 		{
 			if( abortFlag )
 			{
-				iAborted(2, "Aborted by client");
+				iAborted(NdmpCons.NDMP_DATA_HALT_ABORTED, "Aborted by client");
 			}
 			else
 			{
-				iAborted(3, "General Exception: " + e.getMessage());
+				iAborted(NdmpCons.NDMP_DATA_HALT_INTERNAL_ERROR, "General Exception: " + e.getMessage());
 				ndmpdServerIf.debugLog(10, "DumpThread Exception: ", e);
 			}
         	}
 		catch (OutOfMemoryError e)
 		{
-			iAborted(3, "Out of memory error: " + e.getMessage());
+			iAborted(NdmpCons.NDMP_DATA_HALT_INTERNAL_ERROR, "Out of memory error: " + e.getMessage());
 			ndmpdServerIf.debugLog(10, "OutOfMemoryError: ", e);
 		}
 		finally
 		{
 			ndmpAbortSession(exitStatus);
 			try {s.close();} catch (Exception e) {}
-			if ( operation == 1 )
+			if ( operation == NdmpCons.NDMP_DATA_OP_BACKUP )
 				try {output.close();} catch (Exception e) {}
-			else if ( operation == 2 )
+			else if ( operation == NdmpCons.NDMP_DATA_OP_RESTORE )
 				try {input.close();} catch (Exception e) {}
 		}
 	}

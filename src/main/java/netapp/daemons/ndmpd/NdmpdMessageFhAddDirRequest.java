@@ -43,7 +43,7 @@ class NdmpdMessageFhAddDirRequest extends NdmpdMessage
           output.putLong(dirs[i].nfnptr.fs_type);
           output.putString(dirs[i].nfnptr.ndmp_path1);
           // this file system type carries a second name
-          if (dirs[i].nfnptr.fs_type == 1)
+          if (dirs[i].nfnptr.fs_type == NdmpdServerIfCons.NDMP_FS_NT)
             output.putString(dirs[i].nfnptr.ndmp_path2);
           dirs[i].nfnptr = dirs[i].nfnptr.next;
           dirs[i].name_cnt--;

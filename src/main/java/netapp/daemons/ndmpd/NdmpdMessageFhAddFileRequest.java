@@ -43,7 +43,7 @@ class NdmpdMessageFhAddFileRequest extends NdmpdMessage
           output.putLong(paths[i].nfnptr.fs_type);
           output.putString(paths[i].nfnptr.ndmp_path1);
           // this file system type carries a second name
-          if (paths[i].nfnptr.fs_type == 1)
+          if (paths[i].nfnptr.fs_type == NdmpdServerIfCons.NDMP_FS_NT)
             output.putString(paths[i].nfnptr.ndmp_path2);
           paths[i].nfnptr = paths[i].nfnptr.next;
           paths[i].name_cnt--;
