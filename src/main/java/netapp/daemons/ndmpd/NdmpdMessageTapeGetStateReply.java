@@ -54,19 +54,19 @@ class NdmpdMessageTapeGetStateReply extends NdmpdMessage {
 		int space_remain_hi		= 0;
 		int partition			= 0;
 
-		int capabilities = 0x0;
+		int invalid = 0x0;
 
-		capabilities |= NdmpCons.NDMP_TAPE_STATE_TOTAL_SPACE_INVALID;
-		capabilities |= NdmpCons.NDMP_TAPE_STATE_SPACE_REMAIN_INVALID;
-		capabilities |= NdmpCons.NDMP_TAPE_STATE_SOFT_ERRORS_INVALID;
-		capabilities |= NdmpCons.NDMP_TAPE_STATE_PARTITION_INVALID;
+		invalid |= NdmpCons.NDMP_TAPE_STATE_TOTAL_SPACE_INVALID;
+		invalid |= NdmpCons.NDMP_TAPE_STATE_SPACE_REMAIN_INVALID;
+		invalid |= NdmpCons.NDMP_TAPE_STATE_SOFT_ERRORS_INVALID;
+		invalid |= NdmpCons.NDMP_TAPE_STATE_PARTITION_INVALID;
 
 		synchronized (output) {
 			output.markStartRec();
 			writeHeader();
 			
 			if (version >= 3)
-				output.putLong(capabilities);
+				output.putLong(invalid);
 			
 			output.putLong(errcode);
 			output.putLong(flags);
