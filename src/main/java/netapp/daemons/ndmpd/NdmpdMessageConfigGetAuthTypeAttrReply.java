@@ -16,7 +16,7 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage {
 
     protected NdmpdMessageConfigGetAuthTypeAttrReply(int replysequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output) {
         super(replysequence);
-        method = 259;
+        method = NdmpCons.NDMP_CONFIG_GET_AUTH_TYPE_ATTR;
         name = "NDMP_CONFIG_GET_AUTH_TYPE_ATTR";
         this.ndmpdData = ndmpdData;
         this.input = input;
@@ -35,26 +35,26 @@ class NdmpdMessageConfigGetAuthTypeAttrReply extends NdmpdMessage {
         challenge = null;
 
         switch (authtype) {
-            case 0:
-            case 1:
-                errcode = 0;
+            case NdmpCons.NDMP_AUTH_NONE:
+            case NdmpCons.NDMP_AUTH_TEXT:
+                errcode = NdmpCons.NDMP_NO_ERR;
                 break;
 
-            case 2:
+            case NdmpCons.NDMP_AUTH_MD5:
                 // MD5 authentication: reuse the session challenge or create one
                 challenge = ndmpdData.getChallenge();
 
                 if (challenge == null) {
                     challenge = new byte[64];
 
-                    errcode = 0;
+                    errcode = NdmpCons.NDMP_NO_ERR;
                     new SecureRandom().nextBytes(challenge);
                     ndmpdData.setChallenge(challenge);
                 }
                 break;
 
             default:
-                errcode = 9;
+                errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
                 break;
         }
 

@@ -16,7 +16,7 @@ class NdmpdMessageConfigGetButypeAttrReply extends NdmpdMessage {
 
     protected NdmpdMessageConfigGetButypeAttrReply(int replysequence, NdmpdData ndmpdData, NdmpdInput input, NdmpdOutput output) {
         super(replysequence);
-        method = 257;
+        method = NdmpCons.NDMP_CONFIG_GET_BUTYPE_ATTR;
         name = "NDMP_CONFIG_GET_BUTYPE_ATTR";
         this.ndmpdData = ndmpdData;
         this.input = input;
@@ -36,10 +36,10 @@ class NdmpdMessageConfigGetButypeAttrReply extends NdmpdMessage {
         try {
             Dumplet dumplet = ndmpdData.loadDumplet(butypename);
             attrs = (Integer) dumplet.getBackupAttrs("attribute");
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
 
         } catch (Exception e) {
-            errcode = 9;
+            errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
             exception = e;
         }
 

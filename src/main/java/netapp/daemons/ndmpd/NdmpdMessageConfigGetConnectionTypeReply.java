@@ -12,7 +12,7 @@ class NdmpdMessageConfigGetConnectionTypeReply extends NdmpdMessage {
 
     protected NdmpdMessageConfigGetConnectionTypeReply(int replysequence, NdmpdInput input, NdmpdOutput output) {
         super(replysequence);
-        method = 258;
+        method = NdmpCons.NDMP_CONFIG_GET_CONNECTION_TYPE;
         name = "NDMP_CONFIG_GET_CONNECTION_TYPE";
         this.input = input;
         this.output = output;
@@ -26,7 +26,7 @@ class NdmpdMessageConfigGetConnectionTypeReply extends NdmpdMessage {
     protected void execute() throws IOException {
         int [] addrtypes;
 
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
 
         if (version == 1) {
 	    addrtypes = NdmpCons.NDMP_ADDR_TYPES_V1;

@@ -14,7 +14,7 @@ class NdmpdMessageConfigGetHostInfoV1Reply extends NdmpdMessage {
 
     protected NdmpdMessageConfigGetHostInfoV1Reply(int replysequence, NdmpdInput input, NdmpdOutput output) {
         super(replysequence);
-        method = 256;
+        method = NdmpCons.NDMP_CONFIG_GET_HOST_INFO;
         name = "NDMP_CONFIG_GET_HOST_INFO_V1";
         this.input = input;
         this.output = output;
@@ -29,7 +29,7 @@ class NdmpdMessageConfigGetHostInfoV1Reply extends NdmpdMessage {
         String hostname, ostype, osrelease, hostid;
         int [] authtypes;
 
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
         hostname = ONTAP.getLocalHostName();
         ostype = System.getProperty("os.name");
         osrelease = System.getProperty("os.version");

@@ -20,7 +20,7 @@ class NdmpdMessageConfigGetHostInfoV3Reply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 256;
+		this.method = NdmpCons.NDMP_CONFIG_GET_HOST_INFO;
 		this.name = "NDMP_CONFIG_GET_HOST_INFO_V3";
 
 		this.input = input;
@@ -34,7 +34,7 @@ class NdmpdMessageConfigGetHostInfoV3Reply extends NdmpdMessage {
 	  */
 	protected void execute() throws IOException {
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		String hostname = ONTAP.getLocalHostName();
 		String os_type = System.getProperty("os.name");

@@ -21,7 +21,7 @@ class NdmpdMessageConfigGetScsiInfoReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 263;
+		this.method = NdmpCons.NDMP_CONFIG_GET_SCSI_INFO;
 		this.name = "NDMP_CONFIG_GET_SCSI_INFO";
 
 		this.input = input;
@@ -46,7 +46,7 @@ class NdmpdMessageConfigGetScsiInfoReply extends NdmpdMessage {
 		String[] vendor = new String[maxdev];
 		String[] product = new String[maxdev];
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		numdevfound = 0;
 

@@ -21,7 +21,7 @@ class NdmpdMessageConfigGetServerInfoReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 264;
+		this.method = NdmpCons.NDMP_CONFIG_GET_SERVER_INFO;
 		this.name = "NDMP_CONFIG_GET_SERVER_INFO";
 
 		this.input = input;
@@ -35,7 +35,7 @@ class NdmpdMessageConfigGetServerInfoReply extends NdmpdMessage {
 	  */
 	protected void execute() throws IOException {
 		
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		vendor = "Example Vendor";
 		product = "Example Vendor NDMP server";

@@ -18,7 +18,7 @@ class NdmpdMessageConfigGetTapeInfoReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 262;
+		this.method = NdmpCons.NDMP_CONFIG_GET_TAPE_INFO;
 		this.name = "NDMP_CONFIG_GET_TAPE_INFO";
 
 		this.input = input;
@@ -32,7 +32,7 @@ class NdmpdMessageConfigGetTapeInfoReply extends NdmpdMessage {
 	  */
 	protected void execute() throws IOException {
 
-		error = 1;
+		error = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 
 		synchronized (output) {
 			output.markStartRec();	

@@ -20,7 +20,7 @@ class NdmpdMessageConnectServerAuthReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 2307;
+		this.method = NdmpCons.NDMP_CONNECT_SERVER_AUTH;
 		this.name = "NDMP_CONNECT_SERVER_AUTH";
 
 		this.input = input;
@@ -36,7 +36,7 @@ class NdmpdMessageConnectServerAuthReply extends NdmpdMessage {
 
 		// Read the auth parms for this auth type
 		switch (auth) {
-			case 2:
+			case NdmpCons.NDMP_AUTH_MD5:
 				challenge = input.getBytes(); // The client's challenge, not ours.   
 			default:
 				break;
@@ -52,20 +52,20 @@ class NdmpdMessageConnectServerAuthReply extends NdmpdMessage {
 		byte[] digest = null;
 
 		switch (auth) {
-			case 0:
-				errcode = 1;
+			case NdmpCons.NDMP_AUTH_NONE:
+				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
 
-			case 1:
-				errcode = 1;
+			case NdmpCons.NDMP_AUTH_TEXT:
+				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
 
-			case 2:
-				errcode = 1;
+			case NdmpCons.NDMP_AUTH_MD5:
+				errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
 				break;
 
 			default:
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 		}
 
 		synchronized (output) {
@@ -74,11 +74,11 @@ class NdmpdMessageConnectServerAuthReply extends NdmpdMessage {
 			output.putLong(errcode);	
 			output.putLong(auth);
 			switch (auth) {
-				case 1:
+				case NdmpCons.NDMP_AUTH_TEXT:
 					output.putString("root");
 					output.putString(id);
 					break;
-				case 2:
+				case NdmpCons.NDMP_AUTH_MD5:
 					output.putString("root");
 					output.putBytes(digest);
 					break;

@@ -30,7 +30,7 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 1034;
+		this.method = NdmpCons.NDMP_DATA_CONNECT;
 		this.name = "NDMP_DATA_CONNECT";
 
 		this.ndmpdData = ndmpdData;
@@ -48,14 +48,14 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 		
 		dataConnectionType = input.getLong();
 		switch (dataConnectionType) {
-			case 1:
+			case NdmpCons.NDMP_ADDR_TCP:
 				tcpIpAddr = input.getLong();
 				tcpPort = input.getShort();
 				break;
-			case 2:
+			case NdmpCons.NDMP_ADDR_FC:
 				fcLoopId = input.getLong();
 				break;
-			case 3:
+			case NdmpCons.NDMP_ADDR_IPC:
 				ipcCommData = input.getBytes();
 				break;
 			default:
@@ -69,24 +69,24 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 	protected void execute() throws IOException {
 		
 		// Check the running state
-		if (ndmpdData.getState() != 0) {
-			errcode = 19;
+		if (ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_IDLE) {
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		} else {
 
 			switch (dataConnectionType) {
-				case 0:
+				case NdmpCons.NDMP_ADDR_LOCAL:
 
 					// Local connection: put the data side in the connected
 					// state and the mover in the waiting state.
-					if (ndmpdMover.getState() == 1) {
-						ndmpdData.setState(4);
-						ndmpdMover.setState(2);
+					if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_LISTEN) {
+						ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_CONNECTED);
+						ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 					} else {
-						errcode = 19;
+						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 					}
 					break; 
 
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 					String addr;
 					int port;
 					Socket socket;
@@ -104,28 +104,28 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 						ndmpdData.setSocket(socket);
 						ndmpdData.setTcpIpAddr(socket.getInetAddress());
 						ndmpdData.setTcpPort(socket.getPort());
-						ndmpdData.setState(4);
-						errcode = 0;
+						ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_CONNECTED);
+						errcode = NdmpCons.NDMP_NO_ERR;
 					}
 					catch (IOException ex) {
 						exception = ex;
-						errcode = 23;
+						errcode = NdmpCons.NDMP_CONNECT_ERR;
 					}
 					break;
 
-				case 2: 
-					errcode = 9;
+				case NdmpCons.NDMP_ADDR_FC: 
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
 
-				case 3: 
-					errcode = 9;
+				case NdmpCons.NDMP_ADDR_IPC: 
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 					break;
 
 				default:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		}
-		if (errcode == 0) {
+		if (errcode == NdmpCons.NDMP_NO_ERR) {
 			ndmpdData.setDataConnectionType(dataConnectionType);
 		}
 			
@@ -142,7 +142,7 @@ class NdmpdMessageDataConnectReply extends NdmpdMessage {
 	  */
 	protected void writeLog(NdmpDebug log) {
 		log.println(30, "Data connection type: "+dataConnectionType);
-		if (dataConnectionType == 1) {
+		if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
 			log.println(30, "TCP Addr: "+ndmpdData.getTcpIpAddr());
 			log.println(30, "TCP Port: "+ndmpdData.getTcpPort());
 		}

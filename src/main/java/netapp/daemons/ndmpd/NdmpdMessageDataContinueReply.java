@@ -20,7 +20,7 @@ class NdmpdMessageDataContinueReply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 1032;
+		this.method = NdmpCons.NDMP_DATA_CONTINUE;
 		this.name = "NDMP_DATA_CONTINUE";
 
 		this.ndmpdMover = ndmpdMover;
@@ -36,12 +36,12 @@ class NdmpdMessageDataContinueReply extends NdmpdMessage {
 	  */
 	protected void execute() throws IOException {
 			
-		if (ndmpdMover.getState() == 3) {
-			ndmpdMover.setState(2);
+		if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_PAUSED) {
+			ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 			ndmpdMover.continueStreamUser ();
-			errcode = 0;
+			errcode = NdmpCons.NDMP_NO_ERR;
 		} else {
-			errcode = 19;
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		}
 
 		synchronized (output) {

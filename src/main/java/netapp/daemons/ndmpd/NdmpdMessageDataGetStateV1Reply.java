@@ -20,7 +20,7 @@ class NdmpdMessageDataGetStateV1Reply extends NdmpdMessage {
 
 		super(sequence);
 
-		this.method = 1024;
+		this.method = NdmpCons.NDMP_DATA_GET_STATE;
 		this.name = "NDMP_DATA_GET_STATE_V1";
 
 		this.ndmpdData = ndmpdData;
@@ -38,7 +38,7 @@ class NdmpdMessageDataGetStateV1Reply extends NdmpdMessage {
 
 		ndmpdData.getDataConnectionType();
 
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		synchronized (output) {
 			output.markStartRec();	
@@ -46,7 +46,7 @@ class NdmpdMessageDataGetStateV1Reply extends NdmpdMessage {
 			output.putLong(errcode);	
 			output.putLong(ndmpdData.getOperation());	
 			int state;
-			if (ndmpdMover.getState() == 4) {
+			if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_HALTED) {
 				state = 2;
 			} else {
 				state = ndmpdData.getState();

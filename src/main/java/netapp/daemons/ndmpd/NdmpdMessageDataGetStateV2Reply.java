@@ -17,7 +17,7 @@ class NdmpdMessageDataGetStateV2Reply
 											  NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1024;
+		method				= NdmpCons.NDMP_DATA_GET_STATE;
 		name				= "NDMP_DATA_GET_STATE_V2";
 		this.ndmpdData      = ndmpd;
 		this.ndmpdMover		= ndmpm;
@@ -37,7 +37,7 @@ class NdmpdMessageDataGetStateV2Reply
 		int		reserved		= 0;
 
 		int dataConnectionType = ndmpdData.getDataConnectionType();
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		synchronized(output)
 		{
@@ -63,16 +63,16 @@ class NdmpdMessageDataGetStateV2Reply
 
 			output.putLong(dataConnectionType);
 			switch(dataConnectionType){
-				case 0 :
+				case NdmpCons.NDMP_ADDR_LOCAL :
 					break;
-				case 1 :
+				case NdmpCons.NDMP_ADDR_TCP :
 					output.putLong(ndmpdData.getTcpIpAddr());
 					output.putShort(ndmpdData.getTcpPort());
 					break;
-				case 2 :
+				case NdmpCons.NDMP_ADDR_FC :
 					output.putLong(ndmpdData.getFcLoopId());
 					break;
-				case 3 :
+				case NdmpCons.NDMP_ADDR_IPC :
 					output.putBytes(ndmpdData.getIpcCommData());
 					break;
 			}

@@ -21,7 +21,7 @@ class NdmpdMessageDataListenReply
 										  NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1033;
+		method				= NdmpCons.NDMP_DATA_LISTEN;
 		name 				= "NDMP_DATA_LISTEN";
 		this.ndmpdData		= ndmpd;
 
@@ -32,7 +32,7 @@ class NdmpdMessageDataListenReply
 	protected void		readBody()
 		throws IOException
 	{
-		addrType = (int)input.getLong();
+		addrType = input.getLong();
 	}
 
 	protected void		execute()
@@ -45,16 +45,16 @@ class NdmpdMessageDataListenReply
 		 * The state of the data must be IDLE.
 		 * Otherwise reply with an illegal state error
 		 */
-		if(ndmpdData.getState()!=0)
-			errcode = 19;
+		if(ndmpdData.getState()!=NdmpCons.NDMP_DATA_STATE_IDLE)
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			switch(addrType){
-				case 0:
+				case NdmpCons.NDMP_ADDR_LOCAL:
 					//	For local backup, no need to listen anymore
-					errcode = 0;		// OK!
+					errcode = NdmpCons.NDMP_NO_ERR;		// OK!
 					break;
 
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 					//	For tcp connection, set the property first,
 					//	then do the listening
 					try{
@@ -65,33 +65,33 @@ class NdmpdMessageDataListenReply
 							iSocket.getLocalPort());
 						sockAcceptor = new NdmpdDataSocketAcceptor(iSocket, ndmpdData);
 						ndmpdData.setSocketAcceptor(sockAcceptor);
-						errcode = 0;			// OK
+						errcode = NdmpCons.NDMP_NO_ERR;			// OK
 					}catch(IOException e){
 						exception = e;
-						addrType  = 0;
+						addrType  = NdmpCons.NDMP_ADDR_LOCAL;
 						if(sockAcceptor != null)
 							sockAcceptor.cleanup();
 						else if(iSocket != null)
 							try{ iSocket.close(); }catch(IOException x){}
-						errcode = 7;
+						errcode = NdmpCons.NDMP_IO_ERR;
 					}
 					break;
 
-				case 2:
+				case NdmpCons.NDMP_ADDR_FC:
 					//
 					//	Not supported.
 					//
-				case 3:
+				case NdmpCons.NDMP_ADDR_IPC:
 				default:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 
 			/**
 			 * If the connection is successfully listened,
 			 * set the state to LISTEN and store the connection type
 			 */
-			if(errcode == 0){
-				ndmpdData.setState(3);
+			if(errcode == NdmpCons.NDMP_NO_ERR){
+				ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_LISTEN);
 				ndmpdData.setDataConnectionType(addrType);
 			}
 		} // end of (ndmpdData.getState())
@@ -104,17 +104,17 @@ class NdmpdMessageDataListenReply
 			output.putLong(addrType);			// data listening mode
 
 			switch(addrType){
-				case 0 :
+				case NdmpCons.NDMP_ADDR_LOCAL :
 					// For local, NO need more return value
 					break;
-				case 1 :
+				case NdmpCons.NDMP_ADDR_TCP :
 					output.putLong(ndmpdData.getTcpIpAddr());
 					output.putShort(ndmpdData.getTcpPort());
 					break;
-				case 2:
+				case NdmpCons.NDMP_ADDR_FC:
 					output.putLong(ndmpdData.getFcLoopId());
 					break;
-				case 3:
+				case NdmpCons.NDMP_ADDR_IPC:
 					output.putBytes(ndmpdData.getIpcCommData());
 					break;
 			}
@@ -127,7 +127,7 @@ class NdmpdMessageDataListenReply
 		nd.println(30,
 				   "Data connection type: " + addrType);
 
-		if(addrType == 1){
+		if(addrType == NdmpCons.NDMP_ADDR_TCP){
 			nd.println(30,
 				       "TCP Addr: " + ndmpdData.getTcpIpAddr());
 			nd.println(30,

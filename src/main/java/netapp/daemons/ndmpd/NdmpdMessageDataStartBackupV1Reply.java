@@ -23,7 +23,7 @@ class NdmpdMessageDataStartBackupV1Reply
 												 NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1025;
+		method				= NdmpCons.NDMP_DATA_START_BACKUP;
 		name 				= "NDMP_DATA_START_BACKUP_V1";
 		this.ndmpdData      = ndmpd ;
 		this.ndmpdMover		= ndmpm ;
@@ -36,7 +36,7 @@ class NdmpdMessageDataStartBackupV1Reply
 		throws IOException
 	{
 		butype = input.getString();
-		len = (int) input.getLong();
+		len = input.getLong();
 		pval = new Properties();
 
 		for (int i = 0; i < len; i++){
@@ -48,31 +48,31 @@ class NdmpdMessageDataStartBackupV1Reply
 	protected void		execute()
 		throws IOException
 	{
-		errcode = 0;
+		errcode = NdmpCons.NDMP_NO_ERR;
 
 		/**
 		 * The state of the data must be IDLE
 		 * and the state of the mover must also be IDLE
 		 */
-		if( (ndmpdData.getState()!=0) ||
-		    (ndmpdMover.getState()!=0))
-			errcode = 19;
+		if( (ndmpdData.getState()!=NdmpCons.NDMP_DATA_STATE_IDLE) ||
+		    (ndmpdMover.getState()!=NdmpCons.NDMP_MOVER_STATE_IDLE))
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			/**
 			 * Here for backup, I need to specify
 			 * the direction of the Mover.
 			 */
 			ndmpdData.setDataConnectionType(
-				0);
-			ndmpdMover.setMode(0);
+				NdmpCons.NDMP_ADDR_LOCAL);
+			ndmpdMover.setMode(NdmpCons.NDMP_MOVER_MODE_READ);
 			ndmpdMover.setDataConnectionType(
-				0);
+				NdmpCons.NDMP_ADDR_LOCAL);
 		}
 
 		/**
 		 * Load the dumplet with dump jar
 		 */
-		if(errcode == 0){
+		if(errcode == NdmpCons.NDMP_NO_ERR){
 			try{
 				ndmpdData.loadDumplet(butype);
 				/**
@@ -82,27 +82,27 @@ class NdmpdMessageDataStartBackupV1Reply
 				 */
 				OutputStream out = ndmpdMover.getMoveletOutputStream();
 				if(out != null){
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 					if(ndmpdData.getDataConnectionType() ==
-					   0){
+					   NdmpCons.NDMP_ADDR_LOCAL){
 						ndmpdMover.setState(
-							1);
+							NdmpCons.NDMP_MOVER_STATE_LISTEN);
 						ndmpdMover.setState(
-							2);
+							NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 					}
 					
 					ndmpdData.setOperation(
-						1);
+						NdmpCons.NDMP_DATA_OP_BACKUP);
 					ndmpdData.startBackupDumplet(pval, out);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 				}
 			}catch(Exception e){
 				exception = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
-		}  // end of if(errcode == 0)
+		}  // end of if(errcode == NdmpCons.NDMP_NO_ERR)
 
 		synchronized(output){
 			output.markStartRec();

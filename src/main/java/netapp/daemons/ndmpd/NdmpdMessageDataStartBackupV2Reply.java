@@ -28,7 +28,7 @@ class NdmpdMessageDataStartBackupV2Reply
 										  		 NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1025;
+		method				= NdmpCons.NDMP_DATA_START_BACKUP;
 		name 				= "NDMP_DATA_START_BACKUP_V2";
 		this.ndmpdData      = ndmpd ;
 		this.ndmpdMover		= ndmpm ;
@@ -41,23 +41,23 @@ class NdmpdMessageDataStartBackupV2Reply
 		throws IOException
 	{
 
-		addrType = (int)input.getLong();
+		addrType = input.getLong();
 
 		switch(addrType){
-			case 0:
+			case NdmpCons.NDMP_ADDR_LOCAL:
 				break;
-			case 1:
-				tcpIpAddr = (int)input.getLong();
+			case NdmpCons.NDMP_ADDR_TCP:
+				tcpIpAddr = input.getLong();
 				tcpPort   = input.getShort();
 				break;
-			case 2:
-			case 3:
+			case NdmpCons.NDMP_ADDR_FC:
+			case NdmpCons.NDMP_ADDR_IPC:
 			default:
 				break;
 		}
 
 		butype = input.getString();
-		len = (int) input.getLong();
+		len = input.getLong();
 		pval = new Properties();
 
 		for (int i = 0; i < len; i++){
@@ -68,28 +68,28 @@ class NdmpdMessageDataStartBackupV2Reply
 	protected void		execute()
 		throws IOException
 	{
-		errcode = 0 ;
+		errcode = NdmpCons.NDMP_NO_ERR ;
 		exception = null;
 		/**
 		 * If ndmpdData is not IDLE, return error 
 		 */
-		if(ndmpdData.getState()!=0)
-			errcode = 19;
+		if(ndmpdData.getState()!=NdmpCons.NDMP_DATA_STATE_IDLE)
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		else{
 			switch(addrType){
-				case 0:
-					if(ndmpdMover.getState() != 1){
-						errcode = 19;
+				case NdmpCons.NDMP_ADDR_LOCAL:
+					if(ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_LISTEN){
+						errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 					}else{
 						ndmpdData.setDataConnectionType(addrType);
 					}
 					break;
-				case 1:
+				case NdmpCons.NDMP_ADDR_TCP:
 					String tcpAddr = "" +
-							(int) ((tcpIpAddr >> 24) & 255) + "." +
-							(int) ((tcpIpAddr >> 16) & 255) + "." +
-							(int) ((tcpIpAddr >> 8) & 255) + "." +
-							(int) (tcpIpAddr & 255);
+							((tcpIpAddr >> 24) & 255) + "." +
+							((tcpIpAddr >> 16) & 255) + "." +
+							((tcpIpAddr >> 8) & 255) + "." +
+							(tcpIpAddr & 255);
 					try{
 						Socket dSocket;
 						int	iport=(new Short(tcpPort)).intValue();
@@ -105,23 +105,23 @@ class NdmpdMessageDataStartBackupV2Reply
 						
 					}catch(IOException e){
 						exception = e;
-						errcode = 7;
+						errcode = NdmpCons.NDMP_IO_ERR;
 						break;
 					}
 					break;
 					
-				case 2:
+				case NdmpCons.NDMP_ADDR_FC:
 				
-				case 3:
+				case NdmpCons.NDMP_ADDR_IPC:
 				default:
-					errcode = 9;
+					errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
-		} // end of if(ndmpdData.getState() != 0)
+		} // end of if(ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_IDLE)
 
 		/**
 		 * Load the dumplet with dump jar
 		 */
-		if(errcode == 0){
+		if(errcode == NdmpCons.NDMP_NO_ERR){
 			try{
 				ndmpdData.loadDumplet(butype);
 
@@ -132,36 +132,36 @@ class NdmpdMessageDataStartBackupV2Reply
 				 */
 				OutputStream out;
 				switch(addrType){
-					case 1:
+					case NdmpCons.NDMP_ADDR_TCP:
 						out = ndmpdData.getDataOutputStream();
 						break;
-					case 0:
+					case NdmpCons.NDMP_ADDR_LOCAL:
 					default:
 						out = ndmpdMover.getMoveletOutputStream();
 						if( ndmpdMover.getMode() !=
-							0)
+							NdmpCons.NDMP_MOVER_MODE_READ)
 							out = null;
 						break;
 				}
 
 				if(out != null){
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 					if(ndmpdData.getDataConnectionType() ==
-					   0){
+					   NdmpCons.NDMP_ADDR_LOCAL){
 						ndmpdMover.setState(
-							2);
+							NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 					}
 					
 
-					ndmpdData.setOperation(1);
+					ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_BACKUP);
 					ndmpdData.startBackupDumplet(pval, out);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 				}
 			}catch(Exception e){
 				exception = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		}
 
@@ -177,7 +177,7 @@ class NdmpdMessageDataStartBackupV2Reply
 	{
 		nd.println(30, "Data connection type: " +
 				   addrType);
-		if(addrType == 1){
+		if(addrType == NdmpCons.NDMP_ADDR_TCP){
 			nd.println(30, "TCP Addr: " +
 					   ndmpdData.getTcpIpAddr());
 			nd.println(30, "TCP Port: " +

@@ -26,7 +26,7 @@ class NdmpdMessageDataStartBackupV3Reply
 										  		 NdmpdOutput out)
 	{
 		super(xid);
-		method				= 1025;
+		method				= NdmpCons.NDMP_DATA_START_BACKUP;
 		name 				= "NDMP_DATA_START_BACKUP_V3";
 		this.ndmpdData      = ndmpd ;
 		this.ndmpdMover		= ndmpm ;
@@ -39,7 +39,7 @@ class NdmpdMessageDataStartBackupV3Reply
 		throws IOException
 	{
 		butype = input.getString();
-		len = (int) input.getLong();
+		len = input.getLong();
 		pval = new Properties();
 
 		for (int i = 0; i < len; ++i) {
@@ -50,21 +50,21 @@ class NdmpdMessageDataStartBackupV3Reply
 	protected void		execute()
 		throws IOException
 	{
-		errcode = 0 ;
+		errcode = NdmpCons.NDMP_NO_ERR ;
 		/**
 		 * If ndmpdData is not in state 4, return an illegal state error
 		 */
-		if(ndmpdData.getState()!=4)
-			errcode = 19;
+		if(ndmpdData.getState()!=NdmpCons.NDMP_DATA_STATE_CONNECTED)
+			errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
 		
 		else{
 			addrType = ndmpdData.getDataConnectionType();
-		} // end of if(ndmpdData.getState() != 4)
+		} // end of if(ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_CONNECTED)
 
 		/**
 		 * Load the dumplet with dump jar
 		 */
-		if(errcode == 0){
+		if(errcode == NdmpCons.NDMP_NO_ERR){
 			try{
 				ndmpdData.loadDumplet(butype);
 
@@ -75,36 +75,36 @@ class NdmpdMessageDataStartBackupV3Reply
 				 */
 				OutputStream out;
 				switch(addrType){
-					case 1:
+					case NdmpCons.NDMP_ADDR_TCP:
 						out = ndmpdData.getDataOutputStream();
 						break;
-					case 0:
+					case NdmpCons.NDMP_ADDR_LOCAL:
 					default:
 						out = ndmpdMover.getMoveletOutputStream();
 						if( ndmpdMover.getMode() !=
-							0)
+							NdmpCons.NDMP_MOVER_MODE_READ)
 							out = null;
 						break;
 				}
 
 				if(out != null){
-					ndmpdData.setState(1);
+					ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
 					if(ndmpdData.getDataConnectionType() ==
-					   0){
+					   NdmpCons.NDMP_ADDR_LOCAL){
 						ndmpdMover.setState(
-							2);
+							NdmpCons.NDMP_MOVER_STATE_ACTIVE);
 					}
 					
 
-					ndmpdData.setOperation(1);
+					ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_BACKUP);
 					ndmpdData.startBackupDumplet(pval, out);
-					errcode = 0;
+					errcode = NdmpCons.NDMP_NO_ERR;
 				}else{
-					errcode = 6;
+					errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 				}
 			}catch(Exception e){
 				exception = e;
-				errcode = 9;
+				errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
 			}
 		}
 

@@ -36,7 +36,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
   {
     super(version);
 
-    method = 1026;
+    method = NdmpCons.NDMP_DATA_START_RECOVER;
     name = "NDMP_DATA_START_RECOVER_V2";
 
     this.ndmpdData = ndmpdData;
@@ -51,7 +51,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
     dataConnectionType = input.getLong();
     switch (dataConnectionType)
     {
-    case 1: // TCP/IP
+    case NdmpCons.NDMP_ADDR_TCP: // TCP/IP
       tcpIpAddr = input.getLong();
       tcpPort = input.getShort();
       break;
@@ -87,19 +87,19 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
   protected void execute()
     throws IOException
   {
-    errcode = 0;
+    errcode = NdmpCons.NDMP_NO_ERR;
 
-    if (ndmpdData.getState() == 0)
+    if (ndmpdData.getState() == NdmpCons.NDMP_DATA_STATE_IDLE)
     {
       switch (dataConnectionType)
       {
-      case 0: // local
-        if (ndmpdMover.getState() == 1)
+      case NdmpCons.NDMP_ADDR_LOCAL: // local
+        if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_LISTEN)
           ndmpdData.setDataConnectionType(dataConnectionType);
         else
-          errcode = 19;
+          errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         break;
-      case 1: // TCP/IP
+      case NdmpCons.NDMP_ADDR_TCP: // TCP/IP
         {
           String inetAddr = new StringBuffer().append(
               String.valueOf((tcpIpAddr >> 24) & 0xff)).append(".").append(
@@ -122,25 +122,25 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
           catch (IOException e)
           {
             exception = e;
-            errcode = 7;
+            errcode = NdmpCons.NDMP_IO_ERR;
           }
         }
         break;
       default:
-        errcode = 9;
+        errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
       }
     }
     else
     {
-      if (ndmpdMover.getMode() == 2 &&
-          ndmpdData.getState() == 4 &&
-          dataConnectionType == 1)
+      if (ndmpdMover.getMode() == NdmpCons.NDMP_MOVER_MODE_DATA &&
+          ndmpdData.getState() == NdmpCons.NDMP_DATA_STATE_CONNECTED &&
+          dataConnectionType == NdmpCons.NDMP_ADDR_TCP)
         ; // accepted
       else
-        errcode = 19;
+        errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
-    if (errcode == 0)
+    if (errcode == NdmpCons.NDMP_NO_ERR)
     {
       try
       {
@@ -150,31 +150,31 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
         {
         default:
           in = ndmpdMover.getMoveletInputStream();
-          if (ndmpdMover.getMode() != 1)
+          if (ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_WRITE)
             in = null;
           break;
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
           in = ndmpdData.getDataInputStream();
           break;
         }
         if (in != null)
         {
-          ndmpdData.setState(1);
-          if (ndmpdData.getDataConnectionType() == 0)
-            ndmpdMover.setState(2);
-          ndmpdData.setOperation(2);
+          ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
+          if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
+            ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
+          ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_RESTORE);
           ndmpdData.startRecoverDumplet(pval, in, fileInfo);
-          errcode = 0;
+          errcode = NdmpCons.NDMP_NO_ERR;
         }
         else
         {
-          errcode = 6;
+          errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         }
       }
       catch (Exception e)
       {
         exception = e;
-        errcode = 9;
+        errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
       }
     }
 
@@ -192,7 +192,7 @@ class NdmpdMessageDataStartRecoverV2Reply extends NdmpdMessage
     debug.println(30,
             new StringBuffer().append("Data connection type: ").
               append(dataConnectionType).toString());
-    if (dataConnectionType == 1)
+    if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP)
     {
       debug.println(30,
               new StringBuffer().append("TCP Addr: ").

@@ -34,7 +34,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
   {
     super(version);
 
-    method = 1026;
+    method = NdmpCons.NDMP_DATA_START_RECOVER;
     name = "NDMP_DATA_START_RECOVER_V3";
 
     this.ndmpdData = ndmpdData;
@@ -78,14 +78,14 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
   protected void execute()
     throws IOException
   {
-    errcode = 0;
+    errcode = NdmpCons.NDMP_NO_ERR;
 
-    if (ndmpdData.getState() != 4)
-      errcode = 19;
+    if (ndmpdData.getState() != NdmpCons.NDMP_DATA_STATE_CONNECTED)
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     else
       dataConnectionType = ndmpdData.getDataConnectionType();
 
-    if (errcode == 0)
+    if (errcode == NdmpCons.NDMP_NO_ERR)
     {
       try
       {
@@ -95,31 +95,31 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
         {
         default:
           in = ndmpdMover.getMoveletInputStream();
-          if (ndmpdMover.getMode() != 1)
+          if (ndmpdMover.getMode() != NdmpCons.NDMP_MOVER_MODE_WRITE)
             in = null;
           break;
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
           in = ndmpdData.getDataInputStream();
           break;
         }
         if (in != null)
         {
-          ndmpdData.setState(1);
-          if (ndmpdData.getDataConnectionType() == 0)
-            ndmpdMover.setState(2);
-          ndmpdData.setOperation(2);
+          ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_ACTIVE);
+          if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL)
+            ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
+          ndmpdData.setOperation(NdmpCons.NDMP_DATA_OP_RESTORE);
           ndmpdData.startRecoverDumplet(pval, in, fileInfo);
-          errcode = 0;
+          errcode = NdmpCons.NDMP_NO_ERR;
         }
         else
         {
-          errcode = 6;
+          errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         }
       }
       catch (Exception e)
       {
         exception = e;
-        errcode = 9;
+        errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
       }
     }
 
@@ -137,7 +137,7 @@ class NdmpdMessageDataStartRecoverV3Reply extends NdmpdMessage
     debug.println(30,
             new StringBuffer().append("Data connection type: ").
               append(dataConnectionType).toString());
-    if (dataConnectionType == 1)
+    if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP)
     {
       debug.println(30,
               new StringBuffer().append("TCP Addr: ").

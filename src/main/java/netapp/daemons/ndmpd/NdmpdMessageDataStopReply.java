@@ -22,7 +22,7 @@ class NdmpdMessageDataStopReply extends NdmpdMessage
   {
     super(version);
 
-    method = 1031;
+    method = NdmpCons.NDMP_DATA_STOP;
     name = "NDMP_DATA_STOP";
 
     this.session = session;
@@ -40,17 +40,17 @@ class NdmpdMessageDataStopReply extends NdmpdMessage
   protected void execute()
     throws IOException
   {
-    if (ndmpdData.setState(0))
+    if (ndmpdData.setState(NdmpCons.NDMP_DATA_STATE_IDLE))
     {
       session.newData();
       if (version == 1)
         session.newMover();
 
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else
     {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
     synchronized (output)
     {

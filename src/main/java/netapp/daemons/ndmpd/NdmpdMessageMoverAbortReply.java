@@ -18,7 +18,7 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage
                                          NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2563;
+    this.method = NdmpCons.NDMP_MOVER_ABORT;
     this.name = "NDMP_MOVER_ABORT";
     this.ndmpdMover = ndmpdMover;
     this.input = input;
@@ -35,25 +35,25 @@ class NdmpdMessageMoverAbortReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if (ndmpdMover.getState() == 1) {
+    if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_LISTEN) {
       // drop the pending connection
       ndmpdMover.setSocketAcceptor(null);
       ndmpdMover.setSocket(null);
       // abort the mover streams
       ndmpdMover.abortMoveletStreams();
       // set the error code
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
-    else if (ndmpdMover.getState() == 2 ||
-             ndmpdMover.getState() == 3) {
+    else if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_ACTIVE ||
+             ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_PAUSED) {
       // abort the mover streams
       ndmpdMover.abortMoveletStreams();
       // set the error code
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else {
       // set the error code: an idle mover has nothing to abort
-      errcode = (ndmpdMover.getState() == 0) ? 19 : 0;
+      errcode = (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_IDLE) ? NdmpCons.NDMP_ILLEGAL_STATE_ERR : NdmpCons.NDMP_NO_ERR;
     }
 
     synchronized (output) {

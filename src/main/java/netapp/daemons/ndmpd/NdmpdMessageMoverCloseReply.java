@@ -18,7 +18,7 @@ class NdmpdMessageMoverCloseReply extends NdmpdMessage
                                          NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2567;
+    this.method = NdmpCons.NDMP_MOVER_CLOSE;
     this.name = "NDMP_MOVER_CLOSE";
     this.ndmpdMover = ndmpdMover;
     this.input = input;
@@ -35,17 +35,17 @@ class NdmpdMessageMoverCloseReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if ((ndmpdMover.getState () == 3) ||
-        (ndmpdMover.getState () == 2)) {
+    if ((ndmpdMover.getState () == NdmpCons.NDMP_MOVER_STATE_PAUSED) ||
+        (ndmpdMover.getState () == NdmpCons.NDMP_MOVER_STATE_ACTIVE)) {
       // Close all the move streams
       ndmpdMover.closeMoveletStreams();
 
       // Set the error code
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else {
       // illegal state to process the request
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

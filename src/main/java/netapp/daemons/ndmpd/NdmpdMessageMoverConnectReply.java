@@ -29,7 +29,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
                                            NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2569;
+    this.method = NdmpCons.NDMP_MOVER_CONNECT;
     this.name = "NDMP_MOVER_CONNECT";
     this.ndmpdData = ndmpdData;
     this.ndmpdMover = ndmpdMover;
@@ -44,16 +44,16 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
     mode = input.getLong ();
     dataConnectionType = input.getLong ();
     switch (dataConnectionType) {
-      case 1:
+      case NdmpCons.NDMP_ADDR_TCP:
         tcpIpAddr = input.getLong ();
         tcpPort = input.getShort ();
         break;
 
-      case 2:
+      case NdmpCons.NDMP_ADDR_FC:
         fcLoopId = input.getLong ();
         break;
 
-      case 3:
+      case NdmpCons.NDMP_ADDR_IPC:
         ipcCommData = input.getBytes ();
         break;
 
@@ -66,28 +66,28 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if (ndmpdMover.getState() != 0) {
-      errcode = 19;
+    if (ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_IDLE) {
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
-    else if ((mode != 0) && 
-             (mode != 1)) {
-      errcode = 9;
+    else if ((mode != NdmpCons.NDMP_MOVER_MODE_READ) && 
+             (mode != NdmpCons.NDMP_MOVER_MODE_WRITE)) {
+      errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
     }
     else {
 
       switch (dataConnectionType) {
 
-        case 0:
-          if (ndmpdData.getState() == 3) {
-            ndmpdData.setState (4);
-            ndmpdMover.setState (2);
+        case NdmpCons.NDMP_ADDR_LOCAL:
+          if (ndmpdData.getState() == NdmpCons.NDMP_DATA_STATE_LISTEN) {
+            ndmpdData.setState (NdmpCons.NDMP_DATA_STATE_CONNECTED);
+            ndmpdMover.setState (NdmpCons.NDMP_MOVER_STATE_ACTIVE);
           }
           else {
-            errcode = 19;
+            errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
           }
           break;
 
-        case 1:
+        case NdmpCons.NDMP_ADDR_TCP:
           // Connect to the given address
           Socket socket = null;
           String remoteHost = 
@@ -108,34 +108,34 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
 
             ndmpdMover.setSocket (socket);
 
-            ndmpdMover.setState(2);
-            errcode = 0;
+            ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
+            errcode = NdmpCons.NDMP_NO_ERR;
           }
           catch (IOException ioException) {
-            errcode = 23;
+            errcode = NdmpCons.NDMP_CONNECT_ERR;
             exception = ioException;
           }
           break;
 
-        case 2:
-          errcode = 9;
+        case NdmpCons.NDMP_ADDR_FC:
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
 
-        case 3:
-          errcode = 9;
+        case NdmpCons.NDMP_ADDR_IPC:
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
 
         default:
-          errcode = 9;
+          errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
           break;
       }
     }
 
-    if (errcode == 0) {
+    if (errcode == NdmpCons.NDMP_NO_ERR) {
       // start the MoverThread for TCP connections
       ndmpdMover.setMode (mode);
       ndmpdMover.setDataConnectionType (dataConnectionType);
-      if (dataConnectionType == 1) {
+      if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
         ndmpdMover.loadMoverThread ();
       }
     }
@@ -153,7 +153,7 @@ class NdmpdMessageMoverConnectReply extends NdmpdMessage
     log.println (30, "Mode: " + mode);
     log.println (30, "Data connection type: " +
                 dataConnectionType);
-    if (dataConnectionType == 1) {
+    if (dataConnectionType == NdmpCons.NDMP_ADDR_TCP) {
       log.println (30, "TCP Addr: " + ndmpdMover.getTcpIpAddr());
       log.println (30, "TCP Port: " + ndmpdMover.getTcpPort());
     }

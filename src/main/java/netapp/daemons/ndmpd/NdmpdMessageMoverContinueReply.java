@@ -18,7 +18,7 @@ class NdmpdMessageMoverContinueReply extends NdmpdMessage
                                             NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2562;
+    this.method = NdmpCons.NDMP_MOVER_CONTINUE;
     this.name = "NDMP_MOVER_CONTINUE";
     this.ndmpdMover = ndmpdMover;
     this.input = input;
@@ -35,15 +35,15 @@ class NdmpdMessageMoverContinueReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if (ndmpdMover.getState() == 3) {
+    if (ndmpdMover.getState() == NdmpCons.NDMP_MOVER_STATE_PAUSED) {
       // Signal the MoverThread to continue processing
-      ndmpdMover.setState(2);
+      ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_ACTIVE);
       ndmpdMover.continueStreamUser();
       // Set the error code
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else {
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

@@ -23,7 +23,7 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage
                                             NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2560;
+    this.method = NdmpCons.NDMP_MOVER_GET_STATE;
     this.name = "NDMP_MOVER_GET_STATE";
     this.ndmpdData = ndmpdData;
     this.ndmpdMover = ndmpdMover;
@@ -43,7 +43,7 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage
     throws IOException {
 
     // There would be no errors
-    errcode = 0;
+    errcode = NdmpCons.NDMP_NO_ERR;
 
     ndmpdData.getBytesProcessed();
 
@@ -74,20 +74,20 @@ class NdmpdMessageMoverGetStateReply extends NdmpdMessage
       if (version > 2) {
         output.putLong (ndmpdMover.getDataConnectionType ());
         switch (ndmpdMover.getDataConnectionType ()) {
-          case 0:
+          case NdmpCons.NDMP_ADDR_LOCAL:
             // no data
             break;
 
-          case 1:
+          case NdmpCons.NDMP_ADDR_TCP:
             output.putLong (ndmpdMover.getTcpIpAddr ());
             output.putShort (ndmpdMover.getTcpPort ());
             break;
 
-          case 2:
+          case NdmpCons.NDMP_ADDR_FC:
             output.putLong (ndmpdMover.getFcLoopId ());
             break;
 
-          case 3:
+          case NdmpCons.NDMP_ADDR_IPC:
             output.putBytes (ndmpdMover.getIpcCommData ());
             break;
 

@@ -20,7 +20,7 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage
                                         NdmpdInput input, NdmpdOutput output)
   {
     super (version);
-    this.method = 2566;
+    this.method = NdmpCons.NDMP_MOVER_READ;
     this.name = "NDMP_MOVER_READ";
     this.ndmpdMover = ndmpdMover;
     this.input = input;
@@ -39,20 +39,20 @@ class NdmpdMessageMoverReadReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if ((ndmpdMover.getState () == 2) &&
-        (ndmpdMover.getMode () == 1) &&
+    if ((ndmpdMover.getState () == NdmpCons.NDMP_MOVER_STATE_ACTIVE) &&
+        (ndmpdMover.getMode () == NdmpCons.NDMP_MOVER_MODE_WRITE) &&
         (ndmpdMover.getBytesLeftToRead () <= 0L) && 
-        (ndmpdMover.getDataConnectionType() == 1)) {
+        (ndmpdMover.getDataConnectionType() == NdmpCons.NDMP_ADDR_TCP)) {
       // Signal the MoverThread to continue the processing
       ndmpdMover.setReadOffset (offset);
       ndmpdMover.setReadLen (length);
       ndmpdMover.continueStreamUser();
       // Set the error code
-      errcode = 0;
+      errcode = NdmpCons.NDMP_NO_ERR;
     }
     else {
       // Illegal state to process the request
-      errcode = 19;
+      errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
     }
 
     synchronized (output) {

@@ -22,7 +22,7 @@ class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage
                                                  NdmpdInput input, 
                                                  NdmpdOutput output) {
     super (version);
-    this.method = 2568;
+    this.method = NdmpCons.NDMP_MOVER_SET_RECORD_SIZE;
     this.name = "NDMP_MOVER_SET_RECORD_SIZE";
     this.ndmpdMover = ndmpdMover;
     this.ndmpdTape = ndmpdTape;
@@ -41,18 +41,18 @@ class NdmpdMessageMoverSetRecordSizeReply extends NdmpdMessage
   protected void execute () 
     throws IOException {
 
-    if (len <= 0 || len > 1024*1024) {
+    if (len <= 0 || len > NdmpCons.NDMP_TAPE_RECORD_SIZE_MAX) {
       // Illegal record size 
-      errcode = 9;
+      errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
     }
     else {
-      if (ndmpdMover.getState () == 0) {
+      if (ndmpdMover.getState () == NdmpCons.NDMP_MOVER_STATE_IDLE) {
         // Set the record size
         ndmpdTape.setRecordSize(len);
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
       }
       else {
-        errcode = 19;
+        errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
       }
     }
 

@@ -24,7 +24,7 @@ class NdmpdMessageMoverSetWindowReply extends NdmpdMessage
     protected NdmpdMessageMoverSetWindowReply(int sequence, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 2565;
+        method = NdmpCons.NDMP_MOVER_SET_WINDOW;
         name = "NDMP_MOVER_SET_WINDOW";
         this.ndmpdMover = ndmpdMover;
         this.input = input;
@@ -46,14 +46,14 @@ class NdmpdMessageMoverSetWindowReply extends NdmpdMessage
     protected void execute() throws IOException
     {
         // The window may only be set in the listen or paused state
-        if(ndmpdMover.getState() != 1 &&
-           ndmpdMover.getState() != 3)
-            errcode = 19;
+        if(ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_LISTEN &&
+           ndmpdMover.getState() != NdmpCons.NDMP_MOVER_STATE_PAUSED)
+            errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         else
         {
             ndmpdMover.setWindowOffset(windowOffset);
             ndmpdMover.setWindowLen(windowLen);
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
         }
 
         synchronized(output)

@@ -22,7 +22,7 @@ class NdmpdMessageMoverStopReply extends NdmpdMessage
     protected NdmpdMessageMoverStopReply(int sequence, Ndmpd session, NdmpdMover ndmpdMover, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 2564;
+        method = NdmpCons.NDMP_MOVER_STOP;
         name = "NDMP_MOVER_STOP";
         this.session = session;
         this.ndmpdMover = ndmpdMover;
@@ -42,11 +42,11 @@ class NdmpdMessageMoverStopReply extends NdmpdMessage
      */
     protected void execute() throws IOException
     {
-        if (ndmpdMover.setState(0)) {
+        if (ndmpdMover.setState(NdmpCons.NDMP_MOVER_STATE_IDLE)) {
             session.newMover();
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
         }  else {
-            errcode = 19;
+            errcode = NdmpCons.NDMP_ILLEGAL_STATE_ERR;
         }
 
         synchronized(output) {

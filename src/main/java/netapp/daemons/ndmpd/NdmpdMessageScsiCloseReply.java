@@ -22,7 +22,7 @@ class NdmpdMessageScsiCloseReply extends NdmpdMessage
     protected NdmpdMessageScsiCloseReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 513;
+        method = NdmpCons.NDMP_SCSI_CLOSE;
         name = "NDMP_SCSI_CLOSE";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;
@@ -44,10 +44,10 @@ class NdmpdMessageScsiCloseReply extends NdmpdMessage
         if(ndmpdScsi.opened()) {
             ndmpdScsi.cleanup(true);
 
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
 
         } else {
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         }
 
         synchronized(output)

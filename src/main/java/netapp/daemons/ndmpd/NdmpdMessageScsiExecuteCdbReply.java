@@ -35,7 +35,7 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
     protected NdmpdMessageScsiExecuteCdbReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 518;
+        method = NdmpCons.NDMP_SCSI_EXECUTE_CDB;
         name = "NDMP_SCSI_EXECUTE_CDB";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;
@@ -69,13 +69,13 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
         extsenselen = 256;      // sense buffer size
         extsense = new byte[extsenselen];
         datain = new byte[0];
-        errcode = 0;
+        errcode = NdmpCons.NDMP_NO_ERR;
 
         if (!(ndmpdScsi.opened())) {
             ccb.sense_len = 0;
             datainlen = 0;
             dataoutlen = 0;
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         } else {
             ccb.flags = flags;
             ccb.timeout = timeout;
@@ -85,16 +85,16 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
             ccb.sense_len = extsenselen;
 
             // flags: 1 = data in, 2 = data out, 0 = no data
-            if (flags == 1 && datainlen < 0) {
+            if (flags == NdmpCons.NDMP_SCSI_DATA_IN && datainlen < 0) {
                 datainlen = 0;
-                errcode = 9;
-            } else if (flags == 1) {
+                errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
+            } else if (flags == NdmpCons.NDMP_SCSI_DATA_IN) {
                 datainlen = Math.min(datainlen, 1048576);
                 datain = new byte[datainlen];
                 dataoutlen = 0;
                 ccb.data = datain;
                 ccb.data_len = datain.length;
-            } else if (flags == 2) {
+            } else if (flags == NdmpCons.NDMP_SCSI_DATA_OUT) {
                 datainlen = 0;
                 ccb.data = dataout;
                 ccb.data_len = dataout.length;
@@ -107,28 +107,28 @@ class NdmpdMessageScsiExecuteCdbReply extends NdmpdMessage
                 ccb.data_len = 0;
 
                 if (flags != 0) {
-                    errcode = 9;
+                    errcode = NdmpCons.NDMP_ILLEGAL_ARGS_ERR;
                 }
             }
         }
 
         // Execute the command if no error occurred so far
-        if (errcode == 0) {
+        if (errcode == NdmpCons.NDMP_NO_ERR) {
             try {
                 ndmpdScsi.execute(ccb);
 
-                if (flags == 1) {
+                if (flags == NdmpCons.NDMP_SCSI_DATA_IN) {
                     datain = ccb.data;
                     datainlen = ccb.data_len;
                     dataoutlen = 0;
-                } else if (flags == 2) {
+                } else if (flags == NdmpCons.NDMP_SCSI_DATA_OUT) {
                     dataoutlen = ccb.data_len;
                     datain = null;
                     datainlen = 0;
                 }
             } catch (IOException e) {
                 exception = e;
-                errcode = 7;
+                errcode = NdmpCons.NDMP_IO_ERR;
             }
         } else {
             ccb.sense_len = 0;

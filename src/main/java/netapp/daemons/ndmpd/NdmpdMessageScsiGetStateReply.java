@@ -24,7 +24,7 @@ class NdmpdMessageScsiGetStateReply extends NdmpdMessage
     protected NdmpdMessageScsiGetStateReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 514;
+        method = NdmpCons.NDMP_SCSI_GET_STATE;
         name = "NDMP_SCSI_GET_STATE";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;
@@ -49,14 +49,14 @@ class NdmpdMessageScsiGetStateReply extends NdmpdMessage
 
         if(!(ndmpdScsi.opened())) {
 
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
 
         } else {
             targetcontroller = ndmpdScsi.getHostAdapter();
             targetid = ndmpdScsi.getTargetId();
             targetlun = ndmpdScsi.getTargetLun();
 
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
 
         }
 

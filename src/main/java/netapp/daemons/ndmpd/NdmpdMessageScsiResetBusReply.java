@@ -21,7 +21,7 @@ class NdmpdMessageScsiResetBusReply extends NdmpdMessage
     protected NdmpdMessageScsiResetBusReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 517;
+        method = NdmpCons.NDMP_SCSI_RESET_BUS;
         name = "NDMP_SCSI_RESET_BUS";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;
@@ -43,10 +43,10 @@ class NdmpdMessageScsiResetBusReply extends NdmpdMessage
     protected void execute() throws IOException
     {
         if(!(ndmpdScsi.opened())) {
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         } else {
             // Bus reset is not supported
-            errcode = 1;
+            errcode = NdmpCons.NDMP_NOT_SUPPORTED_ERR;
         }
 
         synchronized(output)

@@ -24,7 +24,7 @@ class NdmpdMessageScsiSetTargetReply extends NdmpdMessage
     protected NdmpdMessageScsiSetTargetReply(int sequence, NdmpdScsi ndmpdScsi, NdmpdInput input, NdmpdOutput output)
     {
         super(sequence);
-        method = 515;
+        method = NdmpCons.NDMP_SCSI_SET_TARGET;
         name = "NDMP_SCSI_SET_TARGET";
         this.ndmpdScsi = ndmpdScsi;
         this.input = input;
@@ -49,9 +49,9 @@ class NdmpdMessageScsiSetTargetReply extends NdmpdMessage
     {
         if(ndmpdScsi.opened()) {
             ndmpdScsi.setTarget(targetcontroller, targetid, targetlun);
-            errcode = 0;
+            errcode = NdmpCons.NDMP_NO_ERR;
         } else {
-            errcode = 6;
+            errcode = NdmpCons.NDMP_DEV_NOT_OPEN_ERR;
         }
 
         synchronized(output)

@@ -159,7 +159,7 @@ public class NdmpdServerIf
 	if (version == 1)
 	    return;
 
-	NdmpdMessage message = new NdmpdMessageNotifyMoverPausedRequest (output, 3, addr);
+	NdmpdMessage message = new NdmpdMessageNotifyMoverPausedRequest (output, NdmpCons.NDMP_MOVER_PAUSE_SEEK, addr);
 	message.execute ();
 	message.writeLog (debugLog);
     }
@@ -171,7 +171,7 @@ public class NdmpdServerIf
     {
 	NdmpdMessage message;
 
-	if (ndmpdData.getDataConnectionType() == 0) {
+	if (ndmpdData.getDataConnectionType() == NdmpCons.NDMP_ADDR_LOCAL) {
 	    ndmpdMover.setReadOffset(offset);
 	    ndmpdMover.setReadLen(length);
 	}
@@ -192,11 +192,11 @@ public class NdmpdServerIf
 	message = new NdmpdMessageNotifyDataHaltedRequest (output, reason, pattern);
 
 	if (version == 1) {
-	    state = 3;
-	    ndmpdMover.setState (0);
+	    state = NdmpCons.NDMP_DATA_STATE_HALTED_v1;
+	    ndmpdMover.setState (NdmpCons.NDMP_MOVER_STATE_IDLE);
 	}
 	else {
-	    state = 2;
+	    state = NdmpCons.NDMP_DATA_STATE_HALTED;
 	}
 
 	if (ndmpdData.setState (state))
@@ -214,14 +214,14 @@ public class NdmpdServerIf
 	NdmpdMessage message;
 	int state;
 
-	message = new NdmpdMessageNotifyDataHaltedRequest (output, 1, pattern);
+	message = new NdmpdMessageNotifyDataHaltedRequest (output, NdmpCons.NDMP_DATA_HALT_SUCCESSFUL, pattern);
 
 	if (version == 1) {
-	    state = 3;
-	    ndmpdMover.setState (0);
+	    state = NdmpCons.NDMP_DATA_STATE_HALTED_v1;
+	    ndmpdMover.setState (NdmpCons.NDMP_MOVER_STATE_IDLE);
 	}
 	else {
-	    state = 2;
+	    state = NdmpCons.NDMP_DATA_STATE_HALTED;
 	}
 
 	if (ndmpdData.setState (state))
@@ -230,7 +230,7 @@ public class NdmpdServerIf
 	message.execute ();
 	message.writeLog (debugLog);
 
-	ndmpdData.setHaltReason (1);
+	ndmpdData.setHaltReason (NdmpCons.NDMP_DATA_HALT_SUCCESSFUL);
     }
 
 }
