@@ -197,7 +197,7 @@ public class AppApi
 	static public void
 	main(String []args)
 	{
-		boolean	decode = true;
+		boolean	encoded = true;
 		boolean	expand = false;
 		int		i;
 		String	user = "root";		// could be another user, i guess
@@ -214,10 +214,10 @@ public class AppApi
 				debug = true;
 			}
 			if (arg.equals("-e")) {
-				decode = false;
+				encoded = false;
 			}
 			if (arg.equals("-x")) {
-				decode = false;
+				encoded = false;
 				expand = true;
 			}
 			if (arg.equals("-u")) {
@@ -266,7 +266,7 @@ public class AppApi
 		}
 		Pairs ret = invoke(host, user, passwd, p);
 
-		if (decode) {
+		if (encoded) {
 			// Output in encoded format
 			System.out.println(ret.toEncodedString());
 		}
