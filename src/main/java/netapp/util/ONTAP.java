@@ -298,7 +298,7 @@ class ONTAP
      */
 
     public static native
-    boolean cmpRootPw(String name);
+    boolean cmpRootPw(String pw);
 
 
     public static native
