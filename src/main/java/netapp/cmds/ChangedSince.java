@@ -34,7 +34,7 @@ public class ChangedSince {
     String warg;
     long time = -1;
     String outputfilename = null;
-    int file_type = MTIME;
+    int time_type = MTIME;
     boolean debug = false;
     int inodenum = 0;
 
@@ -42,15 +42,15 @@ public class ChangedSince {
       warg = args[windex++];
       if (warg.startsWith("-")) {
         if (warg.equals("-a")) {
-          file_type = ATIME;
+          time_type = ATIME;
         } else if (warg.equals("-c")) {
-          file_type = CTIME;
+          time_type = CTIME;
         } else if (warg.equals("-cr")) {
-          file_type = CRTIME;
+          time_type = CRTIME;
         } else if (warg.equals("-d")) {
           debug = true;
         } else if (warg.equals("-m")) {
-          file_type = MTIME;
+          time_type = MTIME;
         } else if (warg.equals("-o")) {
           outputfilename = args[windex++];
         }
@@ -134,13 +134,13 @@ public class ChangedSince {
                             
         boolean output = false;
         
-        if (file_type == MTIME) {
+        if (time_type == MTIME) {
           if (i.currentMtime_seconds() > time) output = true;
-        } else if (file_type == ATIME) {
+        } else if (time_type == ATIME) {
           if (i.currentAtime_seconds() > time) output = true;
-        } else if (file_type == CTIME) {
+        } else if (time_type == CTIME) {
           if (i.currentCtime_seconds() > time) output = true;
-        } else if (file_type == CRTIME) {
+        } else if (time_type == CRTIME) {
           if (i.currentCrtime_seconds() > time) output = true;
         }
         if (output) {
