@@ -30,13 +30,13 @@ public abstract class SntpXport {
 			     SntpMessage message) {
 	int remainClients = numClients_;
 	for (int ix = 0; ix < NUM_CLIENTS; ix++) {
-	    SntpXportClient mine = clients_[ix];
+	    SntpXportClient xportClient = clients_[ix];
 	    if (remainClients <= 0) {
 		break;
 	    }
-	    if (mine != null) {
+	    if (xportClient != null) {
 		remainClients--;
-		mine.upcall(this, client, port, message);
+		xportClient.upcall(this, client, port, message);
 	    }
 	}
     }
