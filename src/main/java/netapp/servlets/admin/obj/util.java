@@ -420,12 +420,12 @@ public class util extends ApiObject {
 	}
 
 	Vector unzippedFiles = new Vector();
-	String secretConfig = "webinstall"; 
+	String detourSuffix = "webinstall"; 
 	try {
 
 	    // unzip it to disk
 	    unzippedFiles = 
-		UnZipIt.unzipit(fullPath, true, relativedir, delayFiles, secretConfig);
+		UnZipIt.unzipit(fullPath, true, relativedir, delayFiles, detourSuffix);
 	}
 	catch (IOException ex) {
 	    String msg = "Error while unzipping software package for " +
@@ -480,7 +480,7 @@ public class util extends ApiObject {
 	if (reboot) {
 	    RebootThread r = new RebootThread();
 	    if (delayFiles.size() > 0) {
-		r.setFileList(delayFiles, secretConfig);
+		r.setFileList(delayFiles, detourSuffix);
 	    }
 	    if (rebootDelay > 0) {
 		r.setDelay(rebootDelay);
