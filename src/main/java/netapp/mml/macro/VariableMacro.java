@@ -79,9 +79,9 @@ public class VariableMacro extends Macro {
         Vector values = m_pairs.parent().getNamesVector(name);
         boolean truncate = true;
         int len = name.length();
-        String key = m_pairs.getNoRecursion("iterop");
-        if (key != null) {
-            truncate = key.endsWith("Recurse") ? false : true;
+        String iterop = m_pairs.getNoRecursion("iterop");
+        if (iterop != null) {
+            truncate = iterop.endsWith("Recurse") ? false : true;
         }
         Enumeration elements = values.elements();
         Vector truncatedVector = new Vector();
