@@ -11,7 +11,7 @@ public class IfValidator implements Validator {
 
     protected String description;
 
-    public boolean isValid(ApiOption opt, Object options) {
+    public boolean isValid(ApiOption opt, Object value) {
         IfOption ifo = (IfOption) opt;
 	
 	try {
