@@ -46,7 +46,7 @@ public class Transaction extends RegistryPairs
         try { 
             Registry.deleteTree(transactionLocation + prefix + "."); 
         } 
-        catch (RegistryException robust) {}
+        catch (RegistryException e) {}
     }
 
     public static void remove(String prefix, String cookie)
@@ -89,6 +89,6 @@ public class Transaction extends RegistryPairs
 
     public void store() {
         try { Registry.commit(); } 
-        catch (RegistryException robust) {}
+        catch (RegistryException e) {}
     }
 }
