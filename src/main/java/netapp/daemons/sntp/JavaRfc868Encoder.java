@@ -27,8 +27,8 @@ public class JavaRfc868Encoder extends SntpEncoder {
          message.version = SntpMessage.NTP_V4;
          message.mode = SntpMessage.MODE_CLIENT;
       } else {
-         long milliseconds = typeEncoder_.decodeInt( data, 0 );
-         milliseconds <<= 32;
+         long ntpTime = typeEncoder_.decodeInt( data, 0 );
+         ntpTime <<= 32;
          message.leapIndicator = SntpMessage.LI_NO_WARNING;
          message.version = SntpMessage.NTP_V4;
          message.mode = SntpMessage.MODE_SERVER;
@@ -40,8 +40,8 @@ public class JavaRfc868Encoder extends SntpEncoder {
          message.referenceId = 0;
          message.referenceTimestamp = 0;
          message.originateTimestamp = 0;
-         message.receiveTimestamp = milliseconds;
-         message.transmitTimestamp = milliseconds;
+         message.receiveTimestamp = ntpTime;
+         message.transmitTimestamp = ntpTime;
       }
 
       // XXX - what about the other stuff in the message
