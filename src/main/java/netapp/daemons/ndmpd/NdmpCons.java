@@ -339,8 +339,8 @@ public class NdmpCons
   static final String NDMP_VERSION = "NDMP_VERSION";
   static final int NDMP_AUTH_TYPES[] = { NDMP_AUTH_TEXT, NDMP_AUTH_MD5 };
   static final int NDMP_ADDR_TYPES_V1[] = new int[1];
-  static final int NDMP_ADDR_TYPES_V2[] = { 0, NDMP_ADDR_TCP };
-  static final int NDMP_ADDR_TYPES_V3[] = { 0, NDMP_ADDR_TCP, NDMP_ADDR_IPC };
+  static final int NDMP_ADDR_TYPES_V2[] = { NDMP_ADDR_LOCAL, NDMP_ADDR_TCP };
+  static final int NDMP_ADDR_TYPES_V3[] = { NDMP_ADDR_LOCAL, NDMP_ADDR_TCP, NDMP_ADDR_IPC };
   static final int NDMP_PORT_NUMBER = 10000;
 
   static final String NDMP_DEBUG_PATH = "/etc/";

@@ -44,7 +44,7 @@ class NdmpdTape
     if (device != null)
       return;
     boolean readOnly;
-    if (tapeMode == 0)
+    if (tapeMode == NdmpCons.NDMP_TAPE_READ_MODE)
       readOnly = true;
     else
       readOnly = false;
@@ -352,8 +352,8 @@ class NdmpdTape
     System.out.println("  tape.mode:              "
                        +
                        ((device == null)
-                           ? "Read only" : ((tapeMode == 0)
-                                                ? "Read only" : ((tapeMode == 1)
+                           ? "Read only" : ((tapeMode == NdmpCons.NDMP_TAPE_READ_MODE)
+                                                ? "Read only" : ((tapeMode == NdmpCons.NDMP_TAPE_RDWR_MODE)
                                                                      ? "Read/Write" : ""))));
     System.out.println("  mover.recordSize:       "
                        + getRecordSize());
