@@ -37,9 +37,9 @@ class NdmpDebug
   private int sessionid;
   private boolean cleaned;
 
-  protected NdmpDebug(String logfilename, int id) {
+  protected NdmpDebug(String basename, int id) {
 
-    p = getlogfile(logfilename);
+    p = getlogfile(basename);
     sessionid = id;
     cleaned = false;
   }
@@ -91,11 +91,11 @@ class NdmpDebug
     } catch (Exception e) { }
     return ret;
   }
-  private PrintWriter getlogfile(String logfilename) {
+  private PrintWriter getlogfile(String basename) {
     synchronized (hashtable) {
   	
 	 try {
-      String fnom = getNextFileName(logfilename);
+      String fnom = getNextFileName(basename);
     if (fnom == null || file == false) {
     println(50, "Warning: debugfile disabled");
     return null;
