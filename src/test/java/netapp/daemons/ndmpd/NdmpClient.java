@@ -43,7 +43,7 @@ class NdmpClient implements AutoCloseable
 		{
 			try
 			{
-				socket = new Socket("127.0.0.1", 10000);
+				socket = new Socket("127.0.0.1", NdmpCons.NDMP_PORT_NUMBER);
 			}
 			catch (ConnectException e)
 			{
@@ -106,7 +106,7 @@ class NdmpClient implements AutoCloseable
 		while (true)
 		{
 			Message m = next();
-			if (m.type == 1 && m.replySequence == s)
+			if (m.type == NdmpCons.NDMP_MESSAGE_REPLY && m.replySequence == s)
 				return m;
 			requests.add(m);
 		}
@@ -115,10 +115,10 @@ class NdmpClient implements AutoCloseable
 	/** Checks that a reply's header and first word say no error; returns its body. */
 	XDRRMInputStream check(Message m) throws IOException
 	{
-		if (m.error != 0)
+		if (m.error != NdmpCons.NDMP_NO_ERR)
 			throw new AssertionError("header error " + m.error);
 		int error = m.body.getLong();
-		if (error != 0)
+		if (error != NdmpCons.NDMP_NO_ERR)
 			throw new AssertionError(Integer.toHexString(m.method) + " error " + error);
 		return m.body;
 	}
@@ -138,7 +138,7 @@ class NdmpClient implements AutoCloseable
 		while (true)
 		{
 			Message m = next();
-			if (m.type == 0 && m.method == method)
+			if (m.type == NdmpCons.NDMP_MESSAGE_REQUEST && m.method == method)
 				return m;
 			requests.add(m);
 		}
